@@ -1,0 +1,5 @@
+package com.norvalio.main.api.model.billing.account;
+
+public enum Type {
+    INTELLIGENCE
+}

@@ -1,0 +1,92 @@
+package com.norvalio.main.api.model.billing.price;
+
+import com.norvalio.main.api.model.common.IdColumn;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Index;
+import javax.persistence.Table;
+import javax.persistence.UniqueConstraint;
+
+import org.hibernate.annotations.Cache;
+import org.hibernate.annotations.CacheConcurrencyStrategy;
+
+/**
+ * Only id is unique. Several rows may share a diskId, or the same diskId and groupId pair, and
+ * only diskId is indexed.
+ */
+@Entity
+@Table(name = "c_disk_price", uniqueConstraints = {
+        @UniqueConstraint(columnNames = "id")
+}, indexes = {
+        @Index(columnList = "diskId")
+})
+@Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
+public class DiskPrice extends IdColumn {
+    // The index above names this column, so renaming the field means updating columnList too.
+    @Column
+    private String diskId;
+    @Column
+    private String groupId;
+    @Column
+    private Double price;
+    @Column
+    private Double dprice;
+    @Column
+    private Double mprice;
+
+    public String getDiskId() {
+        return diskId;
+    }
+
+    public String getGroupId() {
+        return groupId;
+    }
+
+    public Double getPrice() {
+        return price;
+    }
+
+    public Double getDprice() {
+        return dprice;
+    }
+
+    public Double getMprice() {
+        return mprice;
+    }
+
+    public void setDiskId(String diskId) {
+        this.diskId = diskId;
+    }
+
+    public void setGroupId(String groupId) {
+        this.groupId = groupId;
+    }
+
+    public void setPrice(Double price) {
+        this.price = price;
+    }
+
+    public void setDprice(Double dprice) {
+        this.dprice = dprice;
+    }
+
+    public void setMprice(Double mprice) {
+        this.mprice = mprice;
+    }
+
+    // The arguments run price, dprice, mprice, all Double, so two swapped values still compile.
+    public DiskPrice(String diskId, String groupId, Double price, Double dprice, Double mprice) {
+        this.diskId = diskId;
+        this.groupId = groupId;
+        this.price = price;
+        this.dprice = dprice;
+        this.mprice = mprice;
+    }
+
+    // JPA needs this no-argument constructor to instantiate rows it loads.
+    public DiskPrice() {
+
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.norvalio.main.graphql.loader.combo;
+
+import com.norvalio.main.api.model.billing.combo.resource.ComboBind;
+import com.norvalio.main.module.billing.combo.resource.ComboBindManager;
+import com.norvalio.main.setting.graphql.GraphQLBatchDataLoader;
+import com.norvalio.main.setting.graphql.GraphQLDataLoader;
+import com.norvalio.main.utils.StringUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * Loads ComboBind rows by parentResourceId, not comboId, so keys here are parent resource ids.
+ */
+@GraphQLDataLoader
+public class ComboPhysicsServerModelBindBatchLoader extends GraphQLBatchDataLoader<String, List<ComboBind>> {
+
+    @Autowired
+    private ComboBindManager comboBindManager;
+
+    @Override
+    public List<List<ComboBind>> queryData(List<String> keys) {
+
+        List<ComboBind> comboBinds = comboBindManager.getByFilter("parentResourceId#IN#" + StringUtil.join(keys));
+        // Filter and grouping use the same field, so each row lands under a requested key; keys
+        // with no binds get no entry.
+        Map<String, List<ComboBind>> dataMap = comboBinds.stream().collect(Collectors.groupingBy(ComboBind::getParentResourceId));
+        return convertResult(keys, dataMap, new ArrayList<>());
+    }
+}

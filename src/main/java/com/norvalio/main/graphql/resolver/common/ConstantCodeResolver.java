@@ -1,0 +1,15 @@
+package com.norvalio.main.graphql.resolver.common;
+
+import com.norvalio.main.api.model.common.ConstantCode;
+
+import graphql.kickstart.tools.GraphQLResolver;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Adds no fields, so every ConstantCode field is read from the object's own getters.
+ */
+@Component
+public class ConstantCodeResolver implements GraphQLResolver<ConstantCode> {
+
+}

@@ -1,0 +1,85 @@
+package com.norvalio.main.graphql.scalar;
+
+import com.norvalio.main.utils.DateUtil;
+
+import graphql.language.StringValue;
+import graphql.schema.Coercing;
+import graphql.schema.GraphQLScalarType;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class DateScalarType extends GraphQLScalarType {
+
+
+    private static final SimpleDateFormat DATE_FORMAT =
+            new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+
+    public DateScalarType() {
+
+        // Registers the schema scalar "Date". Output always uses yyyy-MM-dd HH:mm:ss. Input may
+        // use that form or a bare yyyy-MM-dd.
+        super("Date", "DateTime value", new Coercing<Date, String>() {
+
+            @Override
+            public String serialize(Object input) {
+                // Anything that is not a Date fails here with ClassCastException.
+                Date date  = (Date) input;
+                return DATE_FORMAT.format(date);
+            }
+
+
+            @Override
+            public Date parseValue(Object input) {
+
+                String strdate = input.toString();
+                // The text "null" in any case, or an empty string, gives null instead of a parse
+                // attempt.
+                if(strdate.equalsIgnoreCase("null")||strdate.equalsIgnoreCase(""))
+                {
+                    return null;
+                }
+                try {
+                    // yyyy-MM-dd is exactly 10 characters, so length alone picks the pattern.
+                    if(strdate.length() == 10){
+                        return DateUtil.parseDate(strdate,"yyyy-MM-dd");
+                    }else{
+                        return DateUtil.parseDate(strdate,"yyyy-MM-dd HH:mm:ss");
+                    }
+                } catch (Exception e) {
+                    // A failed parse prints the trace and yields null, the same as empty input.
+                    e.printStackTrace();
+                }
+                return null;
+            }
+
+            @Override
+            public Date parseLiteral(Object input) {
+
+                // Only string literals are accepted. Any other literal kind fails this cast.
+                String strdate   = ((StringValue) input).getValue();
+                if(strdate.equalsIgnoreCase("null")||strdate.equalsIgnoreCase(""))
+                {
+                    return null;
+                }
+
+                try {
+                    if(strdate.length() == 10){
+                        return DateUtil.parseDate(strdate,"yyyy-MM-dd");
+                    }else{
+                        return DateUtil.parseDate(strdate,"yyyy-MM-dd HH:mm:ss");
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return null;
+            }
+
+        });
+    }
+
+}

@@ -1,0 +1,43 @@
+package com.norvalio.main.module.fileapproval;
+
+import com.norvalio.main.api.model.diskexplore.FileDownloadApproval;
+import com.norvalio.main.api.service.BaseManager;
+import com.norvalio.main.dao.fileapproval.FileDownloadApprovalRepository;
+
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+@Service
+public class FileDownloadApprovalManager extends BaseManager<FileDownloadApproval, FileDownloadApprovalRepository> {
+
+    @Autowired
+    @Override
+    public void setRepository(FileDownloadApprovalRepository repository) {
+        this.repository = repository;
+    }
+
+    /**
+     * Returns the user's requests newest first, ordered by createTime descending.
+     */
+    public List<FileDownloadApproval> findByUserId(String userId) {
+        FileDownloadApprovalRepository fileDownloadApprovalRepository = (FileDownloadApprovalRepository) repository;
+        return fileDownloadApprovalRepository.findByUserIdOrderByCreateTimeDesc(userId);
+    }
+
+    public List<FileDownloadApproval> getMyApproval(String approvalUserId) {
+        FileDownloadApprovalRepository fileDownloadApprovalRepository = (FileDownloadApprovalRepository) repository;
+        // Gives null, not an empty list, when the query yields nothing; callers must check for
+        // null.
+        return (List) fileDownloadApprovalRepository.findAllWithUserId(approvalUserId).orElse(null);
+    }
+
+    public List<FileDownloadApproval> getMyApply(String userId) {
+        FileDownloadApprovalRepository fileDownloadApprovalRepository = (FileDownloadApprovalRepository) repository;
+        // Same null-on-empty rule as getMyApproval; the raw List cast drops the element type
+        // check.
+        return (List) fileDownloadApprovalRepository.findMyAllApplyWithUserId(userId).orElse(null);
+    }
+
+}
