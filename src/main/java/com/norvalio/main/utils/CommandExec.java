@@ -117,4 +117,25 @@ public class CommandExec {
         }
     }
 
+    /**
+     * Result of process(): stdout on success, otherwise stderr or the exception message.
+     */
+    public static class ExecutorOutput {
+        private final boolean success;
+        private final String output;
+
+        public ExecutorOutput(boolean success, String output) {
+            this.success = success;
+            this.output = output;
+        }
+
+        public boolean isSuccess() {
+            return success;
+        }
+
+        public String getOutput() {
+            return output;
+        }
+    }
+
 }

@@ -42,7 +42,7 @@ public abstract class BaseManager<T extends IdColumn, M extends BaseRepository<T
     /**
      * 实体仓库
      */
-    protected BaseRepository<T> repository;
+    protected M repository;
 
     @PersistenceContext
     private EntityManager entityManager;
@@ -104,7 +104,7 @@ public abstract class BaseManager<T extends IdColumn, M extends BaseRepository<T
      */
     private void setExtendProps(T t, List<Property> properties) {
         try {
-            Method setExtendPropsFunc = t.getClass().getMethod("setExtendProps");
+            Method setExtendPropsFunc = t.getClass().getMethod("setExtendProps", List.class);
             setExtendPropsFunc.invoke(t,properties);
         } catch (Exception e) {
         }

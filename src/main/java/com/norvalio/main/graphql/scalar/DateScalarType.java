@@ -9,21 +9,23 @@ import graphql.schema.GraphQLScalarType;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.springframework.stereotype.Component;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
 
-@Component
-public class DateScalarType extends GraphQLScalarType {
+@Configuration
+public class DateScalarType {
 
 
     private static final SimpleDateFormat DATE_FORMAT =
             new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 
-    public DateScalarType() {
+    @Bean
+    public GraphQLScalarType dateScalar() {
 
         // Registers the schema scalar "Date". Output always uses yyyy-MM-dd HH:mm:ss. Input may
         // use that form or a bare yyyy-MM-dd.
-        super("Date", "DateTime value", new Coercing<Date, String>() {
+        return GraphQLScalarType.newScalar().name("Date").description("DateTime value").coercing(new Coercing<Date, String>() {
 
             @Override
             public String serialize(Object input) {
@@ -79,7 +81,7 @@ public class DateScalarType extends GraphQLScalarType {
                 return null;
             }
 
-        });
+        }).build();
     }
 
 }

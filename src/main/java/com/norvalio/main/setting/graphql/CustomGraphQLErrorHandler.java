@@ -5,6 +5,9 @@ import graphql.kickstart.execution.error.GraphQLErrorHandler;
 
 import java.util.List;
 
+import org.springframework.stereotype.Component;
+
+@Component
 public class CustomGraphQLErrorHandler implements GraphQLErrorHandler {
 
     @Override

@@ -21,6 +21,6 @@ public interface ModelHistoryRepository extends JpaRepository<ModelHistory, Stri
     /**
      * Includes rows with a removal date, newest version first.
      */
-    List<ModelHistory> findByModelIdOrderByVersionDesc(Long modelId);
+    List<ModelHistory> findByModelIdOrderByVersionDesc(String modelId);
 
 }
