@@ -173,7 +173,7 @@ CREATE DATABASE IF NOT EXISTS norvalio DEFAULT CHARACTER SET utf8mb4;
 CREATE DATABASE IF NOT EXISTS dataClassified DEFAULT CHARACTER SET utf8mb4;
 CREATE USER IF NOT EXISTS 'norvalio'@'localhost' IDENTIFIED BY 'norvalio';
 CREATE USER IF NOT EXISTS 'norvalio'@'127.0.0.1' IDENTIFIED BY 'norvalio';
-GRANT ALL ON norvalio.* TO 'norvalio'@'localhost', 'norvalio'@'127.0.0.1';
+GRANT ALL ON `norvalio%`.* TO 'norvalio'@'localhost', 'norvalio'@'127.0.0.1';
 GRANT ALL ON dataClassified.* TO 'norvalio'@'localhost', 'norvalio'@'127.0.0.1';
 EOF
 echo "outside servers up on 127.0.0.1 (work dir $W)"

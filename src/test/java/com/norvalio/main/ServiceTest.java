@@ -22,13 +22,13 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * Base of the tests that run against the started service: one application (port {@code server.port}, 18080 unless
- * set) on MariaDB, ZooKeeper and the servers of {@code stubs/start-servers.sh}, shared by every test class.
+ * set; home folder {@code test.home}) on MariaDB, ZooKeeper and the servers of {@code stubs/start-servers.sh}, shared by every test class.
  */
 @SpringBootTest(classes = Application.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT,
 		properties = "server.port=${test.port:18080}")
 public abstract class ServiceTest {
 
-	public static final String HOME = new File("target/test-home").getAbsolutePath();
+	public static final String HOME = new File(System.getProperty("test.home", "target/test-home")).getAbsolutePath();
 
 	static {
 		Application.APP_ARGS = new String[]{"--homepath=" + HOME};
