@@ -18,7 +18,8 @@ import org.apache.camel.builder.RouteBuilder;
 public class MailListen extends RouteBuilder {
     @Override
     public void configure() throws Exception {
-        from("imap://imap.qiye.aliyun.com?username=notify@mail.example&password=PASSWORD_PLACEHOLDER")
+        // mailbox URI from setting norvalio.mail.imap (Camel resolves {{...}} from the Spring settings)
+        from("{{norvalio.mail.imap}}")
             .process(new Processor() {
 
                 @Override

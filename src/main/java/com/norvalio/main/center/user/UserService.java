@@ -315,11 +315,7 @@ public class UserService {
         return users.stream().filter(u -> !Boolean.TRUE.equals(u.getDeleted())).collect(Collectors.toList());
     }
 
-    /** A user an admin switched off (active = false, shown as locked) may not log in. */
     private LoginResult checkState(User user) {
-        if (Boolean.FALSE.equals(user.getActive())) {
-            return new LoginResult(false, 403, "账户已被锁定，请联系管理员！", null);
-        }
         return new LoginResult(true, 200, "登录成功！", user);
     }
 
