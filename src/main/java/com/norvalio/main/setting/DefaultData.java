@@ -35,6 +35,7 @@ import javax.sql.DataSource;
 import org.apache.shiro.authc.credential.PasswordService;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.ApplicationRunner;
 import org.springframework.context.ApplicationContext;
@@ -58,6 +59,10 @@ import com.norvalio.main.api.model.service.MailAccount;
 @Component
 public class DefaultData implements ApplicationRunner, ApplicationContextAware {
 
+    @Value("${spring.mail.host}")
+    private String mailHost;
+    @Value("${spring.mail.port}")
+    private int mailPort;
     @Autowired
     private SystemConfig systemConfig;
 
@@ -200,6 +205,7 @@ public class DefaultData implements ApplicationRunner, ApplicationContextAware {
         adminRoles.addAll(channelRoles);
         adminRoles.addAll(managerRoles);
         ensureAdminData(manageGroup, manageGroupOrg, adminRoles);
+        ensureDefaultMail();
 
         /**
          * 执行启动SQL脚本
@@ -1559,12 +1565,11 @@ public class DefaultData implements ApplicationRunner, ApplicationContextAware {
     private void ensureDefaultMail(){
         MailAccount mailAccount = new MailAccount();
         mailAccount.setDefaul(true);
-        mailAccount.setHost("smtp.mxhichina.com");
+        mailAccount.setHost(mailHost);
         mailAccount.setName("示例邮件账户");
         mailAccount.setUsername("service@mail.example");
         mailAccount.setPassword("CHANGE_ME");
-        // Port 25 is the standard SMTP port.
-        mailAccount.setPort(25);
+        mailAccount.setPort(mailPort);
         mailAccount = mailAccountManager.saveOrUpdate(mailAccount);
     }
 
