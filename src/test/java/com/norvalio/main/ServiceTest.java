@@ -19,6 +19,9 @@ import org.springframework.web.client.RestTemplate;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.norvalio.main.api.model.account.User;
+import com.norvalio.main.module.account.UserManager;
+import com.norvalio.main.utils.SpringContextHelper;
 
 /**
  * Base of the tests that run against the started service: one application (port {@code server.port}, 18080 unless
@@ -62,10 +65,11 @@ public abstract class ServiceTest {
 		return JSON.readTree(HTTP.postForObject(url("/as/user/login"), new HttpEntity<>(form, headers), String.class));
 	}
 
-	/** The admin's token, logged in once. */
+	/** The admin's token, logged in again whenever another login replaced it. */
 	protected static String adminToken() throws Exception {
-		if (adminToken == null) {
-			adminToken = login("admin", "CHANGE_ME").path("token").asText(null);
+		User admin = SpringContextHelper.getBean(UserManager.class).getByFilter("username#EQUAL#admin").get(0);
+		if (adminToken == null || !adminToken.equals(admin.getToken())) {
+			adminToken = login("admin", "CHANGE_ME").path("atoken").asText(null);
 			assertNotNull(adminToken, "admin login");
 		}
 		return adminToken;
@@ -73,8 +77,15 @@ public abstract class ServiceTest {
 
 	/** A request with the admin token in header PARA_ATOKEN; the body as text. */
 	protected static ResponseEntity<String> call(HttpMethod method, String path, Object body) throws Exception {
+		return call(adminToken(), method, path, body);
+	}
+
+	/** A request with the given token (none when null) in header PARA_ATOKEN; the body as text. */
+	protected static ResponseEntity<String> call(String token, HttpMethod method, String path, Object body) {
 		HttpHeaders headers = new HttpHeaders();
-		headers.set("PARA_ATOKEN", adminToken());
+		if (token != null) {
+			headers.set("PARA_ATOKEN", token);
+		}
 		if (body != null && !(body instanceof MultiValueMap)) {
 			headers.setContentType(MediaType.APPLICATION_JSON);
 		}
