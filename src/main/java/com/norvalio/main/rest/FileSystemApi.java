@@ -1293,8 +1293,7 @@ public class FileSystemApi {
 				uploadResult = uploadService.getUploadResult(UUID1);
 				Thread.sleep(500L);
 				waitTime += 500L;
-			} while ((uploadResult == null || uploadResult.getDavResource() == null)
-					&& waitTime <= 3600000L);
+			} while (uploadResult == null && waitTime <= 3600000L);
 			dest.delete();
 			if (uploadResult != null && uploadResult.getDavResource() == null) {
 				throw uploadResult.getException();
@@ -1836,11 +1835,11 @@ public class FileSystemApi {
 			classifiedData.setPath(davResources.get(0).getPath());
 			classifiedData.setUserId(user.getId());
 			if (userType.compareToIgnoreCase("global") == 0) {
-				String tableName = firstCharUtil.getHanZiPY("c_" + group.getName() + "_" + user).toLowerCase();
+				String tableName = firstCharUtil.getHanZiPY("c_" + group.getName() + "_" + user.getUsername()).toLowerCase();
 				tableName = tableName.replaceAll("[-+.^:,（）()'!@#$%&]", "");
 				JdbcTemplateUtils.insertObject(jt, tableName, classifiedData);
 			} else {
-				String tableName = firstCharUtil.getHanZiPY("c_cloud_" + user).toLowerCase();
+				String tableName = firstCharUtil.getHanZiPY("c_cloud_" + user.getUsername()).toLowerCase();
 				tableName = tableName.replaceAll("[-+.^:,（）()'!@#$%&]", "");
 				JdbcTemplateUtils.insertObject(jt, tableName, classifiedData);
 			}
@@ -1891,11 +1890,11 @@ public class FileSystemApi {
 				classifiedData1.setPath(davResources.get(i).getPath());
 				classifiedData1.setUserId(user.getId());
 				if (userType.compareToIgnoreCase("global") == 0) {
-					String tableName = firstCharUtil.getHanZiPY("c_" + group.getName() + "_" + user).toLowerCase();
+					String tableName = firstCharUtil.getHanZiPY("c_" + group.getName() + "_" + user.getUsername()).toLowerCase();
 					tableName = tableName.replaceAll("[-+.^:,（）()'!@#$%&]", "");
 					JdbcTemplateUtils.insertObject(jt, tableName, classifiedData1);
 				} else {
-					String tableName = firstCharUtil.getHanZiPY("c_cloud_" + user).toLowerCase();
+					String tableName = firstCharUtil.getHanZiPY("c_cloud_" + user.getUsername()).toLowerCase();
 					tableName = tableName.replaceAll("[-+.^:,（）()'!@#$%&]", "");
 					JdbcTemplateUtils.insertObject(jt, tableName, classifiedData1);
 				}

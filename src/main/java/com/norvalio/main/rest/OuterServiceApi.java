@@ -289,7 +289,7 @@ public class OuterServiceApi {
         List<String> vmIds = userVms.stream().map(uv -> uv.getVmId()).collect(Collectors.toList());
         List<VirtualMachine> virtualMachines = virtualMachineManager.getByFilter("id#IN#" + StringUtil.join(vmIds));
         //获取价格
-        List<VirtualMachineModel> virtualMachineModels = this.virtualMachineModelManager.getByFilter("id#IN#" + StringUtil.join(vmIds));
+        List<VirtualMachineModel> virtualMachineModels = this.virtualMachineModelManager.getByFilter("id#IN#" + StringUtil.join(virtualMachines.stream().map(VirtualMachine::getTemplateId).collect(Collectors.toList())));
         List<VirtualMachineModelPrice> virtualMachineModelPrices = this.virtualMachineModelPriceManager.getByFilter("virtualMachineModelId#IN#" + StringUtil.join(virtualMachineModels.stream().map(model -> model.getId()).collect(Collectors.toList())));
 
         Map<String,List<VirtualMachine>> vmMap = virtualMachines.stream().collect(Collectors.groupingBy(IdColumn::getId));

@@ -4,15 +4,20 @@ import com.norvalio.main.api.model.privatecloud.PrivateCloudUserWechat;
 import com.norvalio.main.center.user.WechatService;
 import com.norvalio.main.rest.queryparam.wechat.FlowMessageQueryParam;
 import com.norvalio.main.service.WechatTemplateMessage;
+import com.norvalio.main.setting.wechathandler.SubscribeHandler;
 import com.norvalio.main.utils.StringUtil;
 
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
+import me.chanjar.weixin.common.api.WxConsts;
 import me.chanjar.weixin.common.bean.oauth2.WxOAuth2AccessToken;
 import me.chanjar.weixin.common.error.WxErrorException;
+import me.chanjar.weixin.mp.api.WxMpMessageRouter;
 import me.chanjar.weixin.mp.api.WxMpService;
+import me.chanjar.weixin.mp.bean.message.WxMpXmlMessage;
+import me.chanjar.weixin.mp.bean.message.WxMpXmlOutMessage;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,6 +42,8 @@ public class PriWechatApi {
 
     @Autowired
     private WechatTemplateMessage wechatTemplateMessage;
+
+    private final WxMpMessageRouter router;
 
     @RequestMapping(value = "/callback/{userId}", produces = "application/json", method = RequestMethod.GET)
     public ResponseBean priCallback(@PathVariable("userId") String userId, String code, String state, String client, HttpServletRequest request) {
@@ -100,9 +107,29 @@ public class PriWechatApi {
     }
 
 
-    public PriWechatApi(WechatService wechatService, WxMpService wxService, WechatTemplateMessage wechatTemplateMessage) {
+    /**
+     * Server URL of an official account: GET is the WeChat server's signature check (echoes echostr), POST a pushed
+     * message, routed through the router (follow events to SubscribeHandler); the reply is its XML.
+     */
+    @RequestMapping(value = "/portal/{appid}", method = {RequestMethod.GET, RequestMethod.POST})
+    public String portal(@PathVariable("appid") String appid, String signature, String timestamp, String nonce,
+                         String echostr, @RequestBody(required = false) String body) {
+        if (!wxService.switchover(appid) || !wechatService.checkSignature(signature, timestamp, nonce)) {
+            return "非法请求";
+        }
+        if (body == null) {
+            return echostr;
+        }
+        WxMpXmlOutMessage out = router.route(WxMpXmlMessage.fromXml(body));
+        return out == null ? "" : out.toXml();
+    }
+
+    public PriWechatApi(WechatService wechatService, WxMpService wxService, WechatTemplateMessage wechatTemplateMessage,
+                        SubscribeHandler subscribeHandler) {
         this.wechatService = wechatService;
         this.wxService = wxService;
         this.wechatTemplateMessage = wechatTemplateMessage;
+        this.router = new WxMpMessageRouter(wxService).rule().async(false).msgType(WxConsts.XmlMsgType.EVENT)
+                .event(WxConsts.EventType.SUBSCRIBE).handler(subscribeHandler).end();
     }
 }

@@ -9,6 +9,7 @@ import com.norvalio.main.utils.DateUtil;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.time.LocalDateTime;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -90,8 +91,9 @@ public class QueryRestApi {
                     }
                     Map<String, Object> columnMap = new HashMap<String, Object>();
                     for (int i = 0; i < colName.length; i++) {
-                        if(rs.getObject(colName[i]) instanceof Date) {
-                            columnMap.put(colTransferName[i], DateUtil.formatDate((Date)rs.getObject(colName[i]), "yyyy-MM-dd HH:mm:ss"));
+                        // the MySQL driver answers DATETIME columns as LocalDateTime
+                        if(rs.getObject(colName[i]) instanceof Date || rs.getObject(colName[i]) instanceof LocalDateTime) {
+                            columnMap.put(colTransferName[i], DateUtil.formatDate(rs.getTimestamp(colName[i]), "yyyy-MM-dd HH:mm:ss"));
                         }else{
                             columnMap.put(colTransferName[i], rs.getObject(colName[i]));
                         }
@@ -126,8 +128,8 @@ public class QueryRestApi {
                     }
                     Map<String, Object> columnMap = new HashMap<String, Object>();
                     for (int i = 0; i < colName.length; i++) {
-                        if(rs.getObject(colName[i]) instanceof Date) {
-                            columnMap.put(colName[i], DateUtil.formatDate((Date)rs.getObject(colName[i]), "yyyy-MM-dd HH:mm:ss"));
+                        if(rs.getObject(colName[i]) instanceof Date || rs.getObject(colName[i]) instanceof LocalDateTime) {
+                            columnMap.put(colName[i], DateUtil.formatDate(rs.getTimestamp(colName[i]), "yyyy-MM-dd HH:mm:ss"));
                         }else{
                             columnMap.put(colName[i], rs.getObject(colName[i]));
                         }

@@ -66,7 +66,7 @@ public class WebdavLogRestApi {
 
         if (!"all".equals(filter)) {
             User byId = userManager.getById(filter);
-            query = "username#EQUAL# " + byId.getUsername();
+            query = "username#EQUAL#" + byId.getUsername();
         }
 
         PageBean<WebdavOpLog> byPageFilter = webdavOpLogManager.getByPageFilter(pageInput, new ArrayList<>(), query);
@@ -115,7 +115,7 @@ public class WebdavLogRestApi {
         if (user == null) {
             return webdavOpLogManager.findAll();
         }
-        return webdavOpLogManager.getByFilter("username#EQUAL# " + user.getUsername());
+        return webdavOpLogManager.getByFilter("username#EQUAL#" + user.getUsername());
     }
 
 }

@@ -54,6 +54,7 @@ import org.springframework.context.ApplicationListener;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.DependsOn;
+import org.springframework.core.annotation.Order;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.http.MediaType;
 import org.springframework.http.converter.HttpMessageConverter;
@@ -71,6 +72,7 @@ import org.springframework.web.servlet.view.json.MappingJackson2JsonView;
  * The type Java config bean.
  */
 @Configuration
+@Order(0) // first runner: registers this node before MailRouteRunner asks isMater()
 public class JavaConfig implements ApplicationRunner, ApplicationListener<ApplicationStartedEvent> {
     private Logger logger = LoggerFactory.getLogger(JavaConfig.class);
 

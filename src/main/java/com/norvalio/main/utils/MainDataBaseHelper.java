@@ -271,7 +271,9 @@ public class MainDataBaseHelper {
             MainOrg mainOrg;
             for (int i = 0; i < orgDataList.size(); i++) {
                 JSONObject jsonObject = orgDataList.getJSONObject(i);
-                mainOrg = new MainOrg();
+                // an increment row updates the org already read under the same id
+                List<MainOrg> knownOrgs = mainOrgManager.getByFilter("mainId#EQUAL#" + jsonObject.getString("htorganization_id"));
+                mainOrg = knownOrgs.isEmpty() ? new MainOrg() : knownOrgs.get(0);
                 mainOrg.setSynced(false);
                 mainOrg.setNameIn(jsonObject.getString("htorganization_namein"));
                 mainOrg.setNameOut(jsonObject.getString("htorganization_nameout"));
@@ -291,7 +293,8 @@ public class MainDataBaseHelper {
             MainUser mainUser;
             for (int i = 0; i < userDataList.size(); i++) {
                 JSONObject jsonObject = userDataList.getJSONObject(i);
-                mainUser = new MainUser();
+                List<MainUser> knownUsers = mainUserManager.getByFilter("mainId#EQUAL#" + jsonObject.getString("htemployee_id"));
+                mainUser = knownUsers.isEmpty() ? new MainUser() : knownUsers.get(0);
                 mainUser.setCode(jsonObject.getString("htemployee_code"));
                 mainUser.setMobile(jsonObject.getString("htemployee_mobile"));
                 mainUser.setName(jsonObject.getString("htemployee_name"));

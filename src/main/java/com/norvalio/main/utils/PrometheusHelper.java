@@ -81,7 +81,7 @@ public class PrometheusHelper {
      * null on any failure.
      */
     public QueryRangeResult query(String sql, Long startDate, Long endDate, Integer step) {
-        String url = String.format(QUERY_RANGE_URL, systemConfig.getPrometheusUrl(), startDate / 1000.0F, endDate / 1000.0F, step);
+        String url = String.format(QUERY_RANGE_URL, systemConfig.getPrometheusUrl(), startDate / 1000.0, endDate / 1000.0, step);
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
         HttpEntity<String> entity = new HttpEntity<String>(sql, headers);

@@ -1534,7 +1534,7 @@ public class WiseOSHelper {
 			return null;
 		}
 		
-		String url = this.httpUtils.schemaWrapper(String.format(DEL_APPSERVER_FORMAT, address, appServer.getName()));
+		String url = this.httpUtils.schemaWrapper(String.format(DEL_APPSERVER_FORMAT, address, appServer.getRemoteId()));
 		
 		HttpHeaders headers = new HttpHeaders();
 		headers.add("PARA_ATOKEN", token);

@@ -17,6 +17,32 @@ class CloudServersJobTest extends ServiceTest {
 		return JSON.readTree(HTTP.postForObject(CLOUDOS + "/_stub/" + collection, body, String.class)).get(0);
 	}
 
+	/** A cloud OS (stand-in) server in a new region and zone; its id. */
+	static String newServer(String n) throws Exception {
+		String region = graphql("mutation { createRegion(region: {name: \"r" + n + "\"}) { id } }", null).at("/createRegion/id").asText();
+		String zone = graphql("mutation { createAvaliableZone(zone: {name: \"z" + n + "\", regionId: \"" + region + "\"}) { id } }", null).at("/createAvaliableZone/id").asText();
+		return graphql("mutation { createWiseServer(server: {name: \"cs" + n + "\", management: \"127.0.0.1:18001\", intranet: \"127.0.0.1:18001\","
+				+ " address: \"127.0.0.1:18001\", username: \"admin\", password: \"admin\", avaliable: true, isPrivate: false, regionId: \"" + region + "\", zoneId: \"" + zone + "\","
+				+ " groupId: \"-1\"}) { id } }", null).at("/createWiseServer/id").asText();
+	}
+
+	/** A public-cloud user (made on the outside servers too); its id. */
+	static String newUser(String name) throws Exception {
+		String group = graphql("{ groups(filterStr: \"name#EQUAL#公有云域\") { id } }", null).at("/groups/0/id").asText();
+		String role = graphql("{ roles(filterStr: \"name#EQUAL#公有云成员\") { id } }", null).at("/roles/0/id").asText();
+		return graphql("mutation($u: UserInput, $r: [String]) { createUser(newUser: $u, roleIds: $r, sendMail: false, accountId: null) { id } }",
+				Map.of("u", Map.of("username", name, "password", "Secret123", "email", name + "@mail.example", "alias", name, "groupId", group), "r", List.of(role)))
+				.at("/createUser/id").asText();
+	}
+
+	/** A remote app on a new collection host of the cloud OS, synced in; the local app id. */
+	static String newApp(String serverId, String n) throws Exception {
+		long host = seed("collectionhosts", Map.of("collectionHostName", "h" + n, "collectionHostIp", "10.66.0.1", "status", "active", "online", true)).get("id").asLong();
+		seed("apps", Map.of("collectionHostId", host, "displayName", "app" + n, "alias", "app" + n, "appType", 0, "userNames", List.of(), "teamIds", List.of()));
+		graphql("mutation { syncAppServers(wiseServerId: \"" + serverId + "\") { id } }", null);
+		return graphql("{ rdApps(filterStr: \"wiseServerId#EQUAL#" + serverId + "_&_name#EQUAL#app" + n + "\") { id } }", null).at("/rdApps/0/id").asText();
+	}
+
 	static void p(String label, String q) throws Exception {
 		System.out.println("XX " + label + " " + graphqlAnswer(q, null));
 	}

@@ -63,6 +63,19 @@ class ExternalOrdersJobTest extends ServiceTest {
 	}
 
 	@Test
+	void deployStepTellsTheDeployer() throws Exception {
+		String admin = adminId();
+		String groupId = graphql("{ groups(filterStr:\"name#EQUAL#公有云域\"){ id } }", null).at("/groups/0/id").asText();
+		String deployer = graphql("mutation{ createUser(newUser:{ username:\"deployer-" + S + "\", password:\"Passw0rd!\", groupId:\"" + groupId
+				+ "\" }, roleIds:[], sendMail:false){ id } }", null).at("/createUser/id").asText();
+		String flowId = graphql("mutation($f: BusinessFlowInput){ createBusinessFlow(flow:$f){ id } }",
+				Map.of("f", Map.of("externalOrderId", createOrder(admin), "name", "deploy-" + S, "state", "DEPLOYING", "reqType", "FORMAL_REQ",
+						"deployer", deployer))).at("/createBusinessFlow/id").asText();
+		assertEquals("DEPLOYING", commit(flowId, admin, "DEPLOY_2_ASYNC").get("state").asText());
+		assertEquals(1, graphql("{ userById(id:\"" + deployer + "\"){ messages{ id } } }", null).at("/userById/messages").size());
+	}
+
+	@Test
 	void orderPartsUsersChargesAndResourceLinks() throws Exception {
 		String admin = adminId();
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());

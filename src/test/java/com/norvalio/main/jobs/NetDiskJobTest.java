@@ -184,6 +184,7 @@ class NetDiskJobTest extends ServiceTest {
 		String dir = "/MySpace/nq" + UUID.randomUUID().toString().substring(0, 8);
 
 		// the 2-segment POST goes through the upload queue and answers the stored resource
+		ops("create", "/MySpace/", dir.substring(9), null, "/MySpace/");
 		JsonNode queued = JSON.readTree(call(HttpMethod.POST, "/api/FileManager/" + adminId + "/" + pathSegment(dir),
 				filePart("file", "q.bin", "queued")).getBody());
 		assertTrue(queued.path("success").asBoolean(), queued.toString());
@@ -193,6 +194,10 @@ class NetDiskJobTest extends ServiceTest {
 				filePart("file", "e.bin", "")).getBody());
 		assertFalse(empty.path("success").asBoolean());
 		assertEquals("文件为空，上传失败", empty.path("msg").asText());
+
+		// the queue does not create folders: after its retries the upload fails
+		assertEquals(500, call(HttpMethod.POST, "/api/FileManager/" + adminId + "/" + pathSegment(dir + "/none"),
+				filePart("file", "q.bin", "queued")).getStatusCodeValue());
 
 		// renaming a missing file reports the WebDAV error and returns no item
 		JsonNode missing = ops("rename", dir, "none.txt", "x.txt");

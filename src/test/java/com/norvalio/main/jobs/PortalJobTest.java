@@ -35,6 +35,8 @@ class PortalJobTest extends ServiceTest {
 		graphql("mutation{ updateCase(cases:{ id:\"" + caseId + "\", status:\"draft\" }){ id } }", null);
 		assertEquals("case-" + S, graphql("{ cases(filterStr:\"status#EQUAL#draft_&_id#EQUAL#" + caseId + "\"){ title } }", null)
 				.at("/cases/0/title").asText());
+		graphql("mutation{ deleteCase(caseId:\"" + caseId + "\"){ id } }", null);
+		assertFalse(new File(pages, caseId).exists());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.norvalio.main.jobs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -10,6 +11,11 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.norvalio.main.ServiceTest;
@@ -40,38 +46,117 @@ class UsersJobTest extends ServiceTest {
 		throw new AssertionError(name + " not in " + list);
 	}
 
-	/** Whether a stand-in holds a user of that name in its "users" collection. */
-	static boolean stubHasUser(String base, String key, String name) throws Exception {
+	/** The user of that name in a stand-in's "users" collection, or null. */
+	static JsonNode stubUser(String base, String key, String name) throws Exception {
 		for (JsonNode u : JSON.readTree(HTTP.getForObject(base + "/_stub", String.class)).path("users")) {
 			if (name.equals(u.path(key).asText())) {
-				return true;
+				return u;
 			}
 		}
-		return false;
+		return null;
 	}
 
 	@Test
 	void userLifecycleSyncsToOutsideServers() throws Exception {
 		ensureServers();
 		String groupId = id(graphql("{ groups(filterStr: \"name#EQUAL#公有云域\") { id name } }", null).get("groups"), "公有云域");
-		JsonNode roles = graphql("{ roles(filterStr: \"name#IN#公有云成员,3de成员\") { id name } }", null).get("roles");
+		String orgId = graphql("query($f: String) { orgs(filterStr: $f) { id } }", Map.of("f", "name#EQUAL#根部门_&_groupId#EQUAL#" + groupId))
+				.at("/orgs/0/id").asText();
+		JsonNode roles = graphql("{ roles(filterStr: \"name#IN#公有云成员,3de成员,企业管理员\") { id name } }", null).get("roles");
 		String name = "ju" + UUID.randomUUID().toString().substring(0, 8);
 
 		JsonNode user = graphql("mutation($u: UserInput, $r: [String]) { createUser(newUser: $u, roleIds: $r, sendMail: false, accountId: null) { id username uidNumber } }",
-				Map.of("u", Map.of("username", name + " ", "password", "Secret123", "email", name + "@mail.example", "alias", "Job User", "groupId", groupId),
+				Map.of("u", Map.of("username", name + " ", "password", "Secret123", "email", name + "@mail.example", "alias", "Job User", "groupId", groupId, "orgId", orgId),
 						"r", List.of(id(roles, "公有云成员"), id(roles, "3de成员")))).get("createUser");
 		String userId = user.get("id").asText();
 		assertEquals(name, user.get("username").asText());
-		assertTrue(stubHasUser(CLOUDOS, "userName", name), "cloud OS user");
-		assertTrue(stubHasUser(HPC, "username", name), "HPC portal user");
-		assertTrue(stubHasUser(ROUTER, "username", name), "3DE router user");
-		JsonNode info = graphql("query($id: String) { userById(id: $id) { active firstLogin syncs { serverType sync } roles { name } group { name } userSettings { setting open } } }",
-				Map.of("id", userId)).get("userById");
+		assertNotNull(stubUser(CLOUDOS, "userName", name), "cloud OS user");
+		assertNotNull(stubUser(HPC, "username", name), "HPC portal user");
+		assertNotNull(stubUser(ROUTER, "username", name), "3DE router user");
+		String userQuery = "query($id: String) { userById(id: $id) { alias active locked orgId syncs { serverType sync } roles { name } group { name } userSettings { setting open } } }";
+		JsonNode info = graphql(userQuery, Map.of("id", userId)).get("userById");
 		assertEquals("公有云域", info.at("/group/name").asText());
 		assertEquals(2, info.get("roles").size());
+		assertEquals(2, info.get("syncs").size());
 		for (JsonNode sync : info.get("syncs")) {
 			assertTrue(sync.get("sync").asBoolean(), sync.toString());
 		}
-		System.out.println("INFO " + info);
+		assertEquals("[{\"setting\":\"SETTING_DISKEXPLORER\",\"open\":false}]", info.get("userSettings").toString());
+		assertEquals(1, graphql("query($f: String) { usersByPage(page: {page: 0, rows: 5}, filterStr: $f) { total data { id } } }",
+				Map.of("f", "username#EQUAL#" + name)).at("/usersByPage/total").asInt());
+
+		// activate and lock: the lock reaches the cloud OS
+		graphql("mutation($u: UserInput) { updateUserInfo(newUser: $u) { id } }", Map.of("u", Map.of("id", userId, "active", true, "alias", "Renamed")));
+		graphql("mutation($u: UserInput) { updateUserInfo(newUser: $u) { id } }", Map.of("u", Map.of("id", userId, "locked", true)));
+		assertFalse(stubUser(CLOUDOS, "userName", name).get("active").asBoolean());
+		graphql("mutation($u: UserInput) { updateUserInfo(newUser: $u) { id } }", Map.of("u", Map.of("id", userId, "locked", false)));
+		assertTrue(stubUser(CLOUDOS, "userName", name).get("active").asBoolean());
+		info = graphql(userQuery, Map.of("id", userId)).get("userById");
+		assertEquals("Renamed", info.get("alias").asText());
+		assertTrue(info.get("active").asBoolean());
+
+		// a new password: on the cloud OS, and for the login
+		assertEquals("重置密码成功", graphql("mutation($id: String) { resetPassword(userId: $id, password: \"NewSecret456\") }", Map.of("id", userId)).get("resetPassword").asText());
+		assertEquals("NewSecret456", stubUser(CLOUDOS, "userName", name).get("password").asText());
+		assertNotNull(login(name, "NewSecret456").get("atoken"));
+		assertNull(login(name, "Secret123").get("atoken"));
+
+		// re-sync an account the cloud OS and the HPC portal lost
+		HTTP.delete(CLOUDOS + "/_stub/users/" + stubUser(CLOUDOS, "userName", name).get("id").asText());
+		HTTP.delete(HPC + "/_stub/users/" + stubUser(HPC, "username", name).get("id").asText());
+		String wsId = graphql("{ wiseServers(filterStr: \"name#EQUAL#jobs-cloudos\") { id } }", null).at("/wiseServers/0/id").asText();
+		String pcId = graphql("{ paraClouds(filterStr: \"name#EQUAL#jobs-hpc\") { id } }", null).at("/paraClouds/0/id").asText();
+		graphql("mutation($id: String, $s: [String]) { syncWiseServersAccount(userId: $id, serverIds: $s) { id } }", Map.of("id", userId, "s", List.of(wsId)));
+		graphql("mutation($id: String, $s: [String]) { syncParaCloudAccount(userId: $id, serverIds: $s) { id } }", Map.of("id", userId, "s", List.of(pcId)));
+		assertEquals("NewSecret456", stubUser(CLOUDOS, "userName", name).get("password").asText());
+		assertNotNull(stubUser(HPC, "username", name));
+
+		// new roles, then another group: the root org of that group, an admin role on the HPC portal
+		graphql("mutation($u: UserInput, $r: [String]) { updateUser(newUser: $u, roleIds: $r) { id } }",
+				Map.of("u", Map.of("id", userId, "phone", "123"), "r", List.of(id(roles, "3de成员"))));
+		assertEquals("[{\"name\":\"3de成员\"}]", graphql(userQuery, Map.of("id", userId)).at("/userById/roles").toString());
+		String manageId = id(graphql("{ groups(filterStr: \"name#EQUAL#管理域\") { id name } }", null).get("groups"), "管理域");
+		String manageOrg = graphql("query($f: String) { orgs(filterStr: $f) { id } }", Map.of("f", "name#EQUAL#根部门_&_groupId#EQUAL#" + manageId))
+				.at("/orgs/0/id").asText();
+		graphql("mutation($u: UserInput, $r: [String]) { switchUser(newUser: $u, roleIds: $r) { id } }",
+				Map.of("u", Map.of("id", userId, "groupId", manageId), "r", List.of(id(roles, "企业管理员"), id(roles, "3de成员"))));
+		info = graphql(userQuery, Map.of("id", userId)).get("userById");
+		assertEquals("管理域", info.at("/group/name").asText());
+		assertEquals(manageOrg, info.get("orgId").asText());
+		assertFalse(stubUser(HPC, "username", name).path("roleId").isNull());
+
+		// settings
+		graphql("mutation($s: UserSettingInput) { updateUserSetting(userSetting: $s) { id } }",
+				Map.of("s", Map.of("userId", userId, "setting", "SETTING_APPSTORE", "open", true)));
+		assertTrue(graphql(userQuery, Map.of("id", userId)).at("/userById/userSettings").toString().contains("{\"setting\":\"SETTING_APPSTORE\",\"open\":true}"));
+
+		// delete: gone here, on the cloud OS and on the 3DE router
+		assertEquals(userId, graphql("mutation($id: String) { deleteUser(userId: $id) { id } }", Map.of("id", userId)).at("/deleteUser/id").asText());
+		assertTrue(graphql(userQuery, Map.of("id", userId)).get("userById").isNull());
+		assertNull(stubUser(CLOUDOS, "userName", name));
+		assertNull(stubUser(ROUTER, "username", name));
+	}
+
+	/** POST /graphql with the given token (none if null). */
+	static ResponseEntity<String> graphqlAs(String token, String query) {
+		HttpHeaders headers = new HttpHeaders();
+		headers.setContentType(MediaType.APPLICATION_JSON);
+		if (token != null) {
+			headers.set("PARA_ATOKEN", token);
+		}
+		return HTTP.postForEntity(url("/graphql"), new HttpEntity<>(Map.of("query", query), headers), String.class);
+	}
+
+	@Test
+	void graphqlRefusesCallsWithoutAValidToken() throws Exception {
+		for (String token : new String[] {null, "not-a-token", adminToken() + "x"}) {
+			ResponseEntity<String> answer = graphqlAs(token, "{ usersNoExtend { id } }");
+			String body = String.valueOf(answer.getBody());
+			assertTrue(answer.getStatusCode().isError() || body.contains("\"errors\""), body);
+			assertFalse(body.contains("\"id\""), body);
+		}
+		// a field served by a batch loader
+		assertEquals("管理域", JSON.readTree(graphqlAs(adminToken(), "{ usersNoExtend(filterStr: \"username#EQUAL#admin\") { group { name } } }").getBody())
+				.at("/data/usersNoExtend/0/group/name").asText());
 	}
 }

@@ -10,9 +10,12 @@ import com.norvalio.main.utils.MessageBuilder;
 import com.norvalio.main.utils.SpringContextHelper;
 
 import java.io.IOException;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.websocket.ContainerProvider;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,7 +28,7 @@ import org.springframework.web.socket.WebSocketSession;
 
 /**
  * Relays approval messages between the websocket client endpoint and the stored DownloadList
- * records. Startup only logs; no connection is opened in run.
+ * records. run opens the connection to the API gateway.
  */
 @Service
 public class ApprovalService implements ApplicationRunner {
@@ -84,6 +87,7 @@ public class ApprovalService implements ApplicationRunner {
     public void run(ApplicationArguments args) {
         logger.info("ApprovalService 启动中...");
         try {
+            ContainerProvider.getWebSocketContainer().connectToServer(client, new URI(systemConfig.getApiGateway()));
             logger.info("ApprovalService 启动完成！{}"+ client);
         }catch (Exception e){
             logger.info("ApprovalService 启动失败...");

@@ -55,7 +55,7 @@ public class DiskexploreClient {
             logger.info("ApprovalService--Websocket closed！ 开始重新启动..");
             // Reconnects the same ApprovalService.client through the last session's container, so
             // later sends go through the new session.
-            this.session.getContainer().connectToServer(approvalService.client, new URI(systemConfig.getApiGateway()));
+            this.session.getContainer().connectToServer(approvalService.client, new URI(SpringContextHelper.getBean(SystemConfig.class).getApiGateway()));
             logger.info("ApprovalService--Websocket 重新启动成功...");
         } catch (Exception e) {
             logger.info("ApprovalService--Websocket 重新启动失败...");
@@ -70,7 +70,7 @@ public class DiskexploreClient {
         try {
             logger.info("ApprovalService--Websocket error！ 开始重新启动..");
             // Uses the stored session's container, not the session passed to this handler.
-            this.session.getContainer().connectToServer(approvalService.client, new URI(systemConfig.getApiGateway()));
+            this.session.getContainer().connectToServer(approvalService.client, new URI(SpringContextHelper.getBean(SystemConfig.class).getApiGateway()));
             logger.info("ApprovalService--Websocket 重新启动成功...");
         } catch (Exception e) {
             logger.info("ApprovalService--Websocket 重新启动失败...");

@@ -12,11 +12,13 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
 
 /**
  * OTP验证专用任务
  *
  */
+@Component
 public class OtpCheck implements Task {
 
 	private Logger logger = LoggerFactory.getLogger(OtpCheck.class);

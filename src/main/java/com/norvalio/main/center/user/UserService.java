@@ -23,6 +23,7 @@ import com.norvalio.main.module.console.UserPackageManager;
 import com.norvalio.main.module.console.WiseServerManager;
 import com.norvalio.main.module.resource.GroupAccountManager;
 import com.norvalio.main.module.trail.TrailRequestManager;
+import com.norvalio.main.service.ScheduleService;
 import com.norvalio.main.setting.SystemConfig;
 import com.norvalio.main.utils.CloudUtils;
 import com.norvalio.main.utils.JWTHelper;
@@ -43,12 +44,15 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.apache.shiro.authc.credential.PasswordService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.ApplicationArguments;
+import org.springframework.boot.ApplicationRunner;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
@@ -57,7 +61,7 @@ import org.springframework.stereotype.Service;
  * HPC portal accounts, UKey login, and account creation shared with the GraphQL API.
  */
 @Service
-public class UserService {
+public class UserService implements ApplicationRunner {
     private Logger logger = LoggerFactory.getLogger(UserService.class);
 
     private static final String WRONG_LOGIN = "账户或者密码错误，请核实！";
@@ -99,6 +103,19 @@ public class UserService {
     private PasswordService passwordService;
     @Autowired
     private SystemConfig systemConfig;
+    @Autowired
+    private ScheduleService scheduleService;
+    @Autowired
+    private TokenCheck tokenCheck;
+    @Autowired
+    private OtpCheck otpCheck;
+
+    @Override
+    public void run(ApplicationArguments args) throws Exception {
+        // token expiry (cleared 30 min after expireTime) and one-time passwords (60 s by default)
+        scheduleService.submitMasterTask(UUID.randomUUID().toString(), "token check task", "0 */5 * * * ?", tokenCheck, null);
+        scheduleService.submitMasterTask(UUID.randomUUID().toString(), "otp check task", "0 */1 * * * ?", otpCheck, null);
+    }
 
     /**
      * null when no local user with a local password has this name (the caller then tries the cloud

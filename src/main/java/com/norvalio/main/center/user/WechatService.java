@@ -167,7 +167,7 @@ public class WechatService {
 	 * 校验微信服务端token
 	 */
 	public boolean checkSignature(String signature, String timestamp, String nonce) {
-		return this.wxService.checkSignature(signature, timestamp, nonce);
+		return this.wxService.checkSignature(timestamp, nonce, signature);
 	}
 
 	/**

@@ -1324,6 +1324,8 @@ private InfrastructureService infrastructureService;
     @AuditLog(description = "删除用户", type = "update")
     public User deleteUser(String userId){
         User user = userManager.getById(userId);
+        // checked before the cloud branch deletes the user's roles
+        boolean is3DEUser = CloudUtils.is3DEUser(user);
         if(CloudUtils.isCloudUser(user)){
             List<WiseServer> wiseServers = wiseServerManager.findAll();
             for(WiseServer server : wiseServers){
@@ -1394,7 +1396,7 @@ private InfrastructureService infrastructureService;
                 shareGroupManager.removeUserToShareGroup(wiseServer, shareGroups.get(0), user.getId());
             }
         }
-        if (CloudUtils.is3DEUser(user)) {
+        if (is3DEUser) {
             // 删除wiserouter用户
             wiseRouterHelper.delUser(user.getUsername());
         }
@@ -8576,7 +8578,7 @@ public Group updateGroupInfo(Group group) {
         User user = this.userManager.getById(threeDEUserId);
         List<Property> properties = propertyManager.getByFilter("propKey#EQUAL#threede_authorization_&_targetId#EQUAL#"
                 + threeDEUserId);
-        List<String> oldAuths = properties.stream().map(property -> property.getPropValue()
+        List<String> oldAuths = properties.stream().flatMap(property -> Arrays.stream(property.getPropValue().split(","))
         ).collect(Collectors.toList());
         if (properties.size() > 0) {
             Property property = properties.get(0);

@@ -361,7 +361,7 @@ public abstract class UserResourceHandler {
      * Lists start empty so callers can add to them without null checks; the setters replace the
      * whole list object.
      */
-    public static class EmailPackage{
+    public static class EmailPackage implements java.io.Serializable { // travels as a process variable (mail)
         private List<String> services = new ArrayList<>();
         private List<String> operations = new ArrayList<>();
         private List<String> deploys = new ArrayList<>();

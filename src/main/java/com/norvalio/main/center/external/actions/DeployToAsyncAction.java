@@ -204,7 +204,7 @@ public class DeployToAsyncAction extends BaseAction {
     }
 
     /**
-     * Only the deployer is addressed. The cc list is null, which reportWork iterates.
+     * Only the deployer is addressed; no cc.
      */
     @Override
     public ReportUsers getWorkUsers(StateContext<State, Events> context, BusinessFlow businessFlow, ExternalOrder order, User user, String message) {
@@ -219,6 +219,6 @@ public class DeployToAsyncAction extends BaseAction {
         List<User> toUsers = new ArrayList<>();
         toUsers.add(target);
 
-        return new BaseAction.ReportUsers(toUsers, null, new ArrayList<>());
+        return new BaseAction.ReportUsers(toUsers, new ArrayList<>(), new ArrayList<>());
     }
 }
