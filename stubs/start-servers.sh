@@ -69,6 +69,7 @@ LoadModule authz_core_module $M/mod_authz_core.so
 LoadModule dav_module $M/mod_dav.so
 LoadModule dav_fs_module $M/mod_dav_fs.so
 LoadModule mime_module $M/mod_mime.so
+LoadModule sed_module $M/mod_sed.so
 TypesConfig /etc/mime.types
 User www-data
 Group www-data
@@ -82,6 +83,12 @@ CustomLog $W/apache/dav-access.log wisedisk
   Options None
   AllowOverride None
   Require all granted
+  # mod_dav_fs has no live displayname (the net-disk's clients read it): PROPFIND answers get one, the last href segment
+  <If "%{REQUEST_METHOD} == 'PROPFIND'">
+    SetOutputFilter Sed
+    OutputSed "/<D:href>/{h;s!.*<D:href>!!;s!/*</D:href>.*!!;s!.*/!!;x;}"
+    OutputSed "/^<D:prop>\$/{G;s!\n\(.*\)!<D:displayname>\1</D:displayname>!;}"
+  </If>
 </Directory>
 EOF
   chown www-data:www-data "$W/dav" "$W/apache"

@@ -28,7 +28,7 @@ import com.norvalio.main.utils.SpringContextHelper;
  * set; home folder {@code test.home}) on MariaDB, ZooKeeper and the servers of {@code stubs/start-servers.sh}, shared by every test class.
  */
 @SpringBootTest(classes = Application.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT,
-		properties = "server.port=${test.port:18080}")
+		properties = {"server.port=${test.port:18080}", "homepath=${test.home:target/test-home}"})
 public abstract class ServiceTest {
 
 	public static final String HOME = new File(System.getProperty("test.home", "target/test-home")).getAbsolutePath();

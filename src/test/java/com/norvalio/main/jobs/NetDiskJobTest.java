@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -13,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import com.github.sardine.Sardine;
+import com.github.sardine.SardineFactory;
 import org.apache.shiro.authc.credential.PasswordService;
 import org.junit.jupiter.api.Test;
 import org.springframework.core.io.ByteArrayResource;
@@ -59,7 +62,7 @@ class NetDiskJobTest extends ServiceTest {
 		server.setIsPrivate(true);
 		server.setIsDefault(false);
 		server.setGroupId(group.getId());
-		server.setWebdavUrl("http://127.0.0.1:9090/webdav");
+		server.setWebdavUrl(SpringContextHelper.getBean(SystemConfig.class).getWebDAV() + "/webdav");
 		server.setWiseDiskServerUrl("http://127.0.0.1:18003");
 		server = servers.saveOrUpdate(server);
 		UserNorvaLio link = new UserNorvaLio();
@@ -90,6 +93,18 @@ class NetDiskJobTest extends ServiceTest {
 		user.setVisitCloud(false);
 		user.setCreateTime(new Date());
 		return users.saveOrUpdate(user);
+	}
+
+	/** Creates a folder on the WebDAV server when missing, as the net-disk server has each user's spaces (MySpace ...). */
+	static void davFolder(String path) throws Exception {
+		String url = SpringContextHelper.getBean(SystemConfig.class).getWebDAV() + path;
+		Sardine dav = SardineFactory.begin();
+		try {
+			dav.list(url, 0);
+		} catch (IOException e) {
+			dav.createDirectory(url);
+		}
+		dav.shutdown();
 	}
 
 	/** Base64 path segment as the client sends it ('/' written as '^'). */
@@ -135,6 +150,7 @@ class NetDiskJobTest extends ServiceTest {
 		String adminId = login("admin", "CHANGE_ME").path("id").asText();
 		String dir = "nd" + UUID.randomUUID().toString().substring(0, 8);
 		String folder = "/MySpace/" + dir + "/";
+		davFolder("/MySpace/");
 
 		assertEquals("", ops("create", "/MySpace/", dir, null, "/MySpace/").path("error").asText());
 
@@ -182,13 +198,14 @@ class NetDiskJobTest extends ServiceTest {
 	void uploadQueueAndFailures() throws Exception {
 		String adminId = login("admin", "CHANGE_ME").path("id").asText();
 		String dir = "/MySpace/nq" + UUID.randomUUID().toString().substring(0, 8);
+		davFolder("/MySpace/");
 
 		// the 2-segment POST goes through the upload queue and answers the stored resource
 		ops("create", "/MySpace/", dir.substring(9), null, "/MySpace/");
 		JsonNode queued = JSON.readTree(call(HttpMethod.POST, "/api/FileManager/" + adminId + "/" + pathSegment(dir),
 				filePart("file", "q.bin", "queued")).getBody());
 		assertTrue(queued.path("success").asBoolean(), queued.toString());
-		assertEquals("q.bin", queued.path("data").path("displayName").asText());
+		assertEquals("q.bin", queued.path("data").path("displayName").asText(), queued.toString());
 
 		JsonNode empty = JSON.readTree(call(HttpMethod.POST, "/api/FileManager/" + adminId + "/" + pathSegment(dir),
 				filePart("file", "e.bin", "")).getBody());

@@ -30,6 +30,7 @@ import com.norvalio.main.api.model.online.OnlineOrder;
 import com.norvalio.main.api.model.online.OnlineServer;
 import com.norvalio.main.api.model.online.OnlineUser;
 import com.norvalio.main.api.model.online.OnlineVm;
+import com.norvalio.main.center.online.OnlineService;
 import com.norvalio.main.module.account.UserManager;
 import com.norvalio.main.module.console.WiseServerManager;
 import com.norvalio.main.module.online.OnlineAdminManager;
@@ -117,6 +118,7 @@ class OnlineSocketJobTest extends ServiceTest {
 		agent.send(agent("ping", Map.of("uuid", "uuid-" + o.s)));
 		assertEquals("uuid-" + o.s, JSON.readTree(agent.next("pong").path("message").asText()).path("uuid").asText());
 		await(() -> bean(OnlineServerManager.class).getById(o.server.getId()).getOnline() > 0);
+		await(() -> OnlineService.onlineClients.containsKey("uuid-" + o.s)); // the agent's session, kept after the pong
 
 		JsonNode pushed = get("/api/online/deploy/" + o.server.getId(), null);
 		assertTrue(pushed.path("data").path("deploying").asBoolean());

@@ -107,6 +107,16 @@ class PortalContentJobTest extends ServiceTest {
 		assertFalse(new File(cfg.getEditorPublicUploads(), "stale-" + S + ".png").exists(), "old uploads replaced");
 		assertEquals("published", bean(CaseManager.class).getById(c.getId()).getStatus());
 		assertTrue(hasTitle(get("/api/case/getAllCases", null).path("data"), "case-" + S));
+		cleanUp(cfg, c.getId(), new File(cfg.getEditorUploads(), "up-" + S + ".png"), new File(cfg.getEditorPublicUploads(), "up-" + S + ".png"));
+	}
+
+	/** The editor folders lie in the working folder when the tests start the service without a home path. */
+	static void cleanUp(SystemConfig cfg, String id, File... files) {
+		FileUtils.deleteQuietly(new File(cfg.getEditorPages(), id));
+		FileUtils.deleteQuietly(new File(cfg.getEditorPublish(), id));
+		for (File file : files) {
+			FileUtils.deleteQuietly(file);
+		}
 	}
 
 	@Test
@@ -120,6 +130,7 @@ class PortalContentJobTest extends ServiceTest {
 		assertTrue(new File(cfg.getEditorPublish(), n.getId() + "/index.html").isFile());
 		assertEquals("published", bean(NewsManager.class).getById(n.getId()).getStatus());
 		assertTrue(hasTitle(get("/api/news/getAllNews", null).path("data"), "news-" + S));
+		cleanUp(cfg, n.getId());
 	}
 
 	@Test

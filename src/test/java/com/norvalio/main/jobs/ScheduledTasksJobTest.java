@@ -32,6 +32,13 @@ import com.norvalio.main.api.model.billing.account.Coupon;
 import com.norvalio.main.api.model.billing.account.WaterBills;
 import com.norvalio.main.api.model.billing.monitor.CheckPoint;
 import com.norvalio.main.api.model.common.Property;
+import com.norvalio.main.api.model.common.Message;
+import com.norvalio.main.api.model.resource.UserVm;
+import com.norvalio.main.center.message.TemplateLoader;
+import com.norvalio.main.center.resource.ResourceService;
+import com.norvalio.main.module.common.MessageManager;
+import com.norvalio.main.module.console.VirtualMachineManager;
+import com.norvalio.main.module.resource.UserVmManager;
 import com.norvalio.main.api.model.external.ExternalOrder;
 import com.norvalio.main.api.model.external.ExternalOrderReqType;
 import com.norvalio.main.api.model.external.flow.BusinessFlow;
@@ -277,5 +284,42 @@ class ScheduledTasksJobTest extends ServiceTest {
 		List<CheckPoint> left = points.getByFilter("userId#EQUAL#" + target);
 		assertEquals(1, left.size()); // older than five days: logged and deleted
 		assertEquals(saved.get(1).getId(), left.get(0).getId());
+	}
+
+	@Test
+	void expiryNoticesFollowTheSalesGroupsTrialSetting() throws Exception {
+		bean(TemplateLoader.class).run();
+		long day = 86_400_000L, now = System.currentTimeMillis();
+		ClientLoginJobTest.Fixture plain = ClientLoginJobTest.fixture();
+		UserVm near = unbilled(ProcessJobTest.workstation(plain, "month", null, new Date(now + 3 * day + 12 * 3600_000L)));
+		ClientLoginJobTest.Fixture optedOut = ClientLoginJobTest.fixture();
+		unbilled(ProcessJobTest.workstation(optedOut, "month", null, new Date(now + 3 * day + 12 * 3600_000L)));
+		Group salesGroup = group("sales");
+		bean(PropertyManager.class).saveOrUpdate(new Property(salesGroup.getId(), salesGroup.getId(), "试用到期提醒",
+				Group.class.getSimpleName(), "trial_expiration_notify", "false"));
+		ExternalOrder order = new ExternalOrder();
+		order.setCode("EXP-" + suffix());
+		order.setAccount(optedOut.user.getId());
+		order.setSales(user("sale", salesGroup).getId());
+		bean(ExternalOrderManager.class).saveOrUpdate(order);
+		ClientLoginJobTest.Fixture later = ClientLoginJobTest.fixture();
+		unbilled(ProcessJobTest.workstation(later, "month", null, new Date(now + 5 * day)));
+		UserVm expired = unbilled(ProcessJobTest.workstation(later, "month", null, new Date(now - 1000)));
+
+		assertTrue(bean(ResourceService.class).checkResourceExpireTime().run().isSuccess());
+
+		MessageManager messages = bean(MessageManager.class);
+		List<Message> told = messages.getByFilter("userId#EQUAL#" + plain.user.getId());
+		assertEquals(1, told.size());
+		assertEquals("resourceCheck.expiretime_near", told.get(0).getStype());
+		assertTrue(told.get(0).getMessage().contains(bean(VirtualMachineManager.class).getById(near.getVmId()).getName()), told.get(0).getMessage());
+		assertTrue(messages.getByFilter("userId#EQUAL#" + optedOut.user.getId()).isEmpty());
+		assertTrue(messages.getByFilter("userId#EQUAL#" + later.user.getId()).isEmpty());
+		assertFalse(bean(UserVmManager.class).getById(expired.getId()).getActive());
+	}
+
+	private static UserVm unbilled(UserVm grant) {
+		grant.setStartBill(false);
+		return bean(UserVmManager.class).saveOrUpdate(grant);
 	}
 }

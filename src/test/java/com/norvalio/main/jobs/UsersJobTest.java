@@ -38,8 +38,13 @@ class UsersJobTest extends ServiceTest {
 	}
 
 	static String id(JsonNode list, String name) {
+		return id(list, "name", name);
+	}
+
+	/** Id of the first element whose field key holds value. */
+	static String id(JsonNode list, String key, String name) {
 		for (JsonNode n : list) {
-			if (name.equals(n.path("name").asText())) {
+			if (name.equals(n.path(key).asText())) {
 				return n.get("id").asText();
 			}
 		}
@@ -95,11 +100,15 @@ class UsersJobTest extends ServiceTest {
 		assertEquals("Renamed", info.get("alias").asText());
 		assertTrue(info.get("active").asBoolean());
 
-		// a new password: on the cloud OS, and for the login
+		// a new password: on the cloud OS, and for the login; the user's session ends
+		String userToken = login(name, "Secret123").get("atoken").asText();
+		String mine = "{ usersNoExtend(filterStr: \"username#EQUAL#" + name + "\") { id } }";
+		assertTrue(graphqlAs(userToken, mine).getBody().contains(userId));
 		assertEquals("重置密码成功", graphql("mutation($id: String) { resetPassword(userId: $id, password: \"NewSecret456\") }", Map.of("id", userId)).get("resetPassword").asText());
 		assertEquals("NewSecret456", stubUser(CLOUDOS, "userName", name).get("password").asText());
 		assertNotNull(login(name, "NewSecret456").get("atoken"));
 		assertNull(login(name, "Secret123").get("atoken"));
+		assertFalse(String.valueOf(graphqlAs(userToken, mine).getBody()).contains(userId));
 
 		// re-sync an account the cloud OS and the HPC portal lost
 		HTTP.delete(CLOUDOS + "/_stub/users/" + stubUser(CLOUDOS, "userName", name).get("id").asText());
@@ -158,5 +167,13 @@ class UsersJobTest extends ServiceTest {
 		// a field served by a batch loader
 		assertEquals("管理域", JSON.readTree(graphqlAs(adminToken(), "{ usersNoExtend(filterStr: \"username#EQUAL#admin\") { group { name } } }").getBody())
 				.at("/data/usersNoExtend/0/group/name").asText());
+	}
+
+	@Test
+	void createUserRefusesATakenName() throws Exception {
+		String manageId = id(graphql("{ groups(filterStr: \"name#EQUAL#管理域\") { id name } }", null).get("groups"), "管理域");
+		assertTrue(graphql("mutation($u: UserInput) { createUser(newUser: $u, roleIds: [], sendMail: false, accountId: null) { id } }",
+				Map.of("u", Map.of("username", "admin", "password", "x", "groupId", manageId))).get("createUser").isNull());
+		assertEquals(1, graphql("{ usersNoExtend(filterStr: \"username#EQUAL#admin\") { id } }", null).get("usersNoExtend").size());
 	}
 }

@@ -314,6 +314,10 @@ public abstract class BaseManager<T extends IdColumn, M extends BaseRepository<T
         // Returns the merged record without saving it; the caller must save. getById returns null
         // for an empty or unknown id.
         T old = getById(t.getId());
+        // No stored record: the given object goes on to be saved as a new one (the price upserts rely on it).
+        if (old == null) {
+            return t;
+        }
 
         BeanUtils.copyNotNullProperties(t, old);
 

@@ -226,7 +226,8 @@ public class BillGenerater implements Task {
         }
 
         List<WaterBills> waterBills
-                = waterBillsManager.getByFilter("period#EQUAL#" + period + "_&_userId#EQUAL#" + user.getId());
+                = waterBillsManager.getByFilter("period#EQUAL#" + period + "_&_userId#EQUAL#" + user.getId()
+                + "_&_userResourceId#NOT_NULL#"); // usage only, as for enterprises: manual entries have no resource
 
         // Usage records are grouped by resource and then by bill type, giving one row per pair
         // priced at the sum. For example, resource R with type A records of 1.5 and 2.0 plus one

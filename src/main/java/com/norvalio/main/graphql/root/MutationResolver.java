@@ -888,7 +888,12 @@ private InfrastructureService infrastructureService;
     @AuditLog(description = "创建推送消息", type = "update")
     public List<Message> createMessage(List<Message> inputs) {
         List<Message> result = new ArrayList<>();
-
+        // saved for the message box, then pushed to the messageChannel subscribers
+        for (Message input : inputs) {
+            Message message = messageManager.save(input);
+            SpringContextHelper.getBean(com.norvalio.main.center.message.MessageService.class).sendWebSocketMessage(message);
+            result.add(message);
+        }
         return result;
     }
 
@@ -1627,11 +1632,14 @@ private InfrastructureService infrastructureService;
 
     @AuditLog(description = "给角色增加数据权限", type = "update")
     public DataPerm addRoleDataPerm(String roleId, DataPerm dataPerm) {
+        dataPerm.setRoleId(roleId);
+        DataPerm saved = dataPermManager.saveOrUpdate(dataPerm);
+        // the criteria are linked to the data permission by its id, known only once it is saved
         for (QueryCriteria queryCriteria : dataPerm.getQueryCriterias()) {
+            queryCriteria.setDataPermId(saved.getId());
             queryCriteriaManager.saveOrUpdate(queryCriteria);
         }
-        dataPerm.setRoleId(roleId);
-        return dataPermManager.saveOrUpdate(dataPerm);
+        return saved;
     }
 
     @AuditLog(description = "删除角色数据权限", type = "update")

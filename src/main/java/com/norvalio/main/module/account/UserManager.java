@@ -253,7 +253,8 @@ public class UserManager extends BaseManager<User,UserRepository>  {
     public String getUserMailExpNotify(User user)
     {
         UserRepository userRepository = (UserRepository) repository;
-        return userRepository.getUserMailExpNotify(user.getId(),user.getGroupId()).orElse(null);
+        // no order sets it: "" (not "false"), which the expiry checks compare without a null check
+        return userRepository.getUserMailExpNotify(user.getId(),user.getGroupId()).orElse("");
     }
 
 
