@@ -12,6 +12,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.DefaultResponseErrorHandler;
@@ -38,7 +39,7 @@ public abstract class ServiceTest {
 	}
 
 	protected static final ObjectMapper JSON = new ObjectMapper();
-	protected static final RestTemplate HTTP = new RestTemplate();
+	protected static final RestTemplate HTTP = new RestTemplate(timeouts());
 	private static String adminToken;
 
 	static {
@@ -48,6 +49,14 @@ public abstract class ServiceTest {
 				return false;
 			}
 		});
+	}
+
+	/** A call that hangs fails after two minutes instead of stopping the whole run. */
+	private static SimpleClientHttpRequestFactory timeouts() {
+		SimpleClientHttpRequestFactory factory = new SimpleClientHttpRequestFactory();
+		factory.setConnectTimeout(10000);
+		factory.setReadTimeout(120000);
+		return factory;
 	}
 
 	protected static String url(String path) {

@@ -1545,7 +1545,7 @@ public class FileSystemApi {
 			rootFileItem.setId(davResource.getDisplayName());
 			rootFileItem.setParentId("");
 			rootFileItem.setTargetPath("");
-			rootFileItem.setFilterPath(davResource.getPath().replaceAll("/", "\\"));
+			rootFileItem.setFilterPath(davResource.getPath().replace("/", "\\"));
 			rootFileItem.setFilterId("");
 			rootFileItem.setRenameFiles(new ArrayList<>());
 			rootFileItem.setUploadFiles(new ArrayList<>());
@@ -1608,7 +1608,7 @@ public class FileSystemApi {
 			rootFileItem.setId(davResource.getDisplayName());
 			rootFileItem.setParentId("");
 			rootFileItem.setTargetPath("");
-			rootFileItem.setFilterPath(davResource.getPath().replaceAll("/", "\\"));
+			rootFileItem.setFilterPath(davResource.getPath().replace("/", "\\"));
 			rootFileItem.setFilterId("");
 			rootFileItem.setRenameFiles(new ArrayList<>());
 			rootFileItem.setUploadFiles(new ArrayList<>());

@@ -1408,7 +1408,7 @@ public class TransferSystemApi {
             rootFileItem.setId(davResource.getDisplayName());
             rootFileItem.setParentId("");
             rootFileItem.setTargetPath("");
-            rootFileItem.setFilterPath(davResource.getHref().getPath().replaceAll("/", "\\"));
+            rootFileItem.setFilterPath(davResource.getHref().getPath().replace("/", "\\"));
             rootFileItem.setFilterId("");
             rootFileItem.setRenameFiles(new ArrayList<String>());
             rootFileItem.setUploadFiles(new ArrayList<String>());
@@ -1463,7 +1463,7 @@ public class TransferSystemApi {
             rootFileItem.setId(davResource.getDisplayName());
             rootFileItem.setParentId("");
             rootFileItem.setTargetPath("");
-            rootFileItem.setFilterPath(davResource.getPath().replaceAll("/", "\\"));
+            rootFileItem.setFilterPath(davResource.getPath().replace("/", "\\"));
             rootFileItem.setFilterId("");
             rootFileItem.setRenameFiles(new ArrayList<String>());
             rootFileItem.setUploadFiles(new ArrayList<String>());
@@ -1738,7 +1738,7 @@ public class TransferSystemApi {
                         //获取文件密级类型
                         String classification = davResources.get(i).getCustomProps().get("classification");
                         String userlock = davResources.get(i).getCustomProps().get("userlock");
-                        childFileItem.setClassified(getClassifiedName(classification));
+                        childFileItem.setClassified(classification == null ? "" : getClassifiedName(classification));
                         fileItems.add(childFileItem);
                     }
                 }

@@ -25,12 +25,12 @@ class AccountsJobTest extends ServiceTest {
 		return UUID.randomUUID().toString().substring(0, 8);
 	}
 
-	/** A new user of the public-cloud group, made through createUser. */
-	static String newUser() throws Exception {
+	/** A new user of the public-cloud group, made through createUser: id and username. */
+	static JsonNode newUser() throws Exception {
 		String gid = graphql("{ groups(filterStr:\"name#EQUAL#公有云域\"){ id } }", null).path("groups").path(0).path("id").asText();
 		String name = "u" + unique();
-		return graphql("mutation($u:UserInput){ createUser(newUser:$u, roleIds:[], sendMail:false){ id } }",
-				Map.of("u", Map.of("username", name, "password", "Pass1234!", "groupId", gid))).path("createUser").path("id").asText();
+		return graphql("mutation($u:UserInput){ createUser(newUser:$u, roleIds:[], sendMail:false){ id username } }",
+				Map.of("u", Map.of("username", name, "password", "Pass1234!", "groupId", gid))).path("createUser");
 	}
 
 	static JsonNode charge(String target, double balance, String type) throws Exception {
@@ -110,7 +110,7 @@ class AccountsJobTest extends ServiceTest {
 
 	@Test
 	void accountBillSumsUsagePerResourceAndBillTypeAndListsTemplateItems() throws Exception {
-		String user = newUser();
+		String user = newUser().path("id").asText();
 		String item = graphql("mutation($s:ServiceItemInput){ createServiceItem(serviceItem:$s){ id } }",
 				Map.of("s", Map.of("title", "support", "category", "service", "content", "7x24"))).path("createServiceItem").path("id").asText();
 		JsonNode services = graphql("mutation($s:String,$u:String){ addTemplateServiceItem(serviceItemId:$s, userId:$u){ id title } }", Map.of("s", item, "u", user)).path("addTemplateServiceItem");

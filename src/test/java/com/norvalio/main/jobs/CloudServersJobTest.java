@@ -22,16 +22,18 @@ class CloudServersJobTest extends ServiceTest {
 		String region = graphql("mutation { createRegion(region: {name: \"r" + n + "\"}) { id } }", null).at("/createRegion/id").asText();
 		String zone = graphql("mutation { createAvaliableZone(zone: {name: \"z" + n + "\", regionId: \"" + region + "\"}) { id } }", null).at("/createAvaliableZone/id").asText();
 		return graphql("mutation { createWiseServer(server: {name: \"cs" + n + "\", management: \"127.0.0.1:18001\", intranet: \"127.0.0.1:18001\","
-				+ " address: \"127.0.0.1:18001\", username: \"admin\", password: \"admin\", avaliable: true, isPrivate: false, regionId: \"" + region + "\", zoneId: \"" + zone + "\","
+				+ " address: \"127.0.0.1:18001\", username: \"admin\", password: \"admin\", avaliable: true, isPrivate: false, isDefault: false,"
+				+ " wiseDiskServerUrl: \"127.0.0.1:18003\", regionId: \"" + region + "\", zoneId: \"" + zone + "\","
 				+ " groupId: \"-1\"}) { id } }", null).at("/createWiseServer/id").asText();
 	}
 
 	/** A public-cloud user (made on the outside servers too); its id. */
 	static String newUser(String name) throws Exception {
 		String group = graphql("{ groups(filterStr: \"name#EQUAL#公有云域\") { id } }", null).at("/groups/0/id").asText();
+		String org = graphql("{ orgs(filterStr: \"groupId#EQUAL#" + group + "_&_name#EQUAL#根部门\") { id } }", null).at("/orgs/0/id").asText();
 		String role = graphql("{ roles(filterStr: \"name#EQUAL#公有云成员\") { id } }", null).at("/roles/0/id").asText();
 		return graphql("mutation($u: UserInput, $r: [String]) { createUser(newUser: $u, roleIds: $r, sendMail: false, accountId: null) { id } }",
-				Map.of("u", Map.of("username", name, "password", "Secret123", "email", name + "@mail.example", "alias", name, "groupId", group), "r", List.of(role)))
+				Map.of("u", Map.of("username", name, "password", "Secret123", "email", name + "@mail.example", "alias", name, "groupId", group, "orgId", org), "r", List.of(role)))
 				.at("/createUser/id").asText();
 	}
 

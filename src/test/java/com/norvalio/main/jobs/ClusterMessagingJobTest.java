@@ -131,9 +131,8 @@ class ClusterMessagingJobTest extends ServiceTest {
 		WebSocketSession session = connect(user, mine);
 		WebSocketSession otherSession = connect(other, others);
 		try {
-			await(() -> MonitorService.monitorClients.containsKey(session.getId()) || MonitorService.monitorClients.values().stream()
-					.filter(s -> s.getUserId().equals(user.getId())).count() > 0, "client registered");
-			await(() -> MonitorService.monitorClients.values().stream().anyMatch(s -> s.getUserId().equals(other.getId())), "other registered");
+			await(() -> MonitorService.monitorClients.values().stream().anyMatch(c -> c.getUserId().equals(user.getId())), "client registered");
+			await(() -> MonitorService.monitorClients.values().stream().anyMatch(c -> c.getUserId().equals(other.getId())), "other registered");
 
 			bean(MonitorService.class).closeUserWindows(user.getId());
 

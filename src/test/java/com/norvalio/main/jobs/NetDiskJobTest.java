@@ -74,7 +74,11 @@ class NetDiskJobTest extends ServiceTest {
 	}
 
 	/** Get-or-create a user of the fixture group; password and platform password are {@link #PASSWORD}. */
-	static synchronized User fixtureUser(String username) {
+	static User fixtureUser(String username) {
+		return fixtureUser(username, fixtureServer().getGroupId());
+	}
+
+	static synchronized User fixtureUser(String username, String groupId) {
 		UserManager users = SpringContextHelper.getBean(UserManager.class);
 		List<User> found = users.getByFilter("username#EQUAL#" + username);
 		if (!found.isEmpty()) {
@@ -86,7 +90,7 @@ class NetDiskJobTest extends ServiceTest {
 		user.setEmail(username + "@mail.example");
 		user.setPassword(SpringContextHelper.getBean(PasswordService.class).encryptPassword(PASSWORD));
 		user.setPlatpwd(PASSWORD);
-		user.setGroupId(fixtureServer().getGroupId());
+		user.setGroupId(groupId);
 		user.setActive(true);
 		user.setDeleted(false);
 		user.setFirstLogin(false);

@@ -1,6 +1,7 @@
 package com.norvalio.main.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
@@ -8,7 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -21,9 +22,12 @@ class OrdersJobTest extends ServiceTest {
 	static final String ORDER_FIELDS = "id name status ctype period money orderType orderAction resourceId userId trail preOrder setting descri groupId startTime endTime";
 	static String appId, appName, remoteAppId;
 
-	/** An app published on a collection host of the cloud-OS stand-in, synced into a new WiseServer. */
-	@BeforeAll
-	static void app() throws Exception {
+	/** An app published on a collection host of the cloud-OS stand-in, synced into a new WiseServer (once). */
+	@BeforeEach
+	void app() throws Exception {
+		if (appId != null) {
+			return;
+		}
 		String s = AccountsJobTest.unique();
 		JsonNode host = JSON.readTree(HTTP.postForObject(CLOUD_OS + "/_stub/collectionhosts",
 				Map.of("collectionHostName", "h" + s, "collectionHostIp", "127.0.0.1", "status", "active", "online", true), String.class)).get(0);
@@ -63,8 +67,8 @@ class OrdersJobTest extends ServiceTest {
 
 	@Test
 	void paidOrderAssignsTheAppAndReleaseTakesItBack() throws Exception {
-		String user = AccountsJobTest.newUser();
-		String name = graphql("query($f:String){ users(filterStr:$f){ username } }", Map.of("f", "id#EQUAL#" + user)).path("users").path(0).path("username").asText();
+		JsonNode u = AccountsJobTest.newUser();
+		String user = u.path("id").asText(), name = u.path("username").asText();
 		JsonNode created = order("createOrder", user, "request", 720);
 		assertEquals("due_payment", created.path("status").asText());
 		assertEquals("CAD远程设计应用-" + appName, created.path("name").asText());
@@ -82,13 +86,13 @@ class OrdersJobTest extends ServiceTest {
 
 		assertEquals("应用卸载成功！", graphql("mutation($a:String,$u:String){ releaseAppResource(appId:$a, userId:$u) }", Map.of("a", appId, "u", user)).path("releaseAppResource").asText());
 		assertTrue(userApps(user).isEmpty());
-		assertTrue(!assigned().contains(name));
+		assertFalse(assigned().contains(name));
 		assertEquals("未找到应用关联关系", graphql("mutation($a:String,$u:String){ releaseAppResource(appId:$a, userId:$u) }", Map.of("a", appId, "u", user)).path("releaseAppResource").asText());
 	}
 
 	@Test
 	void trialAndInstallMakeRelationsWithTheirOwnTerms() throws Exception {
-		String user = AccountsJobTest.newUser();
+		String user = AccountsJobTest.newUser().path("id").asText();
 		graphql("mutation($a:String,$u:String){ trailAppResource(appId:$a, userId:$u){ id } }", Map.of("a", appId, "u", user));
 		JsonNode trial = userApps(user).path(0);
 		assertTrue(trial.path("trial").asBoolean());
@@ -112,7 +116,7 @@ class OrdersJobTest extends ServiceTest {
 
 	@Test
 	void extensionOrdersWaitForPaymentAndCanBeCancelled() throws Exception {
-		String user = AccountsJobTest.newUser();
+		String user = AccountsJobTest.newUser().path("id").asText();
 		JsonNode ext = order("extensionOrder", user, "extension", 24);
 		assertEquals("due_payment", ext.path("status").asText());
 		JsonNode cancelled = graphql("mutation($o:[CloudOrderInput]){ cancelOrders(orders:$o){ id status name } }",
@@ -123,5 +127,27 @@ class OrdersJobTest extends ServiceTest {
 		Map<String, Object> bogus = new HashMap<>(JSON.convertValue(order("createOrder", user, "bogus", 1), Map.class));
 		assertEquals("due_payment", pay(JSON.valueToTree(bogus)).path("status").asText());
 		assertTrue(userApps(user).isEmpty());
+	}
+
+	@Test
+	void exploreCae() throws Exception {
+		String s = AccountsJobTest.unique();
+		JsonNode a = JSON.readTree(HTTP.postForObject("http://127.0.0.1:18002/_stub/apps", Map.of("appName", "cae" + s, "appCode", "c" + s, "appType", "cae", "createdDate", System.currentTimeMillis(), "updatedDate", System.currentTimeMillis()), String.class));
+		System.out.println("ANSWER stub " + a);
+		String pc = graphql("mutation($s:ParaCloudInput){ createParaCloud(server:$s){ id } }", Map.of("s", Map.of("name", "pc" + s, "address", "http://127.0.0.1:18002",
+				"management", "http://127.0.0.1:18002", "intranet", "http://127.0.0.1:18002", "username", "admin", "password", "admin", "isPrivate", false, "avaliable", true))).path("createParaCloud").path("id").asText();
+		graphql("mutation($p:String){ syncParaCloud(serverId:$p){ id } }", Map.of("p", pc));
+		Thread.sleep(3000);
+		JsonNode u = AccountsJobTest.newUser();
+		String uid = u.path("id").asText();
+		JsonNode apps = graphql("query($u:String){ caeApps(userId:$u){ id name paraCloudId } }", Map.of("u", uid));
+		System.out.println("ANSWER caeApps " + apps);
+		String app = null;
+		for (JsonNode x : apps.path("caeApps")) if (x.path("name").asText().equals("cae" + s)) app = x.path("id").asText();
+		System.out.println("ANSWER trail " + graphqlAnswer("mutation($a:String,$u:String){ trailCaeAppResource(appId:$a, userId:$u){ id } }", Map.of("a", app, "u", uid)));
+		System.out.println("ANSWER install " + graphqlAnswer("mutation($a:String,$u:String){ installCaeAppResource(appId:$a, userId:$u){ id } }", Map.of("a", app, "u", uid)));
+		System.out.println("ANSWER ucae " + graphqlAnswer("query($f:String){ userCaeApps(filterStr:$f){ id status trial expireTime } }", Map.of("f", "userId#EQUAL#" + uid)));
+		System.out.println("ANSWER release " + graphqlAnswer("mutation($a:String,$u:String){ releaseCaeAppResource(appId:$a, userId:$u) }", Map.of("a", app, "u", uid)));
+		System.out.println("ANSWER ucae " + graphqlAnswer("query($f:String){ userCaeApps(filterStr:$f){ id status trial expireTime } }", Map.of("f", "userId#EQUAL#" + uid)));
 	}
 }

@@ -1,37 +1,73 @@
 package com.norvalio.main.jobs;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.norvalio.main.ServiceTest;
 
+/** J32: points and cards. */
 class PointsJobTest extends ServiceTest {
 
-	static JsonNode p(String q, Map<String, Object> v) throws Exception {
-		JsonNode a = graphqlAnswer(q, v);
-		System.out.println("ANSWER " + q.substring(0, Math.min(70, q.length())) + " => " + a);
-		return a.path("data");
+	static double points(String target) throws Exception {
+		return graphql("query($u:String){ pointsByUser(userid:$u){ points } }", Map.of("u", target)).path("pointsByUser").path("points").asDouble();
+	}
+
+	static void charge(String target, double point, String type, String decision) throws Exception {
+		JsonNode c = graphql("mutation($c:PointsChargeInput){ createPointsCharge(pointsCharge:$c){ id code approveType } }",
+				Map.of("c", Map.of("targetId", target, "point", point, "chargeType", type, "approveType", "WAITING"))).path("createPointsCharge");
+		assertTrue(c.path("code").asText().matches("PC-\\d{12}"), c.toString());
+		assertEquals(decision, graphql("mutation($c:String,$t:ApproveType){ approvePointsCharge(pointsChargeId:$c, approveType:$t){ approveType } }",
+				Map.of("c", c.path("id").asText(), "t", decision)).path("approvePointsCharge").path("approveType").asText());
 	}
 
 	@Test
-	void explore() throws Exception {
-		String s = UUID.randomUUID().toString().substring(0, 8);
-		String t = "t" + s;
-		p("mutation($a:AccountPointsInput){ createAccountPoints(accountPoints:$a){ id points targetId } }", Map.of("a", Map.of("targetId", t, "points", 100)));
-		String pc = p("mutation($c:PointsChargeInput){ createPointsCharge(pointsCharge:$c){ id code point approveType } }", Map.of("c", Map.of("targetId", t, "point", 30, "chargeType", "SPEND", "approveType", "WAITING"))).path("createPointsCharge").path("id").asText();
-		p("mutation($c:String){ approvePointsCharge(pointsChargeId:$c, approveType:APPROVED){ id approveType } }", Map.of("c", pc));
-		p("query($u:String){ pointsByUser(userid:$u){ id points } }", Map.of("u", t));
-		p("mutation($a:String){ updateAccountPoints(accountId:$a, points:5){ id points } }", Map.of("a", t));
-		JsonNode pts = p("mutation($p:[PointsInput]){ createPoints(points:$p){ id points account } }", Map.of("p", List.of(Map.of("points", 20, "account", t, "descri", "x"))));
-		String eo = p("mutation($e:ExternalOrderInput){ createExternalOrder(externalOrder:$e){ id code } }", Map.of("e", Map.of("company", "co" + s))).path("createExternalOrder").path("id").asText();
-		String pid = pts.path("createPoints").path(0).path("id").asText();
-		p("mutation($p:PointsInput){ updatePoints(points:$p){ id orderId } }", Map.of("p", Map.of("id", pid, "orderId", eo)));
-		String card = p("mutation($c:CardInput){ createCard(card:$c){ id status } }", Map.of("c", Map.of("status", "NEW", "account", t, "pointsId", pid, "money", 20))).path("createCard").path("id").asText();
-		p("mutation($c:CardInput){ updateCard(card:$c){ id status reason } }", Map.of("c", Map.of("id", card, "status", "REFUSE", "pointsId", pid, "reason", "no")));
-		p("query($f:String,$g:String){ accountpoints(filterStr:$f){ id points } pointsbills(filterStr:$g){ id points descri orderPointsCard{ id status } } cards(filterStr:$g){ id status } }", Map.of("f", "targetId#EQUAL#" + t, "g", "account#EQUAL#" + t));
+	void approvedPointsChargesMoveTheAccount() throws Exception {
+		String t = "pts-" + AccountsJobTest.unique();
+		charge(t, 40, "SPEND", "APPROVED"); // the first approved charge opens the account with its amount
+		assertEquals(40.0, points(t));
+		graphql("mutation($a:AccountPointsInput){ createAccountPoints(accountPoints:$a){ id } }", Map.of("a", Map.of("targetId", t, "points", 100)));
+		assertEquals(140.0, points(t));
+		charge(t, 30, "SPEND", "APPROVED");
+		charge(t, 5, "INCOME", "APPROVED");
+		charge(t, 1000, "INCOME", "DECLINE");
+		assertEquals(115.0, points(t));
+		assertEquals(105.0, graphql("mutation($a:String){ updateAccountPoints(accountId:$a, points:10){ points } }", Map.of("a", t)).path("updateAccountPoints").path("points").asDouble());
+		JsonNode bills = graphql("query($f:String){ pointsbills(filterStr:$f){ points descri } }", Map.of("f", "account#EQUAL#" + t)).path("pointsbills");
+		assertEquals(3, bills.size());
+		assertEquals(2, bills.findValuesAsText("descri").stream().filter("操作手动扣除"::equals).count());
+	}
+
+	@Test
+	void aRefusedCardGivesThePointsBack() throws Exception {
+		String t = "pts-" + AccountsJobTest.unique();
+		graphql("mutation($a:AccountPointsInput){ createAccountPoints(accountPoints:$a){ id } }", Map.of("a", Map.of("targetId", t, "points", 50)));
+		JsonNode order = graphql("mutation($e:ExternalOrderInput){ createExternalOrder(externalOrder:$e){ id code } }", Map.of("e", Map.of("company", "co" + t)))
+				.path("createExternalOrder");
+		String pid = graphql("mutation($p:[PointsInput]){ createPoints(points:$p){ id } }", Map.of("p", List.of(Map.of("points", 20, "account", t,
+				"orderId", order.path("id").asText(), "descri", "taken"))))
+				.path("createPoints").path(0).path("id").asText();
+		String card = graphql("mutation($c:CardInput){ createCard(card:$c){ id } }", Map.of("c", Map.of("status", "NEW", "account", t, "pointsId", pid, "money", 20)))
+				.path("createCard").path("id").asText();
+		graphql("mutation($c:CardInput){ updateCard(card:$c){ id } }", Map.of("c", Map.of("id", card, "status", "SUCCESS", "pointsId", pid)));
+		assertEquals(50.0, points(t));
+		assertEquals("REFUSE", graphql("mutation($c:CardInput){ updateCard(card:$c){ status } }",
+				Map.of("c", Map.of("id", card, "status", "REFUSE", "pointsId", pid, "reason", "no"))).path("updateCard").path("status").asText());
+		assertEquals(70.0, points(t));
+		JsonNode bills = graphql("query($f:String){ pointsbills(filterStr:$f){ id points descri remark orderPointsCard{ id } } }", Map.of("f", "account#EQUAL#" + t)).path("pointsbills");
+		assertEquals(2, bills.size());
+		for (JsonNode b : bills) {
+			if (b.path("id").asText().equals(pid)) {
+				assertEquals(card, b.path("orderPointsCard").path("id").asText());
+			} else {
+				assertEquals("订单" + order.path("code").asText() + "积分提取失败，返回积分！", b.path("descri").asText());
+				assertEquals("no", b.path("remark").asText());
+			}
+		}
 	}
 }

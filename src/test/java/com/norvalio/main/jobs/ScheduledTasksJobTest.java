@@ -32,6 +32,11 @@ import com.norvalio.main.api.model.billing.account.Coupon;
 import com.norvalio.main.api.model.billing.account.WaterBills;
 import com.norvalio.main.api.model.billing.monitor.CheckPoint;
 import com.norvalio.main.api.model.common.Property;
+import com.norvalio.main.api.model.console.VirtualMachine;
+import com.norvalio.main.api.model.monitor.DesktopLog;
+import com.norvalio.main.center.monitor.MonitorService;
+import com.norvalio.main.center.resource.UserVmContext;
+import com.norvalio.main.module.monitor.DesktopLogManager;
 import com.norvalio.main.api.model.common.Message;
 import com.norvalio.main.api.model.resource.UserVm;
 import com.norvalio.main.center.message.TemplateLoader;
@@ -321,5 +326,58 @@ class ScheduledTasksJobTest extends ServiceTest {
 	private static UserVm unbilled(UserVm grant) {
 		grant.setStartBill(false);
 		return bean(UserVmManager.class).saveOrUpdate(grant);
+	}
+
+	@Test
+	void vmDeployCheckTakesTheCloudOsRequestState() throws Exception {
+		ClientLoginJobTest.Fixture f = ClientLoginJobTest.fixture();
+		Map<String, String> vms = new java.util.LinkedHashMap<>();
+		for (String status : new String[]{"success", "fail", "partfail", "deploying"}) {
+			long request = ClientLoginJobTest.tell(ClientLoginJobTest.CLOUD_OS, "requests",
+					Map.of("status", status, "offering", "vmrequest", "createtime", new DateTime().toString("yyyy-MM-dd HH:mm:ss"))).get("id").asLong();
+			VirtualMachine vm = new VirtualMachine();
+			vm.setName("deploy-" + status + f.suffix);
+			vm.setWiseServerId(f.server.getId());
+			vm.setDstate("new");
+			vm.setRequestId(request);
+			vm.setCreateTime(new Date());
+			vms.put(status, bean(VirtualMachineManager.class).saveOrUpdate(vm).getId());
+		}
+
+		assertTrue(bean(UserVmContext.class).checkVmDeployStateTask().run().isSuccess());
+
+		VirtualMachineManager machines = bean(VirtualMachineManager.class);
+		assertEquals("active", machines.getById(vms.get("success")).getDstate());
+		assertEquals("fail", machines.getById(vms.get("fail")).getDstate());
+		assertEquals("fail", machines.getById(vms.get("partfail")).getDstate());
+		assertEquals("new", machines.getById(vms.get("deploying")).getDstate()); // checked again next time
+	}
+
+	@Test
+	void monitorCollectsConnectionLogsOfKnownUsersOnce() throws Exception {
+		ClientLoginJobTest.Fixture f = ClientLoginJobTest.fixture();
+		UserVm grant = ProcessJobTest.workstation(f, "month", null, new Date(System.currentTimeMillis() + 86_400_000L));
+		VirtualMachine vm = bean(VirtualMachineManager.class).getById(grant.getVmId());
+		DateTime now = new DateTime();
+		String format = "yyyy-MM-dd HH:mm:ss";
+		long logId = System.nanoTime() % 1_000_000_000L;
+		ClientLoginJobTest.tell(ClientLoginJobTest.CLOUD_OS, "vmConnections", Map.of("logId", logId, "user", f.user.getUsername(),
+				"vmId", vm.getRemoteId(), "clientHostName", "pc-" + f.suffix, "startTime", now.minusMinutes(5).toString(format),
+				"endTime", now.plusHours(1).toString(format)));
+		ClientLoginJobTest.tell(ClientLoginJobTest.CLOUD_OS, "vmConnections", Map.of("logId", logId + 1, "user", "nobody" + f.suffix,
+				"vmId", vm.getRemoteId(), "clientHostName", "pc-x" + f.suffix, "startTime", now.minusMinutes(5).toString(format)));
+
+		runTask(MonitorService.class);
+		runTask(MonitorService.class); // the log is still open: the same row is updated
+
+		List<DesktopLog> logs = bean(DesktopLogManager.class).getByFilter("desktopId#EQUAL#" + vm.getId());
+		assertEquals(1, logs.size());
+		DesktopLog log = logs.get(0);
+		assertEquals(logId, log.getRemoteLogId());
+		assertEquals(f.user.getUsername(), log.getUsername());
+		assertEquals(vm.getName(), log.getDesktopName());
+		assertEquals("pc-" + f.suffix, log.getConsole());
+		assertTrue(log.getVirtualmachine());
+		assertEquals(now.plusHours(1).toString(format), new DateTime(log.getLastTime()).toString(format));
 	}
 }

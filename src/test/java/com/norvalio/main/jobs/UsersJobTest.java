@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
-
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
@@ -75,17 +74,16 @@ class UsersJobTest extends ServiceTest {
 						"r", List.of(id(roles, "公有云成员"), id(roles, "3de成员")))).get("createUser");
 		String userId = user.get("id").asText();
 		assertEquals(name, user.get("username").asText());
+		assertTrue(user.get("uidNumber").asInt() > 70000);
 		assertNotNull(stubUser(CLOUDOS, "userName", name), "cloud OS user");
 		assertNotNull(stubUser(HPC, "username", name), "HPC portal user");
 		assertNotNull(stubUser(ROUTER, "username", name), "3DE router user");
-		String userQuery = "query($id: String) { userById(id: $id) { alias active locked orgId syncs { serverType sync } roles { name } group { name } userSettings { setting open } } }";
+		String userQuery = "query($id: String) { userById(id: $id) { alias active locked orgId syncs { serverName serverType sync } roles { name } group { name } userSettings { setting open } } }";
 		JsonNode info = graphql(userQuery, Map.of("id", userId)).get("userById");
 		assertEquals("公有云域", info.at("/group/name").asText());
 		assertEquals(2, info.get("roles").size());
-		assertEquals(2, info.get("syncs").size());
-		for (JsonNode sync : info.get("syncs")) {
-			assertTrue(sync.get("sync").asBoolean(), sync.toString());
-		}
+		assertTrue(info.get("syncs").toString().contains("{\"serverName\":\"jobs-cloudos\",\"serverType\":\"wiseserver\",\"sync\":true}"), info.toString());
+		assertTrue(info.get("syncs").toString().contains("{\"serverName\":\"jobs-hpc\",\"serverType\":\"paracloud\",\"sync\":true}"), info.toString());
 		assertEquals("[{\"setting\":\"SETTING_DISKEXPLORER\",\"open\":false}]", info.get("userSettings").toString());
 		assertEquals(1, graphql("query($f: String) { usersByPage(page: {page: 0, rows: 5}, filterStr: $f) { total data { id } } }",
 				Map.of("f", "username#EQUAL#" + name)).at("/usersByPage/total").asInt());

@@ -196,10 +196,9 @@ public class ReassignVmAction extends ProductAction {
                     userVm.setLastOrder(order.getId());
                     userVm.setStatus("用户申请虚拟机");
 
-                    // For package orders, the expiry is the order end time as it stood before it
-                    // is recomputed below.
+                    // For package orders, the expiry is the order end time set below.
                     if (order.getCtype().compareToIgnoreCase("package") == 0) {
-                        userVm.setExpireTime(order.getEndTime());
+                        userVm.setExpireTime(dateTime.plusHours(order.getPeriod()).toDate());
                     } else {
                         userVm.setExpireTime(DateTime.now().plusYears(100).toDate());
                     }
