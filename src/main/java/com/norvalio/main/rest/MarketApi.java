@@ -607,7 +607,7 @@ public class MarketApi {
 
             // 4. 将文件保存到网盘
             WebDavHelper saveWebDavHelper = new WebDavHelper(systemConfig.getWebDAV(), currentUser.getUsername(),
-                    currentUser.getPassword());
+                    currentUser.getPlatpwd());
             DavResource davResource = saveWebDavHelper.upload(FileHelper.join(savePath, shareModel.getLocation().substring(shareModel.getLocation().lastIndexOf("/")), "/"), bufferedInputStream);
 
             return new ResponseBean(200, true, "文件转存成功！", davResource);

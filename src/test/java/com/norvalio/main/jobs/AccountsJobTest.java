@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -28,9 +27,8 @@ class AccountsJobTest extends ServiceTest {
 	/** A new user of the public-cloud group, made through createUser: id and username. */
 	static JsonNode newUser() throws Exception {
 		String gid = graphql("{ groups(filterStr:\"name#EQUAL#公有云域\"){ id } }", null).path("groups").path(0).path("id").asText();
-		String name = "u" + unique();
 		return graphql("mutation($u:UserInput){ createUser(newUser:$u, roleIds:[], sendMail:false){ id username } }",
-				Map.of("u", Map.of("username", name, "password", "Pass1234!", "groupId", gid))).path("createUser");
+				Map.of("u", Map.of("username", "u" + unique(), "password", "Pass1234!", "groupId", gid))).path("createUser");
 	}
 
 	static JsonNode charge(String target, double balance, String type) throws Exception {
@@ -84,16 +82,17 @@ class AccountsJobTest extends ServiceTest {
 	void approvedCouponChargeIssuesACoupon() throws Exception {
 		String t = "cpn-" + unique();
 		JsonNode cc = graphql("mutation($c:CouponChargeInput){ createCouponCharge(couponCharge:$c){ id code } }",
-				Map.of("c", Map.of("targetId", t, "face", 50, "billTypes", "month", "remark", "gift"))).path("createCouponCharge");
+				Map.of("c", Map.of("targetId", t, "face", 50, "billTypes", "month", "remark", "gift", "expireTime", "2099-01-01 00:00:00"))).path("createCouponCharge");
 		assertTrue(cc.path("code").asText().startsWith("CC-"));
 		graphql("mutation($c:String){ approveCouponCharge(aouponChargeId:$c, approveType:DECLINE){ id } }", Map.of("c", cc.path("id").asText()));
 		assertTrue(graphql("query($u:String){ getCouponsByUser(userId:$u){ id } }", Map.of("u", t)).path("getCouponsByUser").isEmpty());
 		graphql("mutation($c:String){ approveCouponCharge(aouponChargeId:$c, approveType:APPROVED){ id } }", Map.of("c", cc.path("id").asText()));
-		JsonNode coupons = graphql("query($f:String){ coupons(filterStr:$f){ face money active billTypes descri } }", Map.of("f", "targetId#EQUAL#" + t)).path("coupons");
+		JsonNode coupons = graphql("query($f:String){ coupons(filterStr:$f){ face money active billTypes descri exprieTime } }", Map.of("f", "targetId#EQUAL#" + t)).path("coupons");
 		assertEquals(1, coupons.size());
 		assertEquals(50.0, coupons.path(0).path("money").asDouble());
 		assertTrue(coupons.path(0).path("active").asBoolean());
 		assertEquals("month", coupons.path(0).path("billTypes").asText());
+		assertEquals("2099-01-01 00:00:00", coupons.path(0).path("exprieTime").asText());
 		JsonNode wb = graphql("query($u:String){ getWaterBillsByUser(userId:$u){ ctype money } }", Map.of("u", t)).path("getWaterBillsByUser");
 		assertEquals("income", wb.path(0).path("ctype").asText());
 	}

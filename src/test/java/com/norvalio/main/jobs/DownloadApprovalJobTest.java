@@ -126,7 +126,12 @@ class DownloadApprovalJobTest extends ServiceTest {
 		assertEquals("审批请求已提交！", sent.path("msg").asText(), sent.toString());
 		assertEquals(manager.getUsername(), sent.path("data").path("recipient").asText());
 		String id = sent.path("data").path("id").asText();
-		assertTrue(HTTP.getForObject("http://127.0.0.1:3000/_stub", String.class).contains("plan-" + s), "request reached the gateway");
+		String gateway = "";
+		for (int i = 0; i < 50 && !gateway.contains("plan-" + s); i++) {
+			Thread.sleep(100);
+			gateway = HTTP.getForObject("http://127.0.0.1:3000/_stub", String.class);
+		}
+		assertTrue(gateway.contains("plan-" + s), "request reached the gateway");
 
 		JsonNode answered = as(token(manager), HttpMethod.POST, "/api/diskexplore/sendApprovalList", Map.of("userType", "recipient",
 				"UserName", manager.getUsername(), "ID", id, "Type", "2", "Result", "1", "Remarks", "ok"));

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -42,10 +43,11 @@ class ExportsJobTest extends ServiceTest {
 	@Autowired
 	private WaterBillsManager waterBillsManager;
 
+	/** GET with the given token; path is sent as written (already encoded). */
 	private static byte[] get(String token, String path) {
 		HttpHeaders headers = new HttpHeaders();
 		headers.set("PARA_ATOKEN", token);
-		return HTTP.exchange(url(path), HttpMethod.GET, new HttpEntity<>(headers), byte[].class).getBody();
+		return HTTP.exchange(URI.create(url(path)), HttpMethod.GET, new HttpEntity<>(headers), byte[].class).getBody();
 	}
 
 	private static List<List<String>> rows(byte[] xls) throws Exception {
@@ -105,7 +107,7 @@ class ExportsJobTest extends ServiceTest {
 			order.setContact("Li");
 			order.setEmail("li@mail.example");
 			order.setPhone("123");
-			order.setAccount(customer.getId());
+			order.setAccount(code.startsWith("EO") ? customer.getId() : null);
 			order.setCreateTime(code.startsWith("EO") ? now : new Date(0));
 			externalOrderManager.saveOrUpdate(order);
 		}
@@ -128,7 +130,7 @@ class ExportsJobTest extends ServiceTest {
 		assertEquals(List.of("试用", "EO-" + s, "ACME", "Li", "li@mail.example", "123"), orders.get(2).subList(0, 6));
 
 		List<String> bills = new ArrayList<>();
-		rows(get(token, "/api/externalorder/downloadSalesBillData?starttime=" + day + " 00:00:00&endtime=" + day + " 23:59:59"))
+		rows(get(token, "/api/externalorder/downloadSalesBillData?starttime=" + day + "%2000:00:00&endtime=" + day + "%2023:59:59"))
 				.forEach(r -> r.stream().filter(c -> c.startsWith("wb-" + s)).forEach(bills::add));
 		assertEquals(List.of("wb-" + s + "-1", "wb-" + s + "-0"), bills, "spend before income, old bill left out");
 	}

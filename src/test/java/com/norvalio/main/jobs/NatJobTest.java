@@ -1,40 +1,82 @@
 package com.norvalio.main.jobs;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.UUID;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.norvalio.main.ServiceTest;
 
+/** J19: NAT rules deployed over SSH (NAT script on 127.0.0.1:2222) and registered in the cloud OS. */
 class NatJobTest extends ServiceTest {
 
-	static void p(String label, String q) throws Exception {
-		System.out.println("XX " + label + " " + graphqlAnswer(q, null));
+	/** The rules the NAT script stand-in keeps, one "gateway nat inner" line each. */
+	static List<String> rules() throws Exception {
+		return Files.readAllLines(Paths.get("/var/lib/wisenat/wisenat.rules"));
+	}
+
+	static String gatewayOf(String group, String password) throws Exception {
+		return graphql("mutation { createGroupNat(groupNat: {groupId: \"" + group + "\", address: \"127.0.0.1\", port: 2222, username: \"wisenat\","
+				+ " password: \"" + password + "\"}) { id } }", null).at("/createGroupNat/id").asText();
+	}
+
+	static String nat(String group, String inner, String outer, String server) throws Exception {
+		return graphql("mutation { createCloudNat(cloudNat: {groupId: \"" + group + "\", innerAddress: \"" + inner + "\", natAddress: \"" + outer + "\","
+				+ " resourceName: \"r\"" + (server == null ? "" : ", wiseServerId: \"" + server + "\"") + "}) { id } }", null).at("/createCloudNat/id").asText();
 	}
 
 	@Test
-	void explore() throws Exception {
-		String n = UUID.randomUUID().toString().substring(0, 8);
-		String id = graphql("mutation { createWiseServer(server: {name: \"nat" + n + "\", management: \"127.0.0.1:18001\", intranet: \"127.0.0.1:18001\","
-				+ " address: \"127.0.0.1:18001\", username: \"admin\", password: \"admin\", avaliable: true, isPrivate: false, groupId: \"-1\"}) { id } }", null).at("/createWiseServer/id").asText();
+	void natRuleIsDeployedOverSshRegisteredAndRemoved() throws Exception {
+		String n = CloudServersJobTest.uid();
+		String server = CloudServersJobTest.newServer(n);
 		String group = "g" + n;
-		p("gnat", "mutation { createGroupNat(groupNat: {groupId: \"" + group + "\", address: \"127.0.0.1\", port: 2222, username: \"wisenat\", password: \"wisenat\"}) { id address port } }");
-		String nat = graphql("mutation { createCloudNat(cloudNat: {groupId: \"" + group + "\", innerAddress: \"10.1.1.5:3389\", natAddress: \"1.2.3.4:" + (10000 + n.hashCode() % 5000) + "\", resourceName: \"r" + n + "\", wiseServerId: \"" + id + "\"}) { id } }", null).at("/createCloudNat/id").asText();
-		p("deploy", "mutation { deployCloudNat(cloudNatId: \"" + nat + "\") { id syncTime remoteNatId } }");
-		System.out.println("XX rules " + Files.readAllLines(Paths.get("/var/lib/wisenat/wisenat.rules")));
-		String nat2 = graphql("mutation { createCloudNat(cloudNat: {groupId: \"" + group + "\", innerAddress: \"10.1.1.6:3389\", natAddress: \"1.2.3.4:2" + n.substring(0, 3) + "\", resourceName: \"r2" + n + "\"}) { id } }", null).at("/createCloudNat/id").asText();
-		p("deployAll", "mutation { deployCloudNats(groupId: \"" + group + "\") { id syncTime remoteNatId } }");
-		p("list", "{ cloudNats(filterStr: \"groupId#EQUAL#" + group + "\") { id syncTime remoteNatId } groupNats(filterStr: \"groupId#EQUAL#" + group + "\") { id } }");
-		p("delete", "mutation { deleteCloudNat(cloudNatId: \"" + nat + "\") { id } }");
-		p("delete2", "mutation { deleteCloudNat(cloudNatId: \"" + nat2 + "\") { id } }");
-		System.out.println("XX rules2 " + Files.readAllLines(Paths.get("/var/lib/wisenat/wisenat.rules")));
-		System.out.println("XX stubnats " + HTTP.getForObject("http://127.0.0.1:18001/_stub", String.class).replaceAll("(?s).*(\"nats\".*)", "$1"));
-		String gbad = "gb" + n;
-		p("gnatBad", "mutation { createGroupNat(groupNat: {groupId: \"" + gbad + "\", address: \"127.0.0.1\", port: 2222, username: \"wisenat\", password: \"wrong\"}) { id } }");
-		String nat3 = graphql("mutation { createCloudNat(cloudNat: {groupId: \"" + gbad + "\", innerAddress: \"10.1.1.7\", natAddress: \"1.2.3.5\"}) { id } }", null).at("/createCloudNat/id").asText();
-		p("deployBad", "mutation { deployCloudNat(cloudNatId: \"" + nat3 + "\") { id syncTime } }");
-		p("delWS", "mutation { deleteWiseServer(serverId: \"" + id + "\") { id } }");
+		gatewayOf(group, "wisenat");
+		String first = nat(group, "10.1." + n.substring(0, 4) + ":3389", "1.2.3.4:" + n, server);
+		JsonNode deployed = graphql("mutation { deployCloudNat(cloudNatId: \"" + first + "\") { syncTime remoteNatId } }", null).get("deployCloudNat");
+		assertFalse(deployed.get("syncTime").isNull());
+		String remote = deployed.get("remoteNatId").asText();
+		assertTrue(rules().contains("127.0.0.1 1.2.3.4:" + n + " 10.1." + n.substring(0, 4) + ":3389"), rules().toString());
+		JsonNode registered = CloudServersJobTest.stub("nats").get(remote);
+		assertEquals("1.2.3.4:" + n, registered.get("outterIp").asText());
+		assertEquals("10.1." + n.substring(0, 4) + ":3389", registered.get("innerIp").asText());
+
+		// deploying the group skips rules already deployed and deploys the rest (a rule without server stays local)
+		String second = nat(group, "10.2.0.1", "5.6.7.8:" + n, null);
+		JsonNode all = graphql("mutation { deployCloudNats(groupId: \"" + group + "\") { id syncTime remoteNatId } }", null).get("deployCloudNats");
+		assertEquals(1, all.size());
+		assertEquals(second, all.at("/0/id").asText());
+		assertTrue(all.at("/0/remoteNatId").isNull());
+		assertTrue(rules().contains("127.0.0.1 5.6.7.8:" + n + " 10.2.0.1"));
+
+		graphql("mutation { deleteCloudNat(cloudNatId: \"" + first + "\") { id } }", null);
+		graphql("mutation { deleteCloudNat(cloudNatId: \"" + second + "\") { id } }", null);
+		assertFalse(rules().toString().contains(n));
+		assertFalse(CloudServersJobTest.stub("nats").has(remote));
+		assertEquals(0, graphql("{ cloudNats(filterStr: \"groupId#EQUAL#" + group + "\") { id } }", null).get("cloudNats").size());
+		graphql("mutation { deleteWiseServer(serverId: \"" + server + "\") { id } }", null);
+	}
+
+	@Test
+	void failedOrMissingGatewayLeavesRuleUndeployed() throws Exception {
+		String n = CloudServersJobTest.uid();
+		// wrong SSH password: the mutation fails and the rule stays undeployed
+		String bad = "b" + n;
+		gatewayOf(bad, "wrong");
+		String rule = nat(bad, "10.3.0.1", "9.9.9.9:" + n, null);
+		assertNotNull(graphqlAnswer("mutation { deployCloudNat(cloudNatId: \"" + rule + "\") { id } }", null).get("errors"));
+		assertTrue(graphql("{ cloudNats(filterStr: \"id#EQUAL#" + rule + "\") { syncTime } }", null).at("/cloudNats/0/syncTime").isNull());
+		// no gateway for the group: nothing is run, nothing deployed, and the rule can still be deleted
+		String lone = nat("none" + n, "10.4.0.1", "8.8.8.8:" + n, null);
+		assertTrue(graphql("mutation { deployCloudNat(cloudNatId: \"" + lone + "\") { syncTime } }", null).at("/deployCloudNat/syncTime").isNull());
+		assertEquals(0, graphql("mutation { deployCloudNats(groupId: \"none" + n + "\") { id } }", null).get("deployCloudNats").size());
+		assertEquals(lone, graphql("mutation { deleteCloudNat(cloudNatId: \"" + lone + "\") { id } }", null).at("/deleteCloudNat/id").asText());
+		assertFalse(rules().toString().contains(n));
 	}
 }

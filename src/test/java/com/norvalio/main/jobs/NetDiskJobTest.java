@@ -10,12 +10,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import com.github.sardine.Sardine;
-import com.github.sardine.SardineFactory;
 import org.apache.shiro.authc.credential.PasswordService;
 import org.junit.jupiter.api.Test;
 import org.springframework.core.io.ByteArrayResource;
@@ -27,6 +26,8 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.github.sardine.Sardine;
+import com.github.sardine.SardineFactory;
 import com.norvalio.main.ServiceTest;
 import com.norvalio.main.api.model.account.Group;
 import com.norvalio.main.api.model.account.User;
@@ -133,7 +134,7 @@ class NetDiskJobTest extends ServiceTest {
 		for (String p : dataPaths) {
 			data.add(Map.of("path", p));
 		}
-		Map<String, Object> body = new java.util.HashMap<>(Map.of("action", action, "path", path, "data", data));
+		Map<String, Object> body = new HashMap<>(Map.of("action", action, "path", path, "data", data));
 		if (name != null) {
 			body.put("name", name);
 		}

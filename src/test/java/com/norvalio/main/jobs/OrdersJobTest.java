@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -124,30 +124,34 @@ class OrdersJobTest extends ServiceTest {
 		assertEquals("cancel_payment", cancelled.path("status").asText());
 		assertEquals(ext.path("name").asText(), cancelled.path("name").asText());
 		// an action the product does not have leaves the order as it was
-		Map<String, Object> bogus = new HashMap<>(JSON.convertValue(order("createOrder", user, "bogus", 1), Map.class));
-		assertEquals("due_payment", pay(JSON.valueToTree(bogus)).path("status").asText());
+		assertEquals("due_payment", pay(order("createOrder", user, "bogus", 1)).path("status").asText());
 		assertTrue(userApps(user).isEmpty());
 	}
 
 	@Test
-	void exploreCae() throws Exception {
-		String s = AccountsJobTest.unique();
-		JsonNode a = JSON.readTree(HTTP.postForObject("http://127.0.0.1:18002/_stub/apps", Map.of("appName", "cae" + s, "appCode", "c" + s, "appType", "cae", "createdDate", System.currentTimeMillis(), "updatedDate", System.currentTimeMillis()), String.class));
-		System.out.println("ANSWER stub " + a);
-		String pc = graphql("mutation($s:ParaCloudInput){ createParaCloud(server:$s){ id } }", Map.of("s", Map.of("name", "pc" + s, "address", "http://127.0.0.1:18002",
-				"management", "http://127.0.0.1:18002", "intranet", "http://127.0.0.1:18002", "username", "admin", "password", "admin", "isPrivate", false, "avaliable", true))).path("createParaCloud").path("id").asText();
-		graphql("mutation($p:String){ syncParaCloud(serverId:$p){ id } }", Map.of("p", pc));
-		Thread.sleep(3000);
+	void caeAppTrialInstallAndRelease() throws Exception {
+		String s = AccountsJobTest.unique(), hpc = "http://127.0.0.1:18002";
+		HTTP.postForObject(hpc + "/_stub/apps", Map.of("appName", "cae" + s, "appCode", "c" + s, "appType", "cae",
+				"createdDate", System.currentTimeMillis(), "updatedDate", System.currentTimeMillis()), String.class);
+		String pc = graphql("mutation($s:ParaCloudInput){ createParaCloud(server:$s){ id } }", Map.of("s", Map.of("name", "pc" + s, "address", hpc,
+				"management", hpc, "intranet", hpc, "username", "admin", "password", "admin", "isPrivate", false))).path("createParaCloud").path("id").asText();
+		graphql("mutation($p:String){ syncParaCloud(serverId:$p){ id } }", Map.of("p", pc)); // runs on its own thread
+		String admin = login("admin", "CHANGE_ME").path("id").asText(), app = null;
+		for (int i = 0; i < 50 && app == null; i++) {
+			Thread.sleep(200);
+			for (JsonNode a : graphql("query($u:String){ caeApps(userId:$u){ id name } }", Map.of("u", admin)).path("caeApps")) {
+				app = a.path("name").asText().equals("cae" + s) ? a.path("id").asText() : app;
+			}
+		}
 		JsonNode u = AccountsJobTest.newUser();
-		String uid = u.path("id").asText();
-		JsonNode apps = graphql("query($u:String){ caeApps(userId:$u){ id name paraCloudId } }", Map.of("u", uid));
-		System.out.println("ANSWER caeApps " + apps);
-		String app = null;
-		for (JsonNode x : apps.path("caeApps")) if (x.path("name").asText().equals("cae" + s)) app = x.path("id").asText();
-		System.out.println("ANSWER trail " + graphqlAnswer("mutation($a:String,$u:String){ trailCaeAppResource(appId:$a, userId:$u){ id } }", Map.of("a", app, "u", uid)));
-		System.out.println("ANSWER install " + graphqlAnswer("mutation($a:String,$u:String){ installCaeAppResource(appId:$a, userId:$u){ id } }", Map.of("a", app, "u", uid)));
-		System.out.println("ANSWER ucae " + graphqlAnswer("query($f:String){ userCaeApps(filterStr:$f){ id status trial expireTime } }", Map.of("f", "userId#EQUAL#" + uid)));
-		System.out.println("ANSWER release " + graphqlAnswer("mutation($a:String,$u:String){ releaseCaeAppResource(appId:$a, userId:$u) }", Map.of("a", app, "u", uid)));
-		System.out.println("ANSWER ucae " + graphqlAnswer("query($f:String){ userCaeApps(filterStr:$f){ id status trial expireTime } }", Map.of("f", "userId#EQUAL#" + uid)));
+		String user = u.path("id").asText();
+		HTTP.postForObject(hpc + "/_stub/users", Map.of("username", u.path("username").asText(), "password", "x"), String.class); // the portal's account
+		Map<String, Object> args = Map.of("a", app, "u", user);
+		graphql("mutation($a:String,$u:String){ trailCaeAppResource(appId:$a, userId:$u){ id } }", args);
+		graphql("mutation($a:String,$u:String){ installCaeAppResource(appId:$a, userId:$u){ id } }", args);
+		JsonNode rel = graphql("query($f:String){ userCaeApps(filterStr:$f){ status trial } }", Map.of("f", "userId#EQUAL#" + user)).path("userCaeApps");
+		assertEquals(Set.of("1小时试用时间", "应用购买成功"), Set.copyOf(rel.findValuesAsText("status")));
+		assertEquals("应用卸载成功！", graphql("mutation($a:String,$u:String){ releaseCaeAppResource(appId:$a, userId:$u) }", args).path("releaseCaeAppResource").asText());
+		assertTrue(graphql("query($f:String){ userCaeApps(filterStr:$f){ id } }", Map.of("f", "userId#EQUAL#" + user)).path("userCaeApps").isEmpty());
 	}
 }

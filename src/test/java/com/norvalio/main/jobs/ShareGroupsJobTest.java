@@ -21,12 +21,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.norvalio.main.ServiceTest;
 import com.norvalio.main.api.model.account.ShareGroup;
 import com.norvalio.main.api.model.account.User;
-import com.norvalio.main.api.model.resource.UserDisk;
 import com.norvalio.main.api.model.console.WiseServer;
 import com.norvalio.main.api.model.diskexplore.WebdavOpLog;
+import com.norvalio.main.api.model.resource.UserDisk;
 import com.norvalio.main.module.account.ShareGroupManager;
-import com.norvalio.main.module.resource.UserDiskManager;
 import com.norvalio.main.module.diskexplore.WebdavOpLogManager;
+import com.norvalio.main.module.resource.UserDiskManager;
 
 /** J47: share groups (/api/FileManager/*Share*), net-disk logs and quota (/api/disklog/*, /api/webdav/log/*) with Excel export. */
 class ShareGroupsJobTest extends ServiceTest {
