@@ -73,8 +73,8 @@ public class AnnouncementRestApi {
             List<Announcement> result = announcementManager.findAll();
             List<JSONObject> announceListObj;
             // Date.before is strict, so an announcement expiring at exactly this moment is already
-            // excluded.
-            List<Announcement> announcements = result.stream().filter((announcement) -> new Date().before(announcement.getExpireTime())).collect(Collectors.toList());
+            // excluded. One without an expiry time has not expired.
+            List<Announcement> announcements = result.stream().filter((announcement) -> announcement.getExpireTime() == null || new Date().before(announcement.getExpireTime())).collect(Collectors.toList());
             List<Announcement> announcementsByFilter = announcements.stream().filter(announcement -> {
                 if (announcement.getAllUsers()) {
                     return true;

@@ -235,9 +235,15 @@ class ClientLoginJobTest extends ServiceTest {
 		assertEquals(f.user.getId(), answer.path("id").asText());
 		assertEquals(f.user.getUsername(), answer.path("userName").asText());
 		JsonNode servers = answer.path("wiseServerConfigs");
-		assertEquals(1, servers.size(), servers::toString); // the group's own server only
-		assertEquals(f.server.getId(), servers.get(0).path("id").asText());
-		assertTrue(servers.get(0).path("propCloud").asBoolean());
+		// the public available servers (others' data), then the group's own private server
+		List<String> publics = bean(WiseServerManager.class).getByFilter("isPrivate#EQUAL#false_&_avaliable#EQUAL#true").stream().map(WiseServer::getId).toList();
+		assertEquals(publics.size() + 1, servers.size(), servers::toString);
+		for (int i = 0; i < publics.size(); i++) {
+			assertEquals(publics.get(i), servers.get(i).path("id").asText());
+		}
+		JsonNode own = servers.get(publics.size());
+		assertEquals(f.server.getId(), own.path("id").asText());
+		assertTrue(own.path("propCloud").asBoolean());
 		String token = answer.path("atoken").asText();
 
 		JsonNode beat = json(as(token, HttpMethod.POST, "/api/v1/common/client/windows/heartbeat", null));

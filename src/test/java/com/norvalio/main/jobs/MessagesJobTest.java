@@ -91,7 +91,10 @@ class MessagesJobTest extends ServiceTest {
 					Map.of("title", title, "message", "one", "userId", userId, "stype", "job", "complete", false),
 					Map.of("title", title + "b", "message", "two", "userId", userId, "stype", "job", "complete", false)))).get("createMessage");
 			assertEquals(2, created.size());
-			JsonNode data = subs.next("data");
+			JsonNode data = subs.next("data"); // other tests' messages may come too: wait for this user's
+			while (data != null && !userId.equals(data.at("/payload/data/messageChannel/userId").asText())) {
+				data = subs.next("data");
+			}
 			assertNotNull(data, "pushed message");
 			assertEquals(Map.of("title", title, "userId", userId, "stype", "job"),
 					JSON.convertValue(data.at("/payload/data/messageChannel"), Map.class));

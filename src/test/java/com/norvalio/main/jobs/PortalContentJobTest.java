@@ -83,7 +83,11 @@ class PortalContentJobTest extends ServiceTest {
 
 		JsonNode all = get("/api/announcement/getAllAnnouncements", null).path("data");
 		assertTrue(hasTitle(all, "old-" + S) && hasTitle(all, "other-" + S));
-		assertTrue(all.get(0).path("expireTime").asText().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+		for (JsonNode n : all) {
+			if (("old-" + S).equals(n.path("title").asText())) {
+				assertTrue(n.path("expireTime").asText().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+			}
+		}
 	}
 
 	@Test

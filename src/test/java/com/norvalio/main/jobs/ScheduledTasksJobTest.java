@@ -20,6 +20,7 @@ import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.impl.matchers.GroupMatcher;
 import org.springframework.http.HttpMethod;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.norvalio.main.ServiceTest;
@@ -311,6 +312,7 @@ class ScheduledTasksJobTest extends ServiceTest {
 		unbilled(ProcessJobTest.workstation(later, "month", null, new Date(now + 5 * day)));
 		UserVm expired = unbilled(ProcessJobTest.workstation(later, "month", null, new Date(now - 1000)));
 
+		grantEndlessToGrantsWithoutExpiry();
 		assertTrue(bean(ResourceService.class).checkResourceExpireTime().run().isSuccess());
 
 		MessageManager messages = bean(MessageManager.class);
@@ -321,6 +323,17 @@ class ScheduledTasksJobTest extends ServiceTest {
 		assertTrue(messages.getByFilter("userId#EQUAL#" + optedOut.user.getId()).isEmpty());
 		assertTrue(messages.getByFilter("userId#EQUAL#" + later.user.getId()).isEmpty());
 		assertFalse(bean(UserVmManager.class).getById(expired.getId()).getActive());
+	}
+
+	/**
+	 * The task reads every grant; no service path stores one without an expire time, but other
+	 * classes' fixtures do (e.g. ClientLoginJobTest.vm): those get the service's "no end" time.
+	 */
+	private static void grantEndlessToGrantsWithoutExpiry() {
+		Date endless = new DateTime().plusYears(100).toDate();
+		for (String table : new String[]{"c_user_vm", "c_user_physicsserver", "c_user_disk", "c_user_appserver"}) {
+			bean(JdbcTemplate.class).update("update " + table + " set expire_time = ? where expire_time is null", endless);
+		}
 	}
 
 	private static UserVm unbilled(UserVm grant) {

@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -60,9 +62,26 @@ class UsersJobTest extends ServiceTest {
 		return null;
 	}
 
+	/** Other tests' public HPC clouds, made private for the lifecycle test and public again after it. */
+	final List<String> hidden = new ArrayList<>();
+
+	@AfterEach
+	void showHidden() throws Exception {
+		for (String pc : hidden) {
+			graphql("mutation($id: String) { updateParaCloudPrivate(paraCloudId: $id, isPrivate: false) { id } }", Map.of("id", pc));
+		}
+	}
+
 	@Test
 	void userLifecycleSyncsToOutsideServers() throws Exception {
 		ensureServers();
+		// a public cloud another test left on the same portal stand-in would get the one account's password changed twice
+		for (JsonNode pc : graphql("{ paraClouds(filterStr: \"isPrivate#EQUAL#false\") { id name } }", null).get("paraClouds")) {
+			if (!"jobs-hpc".equals(pc.get("name").asText())) {
+				hidden.add(pc.get("id").asText());
+				graphql("mutation($id: String) { updateParaCloudPrivate(paraCloudId: $id, isPrivate: true) { id } }", Map.of("id", pc.get("id").asText()));
+			}
+		}
 		String groupId = id(graphql("{ groups(filterStr: \"name#EQUAL#公有云域\") { id name } }", null).get("groups"), "公有云域");
 		String orgId = graphql("query($f: String) { orgs(filterStr: $f) { id } }", Map.of("f", "name#EQUAL#根部门_&_groupId#EQUAL#" + groupId))
 				.at("/orgs/0/id").asText();

@@ -100,6 +100,9 @@ public class ConnectClientHandler implements ApplicationRunner, Task {
                 }
 
                 User user = userManager.getById(clientInfo.getUserId());
+                if (user == null) {
+                    continue; // user deleted since the report was queued
+                }
                 Group group = groupManager.getById(user.getGroupId());
                 ConnectedClient client = new ConnectedClient();
                 client.setUserId(user.getId());
