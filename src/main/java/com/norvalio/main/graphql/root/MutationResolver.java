@@ -8724,6 +8724,7 @@ public Group updateGroupInfo(Group group) {
 
         @Override
         public void run(){
+            try {
             WiseOSHelper wiseOSHelper = SpringContextHelper.getBean(WiseOSHelper.class);
             UserSyncManager userSyncManager = SpringContextHelper.getBean(UserSyncManager.class);
             GroupManager groupManager = SpringContextHelper.getBean(GroupManager.class);
@@ -8762,7 +8763,9 @@ public Group updateGroupInfo(Group group) {
                     userSyncManager.saveOrUpdate(userSyncs.get(0));
                 }
             }
+            } finally {
             countDownLatch.countDown();
+            }
         }
     }
 
@@ -8814,6 +8817,7 @@ public Group updateGroupInfo(Group group) {
 
         @Override
         public void run(){
+            try {
             NewParaOSHelper paraOSHelper = SpringContextHelper.getBean(NewParaOSHelper.class);
             UserSyncManager userSyncManager = SpringContextHelper.getBean(UserSyncManager.class);
             NewParaOSHelper.LoginBean bean = paraOSHelper.loginParaOS(server, server.getUsername(), server.getPassword());
@@ -8827,7 +8831,9 @@ public Group updateGroupInfo(Group group) {
                     userSyncManager.saveOrUpdate(userSyncs.get(0));
                 }
             }
+            } finally {
             countDownLatch.countDown();
+            }
         }
     }
 
