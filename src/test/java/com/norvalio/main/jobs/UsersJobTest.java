@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -62,26 +62,34 @@ class UsersJobTest extends ServiceTest {
 		return null;
 	}
 
-	/** Other tests' public HPC clouds, made private for the lifecycle test and public again after it. */
-	final List<String> hidden = new ArrayList<>();
+	/** Other tests' public cloud OS servers and HPC clouds, made private for the lifecycle test and public again after it. */
+	final Map<String, String> hidden = new LinkedHashMap<>();
+
+	void setPrivate(boolean isPrivate) throws Exception {
+		for (Map.Entry<String, String> e : hidden.entrySet()) {
+			graphql("mutation($id: String, $p: Boolean) { update" + e.getValue() + "Private(" + e.getValue().substring(0, 1).toLowerCase()
+					+ e.getValue().substring(1) + "Id: $id, isPrivate: $p) { id } }", Map.of("id", e.getKey(), "p", isPrivate));
+		}
+	}
 
 	@AfterEach
 	void showHidden() throws Exception {
-		for (String pc : hidden) {
-			graphql("mutation($id: String) { updateParaCloudPrivate(paraCloudId: $id, isPrivate: false) { id } }", Map.of("id", pc));
-		}
+		setPrivate(false);
 	}
 
 	@Test
 	void userLifecycleSyncsToOutsideServers() throws Exception {
 		ensureServers();
-		// a public cloud another test left on the same portal stand-in would get the one account's password changed twice
-		for (JsonNode pc : graphql("{ paraClouds(filterStr: \"isPrivate#EQUAL#false\") { id name } }", null).get("paraClouds")) {
-			if (!"jobs-hpc".equals(pc.get("name").asText())) {
-				hidden.add(pc.get("id").asText());
-				graphql("mutation($id: String) { updateParaCloudPrivate(paraCloudId: $id, isPrivate: true) { id } }", Map.of("id", pc.get("id").asText()));
+		// public servers other tests left on the same stand-ins would get the one account's password changed twice
+		JsonNode servers = graphql("{ wiseServers(filterStr: \"isPrivate#EQUAL#false\") { id name } paraClouds(filterStr: \"isPrivate#EQUAL#false\") { id name } }", null);
+		for (String kind : List.of("WiseServer", "ParaCloud")) {
+			for (JsonNode one : servers.get(kind.substring(0, 1).toLowerCase() + kind.substring(1) + "s")) {
+				if (!one.get("name").asText().startsWith("jobs-")) {
+					hidden.put(one.get("id").asText(), kind);
+				}
 			}
 		}
+		setPrivate(true);
 		String groupId = id(graphql("{ groups(filterStr: \"name#EQUAL#公有云域\") { id name } }", null).get("groups"), "公有云域");
 		String orgId = graphql("query($f: String) { orgs(filterStr: $f) { id } }", Map.of("f", "name#EQUAL#根部门_&_groupId#EQUAL#" + groupId))
 				.at("/orgs/0/id").asText();
