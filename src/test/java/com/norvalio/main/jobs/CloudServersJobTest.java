@@ -85,7 +85,8 @@ class CloudServersJobTest extends ServiceTest {
 		graphql("mutation { updateWiseServer(server: {id: \"" + id + "\", name: \"cu" + n + "\"}) { id } }", null);
 		graphql("mutation { syncWiseServer(serverId: \"" + id + "\") { id } }", null);
 		JsonNode server = null;
-		for (int i = 0; i < 60 && (server == null || server.get("syncTime").isNull()); i++) {
+		// the sync walks every user and object of the shared stand-in, which grows with each run: allow it minutes
+		for (int i = 0; i < 360 && (server == null || server.get("syncTime").isNull()); i++) {
 			Thread.sleep(500);
 			server = graphql("{ wiseServers(filterStr: \"id#EQUAL#" + id + "\") { name management syncTime message region { name } avaliableZone { name } } }", null)
 					.at("/wiseServers/0");

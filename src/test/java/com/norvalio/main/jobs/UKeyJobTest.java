@@ -48,20 +48,30 @@ class UKeyJobTest extends ServiceTest {
 				login, "htemployee_inlogin", login, "htemployee_departmentid", org, "htemployee_slevelid", level, "htemployee_mobile", "138"), String.class);
 	}
 
+	/** Tells the rows and syncs; tells them again if another service sharing the stand-in took the increment first. */
+	static List<User> sync(String s, Runnable tell, String email) throws Exception {
+		List<User> users = List.of();
+		for (int i = 0; i < 5 && (users.isEmpty() || email != null && !email.equals(users.get(0).getEmail())); i++) {
+			tell.run();
+			assertEquals(200, get("/api/ca/testmain", null).path("code").asInt());
+			users = bean(UserManager.class).getByFilter("mainUserId#EQUAL#e" + s);
+		}
+		return users;
+	}
+
 	@Test
 	void masterDataSyncCreatesOrgTreeAndUsers() throws Exception {
 		ClientLoginJobTest.Fixture f = new ClientLoginJobTest.Fixture();
 		String s = f.suffix;
 		String groupId = masterDataGroup();
 		String root = bean(SystemConfig.class).getMainDataBaseRootId();
-		HTTP.postForObject(MASTER_DATA + "HTORGANIZATION", List.of(
-				Map.of("htorganization_id", "o1" + s, "htorganization_namein", "研发-" + s, "htorganization_parentid", root, "htorganization_isdetail", false),
-				Map.of("htorganization_id", "o2" + s, "htorganization_namein", "仿真-" + s, "htorganization_parentid", "o1" + s, "htorganization_isdetail", true)),
-				String.class);
-		employee("e" + s, "md" + s + "@corp.example", "o2" + s, "2551531837083904");
-
-		assertEquals(200, get("/api/ca/testmain", null).path("code").asInt());
-		List<User> users = bean(UserManager.class).getByFilter("mainUserId#EQUAL#e" + s);
+		List<User> users = sync(s, () -> {
+			HTTP.postForObject(MASTER_DATA + "HTORGANIZATION", List.of(
+					Map.of("htorganization_id", "o1" + s, "htorganization_namein", "研发-" + s, "htorganization_parentid", root, "htorganization_isdetail", false),
+					Map.of("htorganization_id", "o2" + s, "htorganization_namein", "仿真-" + s, "htorganization_parentid", "o1" + s, "htorganization_isdetail", true)),
+					String.class);
+			employee("e" + s, "md" + s + "@corp.example", "o2" + s, "2551531837083904");
+		}, null);
 		assertEquals(1, users.size());
 		User user = users.get(0);
 		assertEquals("md" + s, user.getUsername());
@@ -74,9 +84,7 @@ class UKeyJobTest extends ServiceTest {
 		assertEquals("根部门", bean(OrgManager.class).getById(department.getParent()).getName());
 
 		// the next run reads the increment: the known employee is updated, not duplicated
-		employee("e" + s, "new" + s + "@corp.example", "o2" + s, "2551531599089920");
-		get("/api/ca/testmain", null);
-		users = bean(UserManager.class).getByFilter("mainUserId#EQUAL#e" + s);
+		users = sync(s, () -> employee("e" + s, "new" + s + "@corp.example", "o2" + s, "2551531599089920"), "new" + s + "@corp.example");
 		assertEquals(1, users.size());
 		assertEquals("new" + s + "@corp.example", users.get(0).getEmail());
 		assertEquals(ClassifiedLevel.CORE_LEVEL, users.get(0).getClassifiedLevel());
