@@ -164,6 +164,7 @@ class CloudServersJobTest extends ServiceTest {
 
 	@Test
 	void privateServerIsAssignedToItsGroup() throws Exception {
+		UsersJobTest.ensureServers(); // a group is created on the default cloud server
 		String n = uid();
 		String group = graphql("mutation { createGroup(group: {name: \"pg" + n + "\", addomain: \"pg" + n + ".com\", propCloud: true, privateLine: false,"
 				+ " preferArrearage: false, accountType: \"global\"}, busIds: [], serverIds: []) { id } }", null).at("/createGroup/id").asText();
