@@ -1,58 +1,27 @@
 package com.norvalio.main.graphql.loader.resource;
 
-import com.norvalio.main.api.model.external.ExternalOrder;
-import com.norvalio.main.api.model.external.ExternalOrderResource;
 import com.norvalio.main.api.model.external.resource.OrderApp;
-import com.norvalio.main.module.external.ExternalOrderManager;
-import com.norvalio.main.module.external.ExternalOrderResourceManager;
 import com.norvalio.main.module.external.resource.OrderAppManager;
-import com.norvalio.main.setting.graphql.GraphQLBatchDataLoader;
 import com.norvalio.main.setting.graphql.GraphQLDataLoader;
-import com.norvalio.main.utils.StringUtil;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
-/**
- * External order of each user resource id: the link row written by connectOrderApp gives the
- * OrderApp detail, whose externalOrderId gives the order. null where the resource is not linked.
- */
+/** External order of each user resource id, through the OrderApp detail that connectOrderApp links. */
 @GraphQLDataLoader
-public class UserAppExternalOrderBatchLoader extends GraphQLBatchDataLoader<String, ExternalOrder> {
-
-    @Autowired
-    private ExternalOrderResourceManager externalOrderResourceManager;
+public class UserAppExternalOrderBatchLoader extends UserResourceExternalOrderBatchLoader<OrderApp> {
 
     @Autowired
     private OrderAppManager orderAppManager;
 
-    @Autowired
-    private ExternalOrderManager externalOrderManager;
+    @Override
+    protected List<OrderApp> details(String filter) {
+        return orderAppManager.getByFilter(filter);
+    }
 
     @Override
-    public List<ExternalOrder> queryData(List<String> keys) {
-        Map<String, String> detailIds = new HashMap<>();
-        for (ExternalOrderResource resource : externalOrderResourceManager.getByFilter("userResourceId#IN#" + StringUtil.join(keys))) {
-            detailIds.put(resource.getUserResourceId(), resource.getOrderDetailId());
-        }
-        Map<String, String> orderIds = new HashMap<>();
-        for (OrderApp detail : orderAppManager.getByFilter("id#IN#" + StringUtil.join(detailIds.values()))) {
-            orderIds.put(detail.getId(), detail.getExternalOrderId());
-        }
-        Map<String, ExternalOrder> orders = new HashMap<>();
-        for (ExternalOrder order : externalOrderManager.getByFilter("id#IN#" + StringUtil.join(orderIds.values()))) {
-            orders.put(order.getId(), order);
-        }
-        Map<String, ExternalOrder> dataMap = new HashMap<>();
-        detailIds.forEach((resourceId, detailId) -> {
-            ExternalOrder order = orders.get(orderIds.get(detailId));
-            if (order != null) {
-                dataMap.put(resourceId, order);
-            }
-        });
-        return convertResult(keys, dataMap, null);
+    protected String externalOrderId(OrderApp detail) {
+        return detail.getExternalOrderId();
     }
 }

@@ -1,58 +1,27 @@
 package com.norvalio.main.graphql.loader.resource;
 
-import com.norvalio.main.api.model.external.ExternalOrder;
-import com.norvalio.main.api.model.external.ExternalOrderResource;
 import com.norvalio.main.api.model.external.resource.OrderVm;
-import com.norvalio.main.module.external.ExternalOrderManager;
-import com.norvalio.main.module.external.ExternalOrderResourceManager;
 import com.norvalio.main.module.external.resource.OrderVmManager;
-import com.norvalio.main.setting.graphql.GraphQLBatchDataLoader;
 import com.norvalio.main.setting.graphql.GraphQLDataLoader;
-import com.norvalio.main.utils.StringUtil;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
-/**
- * External order of each user resource id: the link row written by connectOrderVm gives the
- * OrderVm detail, whose externalOrderId gives the order. null where the resource is not linked.
- */
+/** External order of each user resource id, through the OrderVm detail that connectOrderVm links. */
 @GraphQLDataLoader
-public class UserVmExternalOrderBatchLoader extends GraphQLBatchDataLoader<String, ExternalOrder> {
-
-    @Autowired
-    private ExternalOrderResourceManager externalOrderResourceManager;
+public class UserVmExternalOrderBatchLoader extends UserResourceExternalOrderBatchLoader<OrderVm> {
 
     @Autowired
     private OrderVmManager orderVmManager;
 
-    @Autowired
-    private ExternalOrderManager externalOrderManager;
+    @Override
+    protected List<OrderVm> details(String filter) {
+        return orderVmManager.getByFilter(filter);
+    }
 
     @Override
-    public List<ExternalOrder> queryData(List<String> keys) {
-        Map<String, String> detailIds = new HashMap<>();
-        for (ExternalOrderResource resource : externalOrderResourceManager.getByFilter("userResourceId#IN#" + StringUtil.join(keys))) {
-            detailIds.put(resource.getUserResourceId(), resource.getOrderDetailId());
-        }
-        Map<String, String> orderIds = new HashMap<>();
-        for (OrderVm detail : orderVmManager.getByFilter("id#IN#" + StringUtil.join(detailIds.values()))) {
-            orderIds.put(detail.getId(), detail.getExternalOrderId());
-        }
-        Map<String, ExternalOrder> orders = new HashMap<>();
-        for (ExternalOrder order : externalOrderManager.getByFilter("id#IN#" + StringUtil.join(orderIds.values()))) {
-            orders.put(order.getId(), order);
-        }
-        Map<String, ExternalOrder> dataMap = new HashMap<>();
-        detailIds.forEach((resourceId, detailId) -> {
-            ExternalOrder order = orders.get(orderIds.get(detailId));
-            if (order != null) {
-                dataMap.put(resourceId, order);
-            }
-        });
-        return convertResult(keys, dataMap, null);
+    protected String externalOrderId(OrderVm detail) {
+        return detail.getExternalOrderId();
     }
 }
