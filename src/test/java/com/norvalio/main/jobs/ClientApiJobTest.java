@@ -1,7 +1,6 @@
 package com.norvalio.main.jobs;
 
 import static com.norvalio.main.jobs.ClientLoginJobTest.CLOUD_OS;
-import static com.norvalio.main.jobs.ClientLoginJobTest.as;
 import static com.norvalio.main.jobs.ClientLoginJobTest.bean;
 import static com.norvalio.main.jobs.ClientLoginJobTest.fixture;
 import static com.norvalio.main.jobs.ClientLoginJobTest.json;
@@ -44,53 +43,53 @@ class ClientApiJobTest extends ServiceTest {
 		PhysicsServer desktop = ClientLoginJobTest.desktop(f);
 		String token = token(f);
 
-		JsonNode vms = json(as(token, HttpMethod.GET, "/api/v1/vms/", null));
+		JsonNode vms = json(call(token, HttpMethod.GET, "/api/v1/vms/", null));
 		assertEquals(1, vms.path("data").size(), vms::toString);
 		assertEquals(vm.getRemoteId(), vms.path("data").get(0).path("id").asLong());
 		assertEquals("host-" + f.suffix, vms.path("data").get(0).path("hostname").asText());
 		assertEquals("cluster-" + f.suffix, vms.path("data").get(0).path("cluster").asText());
 
-		JsonNode apps = json(as(token, HttpMethod.GET, "/api/v1/rdapps/all", null));
+		JsonNode apps = json(call(token, HttpMethod.GET, "/api/v1/rdapps/all", null));
 		assertEquals(1, apps.path("data").size(), apps::toString);
 		assertEquals(app.getRemoteId(), apps.path("data").get(0).path("id").asLong());
 		assertEquals("apps-" + f.suffix, apps.path("data").get(0).path("collectionName").asText());
 
-		JsonNode pools = json(as(token, HttpMethod.GET, "/api/v1/rdpools/", null));
+		JsonNode pools = json(call(token, HttpMethod.GET, "/api/v1/rdpools/", null));
 		assertEquals(1, pools.path("data").size(), pools::toString);
 		assertEquals(desktop.getRemoteId(), pools.path("data").get(0).path("desktops").get(0).path("id").asLong());
-		JsonNode allPools = json(as(token, HttpMethod.GET, "/api/v1/rdpools/all", null));
+		JsonNode allPools = json(call(token, HttpMethod.GET, "/api/v1/rdpools/all", null));
 		assertTrue(allPools.path("data").findValuesAsText("name").contains("pool-" + f.suffix), allPools::toString);
 
-		JsonNode oneApp = json(as(token, HttpMethod.GET, "/api/v1/rdapp/" + f.server.getId() + "/" + app.getRemoteId(), null));
+		JsonNode oneApp = json(call(token, HttpMethod.GET, "/api/v1/rdapp/" + f.server.getId() + "/" + app.getRemoteId(), null));
 		assertTrue(oneApp.path("success").asBoolean(), oneApp::toString);
 		assertEquals(app.getId(), oneApp.path("data").path("cloudId").asText());
-		JsonNode oneVm = json(as(token, HttpMethod.GET, "/api/v1/vm/" + f.server.getId() + "/" + vm.getRemoteId(), null));
+		JsonNode oneVm = json(call(token, HttpMethod.GET, "/api/v1/vm/" + f.server.getId() + "/" + vm.getRemoteId(), null));
 		assertEquals(vm.getId(), oneVm.path("data").path("cloudId").asText());
 		// another user's machine, or no login: nothing
 		Fixture other = fixture();
-		assertFalse(json(as(token(other), HttpMethod.GET, "/api/v1/vm/" + f.server.getId() + "/" + vm.getRemoteId(), null)).path("success").asBoolean());
-		assertFalse(json(as(null, HttpMethod.GET, "/api/v1/rdapps/all", null)).path("success").asBoolean());
-		assertEquals(0, json(as(null, HttpMethod.GET, "/api/v1/vms/", null)).path("data").size());
+		assertFalse(json(call(token(other), HttpMethod.GET, "/api/v1/vm/" + f.server.getId() + "/" + vm.getRemoteId(), null)).path("success").asBoolean());
+		assertFalse(json(call(null, HttpMethod.GET, "/api/v1/rdapps/all", null)).path("success").asBoolean());
+		assertEquals(0, json(call(null, HttpMethod.GET, "/api/v1/vms/", null)).path("data").size());
 	}
 
 	@Test
 	void clientConfigAndTemplates() throws Exception {
 		Fixture f = fixture();
 		String token = token(f);
-		JsonNode disk = json(as(token, HttpMethod.GET, "/api/v1/wiseDiskConfig", null));
+		JsonNode disk = json(call(token, HttpMethod.GET, "/api/v1/wiseDiskConfig", null));
 		assertEquals("http://127.0.0.1:18003/" + f.suffix, disk.path("data").get(0).path("value").asText(), disk::toString);
 
 		// the cloud OS settings, with the user's own switches put over them
 		tell(CLOUD_OS, "settings", Map.of("id", "rest-disk", "name", "ClientShowMyNetDisk", "value", "true", "leaf", true));
 		tell(CLOUD_OS, "settings", Map.of("id", "rest-board", "name", "ClientShowDevelopCenter", "value", "true", "leaf", true));
 		bean(UserSettingManager.class).saveOrUpdate(new UserSetting(f.user.getId(), SettingType.SETTING_DISKEXPLORER, false));
-		JsonNode settings = json(as(token, HttpMethod.GET, "/api/v1/systemsettings/", null));
+		JsonNode settings = json(call(token, HttpMethod.GET, "/api/v1/systemsettings/", null));
 		assertEquals("false", value(settings, "ClientShowMyNetDisk"), settings::toString);
 		assertEquals("true", value(settings, "ClientShowDevelopCenter"));
 
 		long sc = tell(CLOUD_OS, "servicecenters", Map.of("name", "sc-" + f.suffix)).path("id").asLong();
 		tell(CLOUD_OS, "templates", Map.of("scId", sc, "name", "tpl-" + f.suffix));
-		JsonNode templates = json(as(token, HttpMethod.GET, "/api/v1/servicecenters/" + sc + "/vmtemplates/", null));
+		JsonNode templates = json(call(token, HttpMethod.GET, "/api/v1/servicecenters/" + sc + "/vmtemplates/", null));
 		assertTrue(templates.path("data").findValuesAsText("name").contains("tpl-" + f.suffix), templates::toString);
 	}
 
@@ -105,22 +104,22 @@ class ClientApiJobTest extends ServiceTest {
 		bean(MessageManager.class).saveOrUpdate(new Message("t-" + f.suffix, "m", f.user.getId(), null, null, false, "red", new Date()));
 		String token = token(f);
 
-		JsonNode info = json(as(token, HttpMethod.GET, "/api/v1/users/query/", null));
+		JsonNode info = json(call(token, HttpMethod.GET, "/api/v1/users/query/", null));
 		assertEquals("rest-" + f.suffix, info.path("team").path("name").asText(), info::toString);
 		assertEquals("role-" + f.suffix, info.path("roles").get(0).path("name").asText());
 		assertFalse(info.path("admin").asBoolean());
 
-		JsonNode news = json(as(token, HttpMethod.GET, "/api/v1/news/?no=0&size=10", null));
+		JsonNode news = json(call(token, HttpMethod.GET, "/api/v1/news/?no=0&size=10", null));
 		assertEquals(1, news.path("data").size(), news::toString);
 		assertEquals("t-" + f.suffix + "[m]", news.path("data").get(0).path("note").asText());
 
 		// the account is named with its AD domain (user@domain)
 		String passwd = "/api/v1/users/ad/" + f.user.getUsername() + "@d" + f.suffix + "/passwd?oldPassword=%s&newPassword=New-" + f.suffix;
-		assertFalse(json(as(token, HttpMethod.PUT, String.format(passwd, "bad"), null)).path("success").asBoolean());
+		assertFalse(json(call(token, HttpMethod.PUT, String.format(passwd, "bad"), null)).path("success").asBoolean());
 		Fixture other = fixture();
-		JsonNode foreign = json(as(token(other), HttpMethod.PUT, String.format(passwd, f.password), null));
+		JsonNode foreign = json(call(token(other), HttpMethod.PUT, String.format(passwd, f.password), null));
 		assertFalse(foreign.path("success").asBoolean(), foreign::toString);
-		JsonNode changed = json(as(token, HttpMethod.PUT, String.format(passwd, f.password), null));
+		JsonNode changed = json(call(token, HttpMethod.PUT, String.format(passwd, f.password), null));
 		assertTrue(changed.path("success").asBoolean(), changed::toString);
 		assertTrue(login(f.user.getUsername(), "New-" + f.suffix).path("ret").asBoolean());
 		assertEquals(401, login(f.user.getUsername(), f.password).path("code").asInt());

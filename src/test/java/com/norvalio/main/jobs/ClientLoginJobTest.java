@@ -12,12 +12,8 @@ import java.util.UUID;
 
 import org.apache.shiro.authc.credential.PasswordService;
 import org.junit.jupiter.api.Test;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
-import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
-import org.springframework.util.MultiValueMap;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.norvalio.main.ServiceTest;
@@ -210,18 +206,6 @@ class ClientLoginJobTest extends ServiceTest {
 		return token;
 	}
 
-	/** A request with that token in header PARA_ATOKEN (none when null). */
-	static ResponseEntity<String> as(String token, HttpMethod method, String path, Object body) {
-		HttpHeaders headers = new HttpHeaders();
-		if (token != null) {
-			headers.set("PARA_ATOKEN", token);
-		}
-		if (body != null && !(body instanceof MultiValueMap)) {
-			headers.setContentType(MediaType.APPLICATION_JSON);
-		}
-		return HTTP.exchange(url(path), method, new HttpEntity<>(body, headers), String.class);
-	}
-
 	static JsonNode json(ResponseEntity<String> response) throws Exception {
 		assertEquals(200, response.getStatusCodeValue(), response::getBody);
 		return JSON.readTree(response.getBody());
@@ -246,19 +230,19 @@ class ClientLoginJobTest extends ServiceTest {
 		assertTrue(own.path("propCloud").asBoolean());
 		String token = answer.path("atoken").asText();
 
-		JsonNode beat = json(as(token, HttpMethod.POST, "/api/v1/common/client/windows/heartbeat", null));
+		JsonNode beat = json(call(token, HttpMethod.POST, "/api/v1/common/client/windows/heartbeat", null));
 		assertTrue(beat.path("success").asBoolean(), beat::toString);
-		JsonNode noBeat = json(as(null, HttpMethod.POST, "/api/v1/common/client/windows/heartbeat", null));
+		JsonNode noBeat = json(call(null, HttpMethod.POST, "/api/v1/common/client/windows/heartbeat", null));
 		assertFalse(noBeat.path("success").asBoolean());
 		assertEquals(401, noBeat.path("code").asInt());
-		assertEquals("pong", as(null, HttpMethod.GET, "/api/v1/common/ping", null).getBody());
+		assertEquals("pong", call(null, HttpMethod.GET, "/api/v1/common/ping", null).getBody());
 
 		User saved = bean(UserManager.class).getById(f.user.getId());
 		assertEquals("本地客户端", saved.getClientType());
 		assertEquals(token, saved.getToken());
 		// a new login replaces the token: the old one no longer beats
 		token(f);
-		assertFalse(json(as(token, HttpMethod.POST, "/api/v1/common/client/windows/heartbeat", null)).path("success").asBoolean());
+		assertFalse(json(call(token, HttpMethod.POST, "/api/v1/common/client/windows/heartbeat", null)).path("success").asBoolean());
 	}
 
 	@Test

@@ -15,10 +15,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
-import org.springframework.http.MediaType;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
@@ -51,14 +48,7 @@ class DownloadApprovalJobTest extends ServiceTest {
 
 	/** A request with the given user's token (none when null). */
 	private static JsonNode as(String token, HttpMethod method, String path, Object body) throws Exception {
-		HttpHeaders headers = new HttpHeaders();
-		if (token != null) {
-			headers.set("PARA_ATOKEN", token);
-		}
-		if (body != null && !(body instanceof MultiValueMap)) {
-			headers.setContentType(MediaType.APPLICATION_JSON);
-		}
-		return JSON.readTree(HTTP.exchange(url(path), method, new HttpEntity<>(body, headers), String.class).getBody());
+		return JSON.readTree(call(token, method, path, body).getBody());
 	}
 
 	private static String token(User user) throws Exception {

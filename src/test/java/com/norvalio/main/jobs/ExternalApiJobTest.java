@@ -1,7 +1,6 @@
 package com.norvalio.main.jobs;
 
 import static com.norvalio.main.jobs.ClientLoginJobTest.HPC;
-import static com.norvalio.main.jobs.ClientLoginJobTest.as;
 import static com.norvalio.main.jobs.ClientLoginJobTest.bean;
 import static com.norvalio.main.jobs.ClientLoginJobTest.fixture;
 import static com.norvalio.main.jobs.ClientLoginJobTest.json;
@@ -56,20 +55,20 @@ class ExternalApiJobTest extends ServiceTest {
 		bean(UserCaeAppManager.class).saveOrUpdate(link);
 		String token = token(f);
 
-		JsonNode list = json(as(token, HttpMethod.GET, "/external/app/list", null));
+		JsonNode list = json(call(token, HttpMethod.GET, "/external/app/list", null));
 		assertEquals(2, list.path("data").size(), list::toString);
 		assertEquals("cad", list.path("data").get(0).path("appType").asText());
 		assertEquals(app.getId(), list.path("data").get(0).path("appId").asText());
 		assertEquals("cae", list.path("data").get(1).path("appType").asText());
 		assertEquals("/icons/" + f.suffix + ".png", list.path("data").get(1).path("iconPath").asText());
 
-		JsonNode open = json(as(token, HttpMethod.GET, "/external/app/rdc/" + app.getId(), null));
+		JsonNode open = json(call(token, HttpMethod.GET, "/external/app/rdc/" + app.getId(), null));
 		assertEquals("127.0.0.1:18001", open.path("data").path("addr").asText(), open::toString);
 		assertEquals(f.password, open.path("data").path("pass").asText());
 		assertEquals(app.getRemoteId(), open.path("data").path("app").asLong());
-		JsonNode release = json(as(token, HttpMethod.GET, "/external/app/release/" + app.getId(), null));
+		JsonNode release = json(call(token, HttpMethod.GET, "/external/app/release/" + app.getId(), null));
 		assertTrue(release.path("data").path("success").asBoolean(), release::toString);
-		assertEquals(401, json(as(null, HttpMethod.GET, "/external/app/list", null)).path("code").asInt());
+		assertEquals(401, json(call(null, HttpMethod.GET, "/external/app/list", null)).path("code").asInt());
 	}
 
 	@Test
@@ -81,11 +80,11 @@ class ExternalApiJobTest extends ServiceTest {
 		job.setOutPutPath("cluster:/home/out-" + f.suffix);
 		bean(ParaJobManager.class).saveOrUpdate(job);
 		String token = token(f);
-		JsonNode status = json(as(token, HttpMethod.GET, "/api/job/job-" + f.suffix, null));
+		JsonNode status = json(call(token, HttpMethod.GET, "/api/job/job-" + f.suffix, null));
 		assertEquals("RUNNING", status.path("data").path("jobStatus").asText(), status::toString);
 		assertEquals("cluster:/home/out-" + f.suffix, status.path("data").path("outPutPath").asText());
-		assertEquals(500, json(as(token, HttpMethod.GET, "/api/job/none-" + f.suffix, null)).path("code").asInt());
-		assertEquals(401, json(as(null, HttpMethod.GET, "/api/job/job-" + f.suffix, null)).path("code").asInt());
+		assertEquals(500, json(call(token, HttpMethod.GET, "/api/job/none-" + f.suffix, null)).path("code").asInt());
+		assertEquals(401, json(call(null, HttpMethod.GET, "/api/job/job-" + f.suffix, null)).path("code").asInt());
 
 		ParaCloud cloud = new ParaCloud();
 		cloud.setName("hpc-" + f.suffix);
@@ -94,7 +93,7 @@ class ExternalApiJobTest extends ServiceTest {
 		cloud.setCreateTime(new Date());
 		bean(ParaCloudManager.class).saveOrUpdate(cloud);
 		tell(HPC, "users", Map.of("username", f.user.getUsername(), "password", f.password));
-		JsonNode submitted = json(as(token, HttpMethod.POST, "/api/job/submit", Map.of("jobName", "j" + f.suffix, "queue", "q1")));
+		JsonNode submitted = json(call(token, HttpMethod.POST, "/api/job/submit", Map.of("jobName", "j" + f.suffix, "queue", "q1")));
 		assertTrue(submitted.path("success").asBoolean(), submitted::toString);
 		assertEquals("q1:/home/" + f.user.getUsername() + "/j" + f.suffix + "/output", submitted.path("data").path("data").path("outPutPath").asText());
 	}
@@ -120,7 +119,7 @@ class ExternalApiJobTest extends ServiceTest {
 		account.setBalance(90.0);
 		bean(AccountManager.class).saveOrUpdate(account);
 
-		JsonNode answer = json(as(null, HttpMethod.POST, "/api/outservice/resources", Map.of("username", f.user.getUsername(), "password", f.password)));
+		JsonNode answer = json(call(null, HttpMethod.POST, "/api/outservice/resources", Map.of("username", f.user.getUsername(), "password", f.password)));
 		assertTrue(answer.path("success").asBoolean(), answer::toString);
 		JsonNode data = answer.path("data");
 		assertEquals(f.group.getId(), data.path("group").path("id").asText());
@@ -130,7 +129,7 @@ class ExternalApiJobTest extends ServiceTest {
 		assertEquals(5.0, data.path("userVms").get(0).path("timeLeftAll").asDouble(), data::toString);
 		assertEquals(5.0, data.path("userVms").get(0).path("timeLeftAvg").asDouble());
 
-		JsonNode refused = json(as(null, HttpMethod.POST, "/api/outservice/resources", Map.of("username", f.user.getUsername(), "password", "x")));
+		JsonNode refused = json(call(null, HttpMethod.POST, "/api/outservice/resources", Map.of("username", f.user.getUsername(), "password", "x")));
 		assertFalse(refused.path("success").asBoolean());
 	}
 }

@@ -6,9 +6,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.MediaType;
+import org.springframework.http.HttpMethod;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.norvalio.main.ServiceTest;
@@ -20,10 +18,7 @@ class MonitorLogsJobTest extends ServiceTest {
 
 	/** POST /graphql with another user's token; the data part. */
 	private static JsonNode graphqlAs(String token, String query) throws Exception {
-		HttpHeaders headers = new HttpHeaders();
-		headers.set("PARA_ATOKEN", token);
-		headers.setContentType(MediaType.APPLICATION_JSON);
-		return JSON.readTree(HTTP.postForObject(url("/graphql"), new HttpEntity<>(Map.of("query", query), headers), String.class)).get("data");
+		return JSON.readTree(call(token, HttpMethod.POST, "/graphql", Map.of("query", query)).getBody()).get("data");
 	}
 
 	@Test

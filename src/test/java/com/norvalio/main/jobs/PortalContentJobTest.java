@@ -15,8 +15,6 @@ import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -42,11 +40,7 @@ class PortalContentJobTest extends ServiceTest {
 	static final String S = UUID.randomUUID().toString().substring(0, 8);
 
 	static JsonNode get(String path, String token) throws Exception {
-		HttpHeaders headers = new HttpHeaders();
-		if (token != null) {
-			headers.set("PARA_ATOKEN", token);
-		}
-		return JSON.readTree(HTTP.exchange(url(path), HttpMethod.GET, new HttpEntity<>(headers), String.class).getBody());
+		return JSON.readTree(call(token, HttpMethod.GET, path, null).getBody());
 	}
 
 	static JsonNode post(String path, Object body) throws Exception {

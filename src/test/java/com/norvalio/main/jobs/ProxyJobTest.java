@@ -1,7 +1,6 @@
 package com.norvalio.main.jobs;
 
 import static com.norvalio.main.jobs.ClientLoginJobTest.CLOUD_OS;
-import static com.norvalio.main.jobs.ClientLoginJobTest.as;
 import static com.norvalio.main.jobs.ClientLoginJobTest.bean;
 import static com.norvalio.main.jobs.ClientLoginJobTest.fixture;
 import static com.norvalio.main.jobs.ClientLoginJobTest.json;
@@ -37,7 +36,7 @@ class ProxyJobTest extends ServiceTest {
 		Fixture f = fixture();
 		tell(CLOUD_OS, "environments", Map.of("name", "env-" + f.suffix));
 		String token = token(f);
-		JsonNode envs = json(as(token, HttpMethod.GET, "/api/v1/environments/info", null));
+		JsonNode envs = json(call(token, HttpMethod.GET, "/api/v1/environments/info", null));
 		assertTrue(envs.path("data").findValuesAsText("name").contains("env-" + f.suffix), envs::toString);
 		// without a login the request still goes on (to the server named in header WiseServerId), where the cloud OS refuses it
 		HttpHeaders headers = new HttpHeaders();
@@ -49,11 +48,11 @@ class ProxyJobTest extends ServiceTest {
 		MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
 		form.add("name", "pool-" + f.suffix);
 		form.add("maxConnPerUser", "2");
-		JsonNode created = json(as(token, HttpMethod.POST, "/api/v1/rdpools/", form));
+		JsonNode created = json(call(token, HttpMethod.POST, "/api/v1/rdpools/", form));
 		assertEquals("pool-" + f.suffix, created.path("data").path("name").asText(), created::toString);
 		assertEquals(2, created.path("data").path("maxConnPerUser").asInt());
 
-		ResponseEntity<String> resource = as(token, HttpMethod.GET, "/resources/img/" + f.suffix + ".png", null);
+		ResponseEntity<String> resource = call(token, HttpMethod.GET, "/resources/img/" + f.suffix + ".png", null);
 		assertEquals(404, resource.getStatusCodeValue());
 		assertTrue(resource.getBody().contains("/resources/img/" + f.suffix + ".png"), resource::getBody);
 	}
@@ -67,13 +66,13 @@ class ProxyJobTest extends ServiceTest {
 
 		MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
 		form.add("params", "{\"action\":\"poweroff\",\"deviceid\":" + vm.getRemoteId() + "}");
-		assertTrue(json(as(token, HttpMethod.POST, "/api/v1/requests/service/vmpower", form)).path("success").asBoolean());
-		JsonNode vms = json(as(token, HttpMethod.GET, "/api/v1/vms/", null));
+		assertTrue(json(call(token, HttpMethod.POST, "/api/v1/requests/service/vmpower", form)).path("success").asBoolean());
+		JsonNode vms = json(call(token, HttpMethod.GET, "/api/v1/vms/", null));
 		assertEquals("off", vms.path("data").get(0).path("pstate").asText(), vms::toString);
 		assertEquals("off", bean(VirtualMachineManager.class).getById(vm.getId()).getPstate());
 
-		assertTrue(json(as(token, HttpMethod.POST, "/api/v1/rdesktops/" + desktop.getRemoteId() + "/poweroff", null)).path("success").asBoolean());
-		JsonNode pools = json(as(token, HttpMethod.GET, "/api/v1/rdpools/", null));
+		assertTrue(json(call(token, HttpMethod.POST, "/api/v1/rdesktops/" + desktop.getRemoteId() + "/poweroff", null)).path("success").asBoolean());
+		JsonNode pools = json(call(token, HttpMethod.GET, "/api/v1/rdpools/", null));
 		JsonNode shown = pools.path("data").get(0).path("desktops").get(0);
 		assertFalse(shown.path("online").asBoolean(), pools::toString);
 		assertEquals("off", shown.path("pstate").asText());

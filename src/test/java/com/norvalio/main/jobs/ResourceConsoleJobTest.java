@@ -2,7 +2,6 @@ package com.norvalio.main.jobs;
 
 import static com.norvalio.main.jobs.ClientLoginJobTest.CLOUD_OS;
 import static com.norvalio.main.jobs.ClientLoginJobTest.HPC;
-import static com.norvalio.main.jobs.ClientLoginJobTest.as;
 import static com.norvalio.main.jobs.ClientLoginJobTest.bean;
 import static com.norvalio.main.jobs.ClientLoginJobTest.fixture;
 import static com.norvalio.main.jobs.ClientLoginJobTest.json;
@@ -55,25 +54,25 @@ class ResourceConsoleJobTest extends ServiceTest {
 		Fixture f = fixture();
 		VirtualMachine vm = ClientLoginJobTest.vm(f);
 		String base = "/" + f.user.getId() + "/" + vm.getId();
-		JsonNode off = json(as(null, HttpMethod.GET, "/api/points/vmpower" + base + "/2/false", null));
+		JsonNode off = json(call(null, HttpMethod.GET, "/api/points/vmpower" + base + "/2/false", null));
 		assertEquals("off", off.path("data").path("data").path("pstate").asText(), off::toString);
 		List<CheckPoint> points = bean(CheckPointManager.class).getByFilter("resourceId#EQUAL#" + vm.getId());
 		assertEquals(1, points.size()); // the billing check point: machine no longer occupied
 		assertFalse(points.get(0).getOccupation());
 		assertEquals(f.user.getId(), points.get(0).getUserId());
-		JsonNode detail = json(as(null, HttpMethod.GET, "/api/points/vmdetail" + base, null));
+		JsonNode detail = json(call(null, HttpMethod.GET, "/api/points/vmdetail" + base, null));
 		assertEquals("off", detail.path("data").path("data").path("pstate").asText(), detail::toString);
 		assertEquals("off", bean(VirtualMachineManager.class).getById(vm.getId()).getPstate());
 		// the deprecated twin powers on, without a check point
-		json(as(null, HttpMethod.GET, "/api/resources/vmpower" + base + "/1", null));
-		assertEquals("on", json(as(null, HttpMethod.GET, "/api/resources/vmdetail" + base, null)).path("data").path("data").path("pstate").asText());
+		json(call(null, HttpMethod.GET, "/api/resources/vmpower" + base + "/1", null));
+		assertEquals("on", json(call(null, HttpMethod.GET, "/api/resources/vmdetail" + base, null)).path("data").path("data").path("pstate").asText());
 		assertEquals(1, bean(CheckPointManager.class).getByFilter("resourceId#EQUAL#" + vm.getId()).size());
 
 		PhysicsServer desktop = ClientLoginJobTest.desktop(f);
 		String ps = "/" + f.user.getId() + "/" + desktop.getId();
-		JsonNode psOff = json(as(null, HttpMethod.GET, "/api/points/pspower" + ps + "/2", null));
+		JsonNode psOff = json(call(null, HttpMethod.GET, "/api/points/pspower" + ps + "/2", null));
 		assertTrue(psOff.path("success").asBoolean(), psOff::toString);
-		JsonNode psDetail = json(as(null, HttpMethod.GET, "/api/points/psdetail" + ps, null));
+		JsonNode psDetail = json(call(null, HttpMethod.GET, "/api/points/psdetail" + ps, null));
 		assertEquals("off", psDetail.path("data").path("pstate").asText(), psDetail::toString);
 		assertFalse(bean(PhysicsServerManager.class).getById(desktop.getId()).getOnline());
 	}
@@ -91,11 +90,11 @@ class ResourceConsoleJobTest extends ServiceTest {
 		f.server.setZoneId(zone.getId());
 		bean(WiseServerManager.class).saveOrUpdate(f.server);
 
-		JsonNode points = server(json(as(null, HttpMethod.GET, "/api/points/servers", null)), region.getId());
+		JsonNode points = server(json(call(null, HttpMethod.GET, "/api/points/servers", null)), region.getId());
 		assertEquals(f.server.getId(), points.path("id").asText());
 		assertEquals("", points.path("username").asText());
 		assertEquals("", points.path("password").asText());
-		JsonNode resources = server(json(as(null, HttpMethod.GET, "/api/resources/servers", null)), region.getId());
+		JsonNode resources = server(json(call(null, HttpMethod.GET, "/api/resources/servers", null)), region.getId());
 		assertEquals("admin", resources.path("username").asText());
 		assertEquals("admin", bean(WiseServerManager.class).getById(f.server.getId()).getPassword());
 	}
@@ -115,7 +114,7 @@ class ResourceConsoleJobTest extends ServiceTest {
 		VirtualMachine vm = ClientLoginJobTest.vm(f);
 		RdApp app = ClientLoginJobTest.app(f);
 		String token = token(f);
-		String desktop = as(token, HttpMethod.GET, "/api/points/desktop/connect/" + vm.getId(), null).getBody();
+		String desktop = call(token, HttpMethod.GET, "/api/points/desktop/connect/" + vm.getId(), null).getBody();
 		assertTrue(desktop.contains("full address:s:10.9.1.1:3389"), desktop);
 		assertTrue(desktop.contains("username:s:" + f.user.getUsername() + "\r\n"), desktop);
 		assertTrue(desktop.contains("password:s:" + f.password), desktop);
@@ -130,15 +129,15 @@ class ResourceConsoleJobTest extends ServiceTest {
 		WiseServer server = bean(WiseServerManager.class).getById(f.server.getId());
 		server.setGateway("gw" + f.suffix + ".local:443");
 		bean(WiseServerManager.class).saveOrUpdate(server);
-		String application = as(token, HttpMethod.GET, "/api/points/application/connect/" + app.getId(), null).getBody();
+		String application = call(token, HttpMethod.GET, "/api/points/application/connect/" + app.getId(), null).getBody();
 		assertTrue(application.contains("username:s:" + f.user.getUsername() + "@ad" + f.suffix + ".local"), application);
 		assertTrue(application.contains("gatewayhostname:s:gw" + f.suffix + ".local:443"), application);
 		assertTrue(application.contains("remoteapplicationprogram:s:||app-" + f.suffix), application);
-		String appServer = as(token, HttpMethod.GET, "/api/points/appserver/connect/" + app.getAppServerId(), null).getBody();
+		String appServer = call(token, HttpMethod.GET, "/api/points/appserver/connect/" + app.getAppServerId(), null).getBody();
 		assertTrue(appServer.contains("username:s:appadmin"), appServer); // the server's own account
 
 		// the deprecated twin: the app server's account, its password in RDP (UTF-16LE hex) form
-		String old = as(null, HttpMethod.GET, "/api/resources/application/connect/" + app.getId(), null).getBody();
+		String old = call(null, HttpMethod.GET, "/api/resources/application/connect/" + app.getId(), null).getBody();
 		String hex = Hex.encodeHexString(("appPw-" + f.suffix).getBytes(StandardCharsets.UTF_16LE), false);
 		assertTrue(old.contains("password 51:b:" + hex), old);
 		assertEquals("appadmin", bean(AppServerManager.class).getById(app.getAppServerId()).getUsername());
@@ -151,10 +150,10 @@ class ResourceConsoleJobTest extends ServiceTest {
 		PhysicsServer desktop = ClientLoginJobTest.desktop(f);
 		Map<String, Object> threshold = Map.of("enable", true, "cpu", 7, "time", 900);
 		for (String target : List.of("virtualMachine/" + vm.getId(), "physicsServer/" + desktop.getId())) {
-			JsonNode before = json(as(null, HttpMethod.GET, "/api/points/getPowerOffThreshold/" + target, null));
+			JsonNode before = json(call(null, HttpMethod.GET, "/api/points/getPowerOffThreshold/" + target, null));
 			assertFalse(before.path("data").path("enable").asBoolean(), before::toString);
-			assertTrue(json(as(null, HttpMethod.PUT, "/api/points/setPowerOffThreshold/" + target, threshold)).path("success").asBoolean());
-			JsonNode after = json(as(null, HttpMethod.GET, "/api/points/getPowerOffThreshold/" + target, null));
+			assertTrue(json(call(null, HttpMethod.PUT, "/api/points/setPowerOffThreshold/" + target, threshold)).path("success").asBoolean());
+			JsonNode after = json(call(null, HttpMethod.GET, "/api/points/getPowerOffThreshold/" + target, null));
 			assertTrue(after.path("data").path("enable").asBoolean(), after::toString);
 			assertEquals(7, after.path("data").path("cpu").asInt());
 			assertEquals(900, after.path("data").path("time").asInt());
@@ -169,29 +168,29 @@ class ResourceConsoleJobTest extends ServiceTest {
 		PhysicsServer desktop = ClientLoginJobTest.desktop(f);
 		String ws = f.server.getId();
 		tell(CLOUD_OS, "vms", Map.of("id", vm.getRemoteId(), "programs", List.of(Map.of("name", "pad-" + f.suffix, "icon", "aWNvbg=="))));
-		JsonNode menu = json(as(null, HttpMethod.GET, "/api/points/" + ws + "/" + vm.getRemoteId() + "/true", null));
+		JsonNode menu = json(call(null, HttpMethod.GET, "/api/points/" + ws + "/" + vm.getRemoteId() + "/true", null));
 		assertEquals("pad-" + f.suffix, menu.path("data").path("data").get(0).path("name").asText(), menu::toString);
-		JsonNode icon = json(as(null, HttpMethod.GET, "/api/points/" + ws + "/" + vm.getRemoteId() + "/pad-" + f.suffix + "/icon", null));
+		JsonNode icon = json(call(null, HttpMethod.GET, "/api/points/" + ws + "/" + vm.getRemoteId() + "/pad-" + f.suffix + "/icon", null));
 		assertEquals("aWNvbg==", icon.path("data").path("data").path("icon").asText(), icon::toString);
 
 		String user = f.user.getId();
 		for (String view : List.of("/api/points/desktopView/" + user + "/" + vm.getId(), "/api/points/appView/" + user + "/" + app.getId(),
 				"/api/points/appServerView/" + app.getAppServerId(), "/api/points/physicsServerView/" + user + "/" + desktop.getId(),
 				"/api/resources/desktopView/" + user + "/" + vm.getId(), "/api/resources/appView/" + user + "/" + app.getId())) {
-			JsonNode answer = json(as(null, HttpMethod.GET, view, null));
+			JsonNode answer = json(call(null, HttpMethod.GET, view, null));
 			assertTrue(answer.path("data").path("success").asBoolean(), () -> view + " " + answer);
 			assertFalse(answer.path("data").path("data").path("token").asText().isEmpty(), view);
 		}
-		JsonNode disk = json(as(null, HttpMethod.POST, "/api/points/diskAppView", Map.of("userId", user, "appId", app.getId(), "path", "/a.txt")));
+		JsonNode disk = json(call(null, HttpMethod.POST, "/api/points/diskAppView", Map.of("userId", user, "appId", app.getId(), "path", "/a.txt")));
 		assertTrue(disk.path("data").path("success").asBoolean(), disk::toString);
-		JsonNode release = json(as(null, HttpMethod.GET, "/api/points/releaseApp/" + user + "/" + app.getId(), null));
+		JsonNode release = json(call(null, HttpMethod.GET, "/api/points/releaseApp/" + user + "/" + app.getId(), null));
 		assertTrue(release.path("data").path("success").asBoolean(), release::toString);
 
 		long templateId = 90000 + (long) (Math.random() * 9000);
 		tell(CLOUD_OS, "subnets", Map.of("name", "net-" + f.suffix, "templateIds", List.of(templateId)));
-		JsonNode subnets = json(as(null, HttpMethod.GET, "/api/points/template/subnet/" + ws + "/" + templateId, null));
+		JsonNode subnets = json(call(null, HttpMethod.GET, "/api/points/template/subnet/" + ws + "/" + templateId, null));
 		assertEquals("net-" + f.suffix, subnets.path("data").path("data").get(0).path("name").asText(), subnets::toString);
-		JsonNode dirs = json(as(null, HttpMethod.POST, "/api/points/wiseserver/dirs", Map.of("wiseServerId", ws,
+		JsonNode dirs = json(call(null, HttpMethod.POST, "/api/points/wiseserver/dirs", Map.of("wiseServerId", ws,
 				"remoteId", String.valueOf(bean(AppServerManager.class).getById(app.getAppServerId()).getRemoteId()), "path", "/data/", "showHidden", false)));
 		assertEquals("/data/", dirs.path("data").path("data").path("fullName").asText(), dirs::toString);
 	}
@@ -216,7 +215,7 @@ class ResourceConsoleJobTest extends ServiceTest {
 		app.setParaCloudId(cloud.getId());
 		app = bean(CaeAppManager.class).saveOrUpdate(app);
 
-		String url = json(as(null, HttpMethod.GET, "/api/points/paracloud/otp/login/" + f.user.getId() + "/" + app.getId() + "/true", null)).path("data").asText();
+		String url = json(call(null, HttpMethod.GET, "/api/points/paracloud/otp/login/" + f.user.getId() + "/" + app.getId() + "/true", null)).path("data").asText();
 		assertTrue(url.startsWith(HPC + "/api/otp/user/login/redirect?code="), url);
 		// the one-time code signs the user in on the portal, which sends the browser on to the app
 		HttpURLConnection portal = (HttpURLConnection) new URL(url).openConnection();
@@ -224,16 +223,16 @@ class ResourceConsoleJobTest extends ServiceTest {
 		assertEquals(302, portal.getResponseCode());
 		assertEquals(HPC + "/#/JobSubmit/code" + f.suffix, portal.getHeaderField("Location"));
 
-		String old = json(as(null, HttpMethod.GET, "/api/points/paracloud/cae/" + f.user.getId() + "/" + app.getId(), null)).path("data").asText();
+		String old = json(call(null, HttpMethod.GET, "/api/points/paracloud/cae/" + f.user.getId() + "/" + app.getId(), null)).path("data").asText();
 		assertTrue(old.matches("https://127\\.0\\.0\\.1:18002/manager/#/appSubmit\\?atoken=.+&appId=77"), old);
-		JsonNode wrongUser = json(as(null, HttpMethod.GET, "/api/points/paracloud/otp/login/" + fixture().user.getId() + "/" + app.getId() + "/true", null));
+		JsonNode wrongUser = json(call(null, HttpMethod.GET, "/api/points/paracloud/otp/login/" + fixture().user.getId() + "/" + app.getId() + "/true", null));
 		assertTrue(wrongUser.path("data").asText().contains("code=&"), wrongUser::toString); // the portal refused: no code
 
 		// the job centre of the first HPC cloud; its management pages need a login here
-		String tasks = json(as(null, HttpMethod.GET, "/api/points/paracloud/task/list/" + f.user.getId() + "/true", null)).path("data").asText();
+		String tasks = json(call(null, HttpMethod.GET, "/api/points/paracloud/task/list/" + f.user.getId() + "/true", null)).path("data").asText();
 		assertTrue(tasks.contains("JobCenter") && !tasks.contains("code=&"), tasks);
-		assertEquals(403, json(as(null, HttpMethod.GET, "/api/points/paracloud/manage/opt/job/list/true", null)).path("code").asInt());
-		String manage = json(as(token(f), HttpMethod.GET, "/api/points/paracloud/manage/opt/job/list/true", null)).path("data").asText();
+		assertEquals(403, json(call(null, HttpMethod.GET, "/api/points/paracloud/manage/opt/job/list/true", null)).path("code").asInt());
+		String manage = json(call(token(f), HttpMethod.GET, "/api/points/paracloud/manage/opt/job/list/true", null)).path("data").asText();
 		assertTrue(manage.contains("admin%2F%23%2Fjob%2Flist") && !manage.contains("code=&"), manage);
 	}
 }

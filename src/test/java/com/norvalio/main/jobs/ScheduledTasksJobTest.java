@@ -129,7 +129,7 @@ class ScheduledTasksJobTest extends ServiceTest {
 		ClientLoginJobTest.Fixture f = ClientLoginJobTest.fixture();
 		String token = ClientLoginJobTest.token(f);
 		String beat = "/api/v1/common/client/windows/heartbeat";
-		assertTrue(ClientLoginJobTest.json(ClientLoginJobTest.as(token, HttpMethod.POST, beat, null)).path("success").asBoolean());
+		assertTrue(ClientLoginJobTest.json(call(token, HttpMethod.POST, beat, null)).path("success").asBoolean());
 		UserManager users = bean(UserManager.class);
 		User loggedIn = users.getById(f.user.getId());
 		loggedIn.setExpireTime(System.currentTimeMillis() - 31 * 60_000L);
@@ -146,7 +146,7 @@ class ScheduledTasksJobTest extends ServiceTest {
 		assertNull(out.getToken());
 		assertNull(out.getExpireTime());
 		assertNull(out.getClientType());
-		assertFalse(ClientLoginJobTest.json(ClientLoginJobTest.as(token, HttpMethod.POST, beat, null)).path("success").asBoolean());
+		assertFalse(ClientLoginJobTest.json(call(token, HttpMethod.POST, beat, null)).path("success").asBoolean());
 		assertEquals("t-" + recent.getUsername(), users.getById(recent.getId()).getToken());
 	}
 

@@ -12,8 +12,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -33,9 +31,7 @@ class SettingsAdminJobTest extends ServiceTest {
 	static final String S = UUID.randomUUID().toString().substring(0, 8);
 
 	static String text(String path, String token) {
-		HttpHeaders headers = new HttpHeaders();
-		headers.set("PARA_ATOKEN", token);
-		return HTTP.exchange(url(path), HttpMethod.GET, new HttpEntity<>(headers), String.class).getBody();
+		return call(token, HttpMethod.GET, path, null).getBody();
 	}
 
 	@Test

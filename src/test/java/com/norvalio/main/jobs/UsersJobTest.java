@@ -13,9 +13,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.MediaType;
+import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -173,12 +171,7 @@ class UsersJobTest extends ServiceTest {
 
 	/** POST /graphql with the given token (none if null). */
 	static ResponseEntity<String> graphqlAs(String token, String query) {
-		HttpHeaders headers = new HttpHeaders();
-		headers.setContentType(MediaType.APPLICATION_JSON);
-		if (token != null) {
-			headers.set("PARA_ATOKEN", token);
-		}
-		return HTTP.postForEntity(url("/graphql"), new HttpEntity<>(Map.of("query", query), headers), String.class);
+		return call(token, HttpMethod.POST, "/graphql", Map.of("query", query));
 	}
 
 	@Test
