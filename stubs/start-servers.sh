@@ -148,6 +148,7 @@ fi
 install -m 755 "$HERE/wisenat.sh" /usr/local/bin/wisenat.sh
 id wisenat >/dev/null 2>&1 || useradd -m -d /var/lib/wisenat -s /bin/sh wisenat
 echo 'wisenat:wisenat' | chpasswd
+[ -f /var/lib/wisenat/wisenat.rules ] || install -o wisenat -g wisenat -m 644 /dev/null /var/lib/wisenat/wisenat.rules
 if ! up 2222; then
   for t in rsa ed25519; do [ -f "$W/ssh/host_$t" ] || ssh-keygen -q -N '' -t $t -f "$W/ssh/host_$t"; done
   cat > "$W/ssh/sshd_config" <<EOF

@@ -30,6 +30,7 @@ import com.norvalio.main.api.model.resource.UserNorvaLio;
 import com.norvalio.main.api.service.audit.AuditLog;
 import com.norvalio.main.center.monitor.MonitorService;
 import com.norvalio.main.center.user.UserService;
+import com.norvalio.main.common.Constant;
 import com.norvalio.main.graphql.input.PageBean;
 import com.norvalio.main.graphql.input.PageInput;
 import com.norvalio.main.module.account.GroupManager;
@@ -1771,7 +1772,8 @@ public class MergeRestApi {
         }
 
         UserRestApi.UserAndDomain userAndDomain = UserRestApi.getUserAndDomain(username);
-        List<User> users = userManager.findUsersByNameAndDomain(userAndDomain.getUsername(), userAndDomain.getAddomain());
+        List<User> users = userManager.findUsersByNameAndDomain(userAndDomain.getUsername(),
+                userAndDomain.getAddomain() == null ? Constant.PUBLIC_ADDOMAIN : userAndDomain.getAddomain());
         if (users.size() == 1 && user.getId() != null && user.getId().equals(users.get(0).getId())) {
             UserService.ResetResult resetResult = userService.resetPassword(userPassword.getNewPassword(), userPassword.getOldPassword(), users.get(0));
             return new UserPasswordResult(resetResult.isSuccess(), 500, resetResult.getMessage());

@@ -22,6 +22,7 @@ import com.norvalio.main.api.model.account.Role;
 import com.norvalio.main.api.model.account.SettingType;
 import com.norvalio.main.api.model.account.UserRole;
 import com.norvalio.main.api.model.account.UserSetting;
+import com.norvalio.main.api.model.account.UserSync;
 import com.norvalio.main.api.model.common.Message;
 import com.norvalio.main.api.model.console.PhysicsServer;
 import com.norvalio.main.api.model.console.RdApp;
@@ -30,6 +31,7 @@ import com.norvalio.main.jobs.ClientLoginJobTest.Fixture;
 import com.norvalio.main.module.account.RoleManager;
 import com.norvalio.main.module.account.UserRoleManager;
 import com.norvalio.main.module.account.UserSettingManager;
+import com.norvalio.main.module.account.UserSyncManager;
 import com.norvalio.main.module.common.MessageManager;
 
 /** J41: the desktop-client API /api/v1/* answered by this service. */
@@ -102,6 +104,7 @@ class ClientApiJobTest extends ServiceTest {
 		role = bean(RoleManager.class).saveOrUpdate(role);
 		bean(UserRoleManager.class).saveOrUpdate(new UserRole(f.user.getId(), role.getId()));
 		bean(MessageManager.class).saveOrUpdate(new Message("t-" + f.suffix, "m", f.user.getId(), null, null, false, "red", new Date()));
+		bean(UserSyncManager.class).saveOrUpdate(new UserSync(f.user.getId(), f.server.getId(), f.server.getName(), UserSync.T_WISESERVER, true, null));
 		String token = token(f);
 
 		JsonNode info = json(call(token, HttpMethod.GET, "/api/v1/users/query/", null));
@@ -113,14 +116,15 @@ class ClientApiJobTest extends ServiceTest {
 		assertEquals(1, news.path("data").size(), news::toString);
 		assertEquals("t-" + f.suffix + "[m]", news.path("data").get(0).path("note").asText());
 
-		// the account is named with its AD domain (user@domain)
-		String passwd = "/api/v1/users/ad/" + f.user.getUsername() + "@d" + f.suffix + "/passwd?oldPassword=%s&newPassword=New-" + f.suffix;
+		// the plain name the user logs in with; the new password reaches the private cloud OS the user is synced to
+		String passwd = "/api/v1/users/ad/" + f.user.getUsername() + "/passwd?oldPassword=%s&newPassword=New-" + f.suffix;
 		assertFalse(json(call(token, HttpMethod.PUT, String.format(passwd, "bad"), null)).path("success").asBoolean());
 		Fixture other = fixture();
 		JsonNode foreign = json(call(token(other), HttpMethod.PUT, String.format(passwd, f.password), null));
 		assertFalse(foreign.path("success").asBoolean(), foreign::toString);
 		JsonNode changed = json(call(token, HttpMethod.PUT, String.format(passwd, f.password), null));
 		assertTrue(changed.path("success").asBoolean(), changed::toString);
+		assertEquals("New-" + f.suffix, UsersJobTest.stubUser(CLOUD_OS, "userName", f.user.getUsername()).path("password").asText());
 		assertTrue(login(f.user.getUsername(), "New-" + f.suffix).path("ret").asBoolean());
 		assertEquals(401, login(f.user.getUsername(), f.password).path("code").asInt());
 	}

@@ -31,6 +31,7 @@ import com.norvalio.main.api.model.resource.UserApp;
 import com.norvalio.main.api.model.resource.UserNorvaLio;
 import com.norvalio.main.api.model.resource.UserPhysicsServer;
 import com.norvalio.main.api.model.resource.UserVm;
+import com.norvalio.main.common.Constant;
 import com.norvalio.main.module.account.GroupManager;
 import com.norvalio.main.module.account.UserManager;
 import com.norvalio.main.module.console.AppServerManager;
@@ -159,7 +160,7 @@ class ClientLoginJobTest extends ServiceTest {
 
 	static Fixture fixture() throws Exception {
 		Fixture f = new Fixture();
-		f.group = bean(GroupManager.class).saveOrUpdate(new Group("rest-" + f.suffix, "", false, "d" + f.suffix, true, "global", new Date()));
+		f.group = bean(GroupManager.class).saveOrUpdate(new Group("rest-" + f.suffix, "", false, Constant.PUBLIC_ADDOMAIN, true, "global", new Date()));
 		WiseServer server = new WiseServer();
 		server.setName("cloud-" + f.suffix);
 		server.setAddress(CLOUD_OS);

@@ -224,11 +224,9 @@ public class UserService implements ApplicationRunner {
         if (newPassword == null || newPassword.isEmpty()) {
             return new ResetResult(false, "新密码不能为空！");
         }
-        if (CloudUtils.isCloudUser(user)) {
-            ResetResult result = pushPassword(user, oldPassword, newPassword);
-            if (!result.isSuccess()) {
-                return result;
-            }
+        ResetResult result = pushPassword(user, oldPassword, newPassword);
+        if (!result.isSuccess()) {
+            return result;
         }
         user.setPassword(passwordService.encryptPassword(newPassword));
         user.setPlatpwd(newPassword);
