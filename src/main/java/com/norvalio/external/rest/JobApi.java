@@ -68,6 +68,8 @@ public class JobApi {
                     }else{
                         return new ResponseBean(500, false, "提交作业失败", null);
                     }
+                }else{
+                    return new ResponseBean(500, false, "未配置云平台", null);
                 }
             }
         }
