@@ -47,7 +47,7 @@ public class Application {
 			// Every argument must start with "--" and contain '='. A single argument in any other
 			// form fails the whole check.
 			if(arg.startsWith("--") && arg.indexOf("=") != -1){
-				String[] params = arg.split("=");
+				String[] params = arg.split("=", 2);
 				// The key keeps its "--" prefix, which is how MUST_ARGS entries are matched. If a
 				// key repeats, the later value wins.
 				argsMap.put(params[0],params[1]);
