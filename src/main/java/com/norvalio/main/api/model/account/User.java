@@ -188,25 +188,25 @@ public class User extends IdColumnAndExtendProps {
     public String toString() {
         return "User{" +
                 "username='" + username + '\'' +
-                ", password='" + password + '\'' +
-                ", platpwd='" + platpwd + '\'' +
+                ", password='******'" +
+                ", platpwd='******'" +
                 ", alias='" + alias + '\'' +
                 ", email='" + email + '\'' +
                 ", phone='" + phone + '\'' +
-                ", captcha='" + captcha + '\'' +
+                ", captcha='******'" +
                 ", setting='" + setting + '\'' +
                 ", locked=" + locked +
                 ", active=" + active +
                 ", msg=" + msg +
                 ", loginTimes=" + loginTimes +
-                ", salt='" + salt + '\'' +
+                ", salt='******'" +
                 ", detail='" + detail + '\'' +
                 ", orgId='" + orgId + '\'' +
                 ", groupId='" + groupId + '\'' +
                 ", firstLogin=" + firstLogin +
                 ", deleted=" + deleted +
                 ", remark='" + remark + '\'' +
-                ", token='" + token + '\'' +
+                ", token='******'" +
                 ", expireTime=" + expireTime +
                 ", heartBeat=" + heartBeat +
                 ", clientType='" + clientType + '\'' +
