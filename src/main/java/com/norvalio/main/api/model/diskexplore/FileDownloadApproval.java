@@ -9,7 +9,7 @@ import java.util.Date;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.JoinColumn;
-import javax.persistence.OneToOne;
+import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
@@ -58,7 +58,7 @@ public class FileDownloadApproval extends IdColumnAndExtendProps {
 	// Shares the userId column but is read-only (insertable and updatable are false). The stored
 	// applicant is whatever userId holds, so setting applyUser alone changes nothing in the
 	// database.
-	@OneToOne
+	@ManyToOne
 	@JoinColumn(name = "userId", referencedColumnName = "id", insertable = false, updatable = false)
 	private User applyUser;
 
