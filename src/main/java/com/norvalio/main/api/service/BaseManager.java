@@ -150,17 +150,18 @@ public abstract class BaseManager<T extends IdColumn, M extends BaseRepository<T
         if (isChangeMonitorable()&&(t.getId()!=null)){
             source = getById(t.getId());
         }
-        // Extended properties are written before the entity itself.
-        if (isExtendProps(t)) {
-            List<Property> properties = getExtendProps(t);
+        // Use the returned instance; Spring Data save may return a different object than the one
+        // passed in.
+        T entity = t;
+        t = (T)repository.save(t);
+        // Extended properties are written after the entity itself, so they carry its id.
+        if (isExtendProps(entity)) {
+            List<Property> properties = getExtendProps(entity);
             PropertyManager propertyManager = getPropertyManager();
             for (Property prop: properties){
                 propertyManager.saveOrUpdate(prop);
             }
         }
-        // Use the returned instance; Spring Data save may return a different object than the one
-        // passed in.
-        t = (T)repository.save(t);
 
         if (isChangeMonitorable()){
             changeListenter(source,t);
@@ -189,17 +190,18 @@ public abstract class BaseManager<T extends IdColumn, M extends BaseRepository<T
         if (isChangeMonitorable()&&(t.getId()!=null)){
             source = getById(t.getId());
         }
-        if (isExtendProps(t)) {
-            List<Property> properties = getExtendProps(t);
+        T entity = t;
+        t = (T)repository.save(t);
+        if (isExtendProps(entity)) {
+            List<Property> properties = getExtendProps(entity);
             PropertyManager propertyManager = getPropertyManager();
             // All stored properties for this type and id are removed first, so ones dropped from
             // the list do not linger; saveOrUpdate only upserts.
-            propertyManager.deleteProperties(t.getClass().getSimpleName(),t.getId());
+            propertyManager.deleteProperties(entity.getClass().getSimpleName(),t.getId());
             for (Property prop: properties){
                 propertyManager.saveOrUpdate(prop);
             }
         }
-        t = (T)repository.save(t);
 
         if (isChangeMonitorable()){
             changeListenter(source,t);
@@ -332,6 +334,9 @@ public abstract class BaseManager<T extends IdColumn, M extends BaseRepository<T
     public T copyUpdateProps(T t,String copyNullProperties[]){
         // Properties named in copyNullProperties are copied even when null.
         T old = getById(t.getId());
+        if (old == null) {
+            return t;
+        }
 
         BeanUtils.copyNotNullProperties(t, old, null, copyNullProperties);
 
