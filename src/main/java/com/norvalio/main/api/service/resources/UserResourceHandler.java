@@ -278,10 +278,10 @@ public abstract class UserResourceHandler {
             for(ExternalOrder externalOrder:externalOrders){
                 //提取相应销售人员信息
                 User sale = userManager.getById(externalOrder.getSales());
-                if(sale.getEmail()!=null && !sale.getEmail().isEmpty())
+                if(sale!=null && sale.getEmail()!=null && !sale.getEmail().isEmpty())
                     saleEmails.add(sale.getEmail());
                 // Service admins come from the sales person's group, not from the customer's.
-                List<User> serviceAdmins = CloudUtils.getUsersWithRole("服务管理员",sale.getGroupId());
+                List<User> serviceAdmins = sale!=null ? CloudUtils.getUsersWithRole("服务管理员",sale.getGroupId()) : new ArrayList<>();
                 for(User reportUser:serviceAdmins){
                     //过滤邮件地址不存在的，不进行通知信息发送动作
                     if(reportUser.getEmail() == null || reportUser.getEmail().isEmpty())
@@ -292,7 +292,7 @@ public abstract class UserResourceHandler {
                 //兼容工单指定某个服务人员
                 if(externalOrder.getService()!=null && !externalOrder.getService().isEmpty()){
                     User service = userManager.getById(externalOrder.getService());
-                    if(service.getEmail()!=null && !service.getEmail().isEmpty())
+                    if(service!=null && service.getEmail()!=null && !service.getEmail().isEmpty())
                         serviceAdminEmails.add(service.getEmail());
                 }
 
@@ -326,7 +326,7 @@ public abstract class UserResourceHandler {
                 if(externalOrder.getDeployer()!=null && !externalOrder.getDeployer().isEmpty()){
                     User deploy = userManager.getById(externalOrder.getDeployer());
                     if(deploy.getEmail()!=null && !deploy.getEmail().isEmpty())
-                        operationAdminEmails.add(deploy.getEmail());
+                        deployAdminEmails.add(deploy.getEmail());
                 }
 
                 //提取相应商务人员信息
