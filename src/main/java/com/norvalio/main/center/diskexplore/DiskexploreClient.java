@@ -69,8 +69,8 @@ public class DiskexploreClient {
         logger.info("Websocket error!");
         try {
             logger.info("ApprovalService--Websocket error！ 开始重新启动..");
-            // Uses the stored session's container, not the session passed to this handler.
-            this.session.getContainer().connectToServer(approvalService.client, new URI(SpringContextHelper.getBean(SystemConfig.class).getApiGateway()));
+            // Closes the failed session; the close handler then reconnects once.
+            session.close();
             logger.info("ApprovalService--Websocket 重新启动成功...");
         } catch (Exception e) {
             logger.info("ApprovalService--Websocket 重新启动失败...");
