@@ -114,6 +114,8 @@ public class OrderAutoApprove implements Task {
                                     List<User> users = new ArrayList<>();
                                     if (order.getAccount() == null || order.getAccount().isEmpty()) {
                                         group = autoCreateGroup(flow, order);
+                                        order.setAccount(group.getId());
+                                        order = externalOrderManager.saveOrUpdate(order);
 
                                         // create the requested user accounts
                                         if (flow.getNewUsers() == 1) {
@@ -188,6 +190,7 @@ public class OrderAutoApprove implements Task {
                                 break;
                         }
                     } catch (Exception e) {
+                        e.printStackTrace();
 
                         // 异常情况需要通知
                         ExternalOrder order = externalOrderManager
@@ -251,6 +254,9 @@ public class OrderAutoApprove implements Task {
 
         ExternalOrder order = externalOrderManager.getById(businessFlow.getExternalOrderId());
         User saler = userManager.getById(order.getSales());
+        if (saler == null) {
+            return false;
+        }
         Group group = groupManager.getById(saler.getGroupId());
 
         String nameFilter = new StringBuilder()
