@@ -118,8 +118,8 @@ public abstract class BaseAction implements Action<State, Events> {
         PropertyManager propertyManager = SpringContextHelper.getBean(PropertyManager.class);
         // The service admins are limited to the sales user's group, while the other three roles
         // are taken across all groups.
-        User sale = userManager.getById(order.getSales());
-        List<User> serivceAdmins = CloudUtils.getUsersWithRole("服务管理员", sale.getGroupId());
+        User sale = (order.getSales() != null && !order.getSales().isEmpty()) ? userManager.getById(order.getSales()) : null;
+        List<User> serivceAdmins = sale != null ? CloudUtils.getUsersWithRole("服务管理员", sale.getGroupId()) : new ArrayList<>();
         List<User> operationAdmins = CloudUtils.getUsersWithRole("运营经理");
         List<User> businessAdmins = CloudUtils.getUsersWithRole("商务经理");
         List<User> deployAdmins = CloudUtils.getUsersWithRole("运维经理");
@@ -181,7 +181,7 @@ public abstract class BaseAction implements Action<State, Events> {
         if (businessFlow.getState().name().compareToIgnoreCase("CLOSED") == 0 && (businessFlow.getReqType().toString().compareToIgnoreCase("TRIAL_REQ") == 0 || businessFlow.getReqType().toString().compareToIgnoreCase("FORMAL_REQ") == 0)) {
             String userAccount = order.getAccount();
             List<User> sendEmailUsers = new ArrayList<>();
-            if (userAccount != null || userAccount != "") {
+            if (userAccount != null && !userAccount.isEmpty()) {
                 // The account may be a user id or a group id. The user lookup is checked first,
                 // and the group is used only when no user matches.
                 User orderUser = userManager.getById(userAccount);
@@ -224,7 +224,7 @@ public abstract class BaseAction implements Action<State, Events> {
 
                 if (order.getService() != null && !order.getService().isEmpty()) {
                     User service = userManager.getById(order.getService());
-                    if (service.getEmail() != null && !service.getEmail().isEmpty()) {
+                    if (service != null && service.getEmail() != null && !service.getEmail().isEmpty()) {
                         closeCcMailes.add(service.getEmail());
                     }
                 }
