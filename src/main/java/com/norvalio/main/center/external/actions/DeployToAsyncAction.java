@@ -72,9 +72,12 @@ public class DeployToAsyncAction extends BaseAction {
                 users.addAll(usersInGroup);
             }
 
-            List<WiseServer> wiseServers = wiseServerArr.stream().map(serverId -> wiseServerManager.getById(serverId)).collect(Collectors.toList());
+            List<WiseServer> wiseServers = wiseServerArr.stream().map(serverId -> wiseServerManager.getById(serverId)).filter(server -> server != null).collect(Collectors.toList());
 
             ConcurrentHashMap<String, WiseOSContext.SyncResult> resultConcurrentHashMap = syncSingleUser(wiseServers, users);
+            if (resultConcurrentHashMap == null) {
+                resultConcurrentHashMap = new ConcurrentHashMap<>();
+            }
 
             Integer i = 0;
             String asyncMessage = "";
@@ -110,6 +113,7 @@ public class DeployToAsyncAction extends BaseAction {
      */
     public ConcurrentHashMap<String, WiseOSContext.SyncResult> syncSingleUser(List<WiseServer> wiseServers, List<User> users) {
         logger.info("正在单个同步环境中...");
+        ExecutorService executorService = null;
         try {
             // One count per server, so await returns only after every submitted task has run.
             CountDownLatch latch = new CountDownLatch(wiseServers.size());
@@ -117,7 +121,7 @@ public class DeployToAsyncAction extends BaseAction {
             ConcurrentHashMap<String, WiseOSContext.SyncResult> result = new ConcurrentHashMap<>();
             // Capped at 10 threads. For example, 3 servers get 3 threads, and 12 servers get 10,
             // with the last 2 tasks queued.
-            ExecutorService executorService = Executors.newFixedThreadPool(wiseServers.size() > 10 ? 10 : wiseServers.size());
+            executorService = Executors.newFixedThreadPool(wiseServers.size() > 10 ? 10 : wiseServers.size());
             for (int i = 0; i < wiseServers.size(); ++i) {
                 SingleAsyncRunnable runnable = new SingleAsyncRunnable(latch, result, wiseServers.get(i), users);
                 executorService.submit(runnable);
@@ -129,8 +133,12 @@ public class DeployToAsyncAction extends BaseAction {
             logger.info("单个同步环境完成");
             return result;
         } catch (Exception e) {
-            logger.error("单个同步环境异常");
+            logger.error("单个同步环境异常", e);
             return null;
+        } finally {
+            if (executorService != null) {
+                executorService.shutdown();
+            }
         }
     }
 
@@ -159,17 +167,19 @@ public class DeployToAsyncAction extends BaseAction {
 
         @Override
         public void run() {
-            logger.info("单个环境同步：正在同步环境 {} ", server.getName());
-            WiseOSContext.SyncResult syncResult = wiseOSContext.syncSingleUser(server, users);
-            if (syncResult.isSuccess()) {
-                logger.info("单个环境同步：环境 {} 同步成功！", server.getName());
-                result.put(server.getId(), syncResult);
-            } else {
-                logger.error("单个环境同步：环境 {} 同步失败！", server.getName());
+            try {
+                logger.info("单个环境同步：正在同步环境 {} ", server.getName());
+                WiseOSContext.SyncResult syncResult = wiseOSContext.syncSingleUser(server, users);
+                if (syncResult.isSuccess()) {
+                    logger.info("单个环境同步：环境 {} 同步成功！", server.getName());
+                    result.put(server.getId(), syncResult);
+                } else {
+                    logger.error("单个环境同步：环境 {} 同步失败！", server.getName());
+                }
+            } finally {
+                // Releases one count of the latch that syncSingleUser is waiting on.
+                latch.countDown();
             }
-
-            // Releases one count of the latch that syncSingleUser is waiting on.
-            latch.countDown();
         }
     }
 
