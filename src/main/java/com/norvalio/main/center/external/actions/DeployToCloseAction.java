@@ -164,6 +164,15 @@ public class DeployToCloseAction extends BaseAction {
                         List<ExternalOrderResource> removes = userResId2Order.get(key);
                         externalOrderResourceManager.deleteAll(removes);
                     }
+                    orderPhysicsServerModel.setDeploy(externalOrderResourceManager.getByFilter("orderDetailId#EQUAL#" + orderResId).size());
+                    if (orderPhysicsServerModel.getDeploy() == 0){
+                        orderPhysicsServerModel.setStatus("未部署");
+                    } else if (orderPhysicsServerModel.getDeploy().equals(orderPhysicsServerModel.getCounts())){
+                        orderPhysicsServerModel.setStatus("部署完成");
+                    } else if (orderPhysicsServerModel.getDeploy() < orderPhysicsServerModel.getCounts()){
+                        orderPhysicsServerModel.setStatus("部分部署");
+                    }
+                    orderPhysicsServerModel = orderPhysicsServerModelManager.saveOrUpdate(orderPhysicsServerModel);
                 }
             } else {
                 List<ExternalOrderResource> externalOrderResources = externalOrderResourceManager.getByFilter("orderDetailId#EQUAL#" + orderResId);
@@ -222,6 +231,15 @@ public class DeployToCloseAction extends BaseAction {
                         List<ExternalOrderResource> removes = userResId2Order.get(key);
                         externalOrderResourceManager.deleteAll(removes);
                     }
+                    orderVm.setDeploy(externalOrderResourceManager.getByFilter("orderDetailId#EQUAL#" + orderResId).size());
+                    if (orderVm.getDeploy() == 0){
+                        orderVm.setStatus("未部署");
+                    } else if (orderVm.getDeploy().equals(orderVm.getCounts())){
+                        orderVm.setStatus("部署完成");
+                    } else if (orderVm.getDeploy() < orderVm.getCounts()){
+                        orderVm.setStatus("部分部署");
+                    }
+                    orderVm = orderVmManager.saveOrUpdate(orderVm);
                 }
             }
         }
@@ -259,15 +277,15 @@ public class DeployToCloseAction extends BaseAction {
         }
         if (externalOrder.getService() != null && !externalOrder.getService().isEmpty()){
             User service = userManager.getById(externalOrder.getService());
-            if (service.getEmail() != null && !service.getEmail().isEmpty()){
+            if (service != null && service.getEmail() != null && !service.getEmail().isEmpty()){
                 closeCcMailes.add(service.getEmail());
             }
         }
 
-        // The administrator search is scoped to the sales user's group, so the order's sales id
-        // has to resolve to a user here.
+        // The administrator search is scoped to the sales user's group; without a sales user no
+        // administrator is copied.
         User sales = userManager.getById(externalOrder.getSales());
-        List<User> serivceAdmins = CloudUtils.getUsersWithRole("服务管理员", sales.getGroupId());
+        List<User> serivceAdmins = sales != null ? CloudUtils.getUsersWithRole("服务管理员", sales.getGroupId()) : new ArrayList<>();
         for (User reportUser : serivceAdmins) {
             if (reportUser.getEmail() != null && !reportUser.getEmail().isEmpty()){
                 closeCcMailes.add(reportUser.getEmail());
@@ -302,16 +320,20 @@ public class DeployToCloseAction extends BaseAction {
             target = userManager.getById(order.getService());
         } else {
             // With no service user on the order, a random service administrator is picked and
-            // saved on it, so later steps address the same person. nextInt throws if no user has
-            // the role.
+            // saved on it, so later steps address the same person. If no user has the role, no
+            // one is addressed.
             List<User> adminUsers = CloudUtils.getUsersWithRole("服务管理员");
-            target = adminUsers.get(new Random().nextInt(adminUsers.size()));
-            order.setService(target.getId());
-            order = externalOrderManager.saveOrUpdate(order);
+            if (!adminUsers.isEmpty()) {
+                target = adminUsers.get(new Random().nextInt(adminUsers.size()));
+                order.setService(target.getId());
+                order = externalOrderManager.saveOrUpdate(order);
+            }
         }
 
         List<User> toUsers = new ArrayList<>();
-        toUsers.add(target);
+        if (target != null) {
+            toUsers.add(target);
+        }
         return new ReportUsers(toUsers, ccUsers, new ArrayList<>());
     }
 }
