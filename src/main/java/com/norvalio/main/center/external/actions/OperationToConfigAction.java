@@ -52,13 +52,17 @@ public class OperationToConfigAction extends BaseAction {
         } else {
             // 服务管理员
             List<User> adminUsers = CloudUtils.getUsersWithRole("服务管理员");
-            target = adminUsers.get(new Random().nextInt(adminUsers.size()));
-            externalOrder.setService(target.getId());
-            externalOrder = externalOrderManager.saveOrUpdate(externalOrder);
+            if (!adminUsers.isEmpty()) {
+                target = adminUsers.get(new Random().nextInt(adminUsers.size()));
+                externalOrder.setService(target.getId());
+                externalOrder = externalOrderManager.saveOrUpdate(externalOrder);
+            }
         }
         // 服务
         List<User> toUsers = new ArrayList<>();
-        toUsers.add(target);
+        if (target != null) {
+            toUsers.add(target);
+        }
 
         return new ReportUsers(toUsers, ccUsers, new ArrayList<>());
     }
