@@ -62,13 +62,17 @@ public class OperationToDeployAction extends BaseAction {
         } else {
             // 运维、实施
             List<User> adminUsers = CloudUtils.getUsersWithRole("运维经理");
-            target = adminUsers.get(new Random().nextInt(adminUsers.size()));
-            order.setDeployer(target.getId());
-            order = businessFlowManager.saveOrUpdate(order);
+            if (!adminUsers.isEmpty()) {
+                target = adminUsers.get(new Random().nextInt(adminUsers.size()));
+                order.setDeployer(target.getId());
+                order = businessFlowManager.saveOrUpdate(order);
+            }
         }
         // 运维、实施
         List<User> toUsers = new ArrayList<>();
-        toUsers.add(target);
+        if (target != null) {
+            toUsers.add(target);
+        }
         return new ReportUsers(toUsers, ccUsers, new ArrayList<>());
     }
 }
