@@ -161,16 +161,18 @@ public class GroupDiskAccount extends Accounter {
         Group targetGroup = groupManager.getById(groupDisk.getGroupId());
         DiskPackage diskPackage = diskPackageManager.getById(groupDisk.getDiskPackageId());
         Account targetGroupAccount = getUserAccount(targetGroup.getId());
-        DiskPackage currentDiskPackage = diskPackageManager.getById("id#EQUAL#" + groupDisk.getDiskPackageId());
-        DiskPackage lastDiskPackage = diskPackageManager.getById("id#EQUAL#" + groupDisk.getLastDiskPackageId());
+        DiskPackage currentDiskPackage = diskPackageManager.getById(groupDisk.getDiskPackageId());
+        DiskPackage lastDiskPackage = diskPackageManager.getById(groupDisk.getLastDiskPackageId());
         // Hours left in the already paid period, to 6 decimals. For example, 5,400,000 ms until
         // billTime gives 1.500000 hours. The difference is charged or refunded only for that
         // remainder.
         BigDecimal hours = BigDecimal.valueOf(groupDisk.getBillTime() - System.currentTimeMillis()).divide(BigDecimal.valueOf(1000 * 3600), 6, BigDecimal.ROUND_HALF_UP);
         // Both prices use the "default" price group and the package rate, whatever billType the
         // caller passes.
-        BigDecimal currentPrice = getDiskPackagePrice(groupDisk, false, "default", "package", new ArrayList<>());
+        groupDisk.setPrice(null);
         BigDecimal lastPrice = getDiskPackagePrice(groupDisk, true, "default", "package", new ArrayList<>());
+        groupDisk.setPrice(null);
+        BigDecimal currentPrice = getDiskPackagePrice(groupDisk, false, "default", "package", new ArrayList<>());
         BigDecimal money = null;
         BigDecimal gap = null;
         Boolean drawBack = false;
@@ -212,9 +214,8 @@ public class GroupDiskAccount extends Accounter {
         if (drawBack) {
             commitDrawback(lastPrice, currentPrice, groupDisk, billType, DateTime.now(), new DateTime(groupDisk.getBillTime()), money);
         } else {
-            // The last argument is gap / currentPrice. For example, a gap of 1 at a price of 4
-            // gives 0.25.
-            commitIncome(currentPrice, groupDisk, billType, DateTime.now(), new DateTime(groupDisk.getBillTime()), gap.divide(currentPrice));
+            // The gap is booked for the hours left. For example, a gap of 1 for 10 hours gives 10.
+            commitIncome(gap, groupDisk, billType, DateTime.now(), new DateTime(groupDisk.getBillTime()), hours);
         }
     }
 
@@ -335,6 +336,7 @@ public class GroupDiskAccount extends Accounter {
                     groupDisk = groupDiskManager.saveOrUpdate(groupDisk);
                     return;
                 }
+                boolean charged = false;
                 try {
                     BigDecimal money = price.multiply(hours);
                     Account targetGroupAccount = parent.getUserAccount(targetGroup.getId());
@@ -404,6 +406,7 @@ public class GroupDiskAccount extends Accounter {
                         // charge.
                         targetGroupAccount.setBalance(BigDecimal.valueOf(targetGroupAccount.getBalance()).subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
                         targetGroupAccount = accountManager.saveOrUpdate(targetGroupAccount);
+                        charged = true;
                         waterBills.setBalance(targetGroupAccount.getBalance());
                         waterBills = waterBillsManager.saveOrUpdate(waterBills);
 
@@ -426,8 +429,8 @@ public class GroupDiskAccount extends Accounter {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    groupDisk.setActive(false);
-                    groupDisk.setBillTime(startTime.getMillis());
+                    if (!charged) groupDisk.setActive(false);
+                    groupDisk.setBillTime(charged ? endTime.getMillis() : startTime.getMillis());
                     groupDisk = groupDiskManager.saveOrUpdate(groupDisk);
                 }
             } catch (Exception e) {
@@ -578,6 +581,7 @@ public class GroupDiskAccount extends Accounter {
                     groupDisk = groupDiskManager.saveOrUpdate(groupDisk);
                     return;
                 }
+                boolean charged = false;
                 try {
                     BigDecimal money = price.multiply(hours);
                     Account targetGroupAccount = parent.getUserAccount(targetGroup.getId());
@@ -648,6 +652,7 @@ public class GroupDiskAccount extends Accounter {
                         // charge.
                         targetGroupAccount.setBalance(BigDecimal.valueOf(targetGroupAccount.getBalance()).subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
                         targetGroupAccount = accountManager.saveOrUpdate(targetGroupAccount);
+                        charged = true;
 
                         waterBills.setBalance(targetGroupAccount.getBalance());
                         waterBills = waterBillsManager.saveOrUpdate(waterBills);
@@ -667,10 +672,10 @@ public class GroupDiskAccount extends Accounter {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // On refusal or error, billTime goes back to the period start and the disk is
-                    // stopped. The unpaid period is billed again on a later run.
-                    groupDisk.setBillTime(startTime.getMillis());
-                    groupDisk.setActive(false);
+                    // On error before the balance is saved, billTime goes back to the period start and
+                    // the disk is stopped; after it, billTime moves to the charged end.
+                    groupDisk.setBillTime(charged ? endTime.getMillis() : startTime.getMillis());
+                    if (!charged) groupDisk.setActive(false);
                     groupDisk = groupDiskManager.saveOrUpdate(groupDisk);
                 }
             } catch (Exception e) {
