@@ -55,7 +55,7 @@ public class GroupLinkAccount extends Accounter {
             LinkPrice linkPrice = null;
             // With no LinkPrice row for this package and group, a row with all three prices at -1
             // is saved. The price stays -1 on this call.
-            List<LinkPrice> linkPrices = linkPriceManager.getByFilter("accountId#EQUAL#"+linkPackage.getId()+"_&_groupId#EQUAL#"+groupId);
+            List<LinkPrice> linkPrices = linkPriceManager.getByFilter("linkId#EQUAL#"+linkPackage.getId()+"_&_groupId#EQUAL#"+groupId);
             if (linkPrices.size() == 0){
                 linkPrice = new LinkPrice();
                 linkPrice.setPrice(-1.0);
@@ -250,6 +250,7 @@ public class GroupLinkAccount extends Accounter {
                         if (externalOrders.size() > 0){
                             externalOrder = externalOrders.get(0);
                         }
+                        boolean charged = false;
                         try{
                             //总金额需要乘以小时数
                             BigDecimal money = price.multiply(hours);
@@ -330,6 +331,7 @@ public class GroupLinkAccount extends Accounter {
                                 targetGroupAccount.setBalance(BigDecimal.valueOf(targetGroupAccount.getBalance()).subtract(newMoney).setScale(2,RoundingMode.HALF_UP).doubleValue());
                                 //存储用户账户
                                 targetGroupAccount = accountManager.saveOrUpdate(targetGroupAccount);
+                                charged = true;
                                 //更新余额
                                 waterBills.setBalance(targetGroupAccount.getBalance());
                                 //更新记账单
@@ -358,8 +360,9 @@ public class GroupLinkAccount extends Accounter {
                         }catch (Exception e){
                             e.printStackTrace();
                             //发生异常，链路设为停用
-                            groupLink.setBillTime(startTime.getMillis());
-                            groupLink.setActive(false);
+                            // Only before the balance is saved; after it, billTime moves to the charged end.
+                            groupLink.setBillTime(charged ? endTime.getMillis() : startTime.getMillis());
+                            if (!charged) groupLink.setActive(false);
                             groupLink = groupLinkManager.saveOrUpdate(groupLink);
                         }
                     }
@@ -515,6 +518,7 @@ public class GroupLinkAccount extends Accounter {
                         if (externalOrders.size() > 0){
                             externalOrder = externalOrders.get(0);
                         }
+                        boolean charged = false;
                         try{
                             //总金额需要乘以小时数
                             BigDecimal money = price.multiply(hours);
@@ -582,6 +586,7 @@ public class GroupLinkAccount extends Accounter {
                                 targetGroupAccount.setBalance(BigDecimal.valueOf(targetGroupAccount.getBalance()).subtract(newMoney).setScale(2,RoundingMode.HALF_UP).doubleValue());
                                 //存储用户账户
                                 targetGroupAccount = accountManager.saveOrUpdate(targetGroupAccount);
+                                charged = true;
                                 //更新余额
                                 waterBills.setBalance(targetGroupAccount.getBalance());
                                 //更新记账单
@@ -607,8 +612,9 @@ public class GroupLinkAccount extends Accounter {
                         }catch (Exception e){
                             e.printStackTrace();
                             //发生异常，链路设为停用
-                            groupLink.setBillTime(startTime.getMillis());
-                            groupLink.setActive(false);
+                            // Only before the balance is saved; after it, billTime moves to the charged end.
+                            groupLink.setBillTime(charged ? endTime.getMillis() : startTime.getMillis());
+                            if (!charged) groupLink.setActive(false);
                             groupLink = groupLinkManager.saveOrUpdate(groupLink);
                         }
                     }
