@@ -246,6 +246,7 @@ public class GroupUserAccount extends Accounter {
                         if (externalOrders.size() > 0) {
                             externalOrder = externalOrders.get(0);
                         }
+                        boolean charged = false;
                         try {
                             // Example: price 0.5 × 720 hours × size 10 = 3600.
                             BigDecimal money = price.multiply(hours).multiply(BigDecimal.valueOf(userPackage.getSize()));
@@ -316,6 +317,7 @@ public class GroupUserAccount extends Accounter {
                                 // The reduced balance, rounded to 2 decimals, is saved before the
                                 // bill so the bill records the balance after this charge.
                                 targetGroupAccount = accountManager.saveOrUpdate(targetGroupAccount);
+                                charged = true;
                                 waterBills.setBalance(targetGroupAccount.getBalance());
                                 waterBills = waterBillsManager.saveOrUpdate(waterBills);
                                 //处理状态，重置结算标记
@@ -340,10 +342,11 @@ public class GroupUserAccount extends Accounter {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            // Any failure while charging rewinds and deactivates this account
-                            // only. The loop continues with the group's next account.
-                            groupAccount.setBillTime(startTime.getMillis());
-                            groupAccount.setActive(false);
+                            // A failure before the balance is saved rewinds and deactivates this
+                            // account only; after it, billTime moves to the charged end. The loop
+                            // continues with the group's next account.
+                            groupAccount.setBillTime(charged ? endTime.getMillis() : startTime.getMillis());
+                            if (!charged) groupAccount.setActive(false);
                             groupAccount = groupAccountManager.saveOrUpdate(groupAccount);
                             continue;
                         }
@@ -490,6 +493,7 @@ public class GroupUserAccount extends Accounter {
                         if (externalOrders.size() > 0) {
                             externalOrder = externalOrders.get(0);
                         }
+                        boolean charged = false;
                         try {
                             BigDecimal money = price.multiply(hours).multiply(BigDecimal.valueOf(userPackage.getSize()));
                             Account targetGroupAccount = parent.getUserAccount(group.getId());
@@ -539,6 +543,7 @@ public class GroupUserAccount extends Accounter {
                                 //处理扣费
                                 targetGroupAccount.setBalance(BigDecimal.valueOf(targetGroupAccount.getBalance()).subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
                                 targetGroupAccount = accountManager.saveOrUpdate(targetGroupAccount);
+                                charged = true;
                                 waterBills.setBalance(targetGroupAccount.getBalance());
                                 waterBills = waterBillsManager.saveOrUpdate(waterBills);
                                 //处理状态，重置结算标记
@@ -558,8 +563,8 @@ public class GroupUserAccount extends Accounter {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            groupAccount.setBillTime(startTime.getMillis());
-                            groupAccount.setActive(false);
+                            groupAccount.setBillTime(charged ? endTime.getMillis() : startTime.getMillis());
+                            if (!charged) groupAccount.setActive(false);
                             groupAccount = groupAccountManager.saveOrUpdate(groupAccount);
                             continue;
                         }
@@ -665,10 +670,10 @@ public class GroupUserAccount extends Accounter {
                 boolean canAccount = true;
                 BigDecimal price = null;
                 GroupAccount groupAccount = null;
-                // This local list shadows the field. The field only supplies the group; every
-                // GroupAccount of that group is reloaded with no billType filter, and the first
-                // one drives price, expiry and state for all users.
-                List<GroupAccount> groupAccounts = groupAccountManager.getByFilter("groupId#EQUAL#" + group.getId());
+                // This local list shadows the field. The field only supplies the group; the demand
+                // GroupAccounts of that group are reloaded, and the first one drives price, expiry
+                // and state for all users.
+                List<GroupAccount> groupAccounts = groupAccountManager.getByFilter("groupId#EQUAL#" + group.getId() + "_&_billType#EQUAL#demand");
                 if (groupAccounts.size() == 0) {
                     logger.warn("未给组配置用户包，无法执行扣费！");
                     canAccount = false;
@@ -708,14 +713,14 @@ public class GroupUserAccount extends Accounter {
                 // 处理用户；
                 List<User> users = userManager.getByFilter("groupId#EQUAL#" + group.getId());
                 for (User user : users) {
-                    // A locked user with a pending billTime has it cleared, and this return ends
-                    // the whole runner, so later users in the list are not billed this run. A
-                    // locked user whose billTime is already null is not skipped; it is billed like
-                    // any other user.
-                    if (user.isLocked() && user.getBillTime() != null) {
-                        user.setBillTime(null);
-                        user = userManager.saveOrUpdate(user);
-                        return;
+                    // A locked user with a pending billTime has it cleared. Locked users are
+                    // skipped and later users in the list are still billed.
+                    if (user.isLocked()) {
+                        if (user.getBillTime() != null) {
+                            user.setBillTime(null);
+                            user = userManager.saveOrUpdate(user);
+                        }
+                        continue;
                     }
                     // A user is skipped until their own billTime arrives. A null billTime starts
                     // from now.
@@ -730,7 +735,9 @@ public class GroupUserAccount extends Accounter {
                     DateTime endTime = startTime.plusDays(30).plusMillis(9600 * 3600);
                     if (endTime.getMillis() > groupAccount.getExpireTime().getTime())
                         endTime = new DateTime(groupAccount.getExpireTime().getTime());
+                    if (!endTime.isAfter(startTime)) continue;
                     BigDecimal hours = BigDecimal.valueOf(endTime.getMillis() - startTime.getMillis()).divide(BigDecimal.valueOf(3600 * 1000), 6, BigDecimal.ROUND_HALF_UP);
+                    boolean charged = false;
                     try {
                         // Demand money has no size factor. Example: 0.5 × 729.6 hours = 364.8.
                         BigDecimal money = price.multiply(hours);
@@ -781,6 +788,7 @@ public class GroupUserAccount extends Accounter {
                             //处理扣费
                             targetGroupAccount.setBalance(BigDecimal.valueOf(targetGroupAccount.getBalance()).subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
                             targetGroupAccount = accountManager.saveOrUpdate(targetGroupAccount);
+                            charged = true;
                             waterBills.setBalance(targetGroupAccount.getBalance());
                             waterBills = waterBillsManager.saveOrUpdate(waterBills);
                             //处理状态，重置结算标记
@@ -803,9 +811,10 @@ public class GroupUserAccount extends Accounter {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // A failure affects only this user. Their billTime is rewound so the same
-                        // period is retried next run.
-                        user.setBillTime(startTime.getMillis());
+                        // A failure affects only this user. Before the balance is saved their
+                        // billTime is rewound so the same period is retried next run; after it,
+                        // billTime moves to the charged end.
+                        user.setBillTime(charged ? endTime.getMillis() : startTime.getMillis());
                         user = userManager.saveOrUpdate(user);
                     }
                 }
