@@ -59,9 +59,9 @@ public class UserDiskAccount extends Accounter {
 		DiskPackageManager diskPackageManager = SpringContextHelper.getBean(DiskPackageManager.class);
 		StrategyService strategyService = SpringContextHelper.getBean(StrategyService.class);
 		BigDecimal instancePrice = BigDecimal.valueOf(-1D);
-		// A positive price already stored on the disk wins; only a missing or non-positive one
-		// sends the lookup to the price table.
-		if (userDisk.getPrice() == null || userDisk.getPrice() <= 0D) {
+		// A positive price already stored on the disk wins for the current package; the previous
+		// package, or a missing or non-positive price, sends the lookup to the price table.
+		if (lastDisk || userDisk.getPrice() == null || userDisk.getPrice() <= 0D) {
 			DiskPackage diskPackage = diskPackageManager
 					.getById(lastDisk ? userDisk.getLastDiskPackageId() : userDisk.getDiskPackageId());
 			if (diskPackage == null) {
@@ -99,9 +99,9 @@ public class UserDiskAccount extends Accounter {
 					}
 				}
 			}
-			// Only a positive price is stored on the disk, so the -1 marker is never cached and
-			// the table lookup repeats on the next call.
-			if (instancePrice.doubleValue() > 0D) {
+			// Only a positive price of the current package is stored on the disk, so the -1 marker
+			// is never cached and the table lookup repeats on the next call.
+			if (!lastDisk && instancePrice.doubleValue() > 0D) {
 				userDisk.setPrice(instancePrice.doubleValue());
 				userDisk = userDiskManager.saveOrUpdate(userDisk);
 			}
@@ -173,13 +173,15 @@ public class UserDiskAccount extends Accounter {
 		DiskPackage diskPackage = diskPackageManager.getById(userDisk.getDiskPackageId());
 		Account targetUserAccount = getUserAccount(targetUser.getId());
 		Account targetGroupAccount = getUserAccount(targetGroup.getId());
-		DiskPackage currentDiskPackage = diskPackageManager.getById("id#EQUAL#" + userDisk.getDiskPackageId());
-		DiskPackage lastDiskPackage = diskPackageManager.getById("id#EQUAL#" + userDisk.getLastDiskPackageId());
+		DiskPackage currentDiskPackage = diskPackageManager.getById(userDisk.getDiskPackageId());
+		DiskPackage lastDiskPackage = diskPackageManager.getById(userDisk.getLastDiskPackageId());
 		// These are the hours left in the paid span, from now up to the bill time. The value is
 		// positive because callers only reach this while the bill time is in the future. Example:
 		// a bill time 90 minutes ahead gives 1.500000.
 		BigDecimal hours = BigDecimal.valueOf(userDisk.getBillTime() - System.currentTimeMillis()).divide(
 				BigDecimal.valueOf(3600000L), 6, BigDecimal.ROUND_HALF_UP);
+		// A price stored on the disk may be the previous package's, so it is looked up again.
+		userDisk.setPrice(null);
 		BigDecimal currentPrice = getDiskPackagePrice(userDisk, false, "default", "package", new ArrayList<>());
 		BigDecimal lastPrice = getDiskPackagePrice(userDisk, true, "default", "package", new ArrayList<>());
 		BigDecimal money = null;
@@ -205,7 +207,6 @@ public class UserDiskAccount extends Accounter {
 			waterBills.setCtype("spend");
 			waterBills.setRemark("资源费用补差价," + waterBills.getRemark());
 		}
-		waterBills = waterBillsManager.saveOrUpdate(waterBills);
 		if (drawBack) {
 			targetUserAccount.setBalance(BigDecimal.valueOf(targetUserAccount.getBalance()).add(money)
 					.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
@@ -214,6 +215,8 @@ public class UserDiskAccount extends Accounter {
 					.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
 		}
 		targetUserAccount = accountManager.saveOrUpdate(targetUserAccount);
+		waterBills.setBalance(targetUserAccount.getBalance());
+		waterBills = waterBillsManager.saveOrUpdate(waterBills);
 		if (!CloudUtils.isPublicCloudUser(targetUser)) {
 			waterBills = getWaterBills(targetGroup, targetUser, targetGroup.getId(), userDisk, diskPackage,
 					externalOrder, DateTime.now(), new DateTime(userDisk.getBillTime()), money, currentPrice,
@@ -243,8 +246,8 @@ public class UserDiskAccount extends Accounter {
 			commitDrawback(lastPrice, currentPrice, userDisk, billType, DateTime.now(),
 					new DateTime(userDisk.getBillTime()), money);
 		} else {
-			commitIncome(currentPrice, userDisk, billType, DateTime.now(), new DateTime(userDisk.getBillTime()),
-					gap.divide(currentPrice));
+			commitIncome(gap, userDisk, billType, DateTime.now(), new DateTime(userDisk.getBillTime()),
+					hours);
 		}
 	}
 
@@ -369,6 +372,7 @@ public class UserDiskAccount extends Accounter {
 					canAccount = false;
 				}
 				if (canAccount) {
+					boolean debited = false;
 					try {
 						BigDecimal money = price.multiply(hours); // 计费时长*单价
 						Account targetUserAccount = parent.getUserAccount(targetUser.getId());
@@ -501,6 +505,7 @@ public class UserDiskAccount extends Accounter {
 							targetUserAccount.setBalance(BigDecimal.valueOf(targetUserAccount.getBalance())
 									.subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
 							targetUserAccount = accountManager.saveOrUpdate(targetUserAccount);
+							debited = true;
 							waterBills.setBalance(targetUserAccount.getBalance());
 							waterBills = waterBillsManager.saveOrUpdate(waterBills);
 
@@ -546,9 +551,9 @@ public class UserDiskAccount extends Accounter {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						// An exception keeps the active flag and resets the bill time, so the same
-						// period is retried from the same start on the next run.
-						userDisk.setBillTime(startTime.getMillis());
+						// An exception keeps the active flag. Before the debit the bill time is reset, so
+						// the same period is retried; after it, the bill time moves to the period end.
+						userDisk.setBillTime(debited ? endTime.getMillis() : startTime.getMillis());
 						userDisk = userDiskManager.saveOrUpdate(userDisk);
 					}
 				} else {
@@ -697,6 +702,9 @@ public class UserDiskAccount extends Accounter {
 				if (userDisk.getBillTime() == null) {
 					userDisk.setBillTime(System.currentTimeMillis());
 				}
+				if (userDisk.getLastDiskPackageId() != null) {
+					userDisk.setLastDiskPackageId(null);
+				}
 
 				userDisk = userDiskManager.saveOrUpdate(userDisk);
 				DateTime startTime = new DateTime(userDisk.getBillTime());
@@ -720,6 +728,7 @@ public class UserDiskAccount extends Accounter {
 					canAccount = false;
 				}
 				if (canAccount) {
+					boolean debited = false;
 					try {
 						BigDecimal money = price.multiply(hours); // 计费时长*单价
 						Account targetUserAccount = parent.getUserAccount(targetUser.getId());
@@ -820,6 +829,7 @@ public class UserDiskAccount extends Accounter {
 							targetUserAccount.setBalance(BigDecimal.valueOf(targetUserAccount.getBalance())
 									.subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
 							targetUserAccount = accountManager.saveOrUpdate(targetUserAccount);
+							debited = true;
 							waterBills.setBalance(targetUserAccount.getBalance());
 							waterBills = waterBillsManager.saveOrUpdate(waterBills);
 
@@ -861,7 +871,7 @@ public class UserDiskAccount extends Accounter {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						userDisk.setBillTime(startTime.getMillis());
+						userDisk.setBillTime(debited ? endTime.getMillis() : startTime.getMillis());
 						userDisk = userDiskManager.saveOrUpdate(userDisk);
 					}
 				} else {
