@@ -513,6 +513,7 @@ public class UserLocalDiskAccount extends LinkAccounter {
                 }
                 // May be null; the bill then carries no external order id.
                 ExternalOrder externalOrder = parent.getExternalOrder(userLocalDisk);
+                boolean debited = false;
 
                 try {
                     // 获取需要支付的金额
@@ -680,13 +681,17 @@ public class UserLocalDiskAccount extends LinkAccounter {
                         }
 
                         // 扣除用户余额
-                        targetUserAccount.setBalance(BigDecimal.valueOf(targetUserAccount.getBalance())
-                                .subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
-                        // Whatever runCoupon returns is added to the cash part, and the bill is
-                        // rebuilt with that total. The user balance is then reduced by the cash
-                        // part and rounded to cents; for example, 50.00 minus 70.00 gives -20.00
-                        // when preferArrearage allowed the charge.
-                        targetUserAccount = accountManager.saveOrUpdate(targetUserAccount);
+                        synchronized (UserLocalDiskAccount.class) {
+                            targetUserAccount = parent.getUserAccount(targetUser.getId());
+                            targetUserAccount.setBalance(BigDecimal.valueOf(targetUserAccount.getBalance())
+                                    .subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
+                            // Whatever runCoupon returns is added to the cash part, and the bill is
+                            // rebuilt with that total. The user balance is then reduced by the cash
+                            // part and rounded to cents; for example, 50.00 minus 70.00 gives -20.00
+                            // when preferArrearage allowed the charge.
+                            targetUserAccount = accountManager.saveOrUpdate(targetUserAccount);
+                        }
+                        debited = true;
                         // The bill records the balance after the debit, so the account must be
                         // saved before the bill.
                         waterBills.setBalance(targetUserAccount.getBalance());
@@ -716,9 +721,12 @@ public class UserLocalDiskAccount extends LinkAccounter {
                             }
 
                             // 扣除群组余额
-                            targetGroupAccount.setBalance(BigDecimal.valueOf(targetGroupAccount.getBalance())
-                                    .subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
-                            targetGroupAccount = accountManager.saveOrUpdate(targetGroupAccount);
+                            synchronized (UserLocalDiskAccount.class) {
+                                targetGroupAccount = parent.getUserAccount(targetGroup.getId());
+                                targetGroupAccount.setBalance(BigDecimal.valueOf(targetGroupAccount.getBalance())
+                                        .subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
+                                targetGroupAccount = accountManager.saveOrUpdate(targetGroupAccount);
+                            }
                             waterBills.setBalance(targetGroupAccount.getBalance());
                             waterBills = waterBillsManager.saveOrUpdate(waterBills);
                         }
@@ -758,10 +766,11 @@ public class UserLocalDiskAccount extends LinkAccounter {
                 } catch (Exception e) {
                     e.printStackTrace();
                     
-                    // Any error during the funds check or debit keeps billTime at the start, so
-                    // the next run retries the same period. Debits and bills already saved before
-                    // the error are not reverted.
-                    userLocalDisk.setBillTime(startTime.getMillis());
+                    // An error before the user's debit is saved keeps billTime at the start, so
+                    // the next run retries the same period; after it, billTime moves to the end so
+                    // the period is not charged again. Debits and bills already saved before the
+                    // error are not reverted.
+                    userLocalDisk.setBillTime(debited ? endTime.getMillis() : startTime.getMillis());
                     userLocalDisk = userLocalDiskManager.saveOrUpdate(userLocalDisk);
                     return;
                 }
@@ -1029,6 +1038,7 @@ public class UserLocalDiskAccount extends LinkAccounter {
                     return;
                 }
                 ExternalOrder externalOrder = parent.getExternalOrder(userLocalDisk);
+                boolean debited = false;
 
                 try {
                     // 获取需要支付的金额
@@ -1162,9 +1172,13 @@ public class UserLocalDiskAccount extends LinkAccounter {
                         }
 
                         // 扣除用户余额
-                        targetUserAccount.setBalance(BigDecimal.valueOf(targetUserAccount.getBalance())
-                                .subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
-                        targetUserAccount = accountManager.saveOrUpdate(targetUserAccount);
+                        synchronized (UserLocalDiskAccount.class) {
+                            targetUserAccount = parent.getUserAccount(targetUser.getId());
+                            targetUserAccount.setBalance(BigDecimal.valueOf(targetUserAccount.getBalance())
+                                    .subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
+                            targetUserAccount = accountManager.saveOrUpdate(targetUserAccount);
+                        }
+                        debited = true;
                         waterBills.setBalance(targetUserAccount.getBalance());
                         waterBills = waterBillsManager.saveOrUpdate(waterBills);
 
@@ -1190,9 +1204,12 @@ public class UserLocalDiskAccount extends LinkAccounter {
                             }
 
                             // 扣除群组余额
-                            targetGroupAccount.setBalance(BigDecimal.valueOf(targetGroupAccount.getBalance())
-                                    .subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
-                            targetGroupAccount = accountManager.saveOrUpdate(targetGroupAccount);
+                            synchronized (UserLocalDiskAccount.class) {
+                                targetGroupAccount = parent.getUserAccount(targetGroup.getId());
+                                targetGroupAccount.setBalance(BigDecimal.valueOf(targetGroupAccount.getBalance())
+                                        .subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
+                                targetGroupAccount = accountManager.saveOrUpdate(targetGroupAccount);
+                            }
                             waterBills.setBalance(targetGroupAccount.getBalance());
                             waterBills = waterBillsManager.saveOrUpdate(waterBills);
                         }
@@ -1228,7 +1245,7 @@ public class UserLocalDiskAccount extends LinkAccounter {
                 } catch (Exception e) {
                     e.printStackTrace();
                     
-                    userLocalDisk.setBillTime(startTime.getMillis());
+                    userLocalDisk.setBillTime(debited ? endTime.getMillis() : startTime.getMillis());
                     userLocalDisk = userLocalDiskManager.saveOrUpdate(userLocalDisk);
                     return;
                 }
