@@ -145,10 +145,12 @@ public class UserVmAccount extends Accounter {
             userVm = userVmManager.saveOrUpdate(userVm);
         }
         // Only on a bill type change is the fresh price multiplied by the discount, e.g. 5.0 × 0.8
-        // = 4.0. The price cached just above is the undiscounted one.
+        // = 4.0. The discounted price then replaces the one cached just above.
         if (instancePrice.doubleValue() > 0 && getSource.compareToIgnoreCase("billTypeChange") == 0) {
             //计费方式变更且有效单价可收费时，由于UserVm实体中的单价已刷新，此处需要根据折扣重新刷新单价
             instancePrice = instancePrice.multiply(BigDecimal.valueOf(userVm.getDiscount()));
+            userVm.setPrice(instancePrice.doubleValue());
+            userVm = userVmManager.saveOrUpdate(userVm);
         }
         // Source and target both start at the base price. runStrategyPreAccount may change the
         // target, and the target is what is returned.
@@ -360,6 +362,7 @@ public class UserVmAccount extends Accounter {
                 }
                 //查询最近的最新订单
                 ExternalOrder externalOrder = parent.getExternalOrder(userVm);
+                boolean debited = false;
                 //累加计费额
                 try {
                     //单位内货币
@@ -493,6 +496,7 @@ public class UserVmAccount extends Accounter {
                         // 87.655 → 87.66.
                         targetUserAccount.setBalance(BigDecimal.valueOf(targetUserAccount.getBalance()).subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
                         targetUserAccount = accountManager.saveOrUpdate(targetUserAccount);
+                        debited = true;
                         waterBills.setBalance(targetUserAccount.getBalance());
                         waterBills = waterBillsManager.saveOrUpdate(waterBills);
                         //公共云用户不记录双账号台账
@@ -541,9 +545,13 @@ public class UserVmAccount extends Accounter {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // Bill time returns to the period start so the same span is tried on the next
-                    // run.
-                    userVm.setBillTime(startTime.getMillis());
+                    // Bill time returns to the period start, unless the account was already
+                    // debited, so an unpaid span is tried on the next run.
+                    if (debited) {
+                        userVm.setLockTime(endTime.toDate());
+                        userVm.setActive(true);
+                    }
+                    userVm.setBillTime(debited ? endTime.getMillis() : startTime.getMillis());
                     userVm = userVmManager.saveOrUpdate(userVm);
                     return;
                 }
@@ -707,6 +715,7 @@ public class UserVmAccount extends Accounter {
                 }
                 //查询最近的最新订单
                 ExternalOrder externalOrder = parent.getExternalOrder(userVm);
+                boolean debited = false;
                 //累加计费额
                 try {
                     //单位内货币
@@ -814,6 +823,7 @@ public class UserVmAccount extends Accounter {
                         }
                         targetUserAccount.setBalance(BigDecimal.valueOf(targetUserAccount.getBalance()).subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
                         targetUserAccount = accountManager.saveOrUpdate(targetUserAccount);
+                        debited = true;
                         waterBills.setBalance(targetUserAccount.getBalance());
                         waterBills = waterBillsManager.saveOrUpdate(waterBills);
                         //公共云用户不记录双账号台账
@@ -852,7 +862,11 @@ public class UserVmAccount extends Accounter {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    userVm.setBillTime(startTime.getMillis());
+                    if (debited) {
+                        userVm.setLockTime(endTime.toDate());
+                        userVm.setActive(true);
+                    }
+                    userVm.setBillTime(debited ? endTime.getMillis() : startTime.getMillis());
                     userVm = userVmManager.saveOrUpdate(userVm);
                     return;
                 }
