@@ -159,6 +159,7 @@ public class UserAppConnector extends Connector {
 
                 for(WiseOSHelper.RdAppState app : onlineApps){
                     for(WiseOSHelper.RunningUser runningUser : app.getRunningUsers()){
+                        try{
                         RdApp rdapp = null;
                         User user = null;
                         UserApp userApp = null;
@@ -263,6 +264,9 @@ public class UserAppConnector extends Connector {
                         for(TimeRange range: timeRanges){
                             range.setLevel(2);
                             range = timeRangeManager.saveOrUpdate(range);
+                        }
+                        }catch (Exception e){
+                            e.printStackTrace();
                         }
                     }
                 }
