@@ -261,6 +261,7 @@ public class ParaOSContext implements Task {
                     caeApp.setCode(app.getAppCode());
                     caeApp.setName(app.getAppName());
                     caeApp.setType(app.getAppType());
+                    caeApp.setRenderType(app.getAppRenderType());
                     caeApp.setAppUrl(app.getAppUrl());
                     caeApp.setWebUrl(app.getAppUrl());
                     caeApp.setIconPath(iconAddress);
@@ -485,7 +486,7 @@ public class ParaOSContext implements Task {
                             // skip apps already bound to the user
                             if (oldUserCaeAppIds.indexOf(";" + ua.getAppId() + ";") < 0) {
                                 // get target CaeApp
-                                List<CaeApp> targets = caeApps.stream().filter(ca -> ca.getRemoteId() - ua.getAppId() == 0).collect(Collectors.toList());
+                                List<CaeApp> targets = caeAppManager.getByFilter("paraCloudId#EQUAL#" + server.getId()).stream().filter(ca -> ca.getRemoteId() - ua.getAppId() == 0).collect(Collectors.toList());
                                 if (targets.size() > 0) {
                                     DateTime exTime = DateTime.now().plusYears(1);
                                     // Whole hours from now to exTime; a year with no leap day
