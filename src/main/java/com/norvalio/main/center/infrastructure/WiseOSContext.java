@@ -208,18 +208,23 @@ public class WiseOSContext implements Task {
         logger.info("WiseOS 环境同步任务启动中...");
         // A second run while one is in progress returns success without doing anything. The flag
         // is volatile so the check sees a value set by another thread.
-        if (syncStart) {
-            logger.info("WiseOS 环境同步任务已经运行中，不能够重复提交！");
-            return new TaskResult(true, "");
+        synchronized (this) {
+            if (syncStart) {
+                logger.info("WiseOS 环境同步任务已经运行中，不能够重复提交！");
+                return new TaskResult(true, "");
+            }
+            update(true);
         }
-        update(true);
-        List<WiseServer> wiseServers = wiseServerManager.findAll();
-        // Servers are synced one after another. syncWiseServer catches its own exceptions, so a
-        // failure on one server does not stop the rest.
-        for (WiseServer server : wiseServers) {
-           syncWiseServer(server);
+        try {
+            List<WiseServer> wiseServers = wiseServerManager.findAll();
+            // Servers are synced one after another. syncWiseServer catches its own exceptions, so a
+            // failure on one server does not stop the rest.
+            for (WiseServer server : wiseServers) {
+               syncWiseServer(server);
+            }
+        } finally {
+            update(false);
         }
-        update(false);
         logger.info("WiseOS 环境同步任务运行完成！");
         return new TaskResult(true, "");
     }
@@ -754,6 +759,7 @@ public class WiseOSContext implements Task {
                 // virtual machine can only be attached to a host of the same cluster. The host
                 // pass below must finish before the machine pass reads from it.
                 Map<String, String> ip2id = new HashMap<>();
+                boolean hostsListed = false;
                 WiseCluster target = null;
                 if (oldWiseClusterIds.indexOf(";" + env.getId() + ";") > -1) {
                     // Subtracting and comparing to zero unboxes both sides, so the Long ids
@@ -774,6 +780,7 @@ public class WiseOSContext implements Task {
 
                     WiseOSHelper.EnvHostListResult envHostListResults = wiseOSHelper.getEnvHosts(AccessMode.MANAGE, server, bean.getAtoken(), env.getId());
                     if (envHostListResults.isSuccess()) {
+                        hostsListed = true;
                         // Same leftover scheme as for clusters: hosts still reported remotely are
                         // removed from this map, and the rest are deleted below with their
                         // machines and user links.
@@ -892,6 +899,7 @@ public class WiseOSContext implements Task {
 
                     WiseOSHelper.EnvHostListResult envHostListResults = wiseOSHelper.getEnvHosts(AccessMode.MANAGE, server, bean.getAtoken(), env.getId());
                     if (envHostListResults.isSuccess()) {
+                        hostsListed = true;
                         for (WiseOSHelper.EnvHost host : envHostListResults.getData()) {
                             WiseOSHelper.HostInfoResult info = wiseOSHelper.getHostInfo(AccessMode.MANAGE, server, bean.getAtoken(), host.getId());
                             WiseHost wiseHost = new WiseHost();
@@ -960,7 +968,7 @@ public class WiseOSContext implements Task {
                         StringUtil.join(wiseHosts1.stream().map(h -> h.getId()).collect(Collectors.toList())));
                 String oldVirtualMachineIds = ";" + StringUtil.join(oldVirtualMachine.stream().map(as -> as.getRemoteId()).collect(Collectors.toList()), ";") + ";";
                 WiseOSHelper.EnvVmListResult envVmListResult = wiseOSHelper.getEnvVms(AccessMode.MANAGE, server, bean.getAtoken(), env.getId());
-                if (envVmListResult.isSuccess()) {
+                if (hostsListed && envVmListResult.isSuccess()) {
                     // Machines of this cluster not reported again by the remote side stay in this
                     // map and are deleted below, after their user links and external order
                     // records.
@@ -1316,14 +1324,14 @@ public class WiseOSContext implements Task {
                         List<String> users = new ArrayList<>();
 
                         for (WiseOSHelper.DesktopPoolUser poolUsers : desktopPoolUsersResult.getData()) {
-                            String[] tempUsers = poolUsers.getUserInTeam().split(",");
+                            String[] tempUsers = poolUsers.getUserInTeam().trim().split(",");
                             users.addAll(Arrays.asList(tempUsers));
                         }
 
                         List<PhysicsServer> physicsServers = physicsServerManager.getByFilter("poolId#EQUAL#" + target.getId());
                         for (PhysicsServer physicsServer : physicsServers) {
                             for (String userName : users) {
-                                List<User> searchUsers = userManager.findUsersByNameAndDomain(userName, server.getAddomain());
+                                List<User> searchUsers = userManager.findUsersByNameAndDomain(userName.trim(), server.getAddomain());
 
                                 if (searchUsers.size() > 0) {
                                     User targetUser = searchUsers.get(0);
@@ -1655,7 +1663,7 @@ public class WiseOSContext implements Task {
                     List<OrderApp> orderApps = orderAppManager.getByFilter("appId#EQUAL#" + rdApp.getId());
                     orderAppManager.deleteAll(orderApps);
 
-                    List<RdAppPrice> rdAppPrices = rdAppPriceManager.getByFilter("appId#EQUAL#" + key);
+                    List<RdAppPrice> rdAppPrices = rdAppPriceManager.getByFilter("appId#EQUAL#" + rdApp.getId());
                     rdAppPriceManager.deleteAll(rdAppPrices);
 
                 }
@@ -2273,6 +2281,7 @@ public class WiseOSContext implements Task {
 
             group = new Group();
             group.setName(groupName);
+            group.setGroupOu(groupName);
             group.setCreateTime(new Date());
             group.setDescri(groupName + " 企业账户");
             group.setRsystem(false);
@@ -2345,7 +2354,11 @@ public class WiseOSContext implements Task {
         @Override
         public void run() {
             logger.info("正在同步 WiseOS 环境 {} 中用户 {} 的应用列表关系中...", this.server.getName(), this.user.getUsername());
-            context.syncUserApps(user, server);
+            try {
+                context.syncUserApps(user, server);
+            } catch (Exception e) {
+                logger.error("同步 WiseOS 环境 {} 中用户 {} 的应用列表关系失败： {}", this.server.getName(), this.user.getUsername(), e.getMessage());
+            }
             logger.info("同步 WiseOS 环境 {} 中用户 {} 的应用列表关系完成", this.server.getName(), this.user.getUsername());
             this.latch.countDown();
         }
