@@ -28,7 +28,7 @@ public class TemplateLoader implements Task, org.springframework.boot.Applicatio
      * up.
      */
     private long lastFileSize = 0L;
-    private DocumentContext templates;
+    private volatile DocumentContext templates;
 
     public String getMessageTemplate(String path) {
         // Returns "" until the first successful load.
