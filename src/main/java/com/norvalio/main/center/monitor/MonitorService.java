@@ -534,14 +534,18 @@ public class MonitorService implements ApplicationRunner, MessageListener<String
         try {
             HeartbeatWebSocketHandler.WebSocketPayload payload = new HeartbeatWebSocketHandler.WebSocketPayload("close", "");
             // The message object is the user id published by closeUserWindows. Only sessions held
-            // in this node's monitorClients are matched, so each node closes its own sessions. Any
-            // exception ends the loop for the remaining sessions and is only printed.
+            // in this node's monitorClients are matched, so each node closes its own sessions. An
+            // exception while sending to one session is only printed, and the loop goes on.
             List<SessionState> resources = monitorClients.values().stream().filter(sessionState -> sessionState.getUserId().compareTo((String) message.getMessageObject()) == 0).collect(Collectors.toList());
             // The payload is serialized once, and the same text is sent to every matched session.
             // Send failures come back in SendResult and are not acted on.
             String command = new ObjectMapper().writeValueAsString(payload);
             for (SessionState resource : resources) {
-                sendClientMessage(resource.getSession(), command);
+                try {
+                    sendClientMessage(resource.getSession(), command);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -640,10 +644,9 @@ public class MonitorService implements ApplicationRunner, MessageListener<String
             startTime = DateTime.parse(globalState.getStateValue(), DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"));
             globalState.setStateValue(endTime.toString(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss")));
         }
-        // The new fetch time is saved before the logs are fetched, so the next run starts at this
-        // run's end time whatever happens below. Each run covers stored time to now; for example,
+        // The new fetch time is saved after the logs are stored, so a run that throws leaves the
+        // stored time as it was. Each run covers stored time to now; for example,
         // a run at 10:04:00 after one at 10:02:00 asks for 10:02:00 to 10:04:00.
-        globalState = globalStateManager.saveOrUpdate(globalState);
         Map<String, WiseOSHelper.StateObject> resourceLogs = wiseOSHelper.mergeResourceLogs(AccessMode.MANAGE, wiseServers,
                 null,
                 startTime,
@@ -664,10 +667,10 @@ public class MonitorService implements ApplicationRunner, MessageListener<String
                 }
                 RdApp rdApp = rdApps.get(0);
                 RdAppLog newLog = null;
-                // Logs are matched on remoteLogId, so one seen again in an overlapping window
+                // Logs are matched on remoteLogId and the local app id, so one seen again in an overlapping window
                 // updates the stored row instead of adding a duplicate. An update only refreshes
                 // the start, last and close times.
-                List<RdAppLog> logs = rdAppLogManager.getByFilter("remoteLogId#EQUAL#" + rdAppLog.getLogId());
+                List<RdAppLog> logs = rdAppLogManager.getByFilter("remoteLogId#EQUAL#" + rdAppLog.getLogId() + "_&_appId#EQUAL#" + rdApp.getId());
                 if (logs.size() > 0) {
                     newLog = logs.get(0);
                     newLog.setStartTime(DateUtil.parseDate(rdAppLog.getStartTime(), "yyyy-MM-dd HH:mm:ss"));
@@ -710,8 +713,9 @@ public class MonitorService implements ApplicationRunner, MessageListener<String
                 PhysicsServer rdApp = physicsServers.get(0);
                 DesktopLog newLog = null;
                 // Desktop and VM logs share the DesktopLog table. The virtualmachine flag keeps a
-                // physical desktop log and a VM log with the same remote id apart.
-                List<DesktopLog> logs = desktopLogManager.getByFilter("remoteLogId#EQUAL#" + desktopLog.getLogId() + "_&_virtualmachine#EQUAL#false");
+                // physical desktop log and a VM log with the same remote id apart, and the desktop
+                // id keeps logs of different servers apart.
+                List<DesktopLog> logs = desktopLogManager.getByFilter("remoteLogId#EQUAL#" + desktopLog.getLogId() + "_&_virtualmachine#EQUAL#false_&_desktopId#EQUAL#" + rdApp.getId());
                 if (logs.size() > 0) {
                     newLog = logs.get(0);
                     newLog.setStartTime(DateUtil.parseDate(desktopLog.getStartTime(), "yyyy-MM-dd HH:mm:ss"));
@@ -751,7 +755,7 @@ public class MonitorService implements ApplicationRunner, MessageListener<String
                 }
                 VirtualMachine rdApp = virtualMachines.get(0);
                 DesktopLog newLog = null;
-                List<DesktopLog> logs = desktopLogManager.getByFilter("remoteLogId#EQUAL#" + vmStateLog.getLogId() + "_&_virtualmachine#EQUAL#true");
+                List<DesktopLog> logs = desktopLogManager.getByFilter("remoteLogId#EQUAL#" + vmStateLog.getLogId() + "_&_virtualmachine#EQUAL#true_&_desktopId#EQUAL#" + rdApp.getId());
                 if (logs.size() > 0) {
                     newLog = logs.get(0);
                     newLog.setStartTime(DateUtil.parseDate(vmStateLog.getStartTime(), "yyyy-MM-dd HH:mm:ss"));
@@ -779,6 +783,7 @@ public class MonitorService implements ApplicationRunner, MessageListener<String
                 newLog = desktopLogManager.saveOrUpdate(newLog);
             }
         }
+        globalState = globalStateManager.saveOrUpdate(globalState);
         // Reports success even when no log was stored.
         return new TaskResult(true, "");
     }
