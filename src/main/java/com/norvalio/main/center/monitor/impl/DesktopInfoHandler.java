@@ -61,7 +61,8 @@ public class DesktopInfoHandler implements Runnable {
                 handlerDesktopInfos();
                 Thread.sleep(2000L);
             }catch (Exception e){
-                // errors are ignored so the polling loop keeps running
+                // errors are logged so the polling loop keeps running
+                logger.error("Failed to handle desktop infos", e);
             }
         }
     }
@@ -88,12 +89,12 @@ public class DesktopInfoHandler implements Runnable {
                 desktopLogMaps.put(desktopLog.getUserId() + "_" +desktopLog.getDesktopId() , desktopLog);
             }
             for (MonitorService.DesktopInfo desktopInfo : handleDesktopInfos) {
+                try {
                 DesktopLog desktopLog = null;
                 if (desktopLogMaps.containsKey(desktopInfo.getUserId() + "_" +desktopInfo.getDesktopId())){
                     desktopLog = desktopLogMaps.get(desktopInfo.getUserId() + "_" +desktopInfo.getDesktopId());
-                    // The matched log is removed so the timeout sweep below skips it. A second
-                    // event for the same key in this batch finds no log: a heartbeat or stop is
-                    // then ignored, and a start adds another open log.
+                    // The matched log is removed from the map. A start or heartbeat puts the
+                    // current open log back, so later events for the same key in this batch find it.
                     desktopLogMaps.remove(desktopInfo.getUserId() + "_" +desktopInfo.getDesktopId());
                 }
                 switch (desktopInfo.getAction()) {
@@ -137,6 +138,7 @@ public class DesktopInfoHandler implements Runnable {
                         newLog.setUsername(user.getUsername());
                         newLog.setClosed(false);
                         newLog = desktopLogManager.saveOrUpdate(newLog);
+                        desktopLogMaps.put(desktopInfo.getUserId() + "_" +desktopInfo.getDesktopId(), newLog);
                         break;
                     }
                     case STOP:{
@@ -152,12 +154,16 @@ public class DesktopInfoHandler implements Runnable {
                         if (desktopLog != null){
                             desktopLog.setLastTime(new Date());
                             desktopLog = desktopLogManager.saveOrUpdate(desktopLog);
+                            desktopLogMaps.put(desktopInfo.getUserId() + "_" +desktopInfo.getDesktopId(), desktopLog);
                         }
                         break;
                     }
                 }
+                } catch (Exception e) {
+                    logger.error("Failed to handle desktop info", e);
+                }
             }
-            // Sweeps the open logs of batch users that received no event this pass. A log idle for
+            // Sweeps the open logs of batch users still in the map. A log idle for
             // more than 15 * 60 * 1000 = 900000 ms is closed at its last heartbeat. Open logs of
             // users absent from the batch are not checked here.
             for (String key : desktopLogMaps.keySet()){
