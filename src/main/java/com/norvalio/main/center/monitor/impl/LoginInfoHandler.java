@@ -10,6 +10,7 @@ import com.norvalio.main.module.monitor.LoginLogManager;
 import com.norvalio.main.utils.DateUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -53,8 +54,12 @@ public class LoginInfoHandler implements Runnable{
                 // An exception skips the sleep below, so the next pass starts at once.
                 handlerLoginInfos();
                 Thread.sleep(2000L);
+            }catch (InterruptedException e){
+                Thread.currentThread().interrupt();
+                return;
             }catch (Exception e){
-                // errors are ignored so the polling loop keeps running
+                // errors are logged so the polling loop keeps running
+                logger.error("login info handling failed", e);
             }
         }
     }
@@ -76,10 +81,11 @@ public class LoginInfoHandler implements Runnable{
             Map<String, List<LoginLog>> loginLogMaps = loginLogs.stream().collect(Collectors.groupingBy(LoginLog::getUserId));
             for (MonitorService.LoginInfo loginInfo : handleLoginInfos) {
                 LoginLog loginLog = null;
+                try {
                 if (loginLogMaps.containsKey(loginInfo.getUserId())) {
                     loginLog = loginLogMaps.get(loginInfo.getUserId()).get(0);
-                    // Removing the user makes later events for that user in this batch see no open
-                    // log, and keeps the user out of the timeout sweep.
+                    // The user is removed here; a START or HEARTBEAT puts the still-open log back
+                    // so later events for that user in this batch see it.
                     loginLogMaps.remove(loginInfo.getUserId());
                 }
                 // User and group are loaded for every action, including heartbeats.
@@ -117,6 +123,7 @@ public class LoginInfoHandler implements Runnable{
                         newLog.setDescri("用户：" + user.getUsername() + "于" + DateUtil.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss") + loginInfo.getDescri());
                         newLog.setClosed(false);
                         newLog = loginLogManager.saveOrUpdate(newLog);
+                        loginLogMaps.put(loginInfo.getUserId(), Collections.singletonList(newLog));
                         break;
                     }
                     case STOP: {
@@ -153,9 +160,13 @@ public class LoginInfoHandler implements Runnable{
                         if (loginLog!=null){
                             loginLog.setLastTime(new Date());
                             loginLog = loginLogManager.saveOrUpdate(loginLog);
+                            loginLogMaps.put(loginInfo.getUserId(), Collections.singletonList(loginLog));
                         }
                         break;
                     }
+                }
+                } catch (Exception e) {
+                    logger.error("login event handling failed for user " + loginInfo.getUserId(), e);
                 }
             }
             // Closes a remaining open log at its last heartbeat once it has been idle for more
