@@ -59,8 +59,8 @@ public class RdAppInfoHandler implements Runnable {
 
 
     /**
-     * Runs until the thread is interrupted: one pass every 2 seconds. Any exception, including the
-     * interrupt during sleep, is swallowed and the loop starts the next pass.
+     * Runs until the thread is interrupted: one pass every 2 seconds. Any other exception is
+     * logged and the loop starts the next pass.
      */
     @Override
     public void run() {
@@ -69,8 +69,11 @@ public class RdAppInfoHandler implements Runnable {
                 //处理应用信息队列消息
                 handlerRdAppInfos();
                 Thread.sleep(2000);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                return;
             } catch (Exception ex) {
-
+                logger.error("处理应用信息队列消息失败", ex);
             }
         }
     }
@@ -115,10 +118,11 @@ public class RdAppInfoHandler implements Runnable {
             }
 
             for (MonitorService.RdAppInfo rdAppInfo : handleRdAppInfos) {
+                try {
                 RdAppLog rdAppLog = null;
                 // The entry is removed once used, so a second message for the same user and app in
-                // this batch finds no open log. Entries left afterwards are open logs that got no
-                // message in this pass.
+                // this batch finds no open log unless a START in this batch opened one. Entries left
+                // afterwards are open logs that got no later message in this pass.
                 if (rdAppLogMaps.containsKey(rdAppInfo.getUserId() + "_" + rdAppInfo.getAppId())) {
                     rdAppLog = rdAppLogMaps.get(rdAppInfo.getUserId() + "_" + rdAppInfo.getAppId());
                     rdAppLogMaps.remove(rdAppInfo.getUserId() + "_" + rdAppInfo.getAppId());
@@ -152,6 +156,7 @@ public class RdAppInfoHandler implements Runnable {
                         newLog.setUsername(user.getUsername());
                         newLog.setClosed(false);
                         newLog = rdAppLogManager.saveOrUpdate(newLog);
+                        rdAppLogMaps.put(rdAppInfo.getUserId() + "_" + rdAppInfo.getAppId(), newLog);
                         break;
                     case STOP:
                         // STOP and HEARTBEAT are ignored when no open log matches.
@@ -168,6 +173,9 @@ public class RdAppInfoHandler implements Runnable {
                             rdAppLog = rdAppLogManager.saveOrUpdate(rdAppLog);
                         }
                         break;
+                }
+                } catch (Exception ex) {
+                    logger.error("处理应用信息队列消息失败", ex);
                 }
             }
             //结束超过15分钟未更新的日志
