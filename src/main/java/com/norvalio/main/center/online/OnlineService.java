@@ -122,12 +122,13 @@ public class OnlineService implements ApplicationRunner {
         OnlineMessage.OnlinePayload response = new OnlineMessage.OnlinePayload("config", config);
 
         //获取会话并发送
-        WebSocketSession session = onlineClients.get(onlineServer.getServerUuid()).getSession();
+        SessionState sessionState = onlineClients.get(onlineServer.getServerUuid());
         // The config was already serialized to a string, so it travels as a JSON string nested
         // inside the outer payload's JSON.
-        SendResult sendResult = sendOnlineClientMessage(session, objectMapper.writeValueAsString(response));
+        SendResult sendResult = sessionState == null ? new SendResult(false, "client is not connected")
+                : sendOnlineClientMessage(sessionState.getSession(), objectMapper.writeValueAsString(response));
 
-        logger.info("deploy online server with config: {}", config);
+        logger.info("deploy online server {} with {} users", onlineServer.getServerUuid(), configUsers.size());
         logger.info("sendResult message: {}", sendResult.getMessage());
         // The deploying flag is saved whatever sendResult says. The send outcome is only logged.
         onlineServer.setDeploying(true);
