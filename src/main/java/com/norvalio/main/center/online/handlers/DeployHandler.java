@@ -47,7 +47,10 @@ public class DeployHandler implements Runnable {
             for (OnlineServer server : onlineServers) {
                 List<OnlineAdmin> onlineAdmins = onlineAdminManager.getByFilter("orderId#EQUAL#" + server.getOrderId());
                 for (OnlineAdmin admin : onlineAdmins) {
-                    User adminUser = userManager.getByFilter("username#EQUAL#" + admin.getUsername()).get(0);
+                    List<User> matchedUsers = userManager.getByFilter("username#EQUAL#" + admin.getUsername());
+                    if (matchedUsers.isEmpty())
+                        continue;
+                    User adminUser = matchedUsers.get(0);
                     List<User> reportUsers = new ArrayList<>();
                     reportUsers.add(adminUser);
                     MessageBuilder.MESSAGE("online_update_deploy", deployMsg).report(reportUsers);
