@@ -298,7 +298,9 @@ public class EnvironmentHandler implements Runnable {
                         wiseHost.setWiseServerId(server.getId());
                         wiseHost.setClusterId(target.getId());
                         wiseHost.setUpdateTime(new Date());
-                        wiseHost.setCreateTime(new Date());
+                        if (wiseHost.getCreateTime() == null) {
+                            wiseHost.setCreateTime(new Date());
+                        }
 
                         wiseHost = wiseHostManager.saveOrUpdate(wiseHost);
                         ip2id.put(wiseHost.getAddress(), wiseHost.getId());
@@ -556,38 +558,38 @@ public class EnvironmentHandler implements Runnable {
                     }
                 }
             }
+        }
 
-            List<VirtualMachine> removeNoRemoteIdVirtualMachines = virtualMachineManager.getByFilter("remoteId#IS_NULL#");
-            virtualMachineManager.deleteAll(removeNoRemoteIdVirtualMachines);
-            List<UserVm> removeNoRemoteIdUserVms = userVmManager.getByFilter("vmId#IN#"
-                    + StringUtil.join(removeNoRemoteIdVirtualMachines.stream().map(v -> v.getId()).collect(Collectors.toList())));
-            userVmManager.deleteAll(removeNoRemoteIdUserVms);
-            List<VirtualMachine> removeNoHostIdVirtualMachines = virtualMachineManager.getByFilter("hostId#IS_NULL#");
-            virtualMachineManager.deleteAll(removeNoHostIdVirtualMachines);
-            List<UserVm> removeNoHostIdUserVms = userVmManager.getByFilter("vmId#IN#"
-                    + StringUtil.join(removeNoHostIdVirtualMachines.stream().map(v -> v.getId()).collect(Collectors.toList())));
-            userVmManager.deleteAll(removeNoHostIdUserVms);
+        List<VirtualMachine> removeNoRemoteIdVirtualMachines = virtualMachineManager.getByFilter("remoteId#IS_NULL#_&_wiseServerId#EQUAL#" + server.getId());
+        virtualMachineManager.deleteAll(removeNoRemoteIdVirtualMachines);
+        List<UserVm> removeNoRemoteIdUserVms = userVmManager.getByFilter("vmId#IN#"
+                + StringUtil.join(removeNoRemoteIdVirtualMachines.stream().map(v -> v.getId()).collect(Collectors.toList())));
+        userVmManager.deleteAll(removeNoRemoteIdUserVms);
+        List<VirtualMachine> removeNoHostIdVirtualMachines = virtualMachineManager.getByFilter("hostId#IS_NULL#_&_wiseServerId#EQUAL#" + server.getId());
+        virtualMachineManager.deleteAll(removeNoHostIdVirtualMachines);
+        List<UserVm> removeNoHostIdUserVms = userVmManager.getByFilter("vmId#IN#"
+                + StringUtil.join(removeNoHostIdVirtualMachines.stream().map(v -> v.getId()).collect(Collectors.toList())));
+        userVmManager.deleteAll(removeNoHostIdUserVms);
 
-            List<OnlineVm> onlineVms = onlineVmManager.getByFilter("orderId#EQUAL#" + onlineOrder.getId());
-            List<OnlineVm> removeVms = new ArrayList<>();
-            for (OnlineVm onlineVm : onlineVms) {
-                if (onlineVm.getDeployState().compareToIgnoreCase("success") == 0) {
-                    if (onlineVm.getAction().compareToIgnoreCase("create") == 0) {
-                        if (onlineVm.getVmId() == null || onlineVm.getVmId().isEmpty()) {
-                            onlineVm.setVmId(vmname2id.getOrDefault(onlineVm.getVmname(), null));
-                            onlineVm.setAction("maintain");
-                            onlineVmManager.saveOrUpdate(onlineVm);
-                        }
-                    } else if (onlineVm.getAction().compareToIgnoreCase("delete") == 0) {
-                        removeVms.add(onlineVm);
+        List<OnlineVm> orderOnlineVms = onlineVmManager.getByFilter("orderId#EQUAL#" + onlineOrder.getId());
+        List<OnlineVm> removeVms = new ArrayList<>();
+        for (OnlineVm onlineVm : orderOnlineVms) {
+            if (onlineVm.getDeployState().compareToIgnoreCase("success") == 0) {
+                if (onlineVm.getAction().compareToIgnoreCase("create") == 0) {
+                    if (onlineVm.getVmId() == null || onlineVm.getVmId().isEmpty()) {
+                        onlineVm.setVmId(vmname2id.getOrDefault(onlineVm.getVmname(), null));
+                        onlineVm.setAction("maintain");
+                        onlineVmManager.saveOrUpdate(onlineVm);
                     }
-                } else {
+                } else if (onlineVm.getAction().compareToIgnoreCase("delete") == 0) {
                     removeVms.add(onlineVm);
                 }
+            } else {
+                removeVms.add(onlineVm);
             }
-            if (removeVms.size() > 0) {
-                onlineVmManager.deleteAll(removeVms);
-            }
+        }
+        if (removeVms.size() > 0) {
+            onlineVmManager.deleteAll(removeVms);
         }
 
         for (String key : removeWiseClusterMap.keySet()) {
@@ -1447,7 +1449,7 @@ public class EnvironmentHandler implements Runnable {
             }
 
             if (userId != null && !userId.isEmpty()) {
-                List<User> users = userManager.getByFilter("username#EQUAL#" + onlineUser.getUsername());
+                List<User> users = userManager.getByFilter("id#EQUAL#" + userId);
                 if (users.size() > 0) {
                     User user = users.get(0);
                     user.setPassword(onlineUser.getPassword());
