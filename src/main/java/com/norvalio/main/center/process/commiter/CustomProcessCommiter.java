@@ -14,6 +14,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
@@ -48,6 +49,7 @@ public class CustomProcessCommiter extends OuterProcessCommiter {
             statefulConfig = objectMapper.readValue(getProcess().getConfig(), StatefulConfig.class);
         } catch (JsonProcessingException e) {
             e.printStackTrace();
+            return false;
         }
 
         List<Map<String, Object>> results = jdbcTemplate.query(statefulConfig.getSqlScript(), new RowMapper<Map<String, Object>>() {
@@ -65,7 +67,7 @@ public class CustomProcessCommiter extends OuterProcessCommiter {
 
         for (Map<String, Object> variables : results) {
             this.variables = variables;
-            String uniqueId = (String) variables.get(statefulConfig.getUid());
+            String uniqueId = Objects.toString(variables.get(statefulConfig.getUid()), null);
             if (uniqueId != null && !stateManager.isStateExist(uniqueId, CPC_STATE)) {
                 boolean success = super.startProcess();
                 if (success) {
