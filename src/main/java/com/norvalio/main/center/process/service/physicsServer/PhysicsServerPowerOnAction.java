@@ -69,8 +69,8 @@ public class PhysicsServerPowerOnAction implements ServiceAction {
 			return;
 		}
 
-		// Code 1 here versus 2 in the power-off and lock actions. Apart from this and the remark
-		// text, the flow matches PhysicsServerPowerOffAction.
+		// Code 1 here versus 2 in the power-off and lock actions. Apart from this, the occupation
+		// flag and the remark text, the flow matches PhysicsServerPowerOffAction.
 		WiseOSHelper.NomalResult result = wiseOSHelper.physicsServerPower(AccessMode.MANAGE,
 				wiseServer, bean.getAtoken(), physicsServer.getRemoteId(), 1);
 
@@ -79,7 +79,7 @@ public class PhysicsServerPowerOnAction implements ServiceAction {
 			checkPoint.setCheckTime(System.currentTimeMillis());
 			checkPoint.setUserResourceId(userPhysicsServer.getId());
 			checkPoint.setUserId(userPhysicsServer.getUserId());
-			checkPoint.setOccupation(false);
+			checkPoint.setOccupation(true);
 			checkPoint.setResourceType("userVm");
 			// Truncates to the hour: a call at 14:37 gives a cycle ending in "14:00:00".
 			checkPoint.setBillCycle(
