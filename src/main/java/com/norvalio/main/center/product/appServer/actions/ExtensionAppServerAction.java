@@ -90,9 +90,9 @@ public class ExtensionAppServerAction extends ProductAction {
 
         for (UserApp ua : userApps) {
             ua.setActive(true);
-            // Installed apps get now plus the period in hours whatever the bill type is, unlike
-            // the server relation above.
-            ua.setExpireTime(dateTime.plusHours(order.getPeriod()).toDate());
+            // Installed apps get the same expiry as the server relation above.
+            ua.setExpireTime(order.getCtype().compareToIgnoreCase("package") == 0
+                    ? dateTime.plusHours(order.getPeriod()).toDate() : dateTime.plusYears(100).toDate());
 
             userAppManager.saveOrUpdate(ua);
         }
