@@ -109,7 +109,7 @@ public class ExtensionNorvaLioAction extends ProductAction {
 				uv.setExpireTime(dateTime.plusHours(order.getPeriod()).toDate());
 				userVmManager.saveOrUpdate(uv);
 				
-				VirtualMachine virtualMachine = virtualMachineManager.getById(order.getResourceId());
+				VirtualMachine virtualMachine = virtualMachineManager.getById(uv.getVmId());
 				WiseServer wiseServer = wiseServerManager.getById(virtualMachine.getWiseServerId());
 		
 				// Logs in once per user VM with the server's management credentials. If login
@@ -117,7 +117,7 @@ public class ExtensionNorvaLioAction extends ProductAction {
 				// extended.
 				WiseOSHelper.LoginBean bean = wiseOSHelper.loginWiseOS(AccessMode.MANAGE, wiseServer, wiseServer.getUsername(), wiseServer.getPassword());
 				if(bean != null){
-					wiseOSHelper.submitVmExtensionRequest(AccessMode.MANAGE, wiseServer, bean.getAtoken(), order.getResourceId(), dateTime.plusHours(order.getPeriod()).toDate());
+					wiseOSHelper.submitVmExtensionRequest(AccessMode.MANAGE, wiseServer, bean.getAtoken(), uv.getVmId(), dateTime.plusHours(order.getPeriod()).toDate());
 				}
 			}
 			
