@@ -588,7 +588,7 @@ public class RequestVmAction extends ProductAction {
             }
             logger.info("对订单 {} 进行虚拟机配置成功，等待虚拟机部署...", order.getName());
         } catch (Exception e) {
-            logger.info("对订单 {} 进行虚拟机配置失败：{}", order.getName(), e.getMessage());
+            logger.error("对订单 {} 进行虚拟机配置失败：{}", order.getName(), e.getMessage(), e);
         }
         return order;
     }
