@@ -231,7 +231,7 @@ public class UserDiskContext extends UserResourceHandler {
                         MessageBuilder.MESSAGE("remoteDisk.diskWarinig").setTitleFormat().setMessageFormat(5).report(reportUsers);
                     }
                     if (userDisk.getUsed() >= userDisk.getSize()){
-                        reportUsers.add(userManager.getById(userDisk.getUserId()));
+                        if (reportUsers.isEmpty()) reportUsers.add(userManager.getById(userDisk.getUserId()));
                         MessageBuilder.MESSAGE("remoteDisk.diskFull").setTitleFormat().setMessageFormat().report(reportUsers);
                     }
                 }
