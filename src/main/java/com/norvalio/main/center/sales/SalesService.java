@@ -124,8 +124,8 @@ public class SalesService implements ApplicationRunner, Task {
         			}
         		}
         	}
-			//时间还在结束前1小时以前
-			if(current.getMillis() < autoDemo.getEndTime().getTime()-3600*1000 && !autoDemo.getHasDestroy()) {
+			//时间已在结束后1小时以后
+			if(current.getMillis() > autoDemo.getEndTime().getTime()+3600*1000 && !autoDemo.getHasDestroy()) {
 				//释放账号
 				autoDemoManager.ensureAccountRelease(autoDemo);
 				// hasDestroy keeps later passes from releasing again; extendEndTime can clear it.
