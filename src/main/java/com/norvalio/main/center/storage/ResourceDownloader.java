@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
 import org.slf4j.Logger;
@@ -43,12 +44,23 @@ public class ResourceDownloader {
             String path = uri.getPath();
             String subPath = path.substring(path.indexOf(STORAGE_PATH) + STORAGE_PATH.length());
             File target = new File(FileHelper.join(systemConfig.getStorage(), subPath.replace("/", File.separator)));
+            File root = new File(systemConfig.getStorage()).getCanonicalFile();
+            if (!target.getCanonicalFile().toPath().startsWith(root.toPath())) {
+                logger.warn("storage url outside storage folder: {}", url);
+                return;
+            }
             if (target.exists()) {
                 return;
             }
             target.getParentFile().mkdirs();
-            try (InputStream in = uri.toURL().openStream()) {
-                Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Path temp = Files.createTempFile(target.getParentFile().toPath(), target.getName(), ".part");
+            try {
+                try (InputStream in = uri.toURL().openStream()) {
+                    Files.copy(in, temp, StandardCopyOption.REPLACE_EXISTING);
+                }
+                Files.move(temp, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } finally {
+                Files.deleteIfExists(temp);
             }
             logger.info("storage file {} downloaded to {}", url, target.getAbsolutePath());
         } catch (Exception e) {
