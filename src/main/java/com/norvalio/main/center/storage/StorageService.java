@@ -45,7 +45,6 @@ public class StorageService implements ApplicationRunner {
      * @param target file or directory
      */
     public void syncStorageFile(File target){
-        ProducerTemplate producerTemplate=camelContext.createProducerTemplate();
         String downloadPath=systemConfig.getDownloadAddress();
         // target must lie under the storage root. The root itself, or a path outside it, leaves no
         // index 1 and throws ArrayIndexOutOfBoundsException.
@@ -61,6 +60,15 @@ public class StorageService implements ApplicationRunner {
                 downloadPath += f;
             }
         }
-        producerTemplate.sendBody("seda:syncfile",downloadPath);
+        ProducerTemplate producerTemplate=camelContext.createProducerTemplate();
+        try {
+            producerTemplate.sendBody("seda:syncfile",downloadPath);
+        } finally {
+            try {
+                producerTemplate.stop();
+            } catch (Exception e) {
+                logger.warn("failed to stop producer template", e);
+            }
+        }
     }
 }
