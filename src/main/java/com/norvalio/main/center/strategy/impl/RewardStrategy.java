@@ -38,7 +38,7 @@ public class RewardStrategy extends Strategy {
 	public static final String RewardStrategyTitle = "满{0}个月折扣返现活动";
 	public static final String RewardStrategyDesc = "连续包月满{0}个月，在第{1}个月按照{2}折扣进行返现，后续单价持续进行该折扣计算";
 
-	public class RewardStrategySetting {
+	public static class RewardStrategySetting {
 		/**
 		 * Defaults of 9 months at 0.85 apply until parseConfig replaces this object.
 		 */
@@ -154,6 +154,8 @@ public class RewardStrategy extends Strategy {
 				state.setResourceId(resourceId);
 			}
 
+			int previousMonth = state.getMonth();
+
 			// A new or reset state counts the current month as the first.
 			if (state.getMonth() == 0) {
 				state.setMonth(1);
@@ -190,10 +192,10 @@ public class RewardStrategy extends Strategy {
 			state = rewardStrategyStateManager.saveOrUpdate(state);
 
 			// 触发
-			if (state.getMonth() == strategyState.getMonth()) {
+			if (state.getMonth() == strategyState.getMonth() && previousMonth != state.getMonth()) {
 
-				// Runs whenever the stored count equals the setting exactly, not when it is
-				// higher.
+				// Runs only in the call that brings the stored count to the setting exactly, not
+				// when it is higher.
 				User user = userManager.getById(userId);
 				Group group = groupManager.getById(user.getGroupId());
 
