@@ -91,7 +91,7 @@ public class TokenService {
 	 * minutes.
 	 */
 	public static void setCacheToken(String userId, String wiseServerId, String token) {
-		ConcurrentHashMap<String, TokenProfile> cache = TOKEN_CACHE.getOrDefault(userId, null);
+		ConcurrentHashMap<String, TokenProfile> cache = TOKEN_CACHE.computeIfAbsent(userId, k -> new ConcurrentHashMap<String, TokenProfile>());
 
 		if (cache != null) {
 			cache.put(wiseServerId, new TokenProfile(token, System.currentTimeMillis()));
@@ -103,7 +103,7 @@ public class TokenService {
 	}
 
 	public static void setGuacaCacheToken(String userId, String wiseServerId, String token) {
-		ConcurrentHashMap<String, TokenProfile> cache = GUACATOKEN_CACHE.getOrDefault(userId, null);
+		ConcurrentHashMap<String, TokenProfile> cache = GUACATOKEN_CACHE.computeIfAbsent(userId, k -> new ConcurrentHashMap<String, TokenProfile>());
 
 		if (cache != null) {
 			cache.put(wiseServerId, new TokenProfile(token, System.currentTimeMillis()));
