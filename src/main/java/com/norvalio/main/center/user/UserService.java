@@ -360,6 +360,8 @@ public class UserService implements ApplicationRunner {
 
     /** Changes the password on every cloud OS server and HPC portal where the account is synced. */
     private ResetResult pushPassword(User user, String oldPassword, String newPassword) {
+        List<WiseServer> doneServers = new ArrayList<>();
+        List<ParaCloud> doneClouds = new ArrayList<>();
         for (WiseServer server : CloudUtils.getUserPreferWiseServers(user)) {
             if (!isSynced(user, server.getId())) {
                 continue;
@@ -368,8 +370,10 @@ public class UserService implements ApplicationRunner {
             WiseOSHelper.NomalResult result = bean == null ? null
                     : wiseOSHelper.repwdUser(AccessMode.MANAGE, server, bean.getAtoken(), user.getUsername(), oldPassword, newPassword);
             if (result == null || !result.isSuccess()) {
+                restorePassword(user, doneServers, doneClouds, newPassword, oldPassword);
                 return new ResetResult(false, server.getName() + " 修改密码失败：" + (result == null ? "无法连接" : result.getMsg()));
             }
+            doneServers.add(server);
         }
         for (ParaCloud cloud : CloudUtils.getUserPreferParaClouds(user)) {
             if (!isSynced(user, cloud.getId())) {
@@ -379,10 +383,28 @@ public class UserService implements ApplicationRunner {
             NewParaOSHelper.NomalResult result = bean == null ? null
                     : newParaOSHelper.repwdUser(cloud, bean.getToken(), user.getUsername(), oldPassword, newPassword);
             if (result == null || !result.isSuccess()) {
+                restorePassword(user, doneServers, doneClouds, newPassword, oldPassword);
                 return new ResetResult(false, cloud.getName() + " 修改密码失败：" + (result == null ? "无法连接" : result.getMsg()));
             }
+            doneClouds.add(cloud);
         }
         return new ResetResult(true, "密码同步成功！");
+    }
+
+    /** Sets the previous password again on the servers and portals already changed. */
+    private void restorePassword(User user, List<WiseServer> servers, List<ParaCloud> clouds, String currentPassword, String previousPassword) {
+        for (WiseServer server : servers) {
+            WiseOSHelper.LoginBean bean = wiseOSHelper.loginWiseOS(AccessMode.MANAGE, server, server.getUsername(), server.getPassword());
+            if (bean != null) {
+                wiseOSHelper.repwdUser(AccessMode.MANAGE, server, bean.getAtoken(), user.getUsername(), currentPassword, previousPassword);
+            }
+        }
+        for (ParaCloud cloud : clouds) {
+            NewParaOSHelper.LoginBean bean = newParaOSHelper.loginParaOS(cloud, cloud.getUsername(), cloud.getPassword());
+            if (bean != null) {
+                newParaOSHelper.repwdUser(cloud, bean.getToken(), user.getUsername(), currentPassword, previousPassword);
+            }
+        }
     }
 
     public static class LoginResult {
