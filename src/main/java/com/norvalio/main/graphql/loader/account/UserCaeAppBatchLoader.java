@@ -65,6 +65,9 @@ public class UserCaeAppBatchLoader extends GraphQLBatchDataLoader<String, List<C
         // This loop must run after the login loop, because the URL reads tokenMap.
         for (CaeApp app : virtualMachines) {
             ParaCloud paraCloud = paraCloudMap.get(app.getParaCloudId());
+            if (paraCloud == null) {
+                continue;
+            }
             app.setImgUrl("https://" + paraCloud.getAddress() + "/pcp/image/download/" + app.getIconPath() + "?atoken=" + tokenMap.getOrDefault(app.getParaCloudId(), ""));
         }
 
