@@ -29,7 +29,7 @@ public class RdAppServerBatchLoader extends GraphQLBatchDataLoader<String, WiseS
         // Grouping by id lets the loop follow key order whatever order the query returns rows in.
         Map<String, List<WiseServer>> zoneMap = avaliableZones.stream().collect(Collectors.groupingBy(WiseServer::getId));
         for (String key : zoneIds) {
-            result.add(zoneMap.getOrDefault(key, null).get(0));
+            result.add(zoneMap.containsKey(key) ? zoneMap.get(key).get(0) : null);
         }
         return result;
     }
