@@ -29,7 +29,7 @@ public class RdAppZoneBatchLoader extends GraphQLBatchDataLoader<String, Avaliab
         // Grouping by id lets the loop follow key order whatever order the query returns rows in.
         Map<String, List<AvaliableZone>> zoneMap = avaliableZones.stream().collect(Collectors.groupingBy(AvaliableZone::getId));
         for (String key : zoneIds) {
-            result.add(zoneMap.getOrDefault(key, null).get(0));
+            result.add(zoneMap.containsKey(key) ? zoneMap.get(key).get(0) : null);
         }
         return result;
     }
