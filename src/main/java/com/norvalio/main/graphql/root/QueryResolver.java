@@ -972,8 +972,10 @@ public class QueryResolver implements GraphQLQueryResolver {
                     if (userAuthorize.getResType().compareTo("caeApp") == 0) {//授权的仿真软件
                         CaeApp caeApp = caeAppManager.getById(userAuthorize.getResId());
                         ParaCloud cloud = paraCloudManager.getById(caeApp.getParaCloudId());
-                        String token = getParaCloudToken(cloud);
-                        caeApp.setImgUrl("https://" + cloud.getAddress() + "/pcp/image/download/" + caeApp.getIconPath() + "?atoken=" + token);
+                        if (cloud != null) {
+                            String token = getParaCloudToken(cloud);
+                            caeApp.setImgUrl("https://" + cloud.getAddress() + "/pcp/image/download/" + caeApp.getIconPath() + "?atoken=" + token);
+                        }
                         result.add(caeApp);
                     }
                 }
@@ -997,7 +999,7 @@ public class QueryResolver implements GraphQLQueryResolver {
                     if (userAuthorize.getResType().compareTo("caeApp") == 0) {//授权的仿真软件
                         CaeApp caeApp = caeAppManager.getById(userAuthorize.getResId());
                         ParaCloud cloud = paraCloudManager.getById(caeApp.getParaCloudId());
-                        if (!cloud.getIsPrivate()) {
+                        if (cloud != null && !cloud.getIsPrivate()) {
                             result.add(caeApp);
                         }
                     }
@@ -1021,7 +1023,7 @@ public class QueryResolver implements GraphQLQueryResolver {
                     if (userAuthorize.getResType().compareTo("caeApp") == 0) {//授权的仿真软件
                         CaeApp caeApp = caeAppManager.getById(userAuthorize.getResId());
                         ParaCloud cloud = paraCloudManager.getById(caeApp.getParaCloudId());
-                        if (!cloud.getIsPrivate()) {
+                        if (cloud != null && !cloud.getIsPrivate()) {
                             result.add(caeApp);
                         }
                     }
@@ -1082,7 +1084,9 @@ public class QueryResolver implements GraphQLQueryResolver {
 
                 for (CaeApp rd : tempCaeApps) {
                     ParaCloud cloud = paraCloudManager.getById(rd.getParaCloudId());
-                    rd.setImgUrl("https://" + cloud.getAddress() + "/pcp/image/download/" + rd.getIconPath() + "?atoken=" + tokenMap.getOrDefault(rd.getParaCloudId(), ""));
+                    if (cloud != null) {
+                        rd.setImgUrl("https://" + cloud.getAddress() + "/pcp/image/download/" + rd.getIconPath() + "?atoken=" + tokenMap.getOrDefault(rd.getParaCloudId(), ""));
+                    }
                     rd.setDirect(true);
                 }
                 result.addAll(tempCaeApps);
@@ -1848,7 +1852,7 @@ public class QueryResolver implements GraphQLQueryResolver {
                 DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM");
                 DateTime start = DateTime.parse(starttime, formatter);
                 DateTime end = DateTime.parse(endtime, formatter);
-                while (DateUtil.formatDate(start.toDate(), "yyyy-MM").compareToIgnoreCase(DateUtil.formatDate(end.toDate(), "yyyy-MM")) != 0) {
+                while (start.isBefore(end)) {
                     periods.add(DateUtil.formatDate(start.toDate(), "yyyy-MM"));
                     start = start.plusMonths(1);
                 }
