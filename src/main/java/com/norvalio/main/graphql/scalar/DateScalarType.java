@@ -1,9 +1,9 @@
 package com.norvalio.main.graphql.scalar;
 
-import com.norvalio.main.utils.DateUtil;
-
 import graphql.language.StringValue;
 import graphql.schema.Coercing;
+import graphql.schema.CoercingParseLiteralException;
+import graphql.schema.CoercingParseValueException;
 import graphql.schema.GraphQLScalarType;
 
 import java.text.SimpleDateFormat;
@@ -31,7 +31,9 @@ public class DateScalarType {
             public String serialize(Object input) {
                 // Anything that is not a Date fails here with ClassCastException.
                 Date date  = (Date) input;
-                return DATE_FORMAT.format(date);
+                synchronized (DATE_FORMAT) {
+                    return DATE_FORMAT.format(date);
+                }
             }
 
 
@@ -48,15 +50,14 @@ public class DateScalarType {
                 try {
                     // yyyy-MM-dd is exactly 10 characters, so length alone picks the pattern.
                     if(strdate.length() == 10){
-                        return DateUtil.parseDate(strdate,"yyyy-MM-dd");
+                        return new SimpleDateFormat("yyyy-MM-dd").parse(strdate);
                     }else{
-                        return DateUtil.parseDate(strdate,"yyyy-MM-dd HH:mm:ss");
+                        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(strdate);
                     }
                 } catch (Exception e) {
-                    // A failed parse prints the trace and yields null, the same as empty input.
-                    e.printStackTrace();
+                    // A failed parse is reported as a coercion error.
+                    throw new CoercingParseValueException("Invalid date value: " + strdate, e);
                 }
-                return null;
             }
 
             @Override
@@ -71,14 +72,13 @@ public class DateScalarType {
 
                 try {
                     if(strdate.length() == 10){
-                        return DateUtil.parseDate(strdate,"yyyy-MM-dd");
+                        return new SimpleDateFormat("yyyy-MM-dd").parse(strdate);
                     }else{
-                        return DateUtil.parseDate(strdate,"yyyy-MM-dd HH:mm:ss");
+                        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(strdate);
                     }
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new CoercingParseLiteralException("Invalid date literal: " + strdate, e);
                 }
-                return null;
             }
 
         }).build();
