@@ -225,12 +225,15 @@ public class UserManager extends BaseManager<User,UserRepository>  {
         // and the addition below.
         WiseServer wiseServer = CloudUtils.getPreferWiseServer(user);
         // The user leaves every share group they belong to, on the disk server and in the link
-        // table, before joining the new one. A link whose share group no longer exists passes null
-        // on to removeUserToShareGroup.
+        // table, before joining the new one. A link whose share group no longer exists is skipped.
         List<ShareGroupUser> shareGroupUsers = shareGroupUserManager.getByFilter("userId#EQUAL#"+userId);
         for(ShareGroupUser shareGroupUser:shareGroupUsers)
         {
             ShareGroup shareGroup = shareGroupManager.getById(shareGroupUser.getShareGroupId());
+            if(shareGroup == null)
+            {
+                continue;
+            }
             shareGroupManager.removeUserToShareGroup(wiseServer,shareGroup,userId);
         }
 
