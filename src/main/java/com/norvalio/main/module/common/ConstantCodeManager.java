@@ -32,11 +32,13 @@ public class ConstantCodeManager extends BaseManager<ConstantCode, ConstantCodeR
 
 
     /**
-     * Clears every stored constant code and inserts nothing, so the table is left empty after this
-     * call.
+     * Clears every stored constant code and inserts the default risk-status codes.
      */
     public void init() {
         deleteAll();
+        for (ConstantCode code : getRiskStatus()) {
+            repository.save(code);
+        }
         logger.info("init ConstantCode end");
     }
 
