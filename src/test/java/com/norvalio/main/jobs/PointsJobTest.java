@@ -29,15 +29,15 @@ class PointsJobTest extends ServiceTest {
 	@Test
 	void approvedPointsChargesMoveTheAccount() throws Exception {
 		String t = "pts-" + AccountsJobTest.unique();
-		charge(t, 40, "SPEND", "APPROVED"); // the first approved charge opens the account with its amount
-		assertEquals(40.0, points(t));
+		charge(t, 40, "SPEND", "APPROVED"); // the first approved spend opens the account below zero
+		assertEquals(-40.0, points(t));
 		graphql("mutation($a:AccountPointsInput){ createAccountPoints(accountPoints:$a){ id } }", Map.of("a", Map.of("targetId", t, "points", 100)));
-		assertEquals(140.0, points(t));
+		assertEquals(60.0, points(t));
 		charge(t, 30, "SPEND", "APPROVED");
 		charge(t, 5, "INCOME", "APPROVED");
 		charge(t, 1000, "INCOME", "DECLINE");
-		assertEquals(115.0, points(t));
-		assertEquals(105.0, graphql("mutation($a:String){ updateAccountPoints(accountId:$a, points:10){ points } }", Map.of("a", t)).path("updateAccountPoints").path("points").asDouble());
+		assertEquals(35.0, points(t));
+		assertEquals(25.0, graphql("mutation($a:String){ updateAccountPoints(accountId:$a, points:10){ points } }", Map.of("a", t)).path("updateAccountPoints").path("points").asDouble());
 		JsonNode bills = graphql("query($f:String){ pointsbills(filterStr:$f){ points descri } }", Map.of("f", "account#EQUAL#" + t)).path("pointsbills");
 		assertEquals(3, bills.size());
 		assertEquals(2, bills.findValuesAsText("descri").stream().filter("操作手动扣除"::equals).count());

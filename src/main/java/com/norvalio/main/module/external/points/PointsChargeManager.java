@@ -58,11 +58,11 @@ public class PointsChargeManager extends BaseManager<PointsCharge,PointsChargeRe
                 pointsManager.saveOrUpdate(points);
                 List<AccountPoints> accountPoints = accountPointsManager.getByFilter("targetId#EQUAL#" + pointsCharge.getTargetId());
                 // A target's first approved charge creates its account with the charge amount as
-                // the starting balance.
+                // the starting balance, negated for SPEND.
                 if (accountPoints.isEmpty()) {
                     AccountPoints account = new AccountPoints();
                     account.setTargetId(pointsCharge.getTargetId());
-                    account.setPoints(pointsCharge.getPoint());
+                    account.setPoints(pointsCharge.getChargeType() == ChargeType.SPEND ? -pointsCharge.getPoint() : pointsCharge.getPoint());
                     accountPointsManager.saveOrUpdate(account);
                 } else {
                     // Only the first account found for the target is adjusted.
