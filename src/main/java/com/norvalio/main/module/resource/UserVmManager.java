@@ -70,10 +70,10 @@ public class UserVmManager extends ResourceManager<UserVm, UserVmRepository> {
         // The resource id is the vm id, and the resource name and note come from that virtual
         // machine.
         userResourceHistory.setResourceId(s.getVmId());
-        userResourceHistory.setResourceName(virtualMachine.getName());
-        userResourceHistory.setResourceNote(virtualMachine.getNote());
+        userResourceHistory.setResourceName(virtualMachine == null ? "" : virtualMachine.getName());
+        userResourceHistory.setResourceNote(virtualMachine == null ? "" : virtualMachine.getNote());
         userResourceHistory.setWiseServerId(s.getWiseServerId());
-        userResourceHistory.setWiseServerName(wiseServer.getName());
+        userResourceHistory.setWiseServerName(wiseServer == null ? "" : wiseServer.getName());
         userResourceHistory.setBillType(s.getBillType());
         // Trial is always false here, while the discount is copied from the record.
         userResourceHistory.setTrial(false);
