@@ -63,6 +63,9 @@ public class CaseRestApi {
             return new ResponseBean(400, "无效的案例", null);
         }
         File file = new File(oldPath);
+        if (!file.isDirectory()) {
+            return new ResponseBean(400, "无效的案例", null);
+        }
         for (String s : file.list()) {
             String oPath = FileHelper.join(oldPath, s);
             File resFile = new File(oPath);
@@ -74,7 +77,7 @@ public class CaseRestApi {
                 FileUtils.copyDirectoryToDirectory(resFile, distFile);
             }
         }
-        // Failures while replacing uploads are only printed, and the case is still marked
+        // Failures while replacing uploads are logged and rethrown, so the case is not marked
         // published.
         try {
             // 清空已发布的上传目录
@@ -92,7 +95,8 @@ public class CaseRestApi {
                 FileUtils.copyDirectoryToDirectory(sourceUploads, uploadsDir2);
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            logger.error("Replacing published uploads failed for case " + id, e);
+            throw e;
         }
         Case cases = caseManager.getById(id);
         cases.setStatus("published");
