@@ -115,13 +115,13 @@ public class DiskExploreApi {
 		List<DownloadList> downloadLists=new ArrayList<>();
 		if (userType.compareToIgnoreCase("sender")==0){
 			for (String type: types.split(",")){
-				List<DownloadList> downloadLists1 = downloadListManager.getByFilter("sender#EQUAL#" + username + "_&_type#EQUAL#" + type);
+				List<DownloadList> downloadLists1 = downloadListManager.getByFilter("sender#EQUAL#" + username + "_&_type#EQUAL#" + Integer.parseInt(type.trim()));
 				downloadLists.addAll(downloadLists1);
 			}
 
 		}else{
 			for (String type: types.split(",")){
-				List<DownloadList> downloadLists1=downloadListManager.getByFilter("recipient#EQUAL#" + username + "_&_type#EQUAL#" + type);
+				List<DownloadList> downloadLists1=downloadListManager.getByFilter("recipient#EQUAL#" + username + "_&_type#EQUAL#" + Integer.parseInt(type.trim()));
 				downloadLists.addAll(downloadLists1);
 			}
 		}
@@ -135,6 +135,13 @@ public class DiskExploreApi {
 		JWTHelper.VerifResult verifResult = JWTHelper.getLoginUser();
 		User user = verifResult.getUser();
 
+		if (userType.compareToIgnoreCase("sender")!=0){
+			DownloadList target = downloadListManager.getById(params.get("ID").toString());
+			if (target == null || !user.getUsername().equals(target.getRecipient())){
+				return new ResponseBean(403,false,"无权审批！","");
+			}
+		}
+
 		JSONObject startInfo = new JSONObject();
 		startInfo.put("Type", "-1");
 		startInfo.put("UserName", user.getUsername());
@@ -144,7 +151,7 @@ public class DiskExploreApi {
 		if (approvalService.sendMessage(objectMapper.writeValueAsString(JSONObject.fromObject(params)))){
 			DownloadList downloadList=new DownloadList();
 			if (userType.compareToIgnoreCase("sender")==0){
-				String username=params.get("UserName").toString();
+				String username=user.getUsername();
 				downloadList.setUsername(username);
 				List<User> users = userManager.getByFilter("username#EQUAL#" + username);
 				List<User> groupUsers = userManager.getByFilter("groupId#EQUAL#" + users.get(0).getGroupId());
@@ -215,6 +222,9 @@ public class DiskExploreApi {
 			toClient.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		} finally {
 			if (sardine != null) {
 				try {
