@@ -89,7 +89,7 @@ public class DiskLogApi {
 		toClient.write(buffer);
 		toClient.flush();
 		toClient.close();
-		file.deleteOnExit();
+		file.delete();
 	}
 
 	@RequestMapping(value = "/sizeinfo/{userId}", method = RequestMethod.GET)
