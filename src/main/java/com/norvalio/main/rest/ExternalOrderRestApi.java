@@ -312,8 +312,8 @@ public class ExternalOrderRestApi {
     public byte[] downloadExternalOrders(@RequestParam("starttime") String starttime, @RequestParam("endtime") String endtime, @RequestParam("filterStr") String filterStr,  HttpServletResponse response) throws IOException, ParseException {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date start = sdf.parse(starttime+" 00:00:00");
-        Date end = sdf.parse(endtime+" 23:59:59");
+        Date start = starttime.isEmpty() ? null : sdf.parse(starttime+" 00:00:00");
+        Date end = endtime.isEmpty() ? null : sdf.parse(endtime+" 23:59:59");
 
         String filename = starttime+"——"+endtime+".xls";
         JWTHelper.VerifResult verifResult = JWTHelper.getLoginUser();
