@@ -1019,7 +1019,7 @@ public class FileSystemApi {
 		}
 
 		int size = String.valueOf(length).length();
-		if (size < 4) {
+		if (size < 4 || length < 1024) {
 			return length + " Bytes";
 		}
 		if (size >= 4 && size < 8) {
@@ -1137,42 +1137,53 @@ public class FileSystemApi {
 				CountDownLatch latch = new CountDownLatch(sum);
 				ExecutorService executorService = Executors.newFixedThreadPool(3);
 				Sardine sardine = webDavHelper.getUploadSardine();
-				for (int i = 1; i <= sum; i++) {
-					MultipartFile file = standardMultipartHttpServletRequest.getFile("file" + i);
-					UploadRunnable runnable = new UploadRunnable(latch, result, file, user, savePath, uuid, sum,
-							sardine, webDavHelper);
+				try {
+					for (int i = 1; i <= sum; i++) {
+						MultipartFile file = standardMultipartHttpServletRequest.getFile("file" + i);
+						UploadRunnable runnable = new UploadRunnable(latch, result, file, user, savePath, uuid, sum,
+								sardine, webDavHelper);
 
-					JdbcTemplate jt = SpringContextHelper.getBean(JdbcTemplate.class);
-					FirstCharUtil firstCharUtil = new FirstCharUtil();
-					String tableName = "";
+						String[] filenameItems = file.getOriginalFilename().indexOf(java.io.File.separator) > -1 ?
+								file.getOriginalFilename().split(java.io.File.separator)
+								: new String[]{file.getOriginalFilename()};
+						String filename = StringUtil.join(Arrays.asList(filenameItems), "/");
 
-					com.norvalio.main.api.model.account.Group group = groupManager.getById(user.getGroupId());
+						JdbcTemplate jt = SpringContextHelper.getBean(JdbcTemplate.class);
+						FirstCharUtil firstCharUtil = new FirstCharUtil();
+						String tableName = "";
 
-					String userType = "global";
-					if (group.getName().compareToIgnoreCase("公有云域") != 0) {
-						userType = "single";
+						com.norvalio.main.api.model.account.Group group = groupManager.getById(user.getGroupId());
+
+						String userType = "global";
+						if (group.getName().compareToIgnoreCase("公有云域") != 0) {
+							userType = "single";
+						}
+
+						if (userType.compareToIgnoreCase("global") == 0) {
+							tableName = firstCharUtil.getHanZiPY("c_" + group.getName() + "_" + user.getUsername())
+									.toLowerCase();
+							tableName = tableName.replaceAll("[-+.^:,（）()'!@#$%&]", "");
+						} else {
+							tableName = firstCharUtil.getHanZiPY("c_cloud_" + user.getUsername()).toLowerCase();
+							tableName = tableName.replaceAll("[-+.^:,（）()'!@#$%&]", "");
+						}
+
+						FileSystemApi.ClassifiedData classifiedData = new FileSystemApi.ClassifiedData();
+						classifiedData.setPath(FileHelper.join(savePath, filename, "/"));
+						classifiedData.setUserId(user.getId());
+						classifiedData.setClassifiedLevel(Enum.valueOf(FileClassifiedLevel.class, classified));
+						JdbcTemplateUtils.insertObject(jt, tableName, classifiedData);
+
+						executorService.submit(runnable);
 					}
-
-					if (userType.compareToIgnoreCase("global") == 0) {
-						tableName = firstCharUtil.getHanZiPY("c_" + group.getName() + "_" + user.getUsername())
-								.toLowerCase();
-						tableName = tableName.replaceAll("[-+.^:,（）()'!@#$%&]", "");
-					} else {
-						tableName = firstCharUtil.getHanZiPY("c_cloud_" + user.getUsername()).toLowerCase();
-						tableName = tableName.replaceAll("[-+.^:,（）()'!@#$%&]", "");
+					latch.await();
+					if (result.containsValue(-1)) {
+						return new ResponseBean(200, false, "文件上传失败", uuid);
 					}
-
-					FileSystemApi.ClassifiedData classifiedData = new FileSystemApi.ClassifiedData();
-					classifiedData.setPath(savePath);
-					classifiedData.setUserId(user.getId());
-					classifiedData.setClassifiedLevel(Enum.valueOf(FileClassifiedLevel.class, classified));
-					JdbcTemplateUtils.insertObject(jt, tableName, classifiedData);
-
-					executorService.submit(runnable);
+				} finally {
+					executorService.shutdown();
+					sardine.shutdown();
 				}
-				latch.await();
-				sardine.shutdown();
-				executorService.shutdown();
 			}
 
 			return new ResponseBean(200, true, "文件上传成功", uuid);
@@ -1246,7 +1257,7 @@ public class FileSystemApi {
 						.report(reportUsers);
 			} catch (Exception e) {
 				e.printStackTrace();
-				result.put(file.getOriginalFilename(), 100);
+				result.put(file.getOriginalFilename(), -1);
 			} finally {
 				latch.countDown();
 			}
@@ -1274,7 +1285,7 @@ public class FileSystemApi {
 			String userCachePath = FileHelper.join(filePath, user.getUsername());
 			FileHelper.ensureDir(userCachePath);
 
-			File dest = new File(FileHelper.join(userCachePath, filename));
+			File dest = new File(FileHelper.join(userCachePath, new File(filename).getName()));
 			file.transferTo(dest);
 
 			UploadService.UploadFile uploadFile = new UploadService.UploadFile();
@@ -1295,6 +1306,9 @@ public class FileSystemApi {
 				waitTime += 500L;
 			} while (uploadResult == null && waitTime <= 3600000L);
 			dest.delete();
+			if (uploadResult == null) {
+				return new ResponseBean(200, false, "文件上传超时", null);
+			}
 			if (uploadResult != null && uploadResult.getDavResource() == null) {
 				throw uploadResult.getException();
 			}
@@ -1375,6 +1389,11 @@ public class FileSystemApi {
 			toClient.close();
 
 		} catch (Exception e) {
+			LOGGER.error("文件下载失败", e);
+			if (!response.isCommitted()) {
+				response.reset();
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		} finally {
 			if (sardine != null) {
 				try {
@@ -1452,7 +1471,7 @@ public class FileSystemApi {
 		DavResource davResource = null;
 
 		try {
-			webDavHelper.copy(FileHelper.join(option.getPath(), option.getName()),
+			davResource = webDavHelper.copy(FileHelper.join(option.getPath(), option.getName()),
 					FileHelper.join(option.getPath(), option.getNewName()));
 		} catch (Exception e) {
 			fileManagerRespond.setError(e.getMessage());
@@ -1481,7 +1500,7 @@ public class FileSystemApi {
 			rootFileItem.setId(davResource.getDisplayName());
 			rootFileItem.setParentId("");
 			rootFileItem.setTargetPath("");
-			rootFileItem.setFilterPath(davResource.getPath().replaceAll("/", "\\"));
+			rootFileItem.setFilterPath(davResource.getPath().replace("/", "\\"));
 			rootFileItem.setFilterId("");
 			rootFileItem.setRenameFiles(new ArrayList<>());
 			rootFileItem.setUploadFiles(new ArrayList<>());
@@ -1994,6 +2013,9 @@ public class FileSystemApi {
 			Group group = groupManager.getById(user.getGroupId());
 			wiseServer = CloudUtils.getPreferWiseServer(group);
 			List<ShareGroupUser> shareGroupUsers = shareGroupUserManager.getByFilter("userId#EQUAL#" + user.getId());
+			if (shareGroupUsers.isEmpty()) {
+				return null;
+			}
 			ShareGroup shareGroup = (ShareGroup) shareGroupManager
 					.getByFilter("id#EQUAL#" + shareGroupUsers.get(0).getShareGroupId()).get(0);
 			wiseDiskHelper.shareFileToShareGroup(wiseServer, option.getUsername(), shareGroup.getName(),
@@ -2023,6 +2045,9 @@ public class FileSystemApi {
 			Group group = groupManager.getById(user.getGroupId());
 			wiseServer = CloudUtils.getPreferWiseServer(group);
 			List<ShareGroupUser> shareGroupUsers = shareGroupUserManager.getByFilter("userId#EQUAL#" + user.getId());
+			if (shareGroupUsers.isEmpty()) {
+				return null;
+			}
 			ShareGroup shareGroup = (ShareGroup) shareGroupManager
 					.getByFilter("id#EQUAL#" + shareGroupUsers.get(0).getShareGroupId()).get(0);
 			String response = wiseDiskHelper.removeShareFileToShareGroup(wiseServer, option.getUsername(),
