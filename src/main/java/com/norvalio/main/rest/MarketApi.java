@@ -99,7 +99,7 @@ public class MarketApi {
         FileHelper.ensureDir(filePath);
 
         String filename = file.getOriginalFilename();
-        String localName = UUID.randomUUID().toString() + filename.substring(filename.lastIndexOf("."));
+        String localName = UUID.randomUUID().toString() + (filename.lastIndexOf(".") >= 0 ? filename.substring(filename.lastIndexOf(".")) : "");
 
         File dest = new File(FileHelper.join(filePath, localName));
         try {
@@ -194,21 +194,22 @@ public class MarketApi {
         Sardine sardine = null;
         filePath = FileHelper.join(systemConfig.getWebDAV() , orgFilePath, WebDavHelper.SPAR).replace(" ", "%20");
         sardine = SardineFactory.begin(user.getUsername() , user.getPlatpwd());
-        InputStream inputStream = sardine.get(filePath);
-        BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 
         // 3. 将这个输入流写入到本地文件 (再转换成File对象)
         String tmpFile = FileHelper.join(systemConfig.getTmpPath() , fileName);
         File file = new File(tmpFile);
-        FileOutputStream fileOutputStream = new FileOutputStream(file);
-        BufferedOutputStream bufferedOutStream = new BufferedOutputStream(fileOutputStream);
-        byte[] buffer = new byte[1024];
-        int len;
-        while ((len = bufferedInputStream.read(buffer)) != -1) {
-            bufferedOutStream.write(buffer, 0, len);
+        try (InputStream inputStream = sardine.get(filePath);
+             BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
+             FileOutputStream fileOutputStream = new FileOutputStream(file);
+             BufferedOutputStream bufferedOutStream = new BufferedOutputStream(fileOutputStream)) {
+            byte[] buffer = new byte[1024];
+            int len;
+            while ((len = bufferedInputStream.read(buffer)) != -1) {
+                bufferedOutStream.write(buffer, 0, len);
+            }
+        } finally {
+            sardine.shutdown();
         }
-        bufferedInputStream.close();
-        bufferedOutStream.close();
 
         File tempFile = new File(tmpFile);
 
@@ -217,9 +218,13 @@ public class MarketApi {
                 systemConfig.getMarketPassword());
 
         String savePath = "/MySpace/" + user.getUsername();
-        String localName = UUID.randomUUID().toString() + fileName.substring(fileName.lastIndexOf("."));
-        DavResource davResource = webDavHelper.upload(FileHelper.join(savePath, localName, "/"), tempFile);
-        tempFile.deleteOnExit();
+        String localName = UUID.randomUUID().toString() + (fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf(".")) : "");
+        DavResource davResource;
+        try {
+            davResource = webDavHelper.upload(FileHelper.join(savePath, localName, "/"), tempFile);
+        } finally {
+            tempFile.delete();
+        }
 
         return new ResponseBean(200, true, "文件上传成功", davResource);
     }
@@ -410,6 +415,7 @@ public class MarketApi {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (sardine != null) {
                 try {
@@ -622,7 +628,7 @@ public class MarketApi {
                 }
             }
         }
-        return new ResponseBean(200, true, "文件下载成功", null);
+        return new ResponseBean(200, false, "文件转存失败！", null);
 
     }
 }
