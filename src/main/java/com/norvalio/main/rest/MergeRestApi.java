@@ -1473,6 +1473,10 @@ public class MergeRestApi {
         String wiseServerId = request.getHeader("WiseServerId");
         if (wiseServerId != null) {
             target = wiseServerManager.getById(wiseServerId);
+            if (target != null && Boolean.TRUE.equals(target.getIsPrivate())
+                    && userNorvaLioManager.getByFilter("targetId#EQUAL#" + user.getGroupId() + "_&_wiseServerId#EQUAL#" + target.getId()).isEmpty()) {
+                target = getDefaultWiseServer(user);
+            }
         } else {
             target = getDefaultWiseServer(user);
         }
@@ -1776,7 +1780,7 @@ public class MergeRestApi {
                 userAndDomain.getAddomain() == null ? Constant.PUBLIC_ADDOMAIN : userAndDomain.getAddomain());
         if (users.size() == 1 && user.getId() != null && user.getId().equals(users.get(0).getId())) {
             UserService.ResetResult resetResult = userService.resetPassword(userPassword.getNewPassword(), userPassword.getOldPassword(), users.get(0));
-            return new UserPasswordResult(resetResult.isSuccess(), 500, resetResult.getMessage());
+            return new UserPasswordResult(resetResult.isSuccess(), resetResult.isSuccess() ? 0 : 500, resetResult.getMessage());
         } else {
             return new UserPasswordResult(false, 500, "Api 请求错误，未找到用户账户！");
         }
@@ -2049,7 +2053,7 @@ public class MergeRestApi {
             String requestUri = request.getRequestURI();
             logger.info("run proxy ...." + target.getAddress() + " " + request.getRequestURI());
 
-            if (request.getRequestURI().indexOf("logout") > -1) {
+            if (user != null && request.getRequestURI().indexOf("logout") > -1) {
                 monitorService.commitLoginInfo(new MonitorService.LoginInfo(user.getId(), "本地客户端", IpUtil.getIpAddr(request), MonitorService.Action.STOP, true, "注销成功！"));
             }
             if (requestUri.indexOf("/api/v1/requests/service/vmpower") > -1) {
@@ -2096,7 +2100,10 @@ public class MergeRestApi {
             proxyHelper = new ProxyHelper(target, request, JWTHelper.getTokenFromReq(request), token);
             proxyHelper.doProxy(request, response);
         } catch (Exception e) {
-            e.printStackTrace();
+            logger.error("proxy request failed", e);
+            if (!response.isCommitted()) {
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         } finally {
             if (proxyHelper != null) {
                 proxyHelper.destroy();
@@ -2132,7 +2139,10 @@ public class MergeRestApi {
             proxyHelper = new ProxyHelper(target, request, JWTHelper.getTokenFromReq(request), token);
             proxyHelper.doProxy(request, response);
         } catch (Exception e) {
-            e.printStackTrace();
+            logger.error("resources proxy request failed", e);
+            if (!response.isCommitted()) {
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         } finally {
             if (proxyHelper != null) {
                 proxyHelper.destroy();
