@@ -60,6 +60,9 @@ public class NewsRestApi {
         File file = new File(oldPath);
         //文件夹下的所有文件（包括文件夹）
         String [] fileList = file.list();
+        if (fileList == null) {
+            return new ResponseBean(200, false, "发布失败", null);
+        }
         for(String ss : fileList){
             String oPath = FileHelper.join(oldPath, ss);
             File resFile = new File(oPath);
@@ -85,6 +88,8 @@ public class NewsRestApi {
 
         } catch (IOException e) {
             e.printStackTrace();
+            logger.error("publish uploads failed for news {}", id, e);
+            return new ResponseBean(200, false, "发布失败", null);
         }
         News news = newsManager.getById(id);
         news.setStatus("published");
