@@ -170,7 +170,7 @@ public class OperationApi {
                         object.put("group", group.getName());
                         object.put("expireTime", DateUtil.formatDate(s.getExpireTime(), "yyyy-MM-dd HH:mm"));
                         object.put("status", s.getStatus());
-                        object.put("resType", "vm");
+                        object.put("resType", "physicsServer");
                         object.put("createTime", DateUtil.formatDate(s.getCreateTime(), "yyyy-MM-dd HH:mm"));
                         return object;
                     }).collect(Collectors.toList());
@@ -184,7 +184,7 @@ public class OperationApi {
                         object.put("group", group.getName());
                         object.put("expireTime", DateUtil.formatDate(s.getExpireTime(), "yyyy-MM-dd HH:mm"));
                         object.put("status", s.getStatus());
-                        object.put("resType", "vm");
+                        object.put("resType", "appServer");
                         object.put("createTime", DateUtil.formatDate(s.getCreateTime(), "yyyy-MM-dd HH:mm"));
                         return object;
                     }).collect(Collectors.toList());
@@ -198,7 +198,7 @@ public class OperationApi {
                         object.put("group", group.getName());
                         object.put("expireTime", DateUtil.formatDate(s.getExpireTime(), "yyyy-MM-dd HH:mm"));
                         object.put("status", s.getStatus());
-                        object.put("resType", "vm");
+                        object.put("resType", "app");
                         object.put("createTime", DateUtil.formatDate(s.getCreateTime(), "yyyy-MM-dd HH:mm"));
                         return object;
                     }).collect(Collectors.toList());
