@@ -403,7 +403,7 @@ public class OuterServiceApi {
         if (virtualMachineModel == null || vmPrice == null) {
             return BigDecimal.ZERO;
         }
-        BigDecimal instancePrice = BigDecimal.valueOf(-1D);
+        BigDecimal instancePrice = BigDecimal.ZERO;
 
         BigDecimal cpuCore = BigDecimal.valueOf(virtualMachineModel.getCpuCore().intValue());
         BigDecimal gpuCore = BigDecimal.valueOf(virtualMachineModel.getGpuNum().intValue());
