@@ -115,6 +115,7 @@ public class ParaCloudApi {
         List<UserOtp> userOtps = userOtpManager.getByFilter("otp#EQUAL#" + otp);
         if (userOtps.size() > 0) {
             String userId = userOtps.get(0).getUserId();
+            userOtpManager.deleteAll(userOtps);
             User user = userManager.getById(userId);
             return new ResponseBean(200, true, "OTP认证成功！", new UserInfo(user.getUsername(), Base64Utils.encode(user.getPlatpwd().getBytes("UTF-8"))));
         }
