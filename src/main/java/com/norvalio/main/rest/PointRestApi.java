@@ -923,7 +923,7 @@ public class PointRestApi {
 
             return new ResponseBean(200,true,"complete",redirect);
         }else{
-            return new ResponseBean(500,true,"未找到",null);
+            return new ResponseBean(500,false,"未找到",null);
         }
     }
     @RequestMapping(value = "/paracloud/manage/opt/{module}/{path}/{isIp}",produces = "application/json",method = RequestMethod.GET)
