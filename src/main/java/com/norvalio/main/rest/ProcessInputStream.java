@@ -19,13 +19,16 @@ public class ProcessInputStream extends BufferedInputStream {
 
     @Override
     public synchronized int read(@NotNull byte[] b, int off, int len) throws IOException {
-        current += len;
+        int count = super.read(b, off, len);
+        if (count > 0) {
+            current += count;
+        }
         int cProcess = (int) Math.floor(current * 100 / total);
         if (cProcess > process) {
             process = cProcess;
             listener.processChange(process);
         }
-        return super.read(b, off, len);
+        return count;
     }
 
     public interface ProcessListener {
