@@ -85,7 +85,7 @@ public class QueryRestApi {
                         colName = new String[col];
                         colTransferName = new String[col];
                         for (int i = 0; i < col; i++) {
-                            colName[i] = rsm.getColumnName(i + 1);
+                            colName[i] = rsm.getColumnLabel(i + 1);
                             colTransferName[i] = formatKeyType(colName[i], keyType);
                         }
                     }
@@ -123,7 +123,7 @@ public class QueryRestApi {
                         int col = rsm.getColumnCount();
                         colName = new String[col];
                         for (int i = 0; i < col; i++) {
-                            colName[i] = rsm.getColumnName(i + 1);
+                            colName[i] = rsm.getColumnLabel(i + 1);
                         }
                     }
                     Map<String, Object> columnMap = new HashMap<String, Object>();
