@@ -196,10 +196,10 @@ public class ResourceRestApi {
             return new ResponseBean(200, false, "查询失败", "");
         }
         String token = bean.getAtoken();
-        String guactoken = TokenService.getCacheToken(userId, wiseServer.getId());
+        String guactoken = TokenService.getGuacaCacheToken(userId, wiseServer.getId());
         WiseOSHelper.GuacamoleResult result = wiseOSHelper.getGuacamoleView(AccessMode.MANAGE, wiseServer, token, guactoken, user.getPlatpwd(), rdApp.getRemoteId(), null);
         if (result.isSuccess()) {
-            TokenService.setCacheToken(userId, wiseServer.getId(), result.getData().getToken());
+            TokenService.setGuacaCacheToken(userId, wiseServer.getId(), result.getData().getToken());
         }
 
         return new ResponseBean(200, true, "complete", result);
