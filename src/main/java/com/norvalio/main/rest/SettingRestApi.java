@@ -62,7 +62,13 @@ public class SettingRestApi {
         if(target.isDirectory()){
             return "dev";
         }else{
-            return target.getName().substring(target.getName().lastIndexOf("@") + 1,target.getName().lastIndexOf("."));
+            String name = target.getName();
+            int begin = name.lastIndexOf("@") + 1;
+            int end = name.lastIndexOf(".");
+            if(end < begin){
+                end = name.length();
+            }
+            return name.substring(begin,end);
         }
     }
 
