@@ -943,7 +943,7 @@ public class TransferSystemApi {
         } else {
             String lengthStr = String.valueOf(length);
             int size = lengthStr.length();
-            if (size < 4) {
+            if (length < 1024) {
                 return length + " Bytes";
             } else if (size >= 4 && size < 8) {
                 return length / 1024 + " KB";
@@ -1016,6 +1016,9 @@ public class TransferSystemApi {
             if (savePath.compareToIgnoreCase("/") == 0 || savePath.compareToIgnoreCase("//") == 0) {
                 savePath = "/";
             }
+            if (!isLoginUser(userId)) {
+                return new ResponseBean(403, false, "无权操作该用户数据", null);
+            }
             User user = userManager.getById(userId);
             StandardMultipartHttpServletRequest standardMultipartHttpServletRequest = (StandardMultipartHttpServletRequest) httpServletRequest;
             String uuid = httpServletRequest.getParameter("uuid");
@@ -1042,16 +1045,21 @@ public class TransferSystemApi {
                 CountDownLatch latch = new CountDownLatch(sum);
                 ExecutorService executorService = Executors.newFixedThreadPool(3);
                 Sardine sardine = webDavHelper.getUploadSardine();
+                List<UploadRunnable> runnables = new ArrayList<>();
                 for (int i = 1; i <= sum; i++) {
                     MultipartFile file = standardMultipartHttpServletRequest.getFile("file" + i);
                     UploadRunnable runnable = new UploadRunnable(latch, result, file,
                             user, savePath, uuid, sum, sardine, webDavHelper);
+                    runnables.add(runnable);
                     executorService.submit(runnable);
                 }
                 latch.await();
 
                 sardine.shutdown();
                 executorService.shutdown();
+                if (runnables.stream().anyMatch(r -> r.failed)) {
+                    return new ResponseBean(500, false, "文件上传失败", uuid);
+                }
             }
             return new ResponseBean(200, true, "文件上传成功", uuid);
         } catch (Exception e) {
@@ -1070,6 +1078,7 @@ public class TransferSystemApi {
         private int sum;
         private Sardine sardine;
         private WebDavHelper webDavHelper;
+        private volatile boolean failed;
 
         public UploadRunnable(CountDownLatch latch, ConcurrentHashMap<String, Integer> result, MultipartFile file,
                               User user, String savePath, String uuid, int sum, Sardine sardine, WebDavHelper webDavHelper) {
@@ -1115,6 +1124,7 @@ public class TransferSystemApi {
                 MessageBuilder.MESSAGE("upload_update", new UploadChange(uuid, (result.size() * 100 / sum))).report(reportUsers);
             } catch (Exception e) {
                 e.printStackTrace();
+                failed = true;
                 result.put(file.getOriginalFilename(), 100);
             } finally {
                 latch.countDown();
@@ -1180,7 +1190,11 @@ public class TransferSystemApi {
             toClient.flush();
             toClient.close();
         } catch (Exception e) {
-
+            LOGGER.error("download failed", e);
+            if (!response.isCommitted()) {
+                response.reset();
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         } finally {
             if (sardine != null) {
                 try {
@@ -1610,7 +1624,7 @@ public class TransferSystemApi {
         } catch (Exception e) {
             e.printStackTrace();
             FileItem rootFileItem = new FileItem();
-            rootFileItem.setPath(subPath(option.getPath(), ipaddress));
+            rootFileItem.setPath(option.getPath().startsWith("/webdav/" + ipaddress) ? subPath(option.getPath(), ipaddress) : option.getPath());
             rootFileItem.setAction("");
             rootFileItem.setNewName("");
             rootFileItem.setNames(new ArrayList<String>());
@@ -1750,6 +1764,11 @@ public class TransferSystemApi {
         }
 
         return fileManagerRespond;
+    }
+
+    private boolean isLoginUser(String userId) {
+        User loginUser = JWTHelper.getLoginUser().getUser();
+        return loginUser != null && String.valueOf(loginUser.getId()).equals(userId);
     }
 
     //转义SQL字符串值中的反斜杠和单引号
@@ -1943,6 +1962,9 @@ public class TransferSystemApi {
         if (JdbcTemplateUtils.getAllTableName(jt, tableName)) {
             String sql = "select * from " + tableName + " where userId='" + user.getId() + "' AND path='" + escapeSql(oldPath) + "'";
             List<FileSystemApi.ClassifiedData> classifiedDataInDataBase = JdbcTemplateUtils.getData(jt, tableName, sql);
+            if (classifiedDataInDataBase.isEmpty()) {
+                return;
+            }
             FileSystemApi.ClassifiedData classifiedData = new FileSystemApi.ClassifiedData();
             classifiedData.setPath(newPath);
             classifiedData.setClassifiedLevel(classifiedDataInDataBase.get(0).getClassifiedLevel());
@@ -1961,6 +1983,9 @@ public class TransferSystemApi {
             String savePath = filePath;
             if (savePath.compareToIgnoreCase("/") == 0 || savePath.compareToIgnoreCase("//") == 0) {
                 savePath = "/webdav/";
+            }
+            if (!isLoginUser(userId)) {
+                return new ResponseBean(403, false, "无权操作该用户数据", "");
             }
             User user = userManager.getById(userId);
             DriverManagerDataSource dataSource = new DriverManagerDataSource();
