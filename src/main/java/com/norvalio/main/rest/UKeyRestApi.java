@@ -41,7 +41,7 @@ public class UKeyRestApi {
         JSONObject jsonObject1 = JSONObject.parseObject(jsonObject.replace("ukeyjsondata=", ""));
         String methodName = jsonObject1.getString("methodName");
         JSONObject result = new JSONObject();
-        if (methodName.equals("EnumDev")) {
+        if ("EnumDev".equals(methodName)) {
             result.put("value", "1&2");
         } else if ("CheckDev".equals(methodName)) {
             result.put("value", "0");
