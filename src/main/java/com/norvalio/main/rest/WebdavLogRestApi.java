@@ -66,6 +66,11 @@ public class WebdavLogRestApi {
 
         if (!"all".equals(filter)) {
             User byId = userManager.getById(filter);
+            if (byId == null) {
+                PageBean<WebdavOpLog> empty = new PageBean<>();
+                empty.setData(new ArrayList<>());
+                return empty;
+            }
             query = "username#EQUAL#" + byId.getUsername();
         }
 
@@ -104,7 +109,7 @@ public class WebdavLogRestApi {
         toClient.write(buffer);
         toClient.flush();
         toClient.close();
-        file.deleteOnExit();
+        file.delete();
     }
 
     @RequestMapping(value = "/sizeinfo/{userId}", method = RequestMethod.GET)
