@@ -465,7 +465,8 @@ public class EmailTemplate {
 			payload.setCc(StringUtil.join(cc, ";"));
 		if (bcc!=null && bcc.size()>0)
 			payload.setBcc(StringUtil.join(bcc, ";"));
-		payload.setTo(reportUser.getEmail());
+		if (to==null || to.size()==0)
+			payload.setTo(reportUser.getEmail());
 		emailService.sendEmail(payload,reportUser,mailAccount);
 	}
 	public static void sendNearLockTimeNotify(User reportUser,String resourceType,String resourceName,String billType,String locktime,String contracttime,String template,Set<String> cc,Set<String> bcc,MailAccount mailAccount) {
@@ -527,7 +528,8 @@ public class EmailTemplate {
 			payload.setCc(StringUtil.join(cc, ";"));
 		if (bcc!=null && bcc.size()>0)
 			payload.setBcc(StringUtil.join(bcc, ";"));
-		payload.setTo(reportUser.getEmail());
+		if (to==null || to.size()==0)
+			payload.setTo(reportUser.getEmail());
 		emailService.sendEmail(payload,reportUser,mailAccount);
 	}
 	public static void sendAdminLockNotify(User reportUser,String user,String resourceName,String resourceType,String billType,String locktime,String contracttime,Set<String> cc,Set<String> bcc,MailAccount mailAccount) {
