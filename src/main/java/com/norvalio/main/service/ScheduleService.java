@@ -71,8 +71,13 @@ public class ScheduleService implements ApplicationRunner, Task, Schedule {
 
     public void notify(String uuid, TaskResult taskResult) {
         // A uuid with no registered listeners is ignored, so no notification is sent.
-        if (this.listeners.containsKey(uuid)) {
-            for (TaskListener listener: this.listeners.get(uuid)) {
+        List<TaskListener> list = this.listeners.get(uuid);
+        if (list != null) {
+            List<TaskListener> snapshot;
+            synchronized (list) {
+                snapshot = new LinkedList<>(list);
+            }
+            for (TaskListener listener: snapshot) {
                 listener.notify(taskResult);
             }
         }
@@ -82,10 +87,10 @@ public class ScheduleService implements ApplicationRunner, Task, Schedule {
     public void registerListener(String uuid, TaskListener listener) {
         // The first listener for a uuid creates the list. Later calls append to that same list,
         // which may be the one passed to submitTask.
-        if (!this.listeners.containsKey(uuid)) {
-            this.listeners.put(uuid, new LinkedList<>());
+        List<TaskListener> list = this.listeners.computeIfAbsent(uuid, k -> new LinkedList<>());
+        synchronized (list) {
+            list.add(listener);
         }
-        this.listeners.get(uuid).add(listener);
     }
 
     @Override
@@ -162,6 +167,10 @@ public class ScheduleService implements ApplicationRunner, Task, Schedule {
                     .build();
             // The entries are put before scheduleJob so that the immediate first firing finds its
             // listeners. If scheduling fails, the next prune removes the stale task entry.
+            if (scheduler.checkExists(jobKey)) {
+                logger.error("schdule task {} error: job already exists", uuid);
+                return null;
+            }
             this.tasks.put(uuid, jobKey);
             if (null != listenersList && listenersList.size()>0) {
                 // The caller's list is stored as given. An empty or null list stores nothing.
