@@ -44,7 +44,7 @@ public class SystemLogAspect {
 
     // 配置接入点
     @Around("auditAspect()")
-    public Object serviceLogAround(ProceedingJoinPoint point) {
+    public Object serviceLogAround(ProceedingJoinPoint point) throws Throwable {
         //从Request中直接获取信息
         RequestAttributes requestAttributes = RequestContextHolder.getRequestAttributes();
         // This must run on a request thread. Otherwise there are no request attributes to resolve.
@@ -102,10 +102,10 @@ public class SystemLogAspect {
             return result;
         } catch (RuntimeException e) {
             e.printStackTrace();
-            return "出现运行时异常:" + e.toString();
+            throw e;
         } catch (Throwable throwable) {
             throwable.printStackTrace();
-            return "系统异常:" + throwable.toString();
+            throw throwable;
         }
     }
 
@@ -128,7 +128,7 @@ public class SystemLogAspect {
         for (Method method : methods) {
             if (method.getName().equals(methodName)) {
                 Class[] clazzs = method.getParameterTypes();
-                if (clazzs.length == arguments.length) {
+                if (clazzs.length == arguments.length && method.getAnnotation(AuditLog.class) != null) {
                     description = method.getAnnotation(AuditLog.class).description();
                     type = method.getAnnotation(AuditLog.class).type();
                     break;
