@@ -606,8 +606,8 @@ public class DefaultData implements ApplicationRunner, ApplicationContextAware {
 
         //模型管理
         Perm C_MODELM_VIEW = ensurePerm(new Perm("查看模型管理", "C_MODELM_VIEW", "模型管理", "查看模型管理", manage.getId(), "/system/cloud"));
-        Perm C_MODELM_MANAGE = ensurePerm(new Perm("管理公共模型市场", "C_MODELM_VIEW", "模型管理", "管理公共模型市场", manage.getId(), "/system/cloud"));
-        Perm C_MODELM_MYMODEL = ensurePerm(new Perm("管理我的模型", "C_MODELM_VIEW", "模型管理", "管理我的模型", manage.getId(), "/system/cloud"));
+        Perm C_MODELM_MANAGE = ensurePerm(new Perm("管理公共模型市场", "C_MODELM_MANAGE", "模型管理", "管理公共模型市场", manage.getId(), "/system/cloud"));
+        Perm C_MODELM_MYMODEL = ensurePerm(new Perm("管理我的模型", "C_MODELM_MYMODEL", "模型管理", "管理我的模型", manage.getId(), "/system/cloud"));
 
         ensureRolePerm(orgMgm, C_MODELM_VIEW);
         ensureRolePerm(orgMgm, C_MODELM_MANAGE);
@@ -748,7 +748,7 @@ public class DefaultData implements ApplicationRunner, ApplicationContextAware {
                 new DataPerm("default", "rdapplog", securityMgm.getId(), new Date(), new Date()),
                 new QueryCriteria("",
                     objectMapper.writeValueAsString(securityMgm_queryParam),
-                    "SELECT id from  c_rdapp_log where \nuser_id NOT IN (SELECT b.user_id FROM c_role a\nJOIN c_user_role b ON a.id = b.role_id\nAND (\n\ta.NAME = '系统管理员'\n\tor a.NAME = '安全审计员'\n))",
+                    "SELECT id from  c_rdapp_log where \nuser_id NOT IN (SELECT b.user_id FROM c_role a\nJOIN c_user_role b ON a.id = b.role_id\nAND (\n\ta.NAME = '系统管理员'\n\tor a.NAME = '安全保密管理员'\n))",
                     "id",
                     CriteriaEnmu.IN,
                     ConditionEnmu.OR,
@@ -758,7 +758,7 @@ public class DefaultData implements ApplicationRunner, ApplicationContextAware {
                 new DataPerm("default", "webdavlog", securityMgm.getId(), new Date(), new Date()),
                 new QueryCriteria("",
                     objectMapper.writeValueAsString(securityMgm_queryParam),
-                    "SELECT descri,username,user_id from  c_webdav_log where \nuser_id NOT IN (SELECT b.user_id FROM c_role a\nJOIN c_user_role b ON a.id = b.role_id\nAND (\n\ta.NAME = '系统管理员'\n\tor a.NAME = '安全保密管理员'\n))",
+                    "SELECT id from  c_webdav_log where \nuser_id NOT IN (SELECT b.user_id FROM c_role a\nJOIN c_user_role b ON a.id = b.role_id\nAND (\n\ta.NAME = '系统管理员'\n\tor a.NAME = '安全保密管理员'\n))",
                     "id",
                     CriteriaEnmu.IN,
                     ConditionEnmu.OR,
@@ -1091,7 +1091,7 @@ public class DefaultData implements ApplicationRunner, ApplicationContextAware {
                         "select id from c_external_order", "id", CriteriaEnmu.IN,
                         ConditionEnmu.OR, "能够查看所有订单"));
         
-        Role bussinessMember = ensureRole(new Role("商务经理",
+        Role bussinessMember = ensureRole(new Role("商务人员",
                 "能够进行订单处理", "业务角色", channel.getId(), null, true, new Date(), new Date()));
         CriteriaParam bussinessMember_criteriaParam = new CriteriaParam("_userid",1,"id");
         List<CriteriaParam> bussinessMember_params = new ArrayList<>();
