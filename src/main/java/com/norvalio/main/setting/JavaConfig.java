@@ -196,10 +196,11 @@ public class JavaConfig implements ApplicationRunner, ApplicationListener<Applic
     @Bean(name = "hashService")
     public HashService getHashService(SecureRandomNumberGenerator secureRandomNumberGenerator) {
         DefaultHashService defaultHashService = new DefaultHashService();
-        // Each new hash uses two SHA-512 iterations and a fresh random public salt. The Shiro1
+        // Each new hash uses the password service's default number of SHA-512 iterations and a
+        // fresh random public salt. The Shiro1
         // format writes the algorithm, iteration count and salt into the stored string, so
         // changing these values affects only newly created hashes.
-        defaultHashService.setHashIterations(2);
+        defaultHashService.setHashIterations(DefaultPasswordService.DEFAULT_HASH_ITERATIONS);
         defaultHashService.setHashAlgorithmName("SHA-512");
         defaultHashService.setGeneratePublicSalt(true);
         defaultHashService.setRandomNumberGenerator(secureRandomNumberGenerator);
