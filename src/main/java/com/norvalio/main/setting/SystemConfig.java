@@ -497,9 +497,10 @@ public class SystemConfig implements ApplicationRunner {
     @NacosConfigListener(dataId = "norvalio.yml", type = ConfigType.YAML)
     public void onMessage(Map value) {
         // The listener receives the whole norvalio.yml as a map and reads the flat key
-        // norvalio.logLevel. The key must be present, since calling toString on a missing value
-        // throws. As above, an unknown level name becomes DEBUG.
-        updateLogbackLevel(Level.toLevel(value.get("norvalio.logLevel").toString()));
+        // norvalio.logLevel. A missing key falls back to INFO, the default of the logLevel
+        // field. As above, an unknown level name becomes DEBUG.
+        Object logLevelValue = value.get("norvalio.logLevel");
+        updateLogbackLevel(Level.toLevel(logLevelValue != null ? logLevelValue.toString() : "INFO"));
 
     }
 
