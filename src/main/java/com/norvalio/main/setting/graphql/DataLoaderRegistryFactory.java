@@ -26,6 +26,7 @@ public class DataLoaderRegistryFactory {
     public DataLoaderRegistry create() {
         // The static map is filled from the context only on a call that finds it empty. Once any
         // loader is stored, later calls reuse it and never see beans added afterwards.
+        synchronized (batchLoaderMap) {
         if (batchLoaderMap.size() == 0) {
             //获取应用上下文
             ApplicationContext applicationContext = SpringContextHelper.getContext();
@@ -38,6 +39,7 @@ public class DataLoaderRegistryFactory {
                     batchLoaderMap.put(v.getClass().getName(), (BatchLoader) v);
                 }
             });
+        }
         }
 
         // Each call builds a fresh registry with new DataLoader instances. Caching is off, so
