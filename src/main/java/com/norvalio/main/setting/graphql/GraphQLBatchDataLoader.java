@@ -61,7 +61,11 @@ public abstract class GraphQLBatchDataLoader<K, V> implements BatchLoader<K, V> 
         return CompletableFuture.supplyAsync(() -> {
             // Passing true makes the attributes inheritable by threads this task starts.
             RequestContextHolder.setRequestAttributes(servletRequestAttributes, true);  // 将父线程中请求对象同样设置给子线程，子线程中则可使用
-            return queryData(keys);
+            try {
+                return queryData(keys);
+            } finally {
+                RequestContextHolder.resetRequestAttributes();
+            }
         });
     };
 
