@@ -67,6 +67,7 @@ public class SubscribeHandler extends AbstractHandler {
             UserWechat userWechat = new UserWechat();
             // The new record copies properties whose names match those of the WeChat user.
             BeanUtils.copyProperties(userWxInfo, userWechat);
+            userWechat.setMpServiceOpenId(userWxInfo.getOpenId());
             userWechatManager.saveOrUpdate(userWechat);
           }
         }else{//由私有云公众号关注进来的,走私有云逻辑
