@@ -102,8 +102,8 @@ public class CloudUtils {
 	}
 	
 	/**
-	 * Same check as isCloudUser for another business name, but without the empty check: if the
-	 * business is missing, get(0) throws as soon as a role with a business id is reached.
+	 * Same check as isCloudUser for another business name; if no such business exists the result
+	 * is false.
 	 */
 	public static boolean is3DEUser(User user){
 		BusinessManager businessManager = SpringContextHelper.getBean(BusinessManager.class);
@@ -114,7 +114,7 @@ public class CloudUtils {
 		List<UserRole> targetUserRoles = userRoleManager.getByFilter("userId#EQUAL#" + user.getId());
 		for(UserRole userRole:targetUserRoles){
 			Role role = roleManager.getById(userRole.getRoleId());
-			if(role != null && role.getBusinessId() != null && role.getBusinessId().compareTo(target.get(0).getId()) == 0){
+			if(role != null && role.getBusinessId() != null && target != null && !target.isEmpty() && role.getBusinessId().compareTo(target.get(0).getId()) == 0){
 				is3DEMember = true;
 			}
 		}
