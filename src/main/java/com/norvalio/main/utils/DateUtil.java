@@ -150,6 +150,7 @@ public class DateUtil
 
     public static String getTwoDay(String end, String start) {
         SimpleDateFormat myFormatter = new SimpleDateFormat("yyyy-MM-dd");  
+        myFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         long day = 0; 
         try {  
             Date endDate= myFormatter.parse(end);
@@ -190,7 +191,7 @@ public class DateUtil
      */
     public static String ymdToYW(String ymd) {
         try {
-            Date date = DateUtil.ymdFormat.parse(ymd);
+            Date date = new SimpleDateFormat(DateUtil.ymd).parse(ymd);
             Calendar calendar = Calendar.getInstance();
             // Weeks start on Monday. The minimal days in the first week stay at the locale
             // default.
@@ -211,7 +212,8 @@ public class DateUtil
     public static Date getToday() {
         try {
             // Formatting and then parsing drops the time, which gives today's midnight.
-            return ymdFormat.parse(ymdFormat.format(new Date()));
+            SimpleDateFormat format = new SimpleDateFormat(ymd);
+            return format.parse(format.format(new Date()));
         } catch (Exception e) {
             return new Date();
         }
@@ -226,7 +228,8 @@ public class DateUtil
      */
     public static Date getWeekDateFirst(Date date, Integer week, Integer day) {
         try {
-            Date tmp = ymdFormat.parse(ymdFormat.format(date));
+            SimpleDateFormat format = new SimpleDateFormat(ymd);
+            Date tmp = format.parse(format.format(date));
             Calendar calendar = Calendar.getInstance();
             calendar.setFirstDayOfWeek(Calendar.MONDAY);
             calendar.setTime(tmp);
@@ -261,8 +264,9 @@ public class DateUtil
         }
 
         try {
-            Date start = ymdFormat.parse(ymdFormat.format(startDate));
-            Date end = ymdFormat.parse(ymdFormat.format(endDate));
+            SimpleDateFormat format = new SimpleDateFormat(ymd);
+            Date start = format.parse(format.format(startDate));
+            Date end = format.parse(format.format(endDate));
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(start);
             list.add(start);
