@@ -109,9 +109,11 @@ public class ExeclHelper {
 
                 // Data starts at row 2, after the top row and the header row.
                 int i = 2;
+                int pos = 0;
                 Iterator<?> it = list.iterator();
                 while (it.hasNext()) {
                     Object obj = it.next();
+                    pos++;
                     if (obj != null) {
                         Class<?> classType = obj.getClass();
                         HSSFRow rowBody = sheet.createRow(i);
@@ -165,7 +167,7 @@ public class ExeclHelper {
                         rowBody2.setHeightInPoints(20);
                         // A null must not be the last element, because reading the next element
                         // would fail and the export would return null.
-                        if (list.get(list.indexOf(obj) + 1) != null) {
+                        if (list.get(pos) != null) {
                             HSSFRow rowTitleNew = sheet.createRow(i++);
                             rowTitleNew.setHeightInPoints(20);
                             for (int m = 0; m < title.length; m++) {
