@@ -202,9 +202,11 @@ public class MainDataBaseHelper {
                     if (maxUid == null) maxUid = 70000;
 
                     user.setUidNumber(maxUid + 1);
+                    user = userManager.saveOrUpdate(user);
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    continue;
                 } finally {
                     // 无论是否发生异常，都需要释放锁
                     uidLock.unlock();
