@@ -7,6 +7,8 @@ import com.norvalio.main.api.model.common.Message;
 import com.norvalio.main.center.message.MessageService;
 import com.norvalio.main.center.message.TemplateLoader;
 import com.norvalio.main.dao.common.MessageRepository;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -19,6 +21,7 @@ public class MessageBuilder {
   private String type;
 
   private static ObjectMapper objectMapper = new ObjectMapper();
+  private static Logger logger = LoggerFactory.getLogger(MessageBuilder.class);
 
   public static MessageBuilder MESSAGE(String type) {
     MessageBuilder builder = new MessageBuilder();
@@ -45,7 +48,7 @@ public class MessageBuilder {
     try {
       payload = objectMapper.writeValueAsString(spayload);
     } catch (JsonProcessingException e) {
-      e.getMessage();
+      throw new IllegalArgumentException("Message payload cannot be serialized", e);
     }
     MessageBuilder builder = new MessageBuilder();
     builder.message = new Message();
@@ -68,7 +71,7 @@ public class MessageBuilder {
     try {
       payload = objectMapper.writeValueAsString(spayload);
     } catch (JsonProcessingException e) {
-      e.getMessage();
+      throw new IllegalArgumentException("Message payload cannot be serialized", e);
     }
     MessageBuilder builder = new MessageBuilder();
     builder.message = new Message();
@@ -157,8 +160,8 @@ public class MessageBuilder {
     MessageService messageService = SpringContextHelper.getBean(MessageService.class);
 
     List<Message> messages = new ArrayList<>();
-    try {
-      for (User user : users) {
+    for (User user : users) {
+      try {
 
         Message message = new Message();
         BeanUtils.copyNotNullProperties(this.message, message);
@@ -172,9 +175,9 @@ public class MessageBuilder {
         messageService.sendWebSocketMessage(message);
 
         messages.add(message);
+      } catch (Exception e) {
+        logger.error("report message to user failed", e);
       }
-    } catch (Exception e) {
-
     }
 
     return messages;
