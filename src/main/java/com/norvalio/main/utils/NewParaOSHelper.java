@@ -26,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.util.Strings;
 import org.slf4j.Logger;
@@ -2337,9 +2338,10 @@ public class NewParaOSHelper {
 
         @Override
         public void run() {
+            try {
             com.norvalio.main.utils.NewParaOSHelper.LoginBean bean = paraOSHelper.loginParaOS(server, username, password);
             if (bean != null) {
-                com.norvalio.main.utils.NewParaOSHelper.AppsResult appsResult = paraOSHelper.getAppsList(server, "");
+                com.norvalio.main.utils.NewParaOSHelper.AppsResult appsResult = paraOSHelper.getAppsList(server, bean.getToken());
                 if (appsResult != null) {
                     AvaliableZone zone = avaliableZoneManager.getById(server.getZoneId());
                     Region region = regionManager.getById(zone.getRegionId());
@@ -2370,9 +2372,11 @@ public class NewParaOSHelper {
                     result.put(server.getAddress(), apps);
                 }
             }
-            // countDown is reached only when run() finishes without throwing. mergeCaeApps waits
-            // for it without a timeout, so every path through run() has to end here.
+            } finally {
+            // countDown runs in finally, so it is reached even when run() throws. mergeCaeApps
+            // waits for it without a timeout, so every path through run() has to end here.
             latch.countDown();
+            }
         }
     }
 
@@ -2384,7 +2388,8 @@ public class NewParaOSHelper {
         if (wiseServers.size() > 0) {
             WiseServer wiseServer = wiseServers.get(0);
             String address = wiseServer.getWebdavUrl();
-            if (address != null && Strings.isEmpty(address)) {
+            if (address == null || Strings.isEmpty(address)) {
+                return "";
 
             }
             if (!address.startsWith("http")) {
@@ -2886,11 +2891,11 @@ public class NewParaOSHelper {
                             List<User> users = userManager.getByFilter("username#EQUAL#" + datum.getUid());
                             // map the ParaOS job security level to the WebDAV classification level
                             String securityLevel = "PUBLIC";
-                            // A null level throws NullPointerException from the String switch.
+                            // A null level is switched as "" and so keeps PUBLIC.
                             // Levels other than the three below keep PUBLIC. The label sent to
                             // WebDAV is "WORK_" + level + "_LEVEL", so CONFIDENTIAL becomes
                             // "WORK_SECRET_LEVEL".
-                            switch (datum.getJobSecurityLevel()) {
+                            switch (datum.getJobSecurityLevel() == null ? "" : datum.getJobSecurityLevel()) {
                                 case "RESTRICTED":
                                     securityLevel = "TOP_SECRET";
                                     break;
@@ -2924,14 +2929,13 @@ public class NewParaOSHelper {
                                         String[] split = datum.getOutPutPath().split(":");
                                         logger.info("outputPath:{}", datum.getOutPutPath());
                                         String rawPath = split[split.length - 1];
-                                        // String.split takes a regular expression, so the username
-                                        // is matched as a pattern, and a name holding characters
-                                        // such as '.' or '+' splits differently from its literal
-                                        // text. Split also drops trailing empty strings. A path
+                                        // The username is quoted before String.split, so a name
+                                        // holding characters such as '.' or '+' is matched as its
+                                        // literal text. Split also drops trailing empty strings. A path
                                         // ending in the username keeps only the part before it. A
                                         // path made of nothing but the username gives an empty
                                         // array, which the length check below skips.
-                                        String[] splitPath = rawPath.split(user.getUsername());
+                                        String[] splitPath = rawPath.split(Pattern.quote(user.getUsername()));
                                         if (splitPath.length > 0) {
                                             // replace removes every "/output" in the remainder,
                                             // not only a trailing one, so "/output2/x/output"
@@ -2957,7 +2961,7 @@ public class NewParaOSHelper {
                                         String[] split = datum.getOutPutPathTmp().split(":");
                                         logger.info("outputPathTmp:{}", datum.getOutPutPathTmp());
                                         String rawPath = split[split.length - 1];
-                                        String[] splitPath = rawPath.split(user.getUsername());
+                                        String[] splitPath = rawPath.split(Pattern.quote(user.getUsername()));
                                         if (splitPath.length > 0) {
                                             String path = splitPath[splitPath.length - 1];
                                             logger.info("tmp path:{}", path);
@@ -2987,7 +2991,7 @@ public class NewParaOSHelper {
                                         String[] split = datum.getOutPutPath().split(":");
                                         logger.info("outputPath:{}", datum.getOutPutPath());
                                         String rawPath = split[split.length - 1];
-                                        String[] splitPath = rawPath.split(user.getUsername());
+                                        String[] splitPath = rawPath.split(Pattern.quote(user.getUsername()));
                                         if (splitPath.length > 0) {
                                             // Same derivation as for existing jobs: the part after
                                             // the last ':', then the text after the last username
@@ -3006,7 +3010,7 @@ public class NewParaOSHelper {
                                         String[] split = datum.getOutPutPathTmp().split(":");
                                         logger.info("outputPathTmp:{}", datum.getOutPutPathTmp());
                                         String rawPath = split[split.length - 1];
-                                        String[] splitPath = rawPath.split(user.getUsername());
+                                        String[] splitPath = rawPath.split(Pattern.quote(user.getUsername()));
                                         if (splitPath.length > 0) {
                                             // The tmp path keeps "/output", and the WebDAV result
                                             // is not stored.
