@@ -16,7 +16,7 @@ public class OrgUtil {
         }
         JdbcTemplate jdbcTemplate = SpringContextHelper.getBean(JdbcTemplate.class);
 
-        counts = jdbcTemplate.queryForObject("select count(*) from c_org where LENGTH(`org_path`) = " + pathLength, Integer.class);
+        counts = jdbcTemplate.queryForObject("select coalesce(max(cast(right(`org_path`, 4) as unsigned)), 0) from c_org where LENGTH(`org_path`) = ?", Integer.class, pathLength);
 
         if (parent == null) {
             return StringUtils.leftPad(String.valueOf(counts + 1), 4, "0");
