@@ -356,7 +356,7 @@ public class PrometheusHelper {
      */
     public JSONObject getJob(Long startDate, Long endDate, Integer step) {
         JSONObject job = new JSONObject();
-        String sql = "sum(count by (c_jobname)(pbs_cpus_utilization{c_jobstatus='R',c_jobname!=''}))  or vector(0)";
+        String sql = "count(count by (c_jobname)(pbs_cpus_utilization{c_jobstatus='R',c_jobname!=''}))  or vector(0)";
         QueryRangeResult runNode = query(sql, startDate, endDate, step);
         job.put("run", runNode.getData().getResult().get(0).getValues());
         String waitSql = "sum(count by (q_jobname)(pbs_job_queue_time{q_jobstatus='Q',q_jobname!=''}))  or vector(0)";
