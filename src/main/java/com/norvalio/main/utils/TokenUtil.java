@@ -33,7 +33,8 @@ public class TokenUtil {
 
     /**
      * Separator for both the outer token and the decrypted content. Splitter treats it as a
-     * literal character, so no field value may contain "|" or the fields after it shift.
+     * literal character, so no field value other than the trailing expand may contain "|" or the
+     * fields after it shift.
      */
     private static final String TOKEN_SPLIT = "|";
 
@@ -93,7 +94,7 @@ public class TokenUtil {
         // Matches the UTF-8 encoding used in generateToken.
         String decipherText = new String(decipher, "utf-8");
 
-        Iterator<String> iter = Splitter.on(TOKEN_SPLIT).split(decipherText).iterator();
+        Iterator<String> iter = Splitter.on(TOKEN_SPLIT).limit(5).split(decipherText).iterator();
         DecipherContent content = new DecipherContent();
         content.setToCluster(iter.next());
         content.setUserId(iter.next());
