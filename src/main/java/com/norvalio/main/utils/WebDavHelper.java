@@ -42,48 +42,57 @@ public class WebDavHelper {
     public DavResource upload(String filePath, InputStream inputStream, long size) throws IOException {
         filePath = FileHelper.join(server, filePath, SPAR).replace(" ", "%20");
         Sardine sardine = SardineFactory.begin(this.username, this.password);
-        // Credentials go with the first request, so a streamed body is never sent into a 401
-        // challenge it could not be replayed after.
-        sardine.enablePreemptiveAuthentication(new URL(filePath));
-        // Parent is everything before the last "/". A WebDAV PUT into a missing collection fails,
-        // so the parent is created first.
-        String dirPath = filePath.substring(0, filePath.lastIndexOf(SPAR));
-        if (!exist(dirPath, sardine)) {
-            mkdir(dirPath, sardine);
+        try {
+            // Credentials go with the first request, so a streamed body is never sent into a 401
+            // challenge it could not be replayed after.
+            sardine.enablePreemptiveAuthentication(new URL(filePath));
+            // Parent is everything before the last "/". A WebDAV PUT into a missing collection fails,
+            // so the parent is created first.
+            String dirPath = filePath.substring(0, filePath.lastIndexOf(SPAR));
+            if (!exist(dirPath, sardine)) {
+                mkdir(dirPath, sardine);
+            }
+            // Sends Expect: 100-continue with size as the content length.
+            sardine.put(filePath, inputStream, "application/octet-stream", true, size);
+            // Get ETag info
+            List<DavResource> resources = sardine.list(filePath, 0);
+            return resources.get(0);
+        } finally {
+            sardine.shutdown();
         }
-        // Sends Expect: 100-continue with size as the content length.
-        sardine.put(filePath, inputStream, "application/octet-stream", true, size);
-        // Get ETag info
-        List<DavResource> resources = sardine.list(filePath, 0);
-        sardine.shutdown();
-        return resources.get(0);
     }
 
     public void uploadNoReturn(String filePath, InputStream inputStream, long size) throws IOException {
         filePath = FileHelper.join(server, filePath, SPAR).replace(" ", "%20");
         Sardine sardine = SardineFactory.begin(this.username, this.password);
-        sardine.enablePreemptiveAuthentication(new URL(filePath));
-        String dirPath = filePath.substring(0, filePath.lastIndexOf(SPAR));
-        if (!exist(dirPath, sardine)) {
-            mkdir(dirPath, sardine);
+        try {
+            sardine.enablePreemptiveAuthentication(new URL(filePath));
+            String dirPath = filePath.substring(0, filePath.lastIndexOf(SPAR));
+            if (!exist(dirPath, sardine)) {
+                mkdir(dirPath, sardine);
+            }
+            sardine.put(filePath, inputStream, "application/octet-stream", true, size);
+        } finally {
+            sardine.shutdown();
         }
-        sardine.put(filePath, inputStream, "application/octet-stream", true, size);
-        sardine.shutdown();
     }
 
     public DavResource upload(String filePath, InputStream inputStream) throws IOException {
         filePath = FileHelper.join(server, filePath, SPAR).replace(" ", "%20");
         Sardine sardine = SardineFactory.begin(this.username, this.password);
-        sardine.enablePreemptiveAuthentication(new URL(filePath));
-        String dirPath = filePath.substring(0, filePath.lastIndexOf(SPAR));
-        if (!exist(dirPath, sardine)) {
-            mkdir(dirPath, sardine);
+        try {
+            sardine.enablePreemptiveAuthentication(new URL(filePath));
+            String dirPath = filePath.substring(0, filePath.lastIndexOf(SPAR));
+            if (!exist(dirPath, sardine)) {
+                mkdir(dirPath, sardine);
+            }
+            sardine.put(filePath, inputStream, "application/octet-stream");
+            // Get ETag info
+            List<DavResource> resources = sardine.list(filePath, 0);
+            return resources.get(0);
+        } finally {
+            sardine.shutdown();
         }
-        sardine.put(filePath, inputStream, "application/octet-stream");
-        // Get ETag info
-        List<DavResource> resources = sardine.list(filePath, 0);
-        sardine.shutdown();
-        return resources.get(0);
     }
 
     /**
@@ -93,12 +102,15 @@ public class WebDavHelper {
     public DavResource upload(String filePath, File file) throws IOException {
         filePath = FileHelper.join(server, filePath, SPAR).replace(" ", "%20");
         Sardine sardine = SardineFactory.begin(this.username, this.password);
-        sardine.enablePreemptiveAuthentication(new URL(filePath));
-        sardine.put(filePath, file, "application/octet-stream", false);
-        // Get ETag info
-        List<DavResource> resources = sardine.list(filePath, 0);
-        sardine.shutdown();
-        return resources.get(0);
+        try {
+            sardine.enablePreemptiveAuthentication(new URL(filePath));
+            sardine.put(filePath, file, "application/octet-stream", false);
+            // Get ETag info
+            List<DavResource> resources = sardine.list(filePath, 0);
+            return resources.get(0);
+        } finally {
+            sardine.shutdown();
+        }
     }
     /**
      * The caller owns the returned client and must shut it down.
@@ -119,69 +131,85 @@ public class WebDavHelper {
     public DavResource upload(String filePath, byte[] data) throws IOException {
         filePath = FileHelper.join(server, filePath, SPAR).replace(" ", "%20");
         Sardine sardine = SardineFactory.begin(this.username, this.password);
-        sardine.put(filePath, data);
-        // Get ETag info
-        List<DavResource> resources = sardine.list(filePath, 0);
-        sardine.shutdown();
-        return resources.get(0);
+        try {
+            sardine.put(filePath, data);
+            // Get ETag info
+            List<DavResource> resources = sardine.list(filePath, 0);
+            return resources.get(0);
+        } finally {
+            sardine.shutdown();
+        }
     }
 
     public void download2Stream(String filePath, OutputStream outputStream) throws IOException {
         filePath = FileHelper.join(server, filePath, SPAR).replace(" ", "%20");
         Sardine sardine = SardineFactory.begin(this.username, this.password);
-        // A missing file is only logged, and nothing is written to outputStream.
-        if (exist(filePath, sardine)) {
-            InputStream inputStream = sardine.get(filePath);
-            StreamUtils.copy(inputStream, outputStream);
+        try {
+            // A missing file is only logged, and nothing is written to outputStream.
+            if (exist(filePath, sardine)) {
+                try (InputStream inputStream = sardine.get(filePath)) {
+                    StreamUtils.copy(inputStream, outputStream);
+                }
+            } else {
+                logger.info("地址：{}，文件不存在!", filePath);
+            }
+        } finally {
             sardine.shutdown();
-        } else {
-            logger.info("地址：{}，文件不存在!", filePath);
         }
     }
 
     public void delete(String filePath) throws IOException {
         filePath = FileHelper.join(server, filePath, SPAR).replace(" ", "%20");
         Sardine sardine = SardineFactory.begin(this.username, this.password);
-        sardine.delete(filePath);
-        sardine.shutdown();
+        try {
+            sardine.delete(filePath);
+        } finally {
+            sardine.shutdown();
+        }
     }
 
     public DavResource move(String source, String dest) throws IOException {
         source = FileHelper.join(server, source, SPAR).replace(" ", "%20");
-        dest = FileHelper.join(server, dest, SPAR);
+        dest = FileHelper.join(server, dest, SPAR).replace(" ", "%20");
         Sardine sardine = SardineFactory.begin(this.username, this.password);
-        if (exist(source, sardine)) {
-            String destDir = dest.substring(0, dest.lastIndexOf("/"));
-            if (!exist(destDir, sardine)) {
-                mkdir(destDir, sardine);
+        try {
+            if (exist(source, sardine)) {
+                String destDir = dest.substring(0, dest.lastIndexOf("/"));
+                if (!exist(destDir, sardine)) {
+                    mkdir(destDir, sardine);
+                }
+                sardine.move(source, dest);
+            } else {
+                logger.info("源文件：{} 不存在", source);
             }
-            sardine.move(source, dest);
-        } else {
-            logger.info("源文件：{} 不存在", source);
+            // Dest is listed even when the source was missing. If dest does not exist either, this
+            // throws an IOException.
+            List<DavResource> resources = sardine.list(dest, 0);
+            return resources.get(0);
+        } finally {
+            sardine.shutdown();
         }
-        // Dest is listed even when the source was missing. If dest does not exist either, this
-        // throws an IOException.
-        List<DavResource> resources = sardine.list(dest, 0);
-        sardine.shutdown();
-        return resources.get(0);
     }
 
     public DavResource copy(String source, String dest) throws IOException {
         source = FileHelper.join(server, source, SPAR).replace(" ", "%20");
-        dest = FileHelper.join(server, dest, SPAR);
+        dest = FileHelper.join(server, dest, SPAR).replace(" ", "%20");
         Sardine sardine = SardineFactory.begin(this.username, this.password);
-        if (exist(source, sardine)) {
-            String destDir = dest.substring(0, dest.lastIndexOf("/"));
-            if (!exist(destDir, sardine)) {
-                mkdir(destDir, sardine);
+        try {
+            if (exist(source, sardine)) {
+                String destDir = dest.substring(0, dest.lastIndexOf("/"));
+                if (!exist(destDir, sardine)) {
+                    mkdir(destDir, sardine);
+                }
+                sardine.copy(source, dest);
+            } else {
+                logger.info("源文件：{} 不存在", source);
             }
-            sardine.copy(source, dest);
-        } else {
-            logger.info("源文件：{} 不存在", source);
+            List<DavResource> resources = sardine.list(dest, 0);
+            return resources.get(0);
+        } finally {
+            sardine.shutdown();
         }
-        List<DavResource> resources = sardine.list(dest, 0);
-        sardine.shutdown();
-        return resources.get(0);
     }
 
     /**
@@ -194,26 +222,35 @@ public class WebDavHelper {
             target = target + "/";
         }
         Sardine sardine = SardineFactory.begin(this.username, this.password);
-        List<DavResource> resources = sardine.list(target, 1);
-        sardine.shutdown();
-        return resources;
+        try {
+            List<DavResource> resources = sardine.list(target, 1);
+            return resources;
+        } finally {
+            sardine.shutdown();
+        }
     }
 
     public DavResource detail(String target) throws IOException {
         target = FileHelper.join(server, target, SPAR).replace(" ", "%20");
         Sardine sardine = SardineFactory.begin(this.username, this.password);
-        List<DavResource> resources = sardine.list(target, 0);
-        sardine.shutdown();
-        return resources.get(0);
+        try {
+            List<DavResource> resources = sardine.list(target, 0);
+            return resources.get(0);
+        } finally {
+            sardine.shutdown();
+        }
     }
 
     public List<DavResource> tree(String target) throws IOException {
         target = FileHelper.join(server, target, SPAR).replace(" ", "%20");
         Sardine sardine = SardineFactory.begin(this.username, this.password);
-        // Depth -1 requests an infinite-depth listing.
-        List<DavResource> resources = sardine.list(target, -1);
-        sardine.shutdown();
-        return resources;
+        try {
+            // Depth -1 requests an infinite-depth listing.
+            List<DavResource> resources = sardine.list(target, -1);
+            return resources;
+        } finally {
+            sardine.shutdown();
+        }
     }
 
     /**
@@ -244,15 +281,19 @@ public class WebDavHelper {
     public DavResource mkdir(String filePath) throws IOException {
         filePath = FileHelper.join(server, filePath, SPAR).replace(" ", "%20");
         Sardine sardine = SardineFactory.begin(this.username, this.password);
-        if (!exist(filePath, sardine)) {
-            try {
-                sardine.createDirectory(filePath);
-            } catch (Exception e) {
-                sardine.createDirectory(filePath + "/");
+        try {
+            if (!exist(filePath, sardine)) {
+                try {
+                    sardine.createDirectory(filePath);
+                } catch (Exception e) {
+                    sardine.createDirectory(filePath + "/");
+                }
             }
+            List<DavResource> resources = sardine.list(filePath, 0);
+            return resources.get(0);
+        } finally {
+            sardine.shutdown();
         }
-        List<DavResource> resources = sardine.list(filePath, 0);
-        return resources.get(0);
     }
 
     /**
@@ -269,9 +310,10 @@ public class WebDavHelper {
     }
 
     public Boolean updateClassified(String target, String classified) {
+        Sardine sardine = null;
         try {
             logger.info("作业更新密级:{},路径:{}", classified, target);
-            Sardine sardine = SardineFactory.begin(this.username, this.password);
+            sardine = SardineFactory.begin(this.username, this.password);
             Map<QName, String> properties = new HashMap<>();
             // The property goes into the default namespace under the name "classification".
             properties.put(SardineUtil.createQNameWithDefaultNamespace("classification"), classified);
@@ -288,6 +330,14 @@ public class WebDavHelper {
             return true;
         } catch (Exception exception) {
             return false;
+        } finally {
+            if (sardine != null) {
+                try {
+                    sardine.shutdown();
+                } catch (IOException e) {
+                    logger.warn("shutdown failed", e);
+                }
+            }
         }
     }
 }
