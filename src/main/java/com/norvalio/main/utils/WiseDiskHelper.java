@@ -703,8 +703,8 @@ public class WiseDiskHelper {
     }
 
     /**
-     * type and limits are primitives, so a missing key leaves them at 0, which reads as neither a
-     * directory nor read-only.
+     * type and limits are primitives, so a missing key leaves them at 0, which reads as not a
+     * directory but as read-only.
      */
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static class ShareGroupContent {
@@ -721,10 +721,10 @@ public class WiseDiskHelper {
         }
 
         /**
-         * Only limits 1 counts as read-only.
+         * Only limits 0 counts as read-only, matching what shareFileToShareGroup sends.
          */
         public boolean isReadOnly() {
-            return limits == 1;
+            return limits == 0;
         }
 
         public String getFilename() {
