@@ -886,6 +886,9 @@ public class WiseOSHelper {
 
         // 目前 OS 平台是批量增加和删除用户的，因此需要知道 WiseOS 中现存用户
         DesktopPoolUsersResult result = getDesktopPoolUsers(accessMode, server, token, pool.getRemoteId());
+        if (result == null || result.getData() == null) {
+            return null;
+        }
 
         // The pool's remoteId, not a local id, names the pool on the WiseOS side, both here and in
         // the user lookup above.
@@ -914,7 +917,7 @@ public class WiseOSHelper {
                 String[] oldUsers = result.getData().get(0).getUserInTeam().split(",");
                 // Old users that appear in the removal list are left out, and the rest are resent
                 // as addUsers so they stay assigned while deleteUsers drops the others.
-                List<String> filterOldUsers = Arrays.stream(oldUsers).filter(u -> users.indexOf(u) < 0) .collect(Collectors.toList());
+                List<String> filterOldUsers = Arrays.stream(oldUsers).filter(u -> !Arrays.asList(users.split(",")).contains(u)) .collect(Collectors.toList());
 
                 String addUsers = StringUtil.join(filterOldUsers);
                 // addUsers is sent only when some old user remains; removing every user sends
@@ -1089,7 +1092,7 @@ public class WiseOSHelper {
             logger.info("WiseOS 环境 {} 获取路径成功！", server.getName(), name);
             return response.getBody();
         }catch(Exception e){
-            logger.error("WiseOS 环境 {} 获取路径失败：{}", server.getName(), name, e.getMessage());
+            logger.error("WiseOS 环境 {} 获取路径失败：{}", server.getName(), e.getMessage());
             return null;
         }
     }
@@ -2223,20 +2226,20 @@ public class WiseOSHelper {
         // always 60, and recordLog and powerOffMode are always true, so whatever a prior
         // getVmCpuConfig read back for those three is overwritten. The rdserver and rdesktop
         // setters build the same body and must be kept in step with this one.
-        MultiValueMap<String, Object> map = new LinkedMultiValueMap<String, Object>();
+        Map<String, Object> map = new LinkedHashMap<String, Object>();
         // This serviceName must match the subServiceName in the GET_*_CPU_CONFIG query, or a later
         // read will not return the config written here.
-        map.add("serviceName", "SessionRecycleService");
-        map.add("enabled", enabled);
-        MultiValueMap<String, Object> submap = new LinkedMultiValueMap<String, Object>();
-        submap.add("interval", 60);
-        submap.add("recycleSeconds", recycleSeconds);
-        submap.add("lowCpuThreshold", lowCpuThreshold);
-        submap.add("recordLog", true);
-        submap.add("powerOffMode", true);
-        map.add("properties", submap);
+        map.put("serviceName", "SessionRecycleService");
+        map.put("enabled", enabled);
+        Map<String, Object> submap = new LinkedHashMap<String, Object>();
+        submap.put("interval", 60);
+        submap.put("recycleSeconds", recycleSeconds);
+        submap.put("lowCpuThreshold", lowCpuThreshold);
+        submap.put("recordLog", true);
+        submap.put("powerOffMode", true);
+        map.put("properties", submap);
 
-        HttpEntity<MultiValueMap<String, Object>> request = new HttpEntity<>(map, headers);
+        HttpEntity<Map<String, Object>> request = new HttpEntity<>(map, headers);
         try {
             ResponseEntity<NomalResult> result = httpUtils.getRestTemplateInstance(url)
                     .exchange(url, HttpMethod.PUT, request, NomalResult.class);
@@ -2289,18 +2292,18 @@ public class WiseOSHelper {
         headers.add("PARA_ATOKEN", token);
         headers.setContentType(MediaType.APPLICATION_JSON);
 
-        MultiValueMap<String, Object> map = new LinkedMultiValueMap<String, Object>();
-        map.add("serviceName", "SessionRecycleService");
-        map.add("enabled", enabled);
-        MultiValueMap<String, Object> submap = new LinkedMultiValueMap<String, Object>();
-        submap.add("interval", 60);
-        submap.add("recycleSeconds", recycleSeconds);
-        submap.add("lowCpuThreshold", lowCpuThreshold);
-        submap.add("recordLog", true);
-        submap.add("powerOffMode", true);
-        map.add("properties", submap);
+        Map<String, Object> map = new LinkedHashMap<String, Object>();
+        map.put("serviceName", "SessionRecycleService");
+        map.put("enabled", enabled);
+        Map<String, Object> submap = new LinkedHashMap<String, Object>();
+        submap.put("interval", 60);
+        submap.put("recycleSeconds", recycleSeconds);
+        submap.put("lowCpuThreshold", lowCpuThreshold);
+        submap.put("recordLog", true);
+        submap.put("powerOffMode", true);
+        map.put("properties", submap);
 
-        HttpEntity<MultiValueMap<String, Object>> request = new HttpEntity<>(map, headers);
+        HttpEntity<Map<String, Object>> request = new HttpEntity<>(map, headers);
         try {
             ResponseEntity<NomalResult> result = httpUtils.getRestTemplateInstance(url)
                     .exchange(url, HttpMethod.PUT, request, NomalResult.class);
@@ -2353,19 +2356,19 @@ public class WiseOSHelper {
         headers.add("PARA_ATOKEN", token);
         headers.setContentType(MediaType.APPLICATION_JSON);
 
-        MultiValueMap<String, Object> map = new LinkedMultiValueMap<String, Object>();
-        map.add("serviceName", "SessionRecycleService");
-        map.add("enabled", enabled);
+        Map<String, Object> map = new LinkedHashMap<String, Object>();
+        map.put("serviceName", "SessionRecycleService");
+        map.put("enabled", enabled);
 
-        MultiValueMap<String, Object> submap = new LinkedMultiValueMap<String, Object>();
-        submap.add("interval", 60);
-        submap.add("recycleSeconds", recycleSeconds);
-        submap.add("lowCpuThreshold", lowCpuThreshold);
-        submap.add("recordLog", true);
-        submap.add("powerOffMode", true);
-        map.add("properties", submap);
+        Map<String, Object> submap = new LinkedHashMap<String, Object>();
+        submap.put("interval", 60);
+        submap.put("recycleSeconds", recycleSeconds);
+        submap.put("lowCpuThreshold", lowCpuThreshold);
+        submap.put("recordLog", true);
+        submap.put("powerOffMode", true);
+        map.put("properties", submap);
 
-        HttpEntity<MultiValueMap<String, Object>> request = new HttpEntity<>(map, headers);
+        HttpEntity<Map<String, Object>> request = new HttpEntity<>(map, headers);
         try {
             ResponseEntity<NomalResult> result = httpUtils.getRestTemplateInstance(url)
                     .exchange(url, HttpMethod.PUT, request, NomalResult.class);
@@ -9104,6 +9107,7 @@ public class WiseOSHelper {
 
         @Override
         public void run() {
+            try {
             LoginBean bean = this.wiseOSHelper.loginWiseOS(accessMode, server, username, password);
             if (bean != null) {
                 // The token from this login is used only for this server's request.
@@ -9136,7 +9140,9 @@ public class WiseOSHelper {
                     result.put(server.getAddress(), desktops);
                 }
             }
-            latch.countDown();
+            } finally {
+                latch.countDown();
+            }
         }
     }
 
@@ -9320,6 +9326,7 @@ public class WiseOSHelper {
          */
         @Override
         public void run() {
+            try {
             LoginBean bean = wiseOSHelper.loginWiseOS(accessMode, server, username, password);
             if (bean != null) {
                 AppsResult appsResult = wiseOSHelper.getAppsList(accessMode, server, bean.getAtoken());
@@ -9392,9 +9399,11 @@ public class WiseOSHelper {
                 }
             }
             
-            // Also reached after a failed login or a null app list, so the caller's wait is
-            // released once per server either way.
-            latch.countDown();
+            } finally {
+                // Also reached after a failed login or a null app list, so the caller's wait is
+                // released once per server either way.
+                latch.countDown();
+            }
         }
     }
 
