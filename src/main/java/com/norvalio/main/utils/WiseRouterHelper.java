@@ -5,6 +5,9 @@ import com.norvalio.main.api.model.common.AccessMode;
 import com.norvalio.main.api.model.console.WiseServer;
 import com.norvalio.main.setting.SystemConfig;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -29,7 +32,7 @@ public class WiseRouterHelper {
     private Logger logger = LoggerFactory.getLogger(WiseRouterHelper.class);
     /**
      * Placeholders in order are the router base URL, the current epoch milliseconds divided by 3,
-     * the user name and the email. Values go in as given, with no URL encoding.
+     * the user name and the email. User name and email go in URL encoded.
      */
     private String THREEDE_USER_CREATE_FORMAT = "%s/exec/3de?_=%s&name=add&user=%s&email=%s";
     private String THREEDE_USER_DEL_FORMAT = "%s/exec/3de?_=%s&name=del&user=%s";
@@ -88,6 +91,14 @@ public class WiseRouterHelper {
         }
 
         return server.getAddress();
+    }
+
+    private String encodeParam(String value) {
+        try {
+            return value == null ? null : URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     //同步获取
@@ -263,13 +274,13 @@ public class WiseRouterHelper {
         // null.
         String wiseRouterUrl = systemConfig.getWiseRouterUrl();
         String url = httpUtils.schemaWrapper(String.format(THREEDE_USER_CREATE_FORMAT,
-                wiseRouterUrl, new Date().getTime() / 3, username, email));
+                wiseRouterUrl, new Date().getTime() / 3, encodeParam(username), encodeParam(email)));
         HttpHeaders headers = new HttpHeaders();
         HttpEntity<String> entity = new HttpEntity<>("parameters", headers);
         try {
             ResponseEntity<CreateThreeDEUserResult> result = httpUtils
                     .getRestTemplateInstance(url)
-                    .exchange(url, HttpMethod.GET, entity, CreateThreeDEUserResult.class);
+                    .exchange(URI.create(url), HttpMethod.GET, entity, CreateThreeDEUserResult.class);
             // Logged once the HTTP call returns, before the body's success flag is looked at.
             logger.info("WiserRouter 创建3de新用户 {} 成功！", username);
             return result.getBody();
@@ -287,12 +298,12 @@ public class WiseRouterHelper {
         logger.info("WiserRouter 删除用户 {} 中...", username);
         String wiseRouterUrl = systemConfig.getWiseRouterUrl();
         String url = httpUtils.
-                schemaWrapper(String.format(THREEDE_USER_DEL_FORMAT, wiseRouterUrl, new Date().getTime() / 3, username));
+                schemaWrapper(String.format(THREEDE_USER_DEL_FORMAT, wiseRouterUrl, new Date().getTime() / 3, encodeParam(username)));
         HttpHeaders headers = new HttpHeaders();
         HttpEntity<String> entity = new HttpEntity<>("parameters", headers);
         try {
             ResponseEntity<CreateThreeDEUserResult> result = httpUtils.getRestTemplateInstance(url)
-                    .exchange(url, HttpMethod.GET, entity, CreateThreeDEUserResult.class);
+                    .exchange(URI.create(url), HttpMethod.GET, entity, CreateThreeDEUserResult.class);
             logger.info("WiserRouter 删除3de新用户 {} 成功！", username);
             return result.getBody();
         } catch (Exception e) {
@@ -309,12 +320,12 @@ public class WiseRouterHelper {
         logger.info("WiserRouter 授权用户 {} 中...", username);
         String wiseRouterUrl = systemConfig.getWiseRouterUrl();
         String url = httpUtils.
-                schemaWrapper(String.format(THREEDE_USER_MOD_FORMAT, wiseRouterUrl, new Date().getTime() / 3, username, mod));
+                schemaWrapper(String.format(THREEDE_USER_MOD_FORMAT, wiseRouterUrl, new Date().getTime() / 3, encodeParam(username), encodeParam(mod)));
         HttpHeaders headers = new HttpHeaders();
         HttpEntity<String> entity = new HttpEntity<>("parameters", headers);
         try {
             ResponseEntity<CreateThreeDEUserResult> result = httpUtils.getRestTemplateInstance(url)
-                    .exchange(url, HttpMethod.GET, entity, CreateThreeDEUserResult.class);
+                    .exchange(URI.create(url), HttpMethod.GET, entity, CreateThreeDEUserResult.class);
             logger.info("WiserRouter 授权用户 {} 成功！", username);
             return result.getBody();
         } catch (Exception e) {
@@ -332,12 +343,12 @@ public class WiseRouterHelper {
         logger.info("WiserRouter 解授权用户 {} 中...", username);
         String wiseRouterUrl = systemConfig.getWiseRouterUrl();
         String url = httpUtils.
-                schemaWrapper(String.format(THREEDE_USER_DEL_MOD_FORMAT, wiseRouterUrl, new Date().getTime() / 3, username, mod));
+                schemaWrapper(String.format(THREEDE_USER_DEL_MOD_FORMAT, wiseRouterUrl, new Date().getTime() / 3, encodeParam(username), encodeParam(mod)));
         HttpHeaders headers = new HttpHeaders();
         HttpEntity<String> entity = new HttpEntity<>("parameters", headers);
         try {
             ResponseEntity<CreateThreeDEUserResult> result = httpUtils.getRestTemplateInstance(url)
-                    .exchange(url, HttpMethod.GET, entity, CreateThreeDEUserResult.class);
+                    .exchange(URI.create(url), HttpMethod.GET, entity, CreateThreeDEUserResult.class);
             logger.info("WiserRouter 解授权用户 {} 成功！", username);
             return result.getBody();
         } catch (Exception e) {
