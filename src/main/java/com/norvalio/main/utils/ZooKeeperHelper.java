@@ -26,7 +26,7 @@ public class ZooKeeperHelper {
     public static final String NODE_ID = generateShortUuid();
     private static final Logger logger = LoggerFactory.getLogger(ZooKeeperHelper.class);
     public static final String NODE_STATE = "/wiseclouds";
-    private static CuratorFramework client = null;  // 保持全局唯一实例
+    private static volatile CuratorFramework client = null;  // 保持全局唯一实例
 
 
     /**
@@ -60,7 +60,7 @@ public class ZooKeeperHelper {
         RetryPolicy retryPolicy = new ExponentialBackoffRetry(1000, 5);
 
         // 创建 ZooKeeper 客户端连接
-        client = CuratorFrameworkFactory.builder()
+        CuratorFramework newClient = CuratorFrameworkFactory.builder()
                 .connectString(systemConfig.getZookeeper())
                 .sessionTimeoutMs(80000)
                 .connectionTimeoutMs(150000)
@@ -68,9 +68,9 @@ public class ZooKeeperHelper {
                 .build();
 
         // 启动 ZooKeeper 客户端
-        client.start();
+        newClient.start();
 
-        client.getConnectionStateListenable().addListener(new ConnectionStateListener() {
+        newClient.getConnectionStateListenable().addListener(new ConnectionStateListener() {
             @Override
             public void stateChanged(CuratorFramework client, ConnectionState newState) {
                 // LOST means the session ended, and the ephemeral node went with it. The loop
@@ -83,7 +83,7 @@ public class ZooKeeperHelper {
                             logger.info("ZooKeeper集群重新连接中...");
                             if (client.getZookeeperClient().blockUntilConnectedOrTimedOut()) {
                                 logger.info("ZooKeeper集群重连成功");
-                                registeNode();
+                                registeNodeOrThrow();
                                 break;
                             }
                         } catch (InterruptedException e) {
@@ -99,7 +99,7 @@ public class ZooKeeperHelper {
             }
         });
 
-
+        client = newClient;
         return client;
     }
 
@@ -108,6 +108,15 @@ public class ZooKeeperHelper {
      */
     public static void registeNode() {
         try {
+            registeNodeOrThrow();
+        } catch (Exception e) {
+            // Failures are only logged; callers cannot tell registration failed.
+            logger.error("ensureNodePath error: {}", e.getMessage());
+        }
+    }
+
+    private static void registeNodeOrThrow() throws Exception {
+        {
             if (client == null) {
                 client = getZooKeeperClient();
             }
@@ -116,15 +125,19 @@ public class ZooKeeperHelper {
                 client.create().creatingParentContainersIfNeeded().withMode(CreateMode.PERSISTENT).withACL(ZooDefs.Ids.OPEN_ACL_UNSAFE)
                         .forPath(NODE_STATE, "norvalio nodes".getBytes());
             }
-            if (client.checkExists().forPath(NODE_STATE + '/' + NODE_ID) == null) {
+            boolean registered = false;
+            for (String child : client.getChildren().forPath(NODE_STATE)) {
+                if (child.startsWith(NODE_ID)) {
+                    registered = true;
+                    break;
+                }
+            }
+            if (!registered) {
                 // EPHEMERAL_SEQUENTIAL appends a 10-digit counter, so the stored child is NODE_ID
                 // plus that counter, such as <id>0000000007. It is removed when this session ends.
                 client.create().creatingParentContainersIfNeeded().withMode(CreateMode.EPHEMERAL_SEQUENTIAL).withACL(ZooDefs.Ids.OPEN_ACL_UNSAFE)
                         .forPath(NODE_STATE + '/' + NODE_ID, "norvalio node".getBytes());
             }
-        } catch (Exception e) {
-            // Failures are only logged; callers cannot tell registration failed.
-            logger.error("ensureNodePath error: {}", e.getMessage());
         }
     }
 
