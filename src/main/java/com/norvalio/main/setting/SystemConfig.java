@@ -318,9 +318,8 @@ public class SystemConfig implements ApplicationRunner {
             // Expects the form --homepath=<dir>. If the argument is given more than once, the last
             // one wins. Without it, homePath stays null and is passed to FileHelper.join as is.
             if (arg.startsWith("--homepath")) {
-                // Only the text between the first and any second '=' is kept, so
-                // "--homepath=/opt/wc" gives "/opt/wc".
-                this.homePath = arg.split("=")[1];
+                // Everything after the first '=' is kept, so "--homepath=/opt/wc" gives "/opt/wc".
+                this.homePath = arg.split("=", 2)[1];
                 logger.info("Use {} as system homepath", this.homePath);
             }
         }
