@@ -35,7 +35,7 @@ public class DeployToOperationAction extends BaseAction {
         // The service user is copied only if they have an email.
         if(order.getService() != null && !order.getService().isEmpty()){
             User service = userManager.getById(order.getService());
-            if (service.getEmail() != null && !service.getEmail().isEmpty()){
+            if (service != null && service.getEmail() != null && !service.getEmail().isEmpty()){
                 ccUsers.add(service);
             }
         }

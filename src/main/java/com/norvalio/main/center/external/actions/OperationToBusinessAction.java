@@ -36,7 +36,7 @@ public class OperationToBusinessAction extends BaseAction{
         List<User> ccUsers = new ArrayList<>();
         if(order.getService() != null && !order.getService().isEmpty()){
             User service = userManager.getById(order.getService());
-            if (service.getEmail() != null && !service.getEmail().isEmpty()){
+            if (service != null && service.getEmail() != null && !service.getEmail().isEmpty()){
                 ccUsers.add(service);
             }
         }

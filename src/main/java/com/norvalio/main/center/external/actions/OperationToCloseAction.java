@@ -52,13 +52,17 @@ public class OperationToCloseAction extends BaseAction {
         } else {
             // 随机指派服务管理员并保存
             List<User> adminUsers = CloudUtils.getUsersWithRole("服务管理员");
-            target = adminUsers.get(new Random().nextInt(adminUsers.size()));
-            externalOrder.setService(target.getId());
-            externalOrder = externalOrderManager.saveOrUpdate(externalOrder);
+            if (!adminUsers.isEmpty()) {
+                target = adminUsers.get(new Random().nextInt(adminUsers.size()));
+                externalOrder.setService(target.getId());
+                externalOrder = externalOrderManager.saveOrUpdate(externalOrder);
+            }
         }
 
         List<User> toUsers = new ArrayList<>();
-        toUsers.add(target);
+        if (target != null) {
+            toUsers.add(target);
+        }
         return new ReportUsers(toUsers, ccUsers, new ArrayList<>());
     }
 }
