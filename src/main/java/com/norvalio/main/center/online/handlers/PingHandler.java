@@ -46,7 +46,10 @@ public class PingHandler implements Runnable {
                 onlineServerManager.saveOrUpdate(server);
                 List<OnlineAdmin> onlineAdmins = onlineAdminManager.getByFilter("orderId#EQUAL#" + server.getOrderId());
                 for (OnlineAdmin admin : onlineAdmins) {
-                    User adminUser = userManager.getByFilter("username#EQUAL#" + admin.getUsername()).get(0);
+                    List<User> matchedUsers = userManager.getByFilter("username#EQUAL#" + admin.getUsername());
+                    if (matchedUsers.isEmpty())
+                        continue;
+                    User adminUser = matchedUsers.get(0);
                     List<User> reportUsers = new ArrayList<>();
                     reportUsers.add(adminUser);
                     MessageBuilder.MESSAGE("online_update_ping", pingMsg).report(reportUsers);
