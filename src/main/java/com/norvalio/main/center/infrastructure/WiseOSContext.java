@@ -822,7 +822,9 @@ public class WiseOSContext implements Task {
                                 wiseHost.setWiseServerId(server.getId());
                                 wiseHost.setClusterId(target.getId());
                                 wiseHost.setUpdateTime(new Date());
-                                wiseHost.setCreateTime(new Date());
+                                if (wiseHost.getCreateTime() == null) {
+                                    wiseHost.setCreateTime(new Date());
+                                }
                                 wiseHost = wiseHostManager.saveOrUpdate(wiseHost);
                                 ip2id.put(wiseHost.getAddress(), wiseHost.getId());
                                 removeWiseHostMap.remove(wiseHost.getId());
@@ -940,12 +942,11 @@ public class WiseOSContext implements Task {
                     }
                 }
 
-                // These two filters carry no wiseServerId, so they act on virtual machines of
-                // every server, not just this one. They also run once per remote cluster, inside
+                // These two filters run once per remote cluster, inside
                 // the loop. A machine saved further down with a null hostId (its host IP not in
                 // ip2id) is therefore removed here on the next cluster's pass, or on the next run,
                 // together with its user links.
-                List<VirtualMachine> removeNoRemoteIdVirtualMachines = virtualMachineManager.getByFilter("remoteId#IS_NULL#");
+                List<VirtualMachine> removeNoRemoteIdVirtualMachines = virtualMachineManager.getByFilter("remoteId#IS_NULL#_&_wiseServerId#EQUAL#" + server.getId());
                 virtualMachineManager.deleteAll(removeNoRemoteIdVirtualMachines);
                 // The user links are looked up from the in-memory list of machines read before the
                 // delete above, so removing the machines first does not lose the ids needed here.
@@ -953,7 +954,7 @@ public class WiseOSContext implements Task {
                         StringUtil.join(removeNoRemoteIdVirtualMachines.stream().map(v -> v.getId()).collect(Collectors.toList())));
                 userVmManager.deleteAll(removeNoRemoteIdUserVms);
 
-                List<VirtualMachine> removeNoHostIdVirtualMachines = virtualMachineManager.getByFilter("hostId#IS_NULL#");
+                List<VirtualMachine> removeNoHostIdVirtualMachines = virtualMachineManager.getByFilter("hostId#IS_NULL#_&_wiseServerId#EQUAL#" + server.getId());
                 virtualMachineManager.deleteAll(removeNoHostIdVirtualMachines);
                 List<UserVm> removeNoHostIdUserVms = userVmManager.getByFilter("vmId#IN#" +
                         StringUtil.join(removeNoHostIdVirtualMachines.stream().map(v -> v.getId()).collect(Collectors.toList())));
