@@ -51,7 +51,9 @@ public class OrderCaeAppBatchLoader extends GraphQLBatchDataLoader<String, CaeAp
 
         for (CaeApp caeApp : caeApps) {
             ParaCloud paraCloud = paraCloudManager.getById(caeApp.getParaCloudId());
-            caeApp.setImgUrl("https://" + paraCloud.getAddress() + "/pcp/image/download/" + caeApp.getIconPath() + "?atoken=" + tokenMap.getOrDefault(caeApp.getParaCloudId(), ""));
+            if (paraCloud != null) {
+                caeApp.setImgUrl("https://" + paraCloud.getAddress() + "/pcp/image/download/" + caeApp.getIconPath() + "?atoken=" + tokenMap.getOrDefault(caeApp.getParaCloudId(), ""));
+            }
             caeApp.setDirect(false);
         }
 
