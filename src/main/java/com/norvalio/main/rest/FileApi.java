@@ -117,7 +117,7 @@ public class FileApi {
                 DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM");
                 DateTime start = DateTime.parse(starttime, formatter);
                 DateTime end = DateTime.parse(endtime, formatter);
-                while (DateUtil.formatDate(start.toDate(), "yyyy-MM").compareToIgnoreCase(DateUtil.formatDate(end.toDate(), "yyyy-MM")) != 0){
+                while (start.isBefore(end)){
                     periods.add(DateUtil.formatDate(start.toDate(), "yyyy-MM"));//一个月
                     start=start.plusMonths(1);
                 }
@@ -159,7 +159,7 @@ public class FileApi {
         toClient.write(buffer);
         toClient.flush();
         toClient.close();
-        file.deleteOnExit(); //临时文件，可要可不要
+        file.delete();
     }
 
     @GetMapping("/createXlsx")
