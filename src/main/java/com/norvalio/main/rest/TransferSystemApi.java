@@ -1330,7 +1330,7 @@ public class TransferSystemApi {
         fileManagerRespond.setFiles(new ArrayList<>());
         DavResource davResource = null;
         try {
-            webDavHelper.copy(FileHelper.join(option.getPath(), option.getName()), FileHelper.join(option.getPath(), option.getNewName()));
+            davResource = webDavHelper.copy(FileHelper.join(option.getPath(), option.getName()), FileHelper.join(option.getPath(), option.getNewName()));
         } catch (Exception e) {
             fileManagerRespond.setError(e.getMessage());
         }
@@ -1357,7 +1357,7 @@ public class TransferSystemApi {
             rootFileItem.setId(davResource.getDisplayName());
             rootFileItem.setParentId("");
             rootFileItem.setTargetPath("");
-            rootFileItem.setFilterPath(davResource.getHref().getPath().replaceAll("/", "\\"));
+            rootFileItem.setFilterPath(davResource.getHref().getPath().replace("/", "\\"));
             rootFileItem.setFilterId("");
             rootFileItem.setRenameFiles(new ArrayList<String>());
             rootFileItem.setUploadFiles(new ArrayList<String>());
