@@ -71,10 +71,10 @@ class AccountsJobTest extends ServiceTest {
 			assertEquals(300.0, b.path("money").asDouble());
 			assertEquals(b.path("ctype").asText().equals("spend") ? 500.0 : 800.0, b.path("balance").asDouble(), b.toString());
 		}
-		// a target without an account gets one opened with the charged amount
+		// a target without an account gets one opened below zero by a spend
 		String fresh = "acc-" + unique();
 		approve(charge(fresh, 120, "SPEND").path("id").asText(), "APPROVED");
-		assertEquals(120.0, graphql("query($f:String){ accounts(filterStr:$f){ balance } }", Map.of("f", "targetId#EQUAL#" + fresh)).path("accounts").path(0).path("balance").asDouble());
+		assertEquals(-120.0, graphql("query($f:String){ accounts(filterStr:$f){ balance } }", Map.of("f", "targetId#EQUAL#" + fresh)).path("accounts").path(0).path("balance").asDouble());
 		assertFalse(graphql("{ strategies { name products } }", null).path("strategies").isEmpty());
 	}
 

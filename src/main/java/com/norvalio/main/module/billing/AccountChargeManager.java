@@ -72,11 +72,11 @@ public class AccountChargeManager extends BaseManager<AccountCharge,AccountCharg
 
                 List<Account> accounts = accountManager.getByFilter("targetId#EQUAL#" + accountCharge.getTargetId());
                 // No account exists yet, so a new one is opened with the charged amount as its
-                // balance.
+                // balance, negated for SPEND.
                 if(accounts.isEmpty()){
                     Account account = new Account();
                     account.setTargetId(accountCharge.getTargetId());
-                    account.setBalance(accountCharge.getBalance());
+                    account.setBalance(accountCharge.getChargeType() == ChargeType.SPEND ? -accountCharge.getBalance() : accountCharge.getBalance());
                     accountManager.saveOrUpdate(account);
                     waterBills.setBalance(account.getBalance());
                 }else{
