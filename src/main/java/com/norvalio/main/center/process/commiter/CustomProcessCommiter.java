@@ -59,7 +59,7 @@ public class CustomProcessCommiter extends OuterProcessCommiter {
                 int columnCount = md.getColumnCount();
                 Map<String, Object> rowData = new HashMap<String, Object>();
                 for (int j = 1; j <= columnCount; j++) {
-                    rowData.put(md.getColumnName(j), rs.getObject(j));
+                    rowData.put(md.getColumnLabel(j), rs.getObject(j));
                 }
                 return rowData;
             }
