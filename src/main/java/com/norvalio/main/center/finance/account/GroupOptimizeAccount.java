@@ -55,7 +55,7 @@ public class GroupOptimizeAccount extends Accounter {
         // billType.
         if (groupOptimize.getPrice() == null || groupOptimize.getPrice() <= 0) {
             OptimizePrice target = null;
-            List<OptimizePrice> optimizePrices = optimizePriceManager.getByFilter("accountId#EQUAL#" + optimizePackage.getId()
+            List<OptimizePrice> optimizePrices = optimizePriceManager.getByFilter("optimizeId#EQUAL#" + optimizePackage.getId()
                     + "_&_groupId#EQUAL#" + groupId);
             if (optimizePrices.size() == 0) {
                 OptimizePrice userPrice = new OptimizePrice();
@@ -275,6 +275,7 @@ public class GroupOptimizeAccount extends Accounter {
                         externalOrder = externalOrders.get(0);
                     }
 
+                    boolean charged = false;
                     try {
                         BigDecimal money = price.multiply(hours);
                         Account targetGroupAccount = parent.getUserAccount(group.getId());
@@ -353,6 +354,7 @@ public class GroupOptimizeAccount extends Accounter {
                             // gives 87.655, which is stored as 87.66.
                             targetGroupAccount.setBalance(BigDecimal.valueOf(targetGroupAccount.getBalance()).subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
                             targetGroupAccount = accountManager.saveOrUpdate(targetGroupAccount);
+                            charged = true;
                             // The bill records the balance after the account is saved, so this
                             // must stay after the account update.
                             waterBills.setBalance(targetGroupAccount.getBalance());
@@ -384,11 +386,11 @@ public class GroupOptimizeAccount extends Accounter {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // Any failure while charging this one resource rolls billTime back and
-                        // deactivates it, and then the loop continues with the next resource of
-                        // the group.
-                        groupOptimize.setBillTime(startTime.getMillis());
-                        groupOptimize.setActive(false);
+                        // A failure before the balance is saved rolls billTime back and deactivates
+                        // this one resource; after it, billTime moves to the charged end. The loop
+                        // then continues with the next resource of the group.
+                        groupOptimize.setBillTime(charged ? endTime.getMillis() : startTime.getMillis());
+                        if (!charged) groupOptimize.setActive(false);
                         groupOptimize = groupOptimizeManager.saveOrUpdate(groupOptimize);
                     }
                 }
@@ -558,6 +560,7 @@ public class GroupOptimizeAccount extends Accounter {
                         externalOrder = externalOrders.get(0);
                     }
 
+                    boolean charged = false;
                     try {
                         BigDecimal money = price.multiply(hours);
                         Account targetGroupAccount = parent.getUserAccount(group.getId());
@@ -621,6 +624,7 @@ public class GroupOptimizeAccount extends Accounter {
                             }
                             targetGroupAccount.setBalance(BigDecimal.valueOf(targetGroupAccount.getBalance()).subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
                             targetGroupAccount = accountManager.saveOrUpdate(targetGroupAccount);
+                            charged = true;
                             waterBills.setBalance(targetGroupAccount.getBalance());
                             waterBills = waterBillsManager.saveOrUpdate(waterBills);
 
@@ -646,8 +650,8 @@ public class GroupOptimizeAccount extends Accounter {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        groupOptimize.setBillTime(startTime.getMillis());
-                        groupOptimize.setActive(false);
+                        groupOptimize.setBillTime(charged ? endTime.getMillis() : startTime.getMillis());
+                        if (!charged) groupOptimize.setActive(false);
                         groupOptimize = groupOptimizeManager.saveOrUpdate(groupOptimize);
                     }
                 }

@@ -304,6 +304,7 @@ public class UserAppAccount extends Accounter {
 
                 ExternalOrder externalOrder = parent.getExternalOrder(userApp);
 
+                boolean debited = false;
                 try {
                     BigDecimal money = price.multiply(hours);
 
@@ -441,6 +442,7 @@ public class UserAppAccount extends Accounter {
                         // 针对公有云用户，不需要进行账单二次恢复，全部以优惠后的价格进行计费
                         targetUserAccount.setBalance(BigDecimal.valueOf(targetUserAccount.getBalance()).subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
                         targetUserAccount = accountManager.saveOrUpdate(targetUserAccount);
+                        debited = true;
 
                         waterBills.setBalance(targetUserAccount.getBalance());
                         waterBills = waterBillsManager.saveOrUpdate(waterBills);
@@ -502,8 +504,9 @@ public class UserAppAccount extends Accounter {
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Exceptions during charging put bill time back to the start without changing
-                    // active, so the next run retries the same period.
-                    userApp.setBillTime(startTime.getMillis());
+                    // active, so the next run retries the same period; once the user account is
+                    // debited, bill time moves to the end instead.
+                    userApp.setBillTime(debited ? endTime.getMillis() : startTime.getMillis());
                     userApp = userAppManager.saveOrUpdate(userApp);
                 }
             } catch (Exception e) {
@@ -682,6 +685,7 @@ public class UserAppAccount extends Accounter {
 
                 ExternalOrder externalOrder = parent.getExternalOrder(userApp);
 
+                boolean debited = false;
                 try {
                     BigDecimal money = price.multiply(hours);
 
@@ -795,6 +799,7 @@ public class UserAppAccount extends Accounter {
                         // 针对公有云用户，不需要进行账单二次恢复，全部以优惠后的价格进行计费
                         targetUserAccount.setBalance(BigDecimal.valueOf(targetUserAccount.getBalance()).subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
                         targetUserAccount = accountManager.saveOrUpdate(targetUserAccount);
+                        debited = true;
 
                         waterBills.setBalance(targetUserAccount.getBalance());
                         waterBills = waterBillsManager.saveOrUpdate(waterBills);
@@ -845,7 +850,7 @@ public class UserAppAccount extends Accounter {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    userApp.setBillTime(startTime.getMillis());
+                    userApp.setBillTime(debited ? endTime.getMillis() : startTime.getMillis());
                     userApp = userAppManager.saveOrUpdate(userApp);
                 }
             } catch (Exception e) {

@@ -306,6 +306,7 @@ public class UserAppServerAccount extends Accounter {
                     return;
                 }
                 ExternalOrder externalOrder = this.parent.getExternalOrder(this.userAppServer);
+                boolean debited = false;
                 try {
                     // money = hourly price × hours. For example, 2.5 × 720 = 1800 before coupons.
                     BigDecimal money = price.multiply(hours);
@@ -438,6 +439,7 @@ public class UserAppServerAccount extends Accounter {
                         targetUserAccount.setBalance(BigDecimal.valueOf(targetUserAccount.getBalance().doubleValue())
                                 .subtract(newMoney).setScale(2, 4).doubleValue());
                         targetUserAccount = accountManager.saveOrUpdate(targetUserAccount);
+                        debited = true;
                         waterBills.setBalance(targetUserAccount.getBalance());
                         waterBills = waterBillsManager.saveOrUpdate(waterBills);
                         // Only non-public-cloud users get a second bill against the group id, and
@@ -508,9 +510,10 @@ public class UserAppServerAccount extends Accounter {
                     }
                 } catch (Exception e) {
                     // Any failure while charging puts billTime back to startTime, so the period is
-                    // retried and not skipped. The active flag is left unchanged.
+                    // retried and not skipped; once the user account is debited, billTime moves
+                    // to endTime instead. The active flag is left unchanged.
                     e.printStackTrace();
-                    this.userAppServer.setBillTime(Long.valueOf(startTime.getMillis()));
+                    this.userAppServer.setBillTime(Long.valueOf(debited ? endTime.getMillis() : startTime.getMillis()));
                     this.userAppServer = userAppServerManager.saveOrUpdate(this.userAppServer);
                     return;
                 }
@@ -666,6 +669,7 @@ public class UserAppServerAccount extends Accounter {
                     return;
                 }
                 ExternalOrder externalOrder = this.parent.getExternalOrder(this.userAppServer);
+                boolean debited = false;
                 try {
                     BigDecimal money = price.multiply(hours);
                     Account targetUserAccount = this.parent.getUserAccount(targetUser.getId());
@@ -761,6 +765,7 @@ public class UserAppServerAccount extends Accounter {
                         targetUserAccount.setBalance(BigDecimal.valueOf(targetUserAccount.getBalance().doubleValue())
                                 .subtract(newMoney).setScale(2, 4).doubleValue());
                         targetUserAccount = accountManager.saveOrUpdate(targetUserAccount);
+                        debited = true;
                         waterBills.setBalance(targetUserAccount.getBalance());
                         waterBills = waterBillsManager.saveOrUpdate(waterBills);
                         if (!CloudUtils.isPublicCloudUser(targetUser)) {
@@ -817,7 +822,7 @@ public class UserAppServerAccount extends Accounter {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    this.userAppServer.setBillTime(Long.valueOf(startTime.getMillis()));
+                    this.userAppServer.setBillTime(Long.valueOf(debited ? endTime.getMillis() : startTime.getMillis()));
                     this.userAppServer = userAppServerManager.saveOrUpdate(this.userAppServer);
                     return;
                 }

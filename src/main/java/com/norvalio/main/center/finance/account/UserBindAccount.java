@@ -344,6 +344,7 @@ public class UserBindAccount extends Accounter {
                 }
 
                 ExternalOrder externalOrder = parent.getExternalOrder(userBind);
+                boolean debited = false;
                 try {
                     BigDecimal money = price.multiply(hours);
                     Account targetUserAccount = parent.getUserAccount(targetUser.getId());
@@ -456,6 +457,7 @@ public class UserBindAccount extends Accounter {
                         // The balance is rounded to 2 places, half up, before saving, and the
                         // record stores that saved balance.
                         targetUserAccount = accountManager.saveOrUpdate(targetUserAccount);
+                        debited = true;
                         waterBills.setBalance(targetUserAccount.getBalance());
                         waterBills = waterBillsManager.saveOrUpdate(waterBills);
 
@@ -504,9 +506,10 @@ public class UserBindAccount extends Accounter {
                     }
                 } catch (Exception e) {
                     // Any error during charging sets billTime back to startTime and leaves active
-                    // unchanged, so the same start is tried again next run.
+                    // unchanged, so the same start is tried again next run; once the user account
+                    // is debited, billTime moves to endTime instead.
                     e.printStackTrace();
-                    userBind.setBillTime(startTime.getMillis());
+                    userBind.setBillTime(debited ? endTime.getMillis() : startTime.getMillis());
                     userBind = userBindManager.saveOrUpdate(userBind);
                 }
             } catch (Exception e) {
@@ -649,6 +652,7 @@ public class UserBindAccount extends Accounter {
                 }
 
                 ExternalOrder externalOrder = parent.getExternalOrder(userBind);
+                boolean debited = false;
                 try {
                     BigDecimal money = price.multiply(hours);
                     Account targetUserAccount = parent.getUserAccount(targetUser.getId());
@@ -739,6 +743,7 @@ public class UserBindAccount extends Accounter {
                         //原用户账户扣费
                         targetUserAccount.setBalance(BigDecimal.valueOf(targetUserAccount.getBalance()).subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
                         targetUserAccount = accountManager.saveOrUpdate(targetUserAccount);
+                        debited = true;
                         waterBills.setBalance(targetUserAccount.getBalance());
                         waterBills = waterBillsManager.saveOrUpdate(waterBills);
 
@@ -779,7 +784,7 @@ public class UserBindAccount extends Accounter {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    userBind.setBillTime(startTime.getMillis());
+                    userBind.setBillTime(debited ? endTime.getMillis() : startTime.getMillis());
                     userBind = userBindManager.saveOrUpdate(userBind);
                 }
             } catch (Exception e) {

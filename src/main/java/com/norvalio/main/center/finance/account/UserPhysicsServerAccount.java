@@ -336,6 +336,7 @@ public class UserPhysicsServerAccount extends Accounter {
                     ExternalOrder externalOrder = this.parent.getExternalOrder(userPhysicsServer);
 
 
+                    boolean debited = false;
                     try {
                         // E.g. 10.0 per hour × 720 hours = 7200.
                         BigDecimal money = price.multiply(hours);
@@ -462,6 +463,7 @@ public class UserPhysicsServerAccount extends Accounter {
                             // For non-public users the group account is debited again below.
                             targetUserAccount.setBalance(BigDecimal.valueOf(targetUserAccount.getBalance()).subtract(newMoney).setScale(2, 4).doubleValue());
                             targetUserAccount = accountManager.saveOrUpdate(targetUserAccount);
+                            debited = true;
                             // The bill records the balance as saved after the debit.
                             waterBills.setBalance(targetUserAccount.getBalance());
                             waterBills = waterBillsManager.saveOrUpdate(waterBills);
@@ -513,8 +515,9 @@ public class UserPhysicsServerAccount extends Accounter {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // billTime is reset to the start so the next run retries the same period.
-                        userPhysicsServer.setBillTime(startTime.getMillis());
+                        // billTime is reset to the start so the next run retries the same period;
+                        // once the user account is debited, it moves to the end instead.
+                        userPhysicsServer.setBillTime(debited ? endTime.getMillis() : startTime.getMillis());
                         userPhysicsServer = userPhysicsServerManager.saveOrUpdate(userPhysicsServer);
                     }
                 } catch (Exception e) {
@@ -691,6 +694,7 @@ public class UserPhysicsServerAccount extends Accounter {
 
                     ExternalOrder externalOrder = this.parent.getExternalOrder(userPhysicsServer);
 
+                    boolean debited = false;
                     try {
                         BigDecimal money = price.multiply(hours);
                         Account targetUserAccount = this.parent.getUserAccount(targetUser.getId());
@@ -790,6 +794,7 @@ public class UserPhysicsServerAccount extends Accounter {
                             // non-public users the group is debited again below.
                             targetUserAccount.setBalance(BigDecimal.valueOf(targetUserAccount.getBalance()).subtract(newMoney).setScale(2, 4).doubleValue());
                             targetUserAccount = accountManager.saveOrUpdate(targetUserAccount);
+                            debited = true;
                             waterBills.setBalance(targetUserAccount.getBalance());
                             waterBills = waterBillsManager.saveOrUpdate(waterBills);
 
@@ -836,8 +841,9 @@ public class UserPhysicsServerAccount extends Accounter {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // billTime is reset to the start so the next run retries the same period.
-                        userPhysicsServer.setBillTime(startTime.getMillis());
+                        // billTime is reset to the start so the next run retries the same period;
+                        // once the user account is debited, it moves to the end instead.
+                        userPhysicsServer.setBillTime(debited ? endTime.getMillis() : startTime.getMillis());
                         userPhysicsServer = userPhysicsServerManager.saveOrUpdate(userPhysicsServer);
                     }
                 } catch (Exception e) {
