@@ -250,7 +250,7 @@ public class ScheduleService implements ApplicationRunner, Task, Schedule {
             Task task = (Task) datamap.get("task");
             ScheduleService sm = (ScheduleService)datamap.get("sm");
             // Non-master nodes return without running the task or notifying listeners.
-            if (!ZooKeeperHelper.isMater()) {
+            if (!ZooKeeperHelper.isMaster()) {
                 logger.info("slave node need not run {} at {}", task.getClass(),  new Date());
                 return;
             }

@@ -72,7 +72,7 @@ import org.springframework.web.servlet.view.json.MappingJackson2JsonView;
  * The type Java config bean.
  */
 @Configuration
-@Order(0) // first runner: registers this node before MailRouteRunner asks isMater()
+@Order(0) // first runner: registers this node before MailRouteRunner asks isMaster()
 public class JavaConfig implements ApplicationRunner, ApplicationListener<ApplicationStartedEvent> {
     private Logger logger = LoggerFactory.getLogger(JavaConfig.class);
 

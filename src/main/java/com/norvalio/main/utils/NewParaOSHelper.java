@@ -2461,7 +2461,7 @@ public class NewParaOSHelper {
      */
     @Scheduled(fixedRate = 60000)
     public void jobChange() {
-        if (!ZooKeeperHelper.isMater()) {
+        if (!ZooKeeperHelper.isMaster()) {
             logger.info("slave node need not run paracloud job list");
             return;
         }
@@ -2863,7 +2863,7 @@ public class NewParaOSHelper {
      */
     @Scheduled(fixedRate = 60000)
     public void jobFolderCreate() {
-        if (!ZooKeeperHelper.isMater()) {
+        if (!ZooKeeperHelper.isMaster()) {
             logger.info("slave node need not run paracloud job list");
             return;
         }

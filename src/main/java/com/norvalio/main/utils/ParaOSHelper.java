@@ -896,7 +896,7 @@ public class ParaOSHelper {
      * into, and jobList is called with its atoken only when that login returns a reply.
      */
     public void jobScan() {
-        if(!ZooKeeperHelper.isMater()){
+        if(!ZooKeeperHelper.isMaster()){
             logger.info("slave node need not run paracloud job list");
             return;
         }

@@ -17,7 +17,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * NODE_ID is fixed per JVM: 8 hex characters from a UUID. isMater relies on that exact length to
+ * NODE_ID is fixed per JVM: 8 hex characters from a UUID. isMaster relies on that exact length to
  * split child names.
  */
 public class ZooKeeperHelper {
@@ -146,7 +146,7 @@ public class ZooKeeperHelper {
      *
      * @return boolean
      */
-    public static boolean isMater() {
+    public static boolean isMaster() {
         try {
             if (client == null) {
                 client = getZooKeeperClient();
@@ -172,7 +172,7 @@ public class ZooKeeperHelper {
             }
             return node_name.substring(0, NODE_ID.length()).compareTo(NODE_ID) == 0;
         } catch (Exception e) {
-            logger.error("isMater error: {}", e.getMessage());
+            logger.error("isMaster error: {}", e.getMessage());
             return false;
         }
 

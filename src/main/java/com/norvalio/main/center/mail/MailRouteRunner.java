@@ -21,9 +21,9 @@ public class MailRouteRunner implements ApplicationRunner {
     @Override
     public void run(ApplicationArguments args) throws Exception {
         MailListen mailListen = new MailListen();
-        // The route is added only when isMater() returns true. Every other node just logs and
+        // The route is added only when isMaster() returns true. Every other node just logs and
         // never polls the mailbox.
-        if (ZooKeeperHelper.isMater()) {
+        if (ZooKeeperHelper.isMaster()) {
             LOGGER.info("作业状态变更邮件监听已注册");
             camelContext.addRoutes(mailListen);
         }else{
