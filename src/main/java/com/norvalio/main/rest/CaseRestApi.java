@@ -90,9 +90,9 @@ public class CaseRestApi {
             // The copy parent is the public uploads path cut at its first "uploads". For example,
             // "/srv/pub/uploads" gives "/srv/pub/", and copyDirectoryToDirectory places the source
             // folder inside it.
-            File uploadsDir2 = new File(systemConfig.getEditorPublicUploads().split("uploads")[0]);
+            File publishRoot = new File(systemConfig.getEditorPublicUploads().split("uploads")[0]);
             if(sourceUploads.exists()) {
-                FileUtils.copyDirectoryToDirectory(sourceUploads, uploadsDir2);
+                FileUtils.copyDirectoryToDirectory(sourceUploads, publishRoot);
             }
         } catch (IOException e) {
             logger.error("Replacing published uploads failed for case " + id, e);

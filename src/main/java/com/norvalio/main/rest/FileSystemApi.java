@@ -1280,7 +1280,7 @@ public class FileSystemApi {
 
 			String filename = file.getOriginalFilename();
 
-			String UUID1 = UUID.randomUUID().toString();
+			String uploadId = UUID.randomUUID().toString();
 			String filePath = systemConfig.getTmpPath();
 			String userCachePath = FileHelper.join(filePath, user.getUsername());
 			FileHelper.ensureDir(userCachePath);
@@ -1292,7 +1292,7 @@ public class FileSystemApi {
 			uploadFile.setFile(dest);
 			uploadFile.setFilename(filename);
 			uploadFile.setRetry(0);
-			uploadFile.setId(UUID1);
+			uploadFile.setId(uploadId);
 			uploadFile.setPath(savePath);
 			uploadFile.setSize(dest.length());
 			uploadFile.setUser(user);
@@ -1301,7 +1301,7 @@ public class FileSystemApi {
 			long waitTime = 0L;
 			UploadService.UploadResult uploadResult = null;
 			do {
-				uploadResult = uploadService.getUploadResult(UUID1);
+				uploadResult = uploadService.getUploadResult(uploadId);
 				Thread.sleep(500L);
 				waitTime += 500L;
 			} while (uploadResult == null && waitTime <= 3600000L);

@@ -76,14 +76,14 @@ public class NewsRestApi {
         }
         try {
             //更新图片
-            File file2 = new File(systemConfig.getEditorPublicUploads());
-            if(file2.exists()){
-                FileUtils.forceDelete(file2);
+            File uploadsDir = new File(systemConfig.getEditorPublicUploads());
+            if(uploadsDir.exists()){
+                FileUtils.forceDelete(uploadsDir);
             }
-            file2 = new File(systemConfig.getEditorUploads());
-            File file3 = new File(systemConfig.getEditorPublicUploads().split("uploads")[0]);
-            if(file2.exists()){
-                FileUtils.copyDirectoryToDirectory(file2,file3);
+            File sourceUploads = new File(systemConfig.getEditorUploads());
+            File publishRoot = new File(systemConfig.getEditorPublicUploads().split("uploads")[0]);
+            if(sourceUploads.exists()){
+                FileUtils.copyDirectoryToDirectory(sourceUploads,publishRoot);
             }
 
         } catch (IOException e) {

@@ -199,11 +199,11 @@ public class PointRestApi {
         WiseOSHelper.CpuConfigResult result=wiseOSHelper.getVmCpuConfig(AccessMode.MANAGE,server,bean.getAtoken(),
                 virtualMachine.getRemoteId());
         if (result!=null&&result.isSuccess()){
-            PowerOffThreshold powerOffThreshold1=new PowerOffThreshold();
-            powerOffThreshold1.setEnable(result.getData().isEnabled());
-            powerOffThreshold1.setCpu(result.getData().getProperties().getLowCpuThreshold());
-            powerOffThreshold1.setTime(result.getData().getProperties().getRecycleSeconds());
-            return new ResponseBean(200,true,"complete",powerOffThreshold1);
+            PowerOffThreshold powerOffThreshold=new PowerOffThreshold();
+            powerOffThreshold.setEnable(result.getData().isEnabled());
+            powerOffThreshold.setCpu(result.getData().getProperties().getLowCpuThreshold());
+            powerOffThreshold.setTime(result.getData().getProperties().getRecycleSeconds());
+            return new ResponseBean(200,true,"complete",powerOffThreshold);
         }else{
             return new ResponseBean(200,false,"关机状态下无法获取数据，请开机重试",null);
         }
@@ -238,11 +238,11 @@ public class PointRestApi {
         WiseOSHelper.CpuConfigResult result=wiseOSHelper.getRDesktopCpuConfig(AccessMode.MANAGE,server,bean.getAtoken(),
                 physicsServer.getRemoteId());
         if (result!=null&&result.isSuccess()){
-            PowerOffThreshold powerOffThreshold1=new PowerOffThreshold();
-            powerOffThreshold1.setEnable(result.getData().isEnabled());
-            powerOffThreshold1.setCpu(result.getData().getProperties().getLowCpuThreshold());
-            powerOffThreshold1.setTime(result.getData().getProperties().getRecycleSeconds());
-            return new ResponseBean(200,true,"complete",powerOffThreshold1);
+            PowerOffThreshold powerOffThreshold=new PowerOffThreshold();
+            powerOffThreshold.setEnable(result.getData().isEnabled());
+            powerOffThreshold.setCpu(result.getData().getProperties().getLowCpuThreshold());
+            powerOffThreshold.setTime(result.getData().getProperties().getRecycleSeconds());
+            return new ResponseBean(200,true,"complete",powerOffThreshold);
         }else{
             return new ResponseBean(200,false,"关机状态下无法获取数据，请开机重试",null);
         }

@@ -38,7 +38,7 @@ public class PrivateCloudApi {
     private UserManager userManager;
 
     @Autowired
-    private SugonStorageHelper sugonStorageHelperl;
+    private SugonStorageHelper sugonStorageHelper;
 
     @RequestMapping(value = "/user/secretlevel/{username}", produces = "application/json", method = RequestMethod.GET)
     public ResponseBean getUserSecretLevel(@PathVariable("username") String username){
@@ -59,7 +59,7 @@ public class PrivateCloudApi {
 
         String username = JWTHelper.getLoginUser().getUser().getUsername();
 
-        SugonStorageHelper.QuotaResult userQuota = sugonStorageHelperl.getUserQuota(username);
+        SugonStorageHelper.QuotaResult userQuota = sugonStorageHelper.getUserQuota(username);
         JSONObject result = new JSONObject();
         if (userQuota != null && userQuota.getErrNo().intValue() == 0) {
             List<SugonStorageHelper.UserQuota> quotas = userQuota.getResult().getQuotas();

@@ -37,9 +37,9 @@ public class UKeyRestApi {
     private MainDataBaseHelper mainDataBaseHelper;
 
     @RequestMapping(value = "/test", produces = "application/json", method = RequestMethod.POST)
-    public String test(@RequestBody String jsonObject) throws UnsupportedEncodingException {
-        JSONObject jsonObject1 = JSONObject.parseObject(jsonObject.replace("ukeyjsondata=", ""));
-        String methodName = jsonObject1.getString("methodName");
+    public String test(@RequestBody String body) throws UnsupportedEncodingException {
+        JSONObject request = JSONObject.parseObject(body.replace("ukeyjsondata=", ""));
+        String methodName = request.getString("methodName");
         JSONObject result = new JSONObject();
         if ("EnumDev".equals(methodName)) {
             result.put("value", "1&2");
@@ -48,7 +48,7 @@ public class UKeyRestApi {
         } else if ("VgetnameFirst".equals(methodName)) {
             result.put("value", "#");
         } else if ("concat".equals(methodName)) {
-            String username = jsonObject1.getString("param1");
+            String username = request.getString("param1");
             String s = Base64.toBase64String(username.getBytes("utf-8"));
             result.put("value", s);
         } else if ("Vgetname".equals(methodName)) {

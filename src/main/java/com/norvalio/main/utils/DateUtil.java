@@ -229,15 +229,15 @@ public class DateUtil
     public static Date getWeekDateFirst(Date date, Integer week, Integer day) {
         try {
             SimpleDateFormat format = new SimpleDateFormat(ymd);
-            Date tmp = format.parse(format.format(date));
+            Date dayStart = format.parse(format.format(date));
             Calendar calendar = Calendar.getInstance();
             calendar.setFirstDayOfWeek(Calendar.MONDAY);
-            calendar.setTime(tmp);
+            calendar.setTime(dayStart);
             // DAY_OF_WEEK is Sunday=1 to Saturday=7 regardless of setFirstDayOfWeek. For a
             // Wednesday (4), week 0 and day 1 give an offset of 1-4+1 = -2, the Monday before. For
             // a Sunday (1) they give +1, the next Monday.
             int weekDay = calendar.get(Calendar.DAY_OF_WEEK);
-            return addDays(tmp, week*7 + day - weekDay + 1);
+            return addDays(dayStart, week*7 + day - weekDay + 1);
         } catch (Exception e) {
             return new Date();
         }

@@ -236,20 +236,20 @@ public class BillGenerater implements Task {
 
         for (String key : resourceMap.keySet()) {
 
-            List<WaterBills> temp = resourceMap.get(key);
+            List<WaterBills> resourceBills = resourceMap.get(key);
 
-            Map<String, List<WaterBills>> secondResourceMap = temp.stream().collect(Collectors.groupingBy(WaterBills::getBillType));
+            Map<String, List<WaterBills>> secondResourceMap = resourceBills.stream().collect(Collectors.groupingBy(WaterBills::getBillType));
 
             for (String k : secondResourceMap.keySet()) {
 
-                List<WaterBills> temp1 = secondResourceMap.get(k);
+                List<WaterBills> typeBills = secondResourceMap.get(k);
 
-                Double money = temp1.stream().collect(Collectors.summingDouble(b -> b.getMoney()));
+                Double money = typeBills.stream().collect(Collectors.summingDouble(b -> b.getMoney()));
 
                 // Each group from groupingBy holds at least one record, so get(0) is always
                 // present. That first record supplies all descriptive fields. This path stores the
                 // unrounded sum.
-                WaterBills waterB = temp1.get(0);
+                WaterBills waterB = typeBills.get(0);
 
                 AccountBills accountBills = new AccountBills();
 
@@ -354,17 +354,17 @@ public class BillGenerater implements Task {
 
         for (String key : resourceMap.keySet()) {
 
-            List<WaterBills> temp = resourceMap.get(key);
+            List<WaterBills> resourceBills = resourceMap.get(key);
 
-            Map<String, List<WaterBills>> secondResourceMap = temp.stream().collect(Collectors.groupingBy(WaterBills::getBillType));
+            Map<String, List<WaterBills>> secondResourceMap = resourceBills.stream().collect(Collectors.groupingBy(WaterBills::getBillType));
 
             for (String k : secondResourceMap.keySet()) {
 
-                List<WaterBills> temp1 = secondResourceMap.get(k);
+                List<WaterBills> typeBills = secondResourceMap.get(k);
 
-                Double money = temp1.stream().collect(Collectors.summingDouble(b -> b.getMoney()));
+                Double money = typeBills.stream().collect(Collectors.summingDouble(b -> b.getMoney()));
 
-                WaterBills waterB = temp1.get(0);
+                WaterBills waterB = typeBills.get(0);
 
                 AccountBills accountBills = new AccountBills();
 

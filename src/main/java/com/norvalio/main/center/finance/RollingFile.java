@@ -24,14 +24,14 @@ public class RollingFile implements Task {
      * Five days in milliseconds: 5*24*60*60*1000 = 432,000,000. This still fits in int arithmetic
      * before widening to long.
      */
-    private long THREAD_TIME = 5*24*60*60*1000;
+    private long RETENTION_TIME = 5*24*60*60*1000;
 
     @Override
     public TaskResult run() {
         // Check points at least five days old are written to the "monitor" log before being
         // deleted, so that log keeps their contents.
         List<CheckPoint> checkPoints = checkPointManager.getByFilter("checkTime#LE_OR_EQ#"
-                + (System.currentTimeMillis() - THREAD_TIME));
+                + (System.currentTimeMillis() - RETENTION_TIME));
         for(CheckPoint checkPoint: checkPoints){
             logger.info(checkPoint.toString());
         }

@@ -500,10 +500,10 @@ public class WiseOSContext implements Task {
             // The VM list is fetched with the user's own login and platform password, so it
             // contains only machines visible to that user. A failed login skips the user without
             // touching the existing links.
-            WiseOSHelper.LoginBean bean1 = wiseOSHelper.loginWiseOS(AccessMode.MANAGE, server, user.getUsername(), user.getPlatpwd());
+            WiseOSHelper.LoginBean userLogin = wiseOSHelper.loginWiseOS(AccessMode.MANAGE, server, user.getUsername(), user.getPlatpwd());
 
-            if (bean1 != null) {
-                WiseOSHelper.VmsResult vmsResult = wiseOSHelper.getVmsList(AccessMode.MANAGE, server, bean1.getAtoken());
+            if (userLogin != null) {
+                WiseOSHelper.VmsResult vmsResult = wiseOSHelper.getVmsList(AccessMode.MANAGE, server, userLogin.getAtoken());
                 if (vmsResult != null) {
                     List<UserVm> userVms = userVmManager.getByFilter("regionId#EQUAL#" + server.getRegionId() +
                             "_&_zoneId#EQUAL#" + server.getZoneId() +
@@ -2218,15 +2218,15 @@ public class WiseOSContext implements Task {
                             && user.getPlatpwd().isEmpty() == false) {
                         Group group = groupManager.getById(user.getGroupId());
                         String orgId = user.getOrgId();
-                        Org org1 = orgManager.getById(orgId);
+                        Org ancestor = orgManager.getById(orgId);
                         StringBuilder orgOu = new StringBuilder();
                         // The OU path is built by walking up the org tree, prepending each name
                         // until an org with no parent is reached; the root itself is not included.
                         // For root → A → B, a user in B gets "/A/B", which is appended to the
                         // group's OU.
-                        while (StringUtil.isNotEmpty(org1.getParent())) {
-                            orgOu.insert(0, "/" + org1.getName());
-                            org1 = orgManager.getById(org1.getParent());
+                        while (StringUtil.isNotEmpty(ancestor.getParent())) {
+                            orgOu.insert(0, "/" + ancestor.getName());
+                            ancestor = orgManager.getById(ancestor.getParent());
                         }
                         String groupOu = group.getGroupOu() + orgOu;
                         WiseOSHelper.UserIns result = wiseOSHelper.createUser(AccessMode.MANAGE, server, bean.getAtoken(), user.getUsername(), user.getPlatpwd(),

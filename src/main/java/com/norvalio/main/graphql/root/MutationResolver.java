@@ -3495,10 +3495,10 @@ public Group updateGroupInfo(Group group) {
     public static void MakeHtml(String templateFilePath, String desPath, String fileName) {
         try {
             // 复制模板文件
-            File fileinputstream = new File(templateFilePath);
-            File fileouttstream = new File(FileHelper.join(desPath, fileName + ".html"));
-            FileUtils.copyFile(fileinputstream, fileouttstream);
-            String command = "chmod 777 -R " + fileouttstream.getPath();
+            File templateFile = new File(templateFilePath);
+            File pageFile = new File(FileHelper.join(desPath, fileName + ".html"));
+            FileUtils.copyFile(templateFile, pageFile);
+            String command = "chmod 777 -R " + pageFile.getPath();
             try {
                 Runtime.getRuntime().exec(command);
             } catch (IOException e) {

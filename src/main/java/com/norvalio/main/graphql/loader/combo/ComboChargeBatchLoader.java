@@ -25,9 +25,9 @@ public class ComboChargeBatchLoader extends GraphQLBatchDataLoader<String, Combo
     @Override
     public List<ComboCharge> queryData(List<String> keys) {
 
-        List<ComboCharge> chomboCharge = comboChargeManager.getByFilter("comboId#IN#" + StringUtil.join(keys));
+        List<ComboCharge> comboCharges = comboChargeManager.getByFilter("comboId#IN#" + StringUtil.join(keys));
         // A combo with several charge rows yields only the first of them.
-        Map<String, List<ComboCharge>> hashMap = chomboCharge.stream().collect(Collectors.groupingBy(ComboCharge::getComboId));
+        Map<String, List<ComboCharge>> hashMap = comboCharges.stream().collect(Collectors.groupingBy(ComboCharge::getComboId));
         List<ComboCharge> result = new ArrayList<>();
         // One entry per key in key order, null where the combo has no charge.
         for (String key : keys) {
