@@ -1985,14 +1985,13 @@ public class FileSystemApi {
 		WiseServer wiseServer = null;
 		List<User> users = userManager.getByFilter("username#EQUAL#" + option.getUsername());
 		if (users.size() > 0) {
-			User user = (User) users.get(0);
+			User user = users.get(0);
 			Group group = groupManager.getById(user.getGroupId());
 			wiseServer = CloudUtils.getPreferWiseServer(group);
 			String response = wiseDiskHelper.showMyShareGroupContents(wiseServer, option.getUsername());
 			ObjectMapper objectMapper = new ObjectMapper();
-			ShareFileListResult shareFileListResult = (ShareFileListResult) objectMapper.readValue(response,
+			return objectMapper.readValue(response,
 					ShareFileListResult.class);
-			return shareFileListResult;
 		}
 
 		return null;
@@ -2009,14 +2008,14 @@ public class FileSystemApi {
 		WiseServer wiseServer = null;
 		List<User> users = userManager.getByFilter("username#EQUAL#" + option.getUsername());
 		if (users.size() > 0) {
-			User user = (User) users.get(0);
+			User user = users.get(0);
 			Group group = groupManager.getById(user.getGroupId());
 			wiseServer = CloudUtils.getPreferWiseServer(group);
 			List<ShareGroupUser> shareGroupUsers = shareGroupUserManager.getByFilter("userId#EQUAL#" + user.getId());
 			if (shareGroupUsers.isEmpty()) {
 				return null;
 			}
-			ShareGroup shareGroup = (ShareGroup) shareGroupManager
+			ShareGroup shareGroup = shareGroupManager
 					.getByFilter("id#EQUAL#" + shareGroupUsers.get(0).getShareGroupId()).get(0);
 			wiseDiskHelper.shareFileToShareGroup(wiseServer, option.getUsername(), shareGroup.getName(),
 					option.getLimits(), option.getFilename());
@@ -2041,14 +2040,14 @@ public class FileSystemApi {
 		WiseServer wiseServer = null;
 		List<User> users = userManager.getByFilter("username#EQUAL#" + option.getUsername());
 		if (users.size() > 0) {
-			User user = (User) users.get(0);
+			User user = users.get(0);
 			Group group = groupManager.getById(user.getGroupId());
 			wiseServer = CloudUtils.getPreferWiseServer(group);
 			List<ShareGroupUser> shareGroupUsers = shareGroupUserManager.getByFilter("userId#EQUAL#" + user.getId());
 			if (shareGroupUsers.isEmpty()) {
 				return null;
 			}
-			ShareGroup shareGroup = (ShareGroup) shareGroupManager
+			ShareGroup shareGroup = shareGroupManager
 					.getByFilter("id#EQUAL#" + shareGroupUsers.get(0).getShareGroupId()).get(0);
 			String response = wiseDiskHelper.removeShareFileToShareGroup(wiseServer, option.getUsername(),
 					shareGroup.getName(), option.getFilename());

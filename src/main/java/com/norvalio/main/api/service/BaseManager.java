@@ -153,7 +153,7 @@ public abstract class BaseManager<T extends IdColumn, M extends BaseRepository<T
         // Use the returned instance; Spring Data save may return a different object than the one
         // passed in.
         T entity = t;
-        t = (T)repository.save(t);
+        t = repository.save(t);
         // Extended properties are written after the entity itself, so they carry its id.
         if (isExtendProps(entity)) {
             List<Property> properties = getExtendProps(entity);
@@ -191,7 +191,7 @@ public abstract class BaseManager<T extends IdColumn, M extends BaseRepository<T
             source = getById(t.getId());
         }
         T entity = t;
-        t = (T)repository.save(t);
+        t = repository.save(t);
         if (isExtendProps(entity)) {
             List<Property> properties = getExtendProps(entity);
             PropertyManager propertyManager = getPropertyManager();

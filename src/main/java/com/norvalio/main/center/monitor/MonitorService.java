@@ -536,7 +536,7 @@ public class MonitorService implements ApplicationRunner, MessageListener<String
             // The message object is the user id published by closeUserWindows. Only sessions held
             // in this node's monitorClients are matched, so each node closes its own sessions. An
             // exception while sending to one session is only printed, and the loop goes on.
-            List<SessionState> resources = monitorClients.values().stream().filter(sessionState -> sessionState.getUserId().compareTo((String) message.getMessageObject()) == 0).collect(Collectors.toList());
+            List<SessionState> resources = monitorClients.values().stream().filter(sessionState -> sessionState.getUserId().compareTo(message.getMessageObject()) == 0).collect(Collectors.toList());
             // The payload is serialized once, and the same text is sent to every matched session.
             // Send failures come back in SendResult and are not acted on.
             String command = new ObjectMapper().writeValueAsString(payload);

@@ -4430,7 +4430,7 @@ public Group updateGroupInfo(Group group) {
         userLocalDisk.setActive(true);
         userLocalDisk.setUserId(userId);
         userLocalDisk.setCreateTime(new Date());
-        userLocalDisk.setDiscount((double) 1.0);
+        userLocalDisk.setDiscount(1.0);
         userLocalDisk.setBillTime(null);
         userLocalDisk.setBillType(billType);
         userLocalDisk.setParentResourceId(parentResourceId);
@@ -4469,7 +4469,7 @@ public Group updateGroupInfo(Group group) {
         // The createTime is set even when an existing id is reused, so an update also replaces the
         // original creation time.
         userLocalDisk.setCreateTime(new Date());
-        userLocalDisk.setDiscount((double) 1.0);
+        userLocalDisk.setDiscount(1.0);
         userLocalDisk.setBillTime(null);
         userLocalDisk.setBillType(billType);
         userLocalDisk.setParentResourceId(parentResourceId);

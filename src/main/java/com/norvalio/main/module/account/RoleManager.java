@@ -22,11 +22,9 @@ public class RoleManager extends BaseManager<Role,RoleRepository>{
     }
 
     /**
-     * Casts the base repository back to reach findByUserId. A user with no roles gets an empty
-     * list, never null.
+     * A user with no roles gets an empty list, never null.
      */
     public List<Role> findByUserId(String userId) {
-        RoleRepository roleRepository = (RoleRepository) repository;
-        return roleRepository.findByUserId(userId).orElse(new ArrayList<>());
+        return repository.findByUserId(userId).orElse(new ArrayList<>());
     }
 }

@@ -142,8 +142,7 @@ public class UserManager extends BaseManager<User,UserRepository>  {
      */
     public List<User> findUsersByNameAndDomain(String username, String addomain) {
 
-        UserRepository userRepository = (UserRepository) repository;
-        return userRepository.findUsersByNameAndDomain(username,addomain).orElse(new ArrayList<>());
+        return repository.findUsersByNameAndDomain(username,addomain).orElse(new ArrayList<>());
     }
 
 
@@ -266,8 +265,7 @@ public class UserManager extends BaseManager<User,UserRepository>  {
      * Returns whatever findMaxId gives, with no Optional wrapper or default applied.
      */
     public Integer findMaxUid(){
-        UserRepository userRepository = (UserRepository) repository;
-        return userRepository.findMaxId();
+        return repository.findMaxId();
     }
 
 

@@ -26,10 +26,8 @@ public class WaterBillsManager extends BaseManager<WaterBills, WaterBillsReposit
      * @param sales 销售ids
      */
     public List getSumWaterbillsByType(String type, String startTime, String endTime,List<String> sales){
-        // The cast exposes the summing query that the generic repository field does not declare.
-        WaterBillsRepository waterBillsRepository = (WaterBillsRepository) repository;
         // When the query yields nothing, this returns null rather than an empty list, so callers
         // must check.
-        return (List)waterBillsRepository.getSumWaterbillsByType(type,startTime,endTime, sales).orElse(null);
+        return repository.getSumWaterbillsByType(type,startTime,endTime, sales).orElse(null);
     }
 }

@@ -23,9 +23,7 @@ public class ExternalOrderManager extends BaseManager<ExternalOrder, ExternalOrd
      * callers must check for null.
      */
     public List getExternalOrdersByType(String type, String startTime, String endTime, List<String> sales) {
-        // The cast on the inherited field is what gives access to the order-specific queries.
-        ExternalOrderRepository externalOrderRepository = (ExternalOrderRepository) repository;
-        return externalOrderRepository.getExternalOrdersByType(type, startTime, endTime, sales).orElse(null);
+        return repository.getExternalOrdersByType(type, startTime, endTime, sales).orElse(null);
     }
 
     /**
@@ -34,8 +32,7 @@ public class ExternalOrderManager extends BaseManager<ExternalOrder, ExternalOrd
      */
     public List getRecycledExternalOrders(List<String> types, String startTime, String endTime, List<String> sales,
                                       String issueType) {
-        ExternalOrderRepository externalOrderRepository = (ExternalOrderRepository) repository;
-        return externalOrderRepository.getRecycledExternalOrders(types, startTime, endTime, sales, issueType)
+        return repository.getRecycledExternalOrders(types, startTime, endTime, sales, issueType)
             .orElse(null);
     }
 }

@@ -22,22 +22,18 @@ public class FileDownloadApprovalManager extends BaseManager<FileDownloadApprova
      * Returns the user's requests newest first, ordered by createTime descending.
      */
     public List<FileDownloadApproval> findByUserId(String userId) {
-        FileDownloadApprovalRepository fileDownloadApprovalRepository = (FileDownloadApprovalRepository) repository;
-        return fileDownloadApprovalRepository.findByUserIdOrderByCreateTimeDesc(userId);
+        return repository.findByUserIdOrderByCreateTimeDesc(userId);
     }
 
     public List<FileDownloadApproval> getMyApproval(String approvalUserId) {
-        FileDownloadApprovalRepository fileDownloadApprovalRepository = (FileDownloadApprovalRepository) repository;
         // Gives null, not an empty list, when the query yields nothing; callers must check for
         // null.
-        return (List) fileDownloadApprovalRepository.findAllWithUserId(approvalUserId).orElse(null);
+        return repository.findAllWithUserId(approvalUserId).orElse(null);
     }
 
     public List<FileDownloadApproval> getMyApply(String userId) {
-        FileDownloadApprovalRepository fileDownloadApprovalRepository = (FileDownloadApprovalRepository) repository;
-        // Same null-on-empty rule as getMyApproval; the raw List cast drops the element type
-        // check.
-        return (List) fileDownloadApprovalRepository.findMyAllApplyWithUserId(userId).orElse(null);
+        // Same null-on-empty rule as getMyApproval.
+        return repository.findMyAllApplyWithUserId(userId).orElse(null);
     }
 
 }

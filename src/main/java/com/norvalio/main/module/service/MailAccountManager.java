@@ -22,7 +22,6 @@ public class MailAccountManager extends BaseManager<MailAccount, MailAccountRepo
      * the repository finds nothing.
      */
     public String getExternalOrderMailPrefer(User user) {
-        MailAccountRepository mailAccountRepository = (MailAccountRepository)this.repository;
-        return (String) mailAccountRepository.findExternalOrderMailPrefer(user.getId(), user.getGroupId()).orElse(null);
+        return repository.findExternalOrderMailPrefer(user.getId(), user.getGroupId()).orElse(null);
     }
 }

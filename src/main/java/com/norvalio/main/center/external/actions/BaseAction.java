@@ -66,8 +66,8 @@ public abstract class BaseAction implements Action<State, Events> {
                 deployLog.setExternalOrderId(businessFlow.getExternalOrderId());
                 // Source and target states are recorded before the flow or order is changed, so
                 // the log shows the transition as requested.
-                deployLog.setPostState((State) context.getTarget().getId());
-                deployLog.setPreState((State) context.getSource().getId());
+                deployLog.setPostState(context.getTarget().getId());
+                deployLog.setPreState(context.getSource().getId());
                 deployLog.setRemark(message);
                 deployLog.setUserId(userId);
                 deployLog.setUsername(user.getUsername());
@@ -79,14 +79,14 @@ public abstract class BaseAction implements Action<State, Events> {
                 businessFlow.setUserId(userId);
                 businessFlow.setUsername(user.getUsername());
                 businessFlow.setLog(message);
-                businessFlow.setState((State) context.getTarget().getId());
+                businessFlow.setState(context.getTarget().getId());
                 businessFlow.setUpdateTime(new Date());
                 businessFlowManager.saveOrUpdate(businessFlow);
                 runAction(context, businessFlow, order, user, message);
                 reportWork(context, businessFlow, order, user, message);
                 // The order status is set last, so it only reaches the target state once the step
                 // and its notifications have finished without an exception.
-                order.setStatus((State) context.getTarget().getId());
+                order.setStatus(context.getTarget().getId());
                 order = externalOrderManager.saveOrUpdate(order);
         } catch (Exception e) {
             logger.error("处理状态任务失败：{}", e.getMessage());
