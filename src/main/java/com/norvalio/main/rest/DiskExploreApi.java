@@ -115,14 +115,12 @@ public class DiskExploreApi {
 		List<DownloadList> downloadLists=new ArrayList<>();
 		if (userType.compareToIgnoreCase("sender")==0){
 			for (String type: types.split(",")){
-				List<DownloadList> downloadLists1 = downloadListManager.getByFilter("sender#EQUAL#" + username + "_&_type#EQUAL#" + Integer.parseInt(type.trim()));
-				downloadLists.addAll(downloadLists1);
+				downloadLists.addAll(downloadListManager.getByFilter("sender#EQUAL#" + username + "_&_type#EQUAL#" + Integer.parseInt(type.trim())));
 			}
 
 		}else{
 			for (String type: types.split(",")){
-				List<DownloadList> downloadLists1=downloadListManager.getByFilter("recipient#EQUAL#" + username + "_&_type#EQUAL#" + Integer.parseInt(type.trim()));
-				downloadLists.addAll(downloadLists1);
+				downloadLists.addAll(downloadListManager.getByFilter("recipient#EQUAL#" + username + "_&_type#EQUAL#" + Integer.parseInt(type.trim())));
 			}
 		}
 		return new ResponseBean(200,true,"获取数据成功！",downloadLists);

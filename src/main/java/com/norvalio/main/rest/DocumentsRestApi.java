@@ -44,9 +44,7 @@ public class DocumentsRestApi {
 		Documents documents = DocumentsManager.getById(id);
 		documents.setContent(params.get("content"));
 		DocumentsManager.saveOrUpdate(documents);
-		ResponseBean responseBean = new ResponseBean(200, "保存成功！", null);
-
-		return responseBean;
+		return new ResponseBean(200, "保存成功！", null);
 	}
 
 

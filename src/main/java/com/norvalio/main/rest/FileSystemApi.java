@@ -2049,9 +2049,8 @@ public class FileSystemApi {
 			}
 			ShareGroup shareGroup = shareGroupManager
 					.getByFilter("id#EQUAL#" + shareGroupUsers.get(0).getShareGroupId()).get(0);
-			String response = wiseDiskHelper.removeShareFileToShareGroup(wiseServer, option.getUsername(),
+			return wiseDiskHelper.removeShareFileToShareGroup(wiseServer, option.getUsername(),
 					shareGroup.getName(), option.getFilename());
-			return response;
 		}
 
 		return null;

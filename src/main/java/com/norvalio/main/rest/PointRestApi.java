@@ -722,8 +722,7 @@ public class PointRestApi {
 
         context.setVariables(variables);
 
-        String result= templateEngine.process(template,context);
-        return result;
+        return templateEngine.process(template,context);
     }
 
     /**
@@ -765,8 +764,7 @@ public class PointRestApi {
         }
 
         context.setVariables(variables);
-        String result= templateEngine.process(template,context);
-        return result;
+        return templateEngine.process(template,context);
     }
 
     /**
@@ -809,8 +807,7 @@ public class PointRestApi {
 
         context.setVariables(variables);
 
-        String result= templateEngine.process(template,context);
-        return result;
+        return templateEngine.process(template,context);
     }
 
     /**
@@ -853,8 +850,7 @@ public class PointRestApi {
             template="rdp_tem_app";
         }
         context.setVariables(variables);
-        String result= templateEngine.process(template,context);
-        return result;
+        return templateEngine.process(template,context);
     }
 
     @RequestMapping(value = "/paracloud/cae/{userId}/{appId}",produces = "application/json",method = RequestMethod.GET)

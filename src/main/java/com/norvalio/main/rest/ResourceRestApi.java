@@ -300,8 +300,7 @@ public class ResourceRestApi {
 
 
         context.setVariables(variables);
-        String result = templateEngine.process("desktop", context);
-        return result;
+        return templateEngine.process("desktop", context);
     }
 
     @RequestMapping(value = {"/application/connect/{app}"}, produces = "application/json", method = RequestMethod.GET)
@@ -335,9 +334,7 @@ public class ResourceRestApi {
         }
 
         context.setVariables(variables);
-        String result = templateEngine.process("application", context);
-
-        return result;
+        return templateEngine.process("application", context);
     }
 
     @RequestMapping(value = {"/paracloud/cae/{userId}/{appId}"}, produces = "application/json", method = RequestMethod.GET)

@@ -114,8 +114,7 @@ public class SettingRestApi {
     @ResponseBody
     public ResponseBean getDomainProfileResources(@PathVariable("hostname") String hostname,
                                                   HttpServletRequest request, HttpServletResponse response) {
-        ResponseBean responseBean = new ResponseBean(200, true, "", "");
-        return responseBean;
+        return new ResponseBean(200, true, "", "");
     }
 
 }

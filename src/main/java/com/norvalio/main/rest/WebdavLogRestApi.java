@@ -74,8 +74,7 @@ public class WebdavLogRestApi {
             query = "username#EQUAL#" + byId.getUsername();
         }
 
-        PageBean<WebdavOpLog> byPageFilter = webdavOpLogManager.getByPageFilter(pageInput, new ArrayList<>(), query);
-        return byPageFilter;
+        return webdavOpLogManager.getByPageFilter(pageInput, new ArrayList<>(), query);
     }
 
     /**

@@ -69,8 +69,7 @@ public class CloudUtils {
 			if(groupId != null){
 				filter += "_&_groupId#EQUAL#" + groupId;
 			}
-			List<User> users = userManager.getByFilter(filter);
-			return users;
+			return userManager.getByFilter(filter);
 		}
 	}
 	

@@ -135,8 +135,7 @@ public class DateUtil
         ParsePosition pos = new ParsePosition(0);
         // With a ParsePosition, a failed parse returns null instead of throwing. Text after the
         // date is ignored.
-        Date strtodate = formatter.parse(strDate, pos);
-        return strtodate;
+        return formatter.parse(strDate, pos);
     }
 
     /*  

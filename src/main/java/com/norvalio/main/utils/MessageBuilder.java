@@ -185,8 +185,7 @@ public class MessageBuilder {
 
   private String readTemplate(String path) {
     TemplateLoader loader = SpringContextHelper.getBean(TemplateLoader.class);
-    String messageTemplate = loader.getMessageTemplate(path);
-    return messageTemplate;
+    return loader.getMessageTemplate(path);
   }
 
   public String getType() {

@@ -223,8 +223,7 @@ public class WebDavHelper {
         }
         Sardine sardine = SardineFactory.begin(this.username, this.password);
         try {
-            List<DavResource> resources = sardine.list(target, 1);
-            return resources;
+            return sardine.list(target, 1);
         } finally {
             sardine.shutdown();
         }
@@ -246,8 +245,7 @@ public class WebDavHelper {
         Sardine sardine = SardineFactory.begin(this.username, this.password);
         try {
             // Depth -1 requests an infinite-depth listing.
-            List<DavResource> resources = sardine.list(target, -1);
-            return resources;
+            return sardine.list(target, -1);
         } finally {
             sardine.shutdown();
         }

@@ -903,9 +903,7 @@ private InfrastructureService infrastructureService;
             return null;
         }
         messageManager.updateMessageCompleteByUserId(userId);
-        User byId = userManager.getById(userId);
-
-        return byId;
+        return userManager.getById(userId);
     }
 
     @AuditLog(description = "更新用户信息", type = "update")
@@ -1991,8 +1989,7 @@ public WiseServer updateWiseServer(WiseServer server) {
 
 @AuditLog(description = "创建ParaCloud", type = "update")
 public ParaCloud createParaCloud(ParaCloud server) {
-    ParaCloud newServer = paraCloudManager.saveOrUpdate(server);
-    return newServer;
+    return paraCloudManager.saveOrUpdate(server);
 }
 
 @AuditLog(description = "删除ParaCloud", type = "update")
@@ -4164,9 +4161,7 @@ public Group updateGroupInfo(Group group) {
             orderApp.setStatus("部分部署");
         }
         orderApp = orderAppManager.saveOrUpdate(orderApp);
-        ExternalOrder externalOrder = externalOrderManager.getById(orderApp.getExternalOrderId());
-
-        return externalOrder;
+        return externalOrderManager.getById(orderApp.getExternalOrderId());
     }
 
     @AuditLog(description = "设置计费开始与结束",type = "update")
@@ -4827,8 +4822,7 @@ public Group updateGroupInfo(Group group) {
             orderDisk.setStatus("部分部署");
         }
         orderDisk=orderDiskManager.saveOrUpdate(orderDisk);
-        ExternalOrder externalOrder=externalOrderManager.getById(orderDisk.getExternalOrderId());
-        return externalOrder;
+        return externalOrderManager.getById(orderDisk.getExternalOrderId());
     }
 
     @AuditLog(description = "设置计费时间",type = "update")
@@ -5000,8 +4994,7 @@ public Group updateGroupInfo(Group group) {
             orderCaeApp.setStatus("部分部署");
         }
         orderCaeApp=orderCaeAppManager.saveOrUpdate(orderCaeApp);
-        ExternalOrder externalOrder=externalOrderManager.getById(orderCaeApp.getExternalOrderId());
-        return externalOrder;
+        return externalOrderManager.getById(orderCaeApp.getExternalOrderId());
     }
 
     @AuditLog(description = "为用户分配应用服务器",type = "update")
@@ -5100,8 +5093,7 @@ public Group updateGroupInfo(Group group) {
             orderAppServerModel.setStatus("部分部署");
         }
         orderAppServerModel=orderAppServerModelManager.saveOrUpdate(orderAppServerModel);
-        ExternalOrder externalOrder=externalOrderManager.getById(orderAppServerModel.getExternalOrderId());
-        return externalOrder;
+        return externalOrderManager.getById(orderAppServerModel.getExternalOrderId());
     }
 
     @AuditLog(description = "为用户分配物理服务器", type = "update")
@@ -5308,9 +5300,7 @@ public Group updateGroupInfo(Group group) {
         }
         orderPhysicsServerModel = orderPhysicsServerModelManager.saveOrUpdate(orderPhysicsServerModel);
 
-        ExternalOrder externalOrder = externalOrderManager.getById(orderPhysicsServerModel.getExternalOrderId());
-
-        return externalOrder;
+        return externalOrderManager.getById(orderPhysicsServerModel.getExternalOrderId());
     }
 
     @AuditLog(description = "为用户分配磁盘容量", type = "update")
@@ -5394,9 +5384,7 @@ public Group updateGroupInfo(Group group) {
         }
         orderDisk = orderDiskManager.saveOrUpdate(orderDisk);
 
-        ExternalOrder externalOrder = externalOrderManager.getById(orderDisk.getExternalOrderId());
-
-        return externalOrder;
+        return externalOrderManager.getById(orderDisk.getExternalOrderId());
     }
 
     @AuditLog(description = "为用户分配虚拟机", type = "update")

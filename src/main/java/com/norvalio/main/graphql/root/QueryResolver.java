@@ -747,8 +747,7 @@ public class QueryResolver implements GraphQLQueryResolver {
     public List<User> usersNoExtend(String filterStr, List<Filter> filters) {
         if (filters == null) filters = new ArrayList<>();
         filters.add(new Filter("deleted", "false", CriteriaEnmu.EQUAL));
-        List<User> users = userManager.getByFilter(filters, filterStr);
-        return users;
+        return userManager.getByFilter(filters, filterStr);
     }
 
     public List<Group> groupsByLevel(String district, String level) {
@@ -773,13 +772,11 @@ public class QueryResolver implements GraphQLQueryResolver {
             if (byFilter != null && !byFilter.isEmpty())
                 orgId = byFilter.get(0).getId();
         }
-        PageBean<User> userPageBean = userManager.getByPageFilter(page, null, "groupId#EQUAL#" + groupId + "_&_orgId#EQUAL#" + orgId);
-        return userPageBean;
+        return userManager.getByPageFilter(page, null, "groupId#EQUAL#" + groupId + "_&_orgId#EQUAL#" + orgId);
     }
 
     public PageBean<User> getUserByUserName(String username, PageInput page) {
-        PageBean<User> userPageBean = userManager.getByPageFilter(page, null, "username#LIKE#" + username + "%_|_alias#LIKE#" + username + "%" );
-        return userPageBean;
+        return userManager.getByPageFilter(page, null, "username#LIKE#" + username + "%_|_alias#LIKE#" + username + "%" );
     }
 
     public List<Org> orgs(String filterStr, List<Filter> filters) {
@@ -796,8 +793,7 @@ public class QueryResolver implements GraphQLQueryResolver {
         List<Business> businesses = businessManager.getByFilter("name#EQUAL#" + bussName);
         List<GroupBus> groupBuses = groupBusManager.getByFilter("busId#EQUAL#" + businesses.get(0).getId());
         List<String> groupIds = groupBuses.stream().map(GroupBus::getGroupId).collect(Collectors.toList());
-        List<Group> groups = groupManager.getByFilter("id#IN#" + StringUtil.join(groupIds));
-        return groups;
+        return groupManager.getByFilter("id#IN#" + StringUtil.join(groupIds));
     }
 
     public List<Group> retailGroups(String retailGroupId) {
@@ -838,8 +834,7 @@ public class QueryResolver implements GraphQLQueryResolver {
 
     public User userById(String id) {
         if (id == null || StringUtils.isEmpty(id)) return null;
-        User user = userManager.getById(id);
-        return user;
+        return userManager.getById(id);
     }
 
     public Group groupById(String id) {
@@ -849,8 +844,7 @@ public class QueryResolver implements GraphQLQueryResolver {
 
     public Org OrgById(String id) {
         if (id == null || StringUtils.isEmpty(id)) return null;
-        Org org = orgManager.getById(id);
-        return org;
+        return orgManager.getById(id);
     }
 
     public Org OrgByName(String name) {
@@ -1185,14 +1179,12 @@ public class QueryResolver implements GraphQLQueryResolver {
 
     public List<WiseServer> privateWiseServers(String groupId) {
 
-        List<WiseServer> result = wiseServerManager.getByFilter("isPrivate#EQUAL#true_&_avaliable#EQUAL#true");
-        return result;
+        return wiseServerManager.getByFilter("isPrivate#EQUAL#true_&_avaliable#EQUAL#true");
     }
 
     public List<ParaCloud> privateParaClouds(String groupId) {
 
-        List<ParaCloud> result = paraCloudManager.getByFilter("isPrivate#EQUAL#true");
-        return result;
+        return paraCloudManager.getByFilter("isPrivate#EQUAL#true");
     }
 
     public List<AppServer> privateWiseServersByGroup(String groupId) {
@@ -1865,19 +1857,15 @@ public class QueryResolver implements GraphQLQueryResolver {
             periods.add(DateUtil.formatDate(now.toDate(), "yyyy-MM"));
             periods.add(DateUtil.formatDate(new Date(), "yyyy-MM"));
         }
-        List<AccountBills> accountBills = accountBillsManager.getByFilter("accountId#EQUAL#" + userId + "_&_period#IN#" + StringUtil.join(periods));
-
-        return accountBills;
+        return accountBillsManager.getByFilter("accountId#EQUAL#" + userId + "_&_period#IN#" + StringUtil.join(periods));
     }
 
     public List<WaterBills> waterBillsByAccountBill(Boolean isEnterprise, String targetId, String period, List<Filter> filters) {
         if (isEnterprise) {//企业账号显示用户之和
             List<User> users = userManager.getByFilter("groupId#EQUAL#" + targetId);
-            List<WaterBills> waterBills = waterBillsManager.getByFilter("period#EQUAL#" + period + "_&_userId#IN#" + StringUtil.join(users.stream().map(u -> u.getId()).collect(Collectors.toList())) + "_&_userResourceId#NOT_NULL#");
-            return waterBills;
+            return waterBillsManager.getByFilter("period#EQUAL#" + period + "_&_userId#IN#" + StringUtil.join(users.stream().map(u -> u.getId()).collect(Collectors.toList())) + "_&_userResourceId#NOT_NULL#");
         } else {
-            List<WaterBills> waterBillsPersonal = waterBillsManager.getByFilter("period#EQUAL#" + period + "_&_userId#EQUAL#" + targetId);
-            return waterBillsPersonal;
+            return waterBillsManager.getByFilter("period#EQUAL#" + period + "_&_userId#EQUAL#" + targetId);
         }
 
     }
@@ -2088,18 +2076,15 @@ public class QueryResolver implements GraphQLQueryResolver {
     }
 
     public List<ExternalOrder> externalOrdersByUser(String userId, String filterStr, List<Filter> filters) {
-        List<ExternalOrder> externalOrders = externalOrderManager.getByAuthFilter(filters, filterStr, ExternalOrder.class.getSimpleName(), "default");
-        return externalOrders;
+        return externalOrderManager.getByAuthFilter(filters, filterStr, ExternalOrder.class.getSimpleName(), "default");
     }
 
     public List<ExternalOrder> externalOrdersByCustomer(String userId, String filterStr, List<Filter> filters) {
-        List<ExternalOrder> externalOrders = externalOrderManager.getByAuthFilter(filters, filterStr, ExternalOrder.class.getSimpleName(), "default");
-        return externalOrders;
+        return externalOrderManager.getByAuthFilter(filters, filterStr, ExternalOrder.class.getSimpleName(), "default");
     }
 
     public List<ExternalOrder> externalOrdersByAccount(String accountId) {
-        List<ExternalOrder> externalOrders = externalOrderManager.getByFilter("account#EQUAL#" + accountId);
-        return externalOrders;
+        return externalOrderManager.getByFilter("account#EQUAL#" + accountId);
     }
 
     public List<OrderApp> externalOrderApps(String filterStr, List<Filter> filters) {
@@ -2114,8 +2099,7 @@ public class QueryResolver implements GraphQLQueryResolver {
 
     public List<UserApp> externalOrderAppResources(String orderAppId) {
         List<ExternalOrderResource> externalOrderResources = externalOrderResourceManager.getByFilter("orderDetailId#EQUAL#" + orderAppId);
-        List<UserApp> userApps = userAppManager.getByFilter("id#IN#" + StringUtil.join(externalOrderResources.stream().map(res -> res.getUserResourceId()).collect(Collectors.toList())));
-        return userApps;
+        return userAppManager.getByFilter("id#IN#" + StringUtil.join(externalOrderResources.stream().map(res -> res.getUserResourceId()).collect(Collectors.toList())));
     }
 
     public List<UserAppLicense> externalOrderAppLicenseResources(String orderAppLicenseId) {
@@ -2131,8 +2115,7 @@ public class QueryResolver implements GraphQLQueryResolver {
 
     public List<UserCaeApp> externalOrderCaeAppResources(String orderCaeAppId) {
         List<ExternalOrderResource> externalOrderResources = externalOrderResourceManager.getByFilter("orderDetailId#EQUAL#" + orderCaeAppId);
-        List<UserCaeApp> userCaeApps = userCaeAppManager.getByFilter("id#IN#" + StringUtil.join(externalOrderResources.stream().map(res -> res.getUserResourceId()).collect(Collectors.toList())));
-        return userCaeApps;
+        return userCaeAppManager.getByFilter("id#IN#" + StringUtil.join(externalOrderResources.stream().map(res -> res.getUserResourceId()).collect(Collectors.toList())));
     }
 
     public List<OrderAppServerModel> externalOrderAppServerModels(String filterStr, List<Filter> filters) {
@@ -2142,8 +2125,7 @@ public class QueryResolver implements GraphQLQueryResolver {
 
     public List<UserAppServer> externalOrderAppServerModelResources(String orderAppServerModelId) {
         List<ExternalOrderResource> externalOrderResources = externalOrderResourceManager.getByFilter("orderDetailId#EQUAL#" + orderAppServerModelId);
-        List<UserAppServer> userAppServers = userAppServerManager.getByFilter("id#IN#" + StringUtil.join(externalOrderResources.stream().map(res -> res.getUserResourceId()).collect(Collectors.toList())));
-        return userAppServers;
+        return userAppServerManager.getByFilter("id#IN#" + StringUtil.join(externalOrderResources.stream().map(res -> res.getUserResourceId()).collect(Collectors.toList())));
     }
 
     public List<OrderPhysicsServerModel> externalOrderPhysicsServerModels(String filterStr, List<Filter> filters) {
@@ -2153,8 +2135,7 @@ public class QueryResolver implements GraphQLQueryResolver {
 
     public List<UserPhysicsServer> externalOrderPhysicsServerModelResources(String orderPhysicsServerModelId) {
         List<ExternalOrderResource> externalOrderResources = externalOrderResourceManager.getByFilter("orderDetailId#EQUAL#" + orderPhysicsServerModelId);
-        List<UserPhysicsServer> userPhysicsServers = userPhysicsServerManager.getByFilter("id#IN#" + StringUtil.join(externalOrderResources.stream().map(res -> res.getUserResourceId()).collect(Collectors.toList())));
-        return userPhysicsServers;
+        return userPhysicsServerManager.getByFilter("id#IN#" + StringUtil.join(externalOrderResources.stream().map(res -> res.getUserResourceId()).collect(Collectors.toList())));
     }
 
     public List<OrderDisk> externalOrderDisks(String filterStr, List<Filter> filters) {
@@ -2174,8 +2155,7 @@ public class QueryResolver implements GraphQLQueryResolver {
 
     public List<UserDisk> externalOrderDiskResources(String orderDiskId) {
         List<ExternalOrderResource> externalOrderResources = externalOrderResourceManager.getByFilter("orderDetailId#EQUAL#" + orderDiskId);
-        List<UserDisk> userDisks = userDiskManager.getByFilter("id#IN#" + StringUtil.join(externalOrderResources.stream().map(res -> res.getUserResourceId()).collect(Collectors.toList())));
-        return userDisks;
+        return userDiskManager.getByFilter("id#IN#" + StringUtil.join(externalOrderResources.stream().map(res -> res.getUserResourceId()).collect(Collectors.toList())));
     }
 
     public List<OrderVm> externalOrderVms(String filterStr, List<Filter> filters) {
@@ -2185,8 +2165,7 @@ public class QueryResolver implements GraphQLQueryResolver {
 
     public List<UserVm> externalOrderVmResources(String orderVmId) {
         List<ExternalOrderResource> externalOrderResources = externalOrderResourceManager.getByFilter("orderDetailId#EQUAL#" + orderVmId);
-        List<UserVm> userVms = userVmManager.getByFilter("id#IN#" + StringUtil.join(externalOrderResources.stream().map(res -> res.getUserResourceId()).collect(Collectors.toList())));
-        return userVms;
+        return userVmManager.getByFilter("id#IN#" + StringUtil.join(externalOrderResources.stream().map(res -> res.getUserResourceId()).collect(Collectors.toList())));
     }
 
     public List<RdAppPrice> rdAppPrices(String filterStr, List<Filter> filters) {
@@ -2290,40 +2269,33 @@ public class QueryResolver implements GraphQLQueryResolver {
     }
 
     public List<Coupon> getCouponsByUser(String userId) {
-        List<Coupon> coupons = couponManager.getByFilter("targetId#EQUAL#" + userId);
-        return coupons;
+        return couponManager.getByFilter("targetId#EQUAL#" + userId);
     }
 
     public List<Coupon> getCouponsByGroup(String groupId) {
-        List<Coupon> coupons = couponManager.getByFilter("targetId#EQUAL#" + groupId);
-        return coupons;
+        return couponManager.getByFilter("targetId#EQUAL#" + groupId);
     }
 
     public List<WaterBills> getWaterBillsByUser(String userId) {
         User user = userManager.getById(userId);
         String targetId = userId;
-        List<WaterBills> waterBills = waterBillsManager.getByFilter("userId#EQUAL#" + targetId);
-        return waterBills;
+        return waterBillsManager.getByFilter("userId#EQUAL#" + targetId);
     }
 
     public List<DisWaterBills> getDisWaterBillsByUser(String userId) {
-        List<DisWaterBills> waterBills = disWaterBillsManager.getByFilter("targetId#EQUAL#" + userId);
-        return waterBills;
+        return disWaterBillsManager.getByFilter("targetId#EQUAL#" + userId);
     }
 
     public List<DisWaterBills> getDisWaterBillsByGroup(String groupId) {
-        List<DisWaterBills> waterBills = disWaterBillsManager.getByFilter("targetId#EQUAL#" + groupId);
-        return waterBills;
+        return disWaterBillsManager.getByFilter("targetId#EQUAL#" + groupId);
     }
 
     public List<WaterBills> getWaterBillsByGroup(String groupId) {
-        List<WaterBills> waterBills = waterBillsManager.getByFilter("userId#EQUAL#" + groupId);
-        return waterBills;
+        return waterBillsManager.getByFilter("userId#EQUAL#" + groupId);
     }
 
     public List<AppServerModel> appServerModels() {
-        List<AppServerModel> appServerModels = appServerModelManager.findAll();
-        return appServerModels;
+        return appServerModelManager.findAll();
     }
 
     public List<AppServerModel> appServerModelsByUser(String userId) {
@@ -2369,13 +2341,11 @@ public class QueryResolver implements GraphQLQueryResolver {
     }
 
     public List<WiseServerNetwork> wiseServerNetworks(String wiseServerId) {
-        List<WiseServerNetwork> wiseServerNetworks = serverNetworkManager.getByFilter("wiseServerId#EQUAL#" + wiseServerId);
-        return wiseServerNetworks;
+        return serverNetworkManager.getByFilter("wiseServerId#EQUAL#" + wiseServerId);
     }
 
     public List<WiseServerSoftware> wiseServerSoftwares(String wiseServerId) {
-        List<WiseServerSoftware> wiseServerSoftwares = serverSoftwareManager.getByFilter("wiseServerId#EQUAL#" + wiseServerId);
-        return wiseServerSoftwares;
+        return serverSoftwareManager.getByFilter("wiseServerId#EQUAL#" + wiseServerId);
     }
 
     public List<Card> cards(String filterStr, List<Filter> filters) {
@@ -2443,8 +2413,7 @@ public class QueryResolver implements GraphQLQueryResolver {
     }
 
     public List<com.norvalio.main.api.model.process.Process> processes() {
-        List<com.norvalio.main.api.model.process.Process> processes = processManager.findAll();
-        return processes;
+        return processManager.findAll();
     }
 
     public List<OnlineOrder> onlineOrders(String filterStr, List<Filter> filters) {

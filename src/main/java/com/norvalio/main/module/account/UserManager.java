@@ -109,8 +109,7 @@ public class UserManager extends BaseManager<User,UserRepository>  {
      */
     public List<Role> getRoleByUserId(String userId)
     {
-        List<Role> roles = roleRepository.findByUserId(userId).orElse(new ArrayList<>(0));
-        return roles;
+        return roleRepository.findByUserId(userId).orElse(new ArrayList<>(0));
     }
 
 

@@ -124,8 +124,7 @@ public class AccountManager extends BaseManager<Account, AccountRepository> {
                 Group group = groupManager.getById(account.getTargetId());
                 // The account type is compared ignoring case.
                 if(group.getAccountType().compareToIgnoreCase("global") == 0 && isGroupNeedNotify(group)) {
-                    List<User> enterpriseAdmins = CloudUtils.getEnterpriseManager(group);
-                    return enterpriseAdmins;
+                    return CloudUtils.getEnterpriseManager(group);
                 }
             } else {
                 Group group = groupManager.getById(user.getGroupId());

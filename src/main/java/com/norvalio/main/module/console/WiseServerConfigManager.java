@@ -23,7 +23,6 @@ public class WiseServerConfigManager extends BaseManager<WiseServerConfig, WiseS
      * text "null" in the filter.
      */
     public List<WiseServerConfig> getWiseServerConfigs(String wiseServerId) {
-        List<WiseServerConfig> configs = getByFilter("wiseServerId#EQUAL#" + wiseServerId);
-        return configs;
+        return getByFilter("wiseServerId#EQUAL#" + wiseServerId);
     }
 }

@@ -1,7 +1,6 @@
 package com.norvalio.main.setting.graphql;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class ExecutorFactory {
@@ -9,9 +8,7 @@ public final class ExecutorFactory {
     public static final Executor newExecutor() {
         // Fixed pool with one thread per available processor; for example, 8 processors give 8
         // threads.
-        ExecutorService realExecutor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
-
-        return realExecutor;
+        return Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
     }
 
     private ExecutorFactory() {
