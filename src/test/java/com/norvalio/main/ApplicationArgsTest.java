@@ -12,6 +12,7 @@ class ApplicationArgsTest {
 	void checkArgs() {
 		assertTrue(Application.checkArgs(new String[]{"--homepath=x"}));
 		assertTrue(Application.checkArgs(new String[]{"--server.port=1", "--homepath=/tmp/h"}));
+		assertTrue(Application.checkArgs(new String[]{"--homepath=x", "--logging.file.name="}));
 		assertFalse(Application.checkArgs(new String[0]));
 		assertFalse(Application.checkArgs(new String[]{"--server.port=1"}));
 		assertFalse(Application.checkArgs(new String[]{"--homepath=x", "--debug"}));

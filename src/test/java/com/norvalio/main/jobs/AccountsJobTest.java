@@ -128,5 +128,8 @@ class AccountsJobTest extends ServiceTest {
 		// generating again rebuilds instead of adding
 		assertEquals(3, graphql("mutation($a:String,$p:String){ createAccountBill(accountId:$a, period:$p){ id } }", Map.of("a", user, "p", MONTH)).path("createAccountBill").size());
 		assertEquals(3, graphql("query($u:String,$p:String){ accountBills(userId:$u, starttime:$p, endtime:$p){ id } }", Map.of("u", user, "p", MONTH)).path("accountBills").size());
+		// a start month after the end month lists the end month only
+		assertEquals(3, graphql("query($u:String,$s:String,$p:String){ accountBills(userId:$u, starttime:$s, endtime:$p){ id } }",
+				Map.of("u", user, "s", "2999-01", "p", MONTH)).path("accountBills").size());
 	}
 }

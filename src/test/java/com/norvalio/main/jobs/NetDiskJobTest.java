@@ -173,7 +173,8 @@ class NetDiskJobTest extends ServiceTest {
 
 		JsonNode renamed = ops("rename", folder, "a.txt", "b.txt");
 		assertEquals("b.txt", renamed.path("files").get(0).path("name").asText(), renamed.toString());
-		ops("copy", folder, "b.txt", "c.txt");
+		JsonNode copied = ops("copy", folder, "b.txt", "c.txt");
+		assertEquals("c.txt", copied.path("files").path(0).path("name").asText(), copied.toString());
 		ops("move", folder, "c.txt", "d.txt");
 		assertEquals(List.of("b.txt", "d.txt"), names(ops("read", folder, null, null, folder)).stream().sorted().toList());
 

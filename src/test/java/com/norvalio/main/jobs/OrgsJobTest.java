@@ -50,11 +50,13 @@ class OrgsJobTest extends ServiceTest {
 		// the root org made with the group, and a sub-org under it
 		String rootId = graphql("query($f: String) { orgs(filterStr: $f) { id } }", Map.of("f", "groupId#EQUAL#" + groupId)).at("/orgs/0/id").asText();
 		String subId = graphql("mutation($o: OrgInput) { createOrg(org: $o) { id } }",
-				Map.of("o", Map.of("name", name + "-dept", "parent", rootId, "groupId", groupId, "rsystem", false))).at("/createOrg/id").asText();
+				Map.of("o", Map.of("name", name + "-dept", "parent", rootId, "groupId", groupId, "rsystem", false,
+						"extendProps", List.of(Map.of("propKey", "cost_center", "propValue", "C7"))))).at("/createOrg/id").asText();
 		graphql("mutation($o: OrgInput) { updateOrg(org: $o) { id } }", Map.of("o", Map.of("id", subId, "manager", "boss")));
-		JsonNode sub = graphql("query($n: String) { OrgByName(name: $n) { id manager parentOrg { name subOrgs { id } } group { name } } }", Map.of("n", name + "-dept")).get("OrgByName");
+		JsonNode sub = graphql("query($n: String) { OrgByName(name: $n) { id manager extendProps { propKey propValue } parentOrg { name subOrgs { id } } group { name } } }", Map.of("n", name + "-dept")).get("OrgByName");
 		assertEquals(subId, sub.get("id").asText());
 		assertEquals("boss", sub.get("manager").asText());
+		assertEquals("[{\"propKey\":\"cost_center\",\"propValue\":\"C7\"}]", sub.get("extendProps").toString());
 		assertEquals("根部门", sub.at("/parentOrg/name").asText());
 		assertEquals(subId, sub.at("/parentOrg/subOrgs/0/id").asText());
 		assertEquals(name, sub.at("/group/name").asText());
