@@ -10029,8 +10029,7 @@ public class WiseOSHelper {
     }
 
 
-    // Types below are named by callers but were in no piece. Where the reply has the same shape as
-    // an existing type, they extend it.
+    // Reply types named by callers. Where a reply has the same shape as an existing type, they extend it.
 
     /**
      * Reply of POST /as/user/login. A null id means the login failed.
