@@ -1,6 +1,7 @@
 package com.norvalio.main.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 import java.util.UUID;
@@ -49,5 +50,21 @@ class MonitorLogsJobTest extends ServiceTest {
 		// another user sees only what its data permissions allow: none here
 		assertEquals(0, graphqlAs(token, "{ operationLogs(filterStr:\"descri#LIKE#%" + S + "%\"){ id } }").get("operationLogs").size());
 		assertEquals(0, graphqlAs(token, "{ loginLogs{ id } }").get("loginLogs").size());
+	}
+
+	@Test
+	void aLogoutRightAfterTheLoginClosesItsStartRecord() throws Exception {
+		ClientLoginJobTest.Fixture f = ClientLoginJobTest.fixture();
+		// the client logs out through the proxy before the login handler's next pass: both events come in one batch
+		call(ClientLoginJobTest.token(f), HttpMethod.POST, "/api/v1/users/logout", null);
+		JsonNode logs = null;
+		for (int i = 0; i < 20 && (logs == null || logs.size() < 2); i++) {
+			Thread.sleep(500);
+			logs = graphql("{ loginLogs(filterStr:\"username#EQUAL#" + f.user.getUsername() + "\"){ action closed } }", null).get("loginLogs");
+		}
+		assertEquals(2, logs.size(), logs::toString);
+		for (JsonNode log : logs) {
+			assertTrue(log.get("closed").asBoolean(), logs::toString);
+		}
 	}
 }

@@ -23,6 +23,7 @@ import org.springframework.web.socket.handler.TextWebSocketHandler;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.norvalio.main.ServiceTest;
+import com.norvalio.main.api.model.account.Group;
 import com.norvalio.main.api.model.account.User;
 import com.norvalio.main.api.model.console.WiseServer;
 import com.norvalio.main.api.model.online.OnlineAdmin;
@@ -31,7 +32,10 @@ import com.norvalio.main.api.model.online.OnlineServer;
 import com.norvalio.main.api.model.online.OnlineUser;
 import com.norvalio.main.api.model.online.OnlineVm;
 import com.norvalio.main.center.online.OnlineService;
+import com.norvalio.main.common.Constant;
+import com.norvalio.main.module.account.GroupManager;
 import com.norvalio.main.module.account.UserManager;
+import com.norvalio.main.module.console.VirtualMachineManager;
 import com.norvalio.main.module.console.WiseServerManager;
 import com.norvalio.main.module.online.OnlineAdminManager;
 import com.norvalio.main.module.online.OnlineOrderManager;
@@ -150,9 +154,22 @@ class OnlineSocketJobTest extends ServiceTest {
 		Order o = order();
 		o.server.setDeploying(true);
 		bean(OnlineServerManager.class).saveOrUpdate(o.server);
+		// a deployed VM that the agent reports in its second cluster
+		OnlineVm deployedVm = bean(OnlineVmManager.class).saveOrUpdate(new OnlineVm(o.user.getId(), "vmb-" + o.s, 4, 8, 100, 0, o.server.getId(),
+				o.order.getId(), 100, "success", "create", "", null));
+		Map<String, Object> host = Map.of("id", 21, "address", "10.8.0.21", "name", "host-" + o.s, "status", "active",
+				"hostInfo", Map.of("cpucore", 8, "ram", 32), "vms", List.of(Map.of("id", 22, "name", "vmb-" + o.s, "hostip", "10.8.0.21")));
+		// another group's account with the same username as the ordered one
+		User namesake = new User();
+		namesake.setId("0000000-" + o.s); // listed before the synced account by username
+		namesake.setUsername("ou" + o.s);
+		namesake.setPlatpwd("Other-" + o.s);
+		namesake.setGroupId(bean(GroupManager.class).saveOrUpdate(new Group("other-" + o.s, "", false, Constant.PUBLIC_ADDOMAIN, true, "global", new Date())).getId());
+		bean(UserManager.class).saveOrUpdate(namesake);
 		Socket agent = Socket.open("/online", new WebSocketHttpHeaders());
 		agent.send(agent("envir", Map.of("uuid", "uuid-" + o.s, "wiseServer", Map.of("intranet", "127.0.0.1:18001", "username", "admin", "password", "admin"),
-				"clusters", List.of(), "appServers", List.of(), "vmTemplates", List.of(), "desktopPools", List.of(),
+				"clusters", List.of(Map.of("id", 1, "name", "a-" + o.s, "envHosts", List.of()), Map.of("id", 2, "name", "b-" + o.s, "envHosts", List.of(host))),
+				"appServers", List.of(), "vmTemplates", List.of(), "desktopPools", List.of(),
 				"userIns", List.of(Map.of("userName", "ou" + o.s, "userNameCn", "User " + o.s)), "userVms", List.of(), "userApps", List.of(), "userDesktops", List.of())));
 		await(() -> bean(OnlineServerManager.class).getById(o.server.getId()).getWiseServerId() != null
 				&& Boolean.FALSE.equals(bean(OnlineServerManager.class).getById(o.server.getId()).getDeploying()));
@@ -161,11 +178,14 @@ class OnlineSocketJobTest extends ServiceTest {
 		assertEquals(groupId, cloud.getGroupId());
 		assertEquals("127.0.0.1:18001", cloud.getIntranet());
 		assertTrue(cloud.getIsPrivate());
-		User user = bean(UserManager.class).getByFilter("username#EQUAL#ou" + o.s).get(0);
-		assertEquals(groupId, user.getGroupId());
+		User user = bean(UserManager.class).getByFilter("username#EQUAL#ou" + o.s + "_&_groupId#EQUAL#" + groupId).get(0);
 		assertEquals("Pw-" + o.s, user.getPlatpwd(), "the ordered account's password");
+		assertEquals("Other-" + o.s, bean(UserManager.class).getById(namesake.getId()).getPlatpwd(), "the namesake keeps its own");
 		OnlineUser linked = bean(OnlineUserManager.class).getById(o.user.getId());
 		assertEquals(user.getId() + " maintain", linked.getUserId() + " " + linked.getAction());
+		String vmId = bean(VirtualMachineManager.class).getByFilter("name#EQUAL#vmb-" + o.s).get(0).getId();
+		OnlineVm linkedVm = bean(OnlineVmManager.class).getById(deployedVm.getId());
+		assertEquals(vmId + " maintain", linkedVm.getVmId() + " " + linkedVm.getAction());
 		agent.session.close();
 	}
 }

@@ -38,6 +38,7 @@ import com.norvalio.main.api.model.external.points.Points;
 import com.norvalio.main.api.model.resource.UserPhysicsServer;
 import com.norvalio.main.api.model.resource.UserVm;
 import com.norvalio.main.api.model.sales.AutoDemo;
+import com.norvalio.main.center.sales.SalesService;
 import com.norvalio.main.module.account.BusinessManager;
 import com.norvalio.main.module.account.GroupBusManager;
 import com.norvalio.main.module.account.GroupManager;
@@ -96,6 +97,8 @@ class SalesJobTest extends ServiceTest {
 	private ExternalOrderResourceManager externalOrderResourceManager;
 	@Autowired
 	private AutoDemoManager autoDemoManager;
+	@Autowired
+	private SalesService salesService;
 
 	private static String suffix() {
 		return UUID.randomUUID().toString().substring(0, 8);
@@ -268,5 +271,12 @@ class SalesJobTest extends ServiceTest {
 		long future = System.currentTimeMillis() + 7 * 86400000L;
 		extended = get("/api/sales/autoDemo/extend/" + demo.getId() + "/" + future).path("data");
 		assertFalse(extended.path("hasDestroy").asBoolean());
+
+		// the demo task keeps a demo that has not ended and releases one that ended over an hour ago
+		salesService.run();
+		assertFalse(autoDemoManager.getById(demo.getId()).getHasDestroy());
+		get("/api/sales/autoDemo/extend/" + demo.getId() + "/" + (System.currentTimeMillis() - 2 * 3600000L));
+		salesService.run();
+		assertTrue(autoDemoManager.getById(demo.getId()).getHasDestroy());
 	}
 }
