@@ -60,6 +60,24 @@ class ExternalOrdersJobTest extends ServiceTest {
 		JsonNode back = commit(flowId, admin, "CONFIG_2_OPERATION");
 		assertEquals("OPERATIONING", back.get("state").asText());
 		assertEquals(2, back.get("deployLogs").size());
+
+		// no deployer on the flow and no 运维经理 user: the deploy step is still taken, with nobody to tell
+		commit(flowId, admin, "OPERATION_2_DEPLOY");
+		assertEquals("DEPLOYING", graphql("{ externalOrders(filterStr:\"id#EQUAL#" + orderId + "\"){ status } }", null)
+				.at("/externalOrders/0/status").asText());
+	}
+
+	@Test
+	void orderWithoutSalesStillMoves() throws Exception {
+		String admin = adminId();
+		String orderId = graphql("mutation($o: ExternalOrderInput){ createExternalOrder(externalOrder:$o){ id } }",
+				Map.of("o", Map.of("company", "nosales-" + S, "etype", "trial"))).at("/createExternalOrder/id").asText();
+		String flowId = graphql("mutation($f: BusinessFlowInput){ createBusinessFlow(flow:$f){ id } }",
+				Map.of("f", Map.of("externalOrderId", orderId, "name", "nosales-" + S, "state", "OPERATIONING", "reqType", "TRIAL_REQ")))
+				.at("/createBusinessFlow/id").asText();
+		commit(flowId, admin, "OPERATION_2_CONFIG");
+		assertEquals("CONFIGING", graphql("{ externalOrders(filterStr:\"id#EQUAL#" + orderId + "\"){ status } }", null)
+				.at("/externalOrders/0/status").asText());
 	}
 
 	@Test
@@ -73,6 +91,11 @@ class ExternalOrdersJobTest extends ServiceTest {
 						"deployer", deployer))).at("/createBusinessFlow/id").asText();
 		assertEquals("DEPLOYING", commit(flowId, admin, "DEPLOY_2_ASYNC").get("state").asText());
 		assertEquals(1, graphql("{ userById(id:\"" + deployer + "\"){ messages{ id } } }", null).at("/userById/messages").size());
+		// a server id that does not exist is skipped: the step answers and the deployer is told again
+		assertEquals("DEPLOYING", graphql("mutation($c: CommitFlowStateInput){ commitBusinessFlow(commit:$c){ state } }",
+				Map.of("c", Map.of("flowId", flowId, "userId", admin, "message", "sync", "event", "DEPLOY_2_ASYNC", "extra", "missing-" + S)))
+				.at("/commitBusinessFlow/state").asText());
+		assertEquals(2, graphql("{ userById(id:\"" + deployer + "\"){ messages{ id } } }", null).at("/userById/messages").size());
 	}
 
 	@Test
