@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J1: the start refuses arguments that are not {@code --key=value} or lack {@code --homepath}. */
+/** The start refuses arguments that are not {@code --key=value} or lack {@code --homepath}. */
 class ApplicationArgsTest {
 
 	@Test

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.norvalio.main.ServiceTest;
 
-/** J13: billing accounts, charges and their approval, bills, water bills, income, coupons, strategies, bill templates. */
+/** Billing accounts, charges and their approval, bills, water bills, income, coupons, strategies, bill templates. */
 class AccountsJobTest extends ServiceTest {
 
 	static final String MONTH = new SimpleDateFormat("yyyy-MM").format(new Date());

@@ -34,7 +34,7 @@ import com.norvalio.main.module.account.UserSettingManager;
 import com.norvalio.main.module.account.UserSyncManager;
 import com.norvalio.main.module.common.MessageManager;
 
-/** J41: the desktop-client API /api/v1/* answered by this service. */
+/** The desktop-client API /api/v1/* answered by this service. */
 class ClientApiJobTest extends ServiceTest {
 
 	@Test

@@ -49,7 +49,7 @@ import com.norvalio.main.module.resource.UserVmManager;
 import com.norvalio.main.setting.SystemConfig;
 import com.norvalio.main.utils.SpringContextHelper;
 
-/** J40: desktop-client login, heartbeat and ping. Also holds the fixtures of the other REST job tests. */
+/** Desktop-client login, heartbeat and ping. Also holds the fixtures of the other REST job tests. */
 class ClientLoginJobTest extends ServiceTest {
 
 	static final String CLOUD_OS = "http://127.0.0.1:18001";

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.norvalio.main.ServiceTest;
 
-/** J17: cloud servers, regions and zones, app servers, remote apps, VMs, VM templates, packages. */
+/** Cloud servers, regions and zones, app servers, remote apps, VMs, VM templates, packages. */
 class CloudServersJobTest extends ServiceTest {
 
 	static final String CLOUDOS = "http://127.0.0.1:18001";

@@ -51,7 +51,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import reactor.core.Disposable;
 
-/** J4: Hazelcast topics (user messages, client close, storage file sync over Camel) and the IMAP job-mail route. */
+/** Hazelcast topics (user messages, client close, storage file sync over Camel) and the IMAP job-mail route. */
 class ClusterMessagingJobTest extends ServiceTest {
 
 	static <T> T bean(Class<T> type) {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.norvalio.main.ServiceTest;
 
-/** J16: combos, combo charges and resources; a combo taken as an external order. */
+/** Combos, combo charges and resources; a combo taken as an external order. */
 class CombosJobTest extends ServiceTest {
 
 	static final String UPDATE = "mutation($c:ComboInput,$a:[ComboAppInput],$v:[ComboVmInput],$b:[ComboBindInput],$l:[ComboLocalDiskInput]){ updateCombo(combo:$c,"

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.norvalio.main.ServiceTest;
 
-/** J30: download-approver mapping by secret level, download lists, data classifications. */
+/** Download-approver mapping by secret level, download lists, data classifications. */
 class DiskExploreJobTest extends ServiceTest {
 
 	private static final String S = UUID.randomUUID().toString().substring(0, 8);

@@ -32,7 +32,7 @@ import com.norvalio.main.module.account.RoleManager;
 import com.norvalio.main.module.account.UserRoleManager;
 import com.norvalio.main.module.fileapproval.FileDownloadApprovalMappingManager;
 
-/** J48: download approval /api/file/download/approval/* and /api/diskexplore/* through the approval gateway. */
+/** Download approval /api/file/download/approval/* and /api/diskexplore/* through the approval gateway. */
 class DownloadApprovalJobTest extends ServiceTest {
 
 	@Autowired

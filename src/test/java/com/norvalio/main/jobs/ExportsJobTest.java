@@ -33,7 +33,7 @@ import com.norvalio.main.module.billing.AccountBillsManager;
 import com.norvalio.main.module.billing.WaterBillsManager;
 import com.norvalio.main.module.external.ExternalOrderManager;
 
-/** J50: bills as PDF and Excel, external orders and the sales water bills as Excel. */
+/** Bills as PDF and Excel, external orders and the sales water bills as Excel. */
 class ExportsJobTest extends ServiceTest {
 
 	@Autowired

@@ -37,7 +37,7 @@ import com.norvalio.main.module.paracloud.ParaCloudManager;
 import com.norvalio.main.module.paracloud.ParaJobManager;
 import com.norvalio.main.module.resource.UserCaeAppManager;
 
-/** J44: the external API /api/job/*, /external/app/*, /api/outservice/resources. */
+/** The external API /api/job/*, /external/app/*, /api/outservice/resources. */
 class ExternalApiJobTest extends ServiceTest {
 
 	@Test

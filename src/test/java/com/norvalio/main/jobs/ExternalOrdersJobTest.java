@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.norvalio.main.ServiceTest;
 
-/** J21: external orders, their parts, order users, charges, resource links, the business flow, trials, duty calendar. */
+/** External orders, their parts, order users, charges, resource links, the business flow, trials, duty calendar. */
 class ExternalOrdersJobTest extends ServiceTest {
 
 	private static final String S = UUID.randomUUID().toString().substring(0, 8);

@@ -18,7 +18,7 @@ import com.norvalio.main.center.monitor.impl.ConnectClientHandler;
 import com.norvalio.main.jobs.OnlineSocketJobTest.Socket;
 import com.norvalio.main.module.account.ConnectedClientManager;
 
-/** J61: clients report their online state on /heartbeat; a user's open windows can then be closed. */
+/** Clients report their online state on /heartbeat; a user's open windows can then be closed. */
 class HeartbeatJobTest extends ServiceTest {
 
 	@Test

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.norvalio.main.ServiceTest;
 
-/** J22: HPC clouds (HPC portal stand-in) and their CAE apps, assigned to users. */
+/** HPC clouds (HPC portal stand-in) and their CAE apps, assigned to users. */
 class HpcCloudsJobTest extends ServiceTest {
 
 	static final String HPC = "http://127.0.0.1:18002";

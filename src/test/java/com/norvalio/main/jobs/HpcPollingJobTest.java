@@ -28,7 +28,7 @@ import com.norvalio.main.module.paracloud.ParaCloudManager;
 import com.norvalio.main.module.paracloud.ParaJobManager;
 import com.norvalio.main.utils.NewParaOSHelper;
 
-/** J3: HPC job polling of NewParaOSHelper (job records, output folder classification on WebDAV, status notices). */
+/** HPC job polling of NewParaOSHelper (job records, output folder classification on WebDAV, status notices). */
 class HpcPollingJobTest extends ServiceTest {
 
 	static final String HPC = "http://127.0.0.1:18002";

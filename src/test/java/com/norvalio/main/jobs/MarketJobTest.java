@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.norvalio.main.ServiceTest;
 
-/** J28: shared models filed in model trees. */
+/** Shared models filed in model trees. */
 class MarketJobTest extends ServiceTest {
 
 	private static final String S = UUID.randomUUID().toString().substring(0, 8);

@@ -29,7 +29,7 @@ import com.norvalio.main.module.market.ShareModelManager;
 import com.norvalio.main.setting.SystemConfig;
 import com.norvalio.main.utils.SpringContextHelper;
 
-/** J52: the model market /api/market/*: upload, buy and download, save to the buyer's disk, rate. */
+/** The model market /api/market/*: upload, buy and download, save to the buyer's disk, rate. */
 class MarketRestJobTest extends ServiceTest {
 
 	@Autowired

@@ -12,7 +12,7 @@ import org.springframework.http.HttpMethod;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.norvalio.main.ServiceTest;
 
-/** J29: login, operation, desktop, power and remote-app logs. */
+/** Login, operation, desktop, power and remote-app logs. */
 class MonitorLogsJobTest extends ServiceTest {
 
 	private static final String S = UUID.randomUUID().toString().substring(0, 8);

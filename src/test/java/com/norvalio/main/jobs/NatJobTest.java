@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.norvalio.main.ServiceTest;
 
-/** J19: NAT rules deployed over SSH (NAT script on 127.0.0.1:2222) and registered in the cloud OS. */
+/** NAT rules deployed over SSH (NAT script on 127.0.0.1:2222) and registered in the cloud OS. */
 class NatJobTest extends ServiceTest {
 
 	/** The rules the NAT script stand-in keeps, one "gateway nat inner" line each. */

@@ -40,7 +40,7 @@ import com.norvalio.main.module.resource.UserNorvaLioManager;
 import com.norvalio.main.setting.SystemConfig;
 import com.norvalio.main.utils.SpringContextHelper;
 
-/** J45: the net-disk file manager /api/FileManager/* on the local WebDAV server. */
+/** The net-disk file manager /api/FileManager/* on the local WebDAV server. */
 class NetDiskJobTest extends ServiceTest {
 
 	static final String PASSWORD = "Files#2024";

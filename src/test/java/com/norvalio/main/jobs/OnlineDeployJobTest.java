@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.norvalio.main.ServiceTest;
 
-/** J23: online deployments (orders, admins, users, servers, server models, VMs). */
+/** Online deployments (orders, admins, users, servers, server models, VMs). */
 class OnlineDeployJobTest extends ServiceTest {
 
 	@Test

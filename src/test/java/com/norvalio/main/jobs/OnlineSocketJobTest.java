@@ -43,7 +43,7 @@ import com.norvalio.main.module.online.OnlineServerManager;
 import com.norvalio.main.module.online.OnlineUserManager;
 import com.norvalio.main.module.online.OnlineVmManager;
 
-/** J60: the on-premises deployment agent on /online (ping, config push, deploy progress, environment report). */
+/** The on-premises deployment agent on /online (ping, config push, deploy progress, environment report). */
 class OnlineSocketJobTest extends ServiceTest {
 
 	/** A WebSocket client that keeps what it receives. */

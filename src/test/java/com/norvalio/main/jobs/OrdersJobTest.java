@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.norvalio.main.ServiceTest;
 
-/** J14: orders (create, extend, pay, cancel) and the trial, install and release of app resources. */
+/** Orders (create, extend, pay, cancel) and the trial, install and release of app resources. */
 class OrdersJobTest extends ServiceTest {
 
 	static final String CLOUD_OS = "http://127.0.0.1:18001";

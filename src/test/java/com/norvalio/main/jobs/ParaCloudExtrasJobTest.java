@@ -27,7 +27,7 @@ import com.norvalio.main.module.console.RdAppManager;
 import com.norvalio.main.module.paracloud.CaeAppManager;
 import com.norvalio.main.module.paracloud.ParaCloudManager;
 
-/** J56: HPC portal extras: published apps of app.json, the JOB audit log, the one-time-password hand-off. */
+/** HPC portal extras: published apps of app.json, the JOB audit log, the one-time-password hand-off. */
 class ParaCloudExtrasJobTest extends ServiceTest {
 
 	@Test

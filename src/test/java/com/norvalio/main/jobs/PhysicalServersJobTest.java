@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.norvalio.main.ServiceTest;
 
-/** J18: physical servers and desktop pools, made, changed and removed through the cloud OS. */
+/** Physical servers and desktop pools, made, changed and removed through the cloud OS. */
 class PhysicalServersJobTest extends ServiceTest {
 
 	static String create(String server, String n) throws Exception {

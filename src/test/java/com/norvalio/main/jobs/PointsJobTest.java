@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.norvalio.main.ServiceTest;
 
-/** J32: points and cards. */
+/** Points and cards. */
 class PointsJobTest extends ServiceTest {
 
 	static double points(String target) throws Exception {

@@ -34,7 +34,7 @@ import com.norvalio.main.module.protal.DocumentsManager;
 import com.norvalio.main.module.protal.NewsManager;
 import com.norvalio.main.setting.SystemConfig;
 
-/** J53: portal content and product catalogue. */
+/** Portal content and product catalogue. */
 class PortalContentJobTest extends ServiceTest {
 
 	static final String S = UUID.randomUUID().toString().substring(0, 8);

@@ -14,7 +14,7 @@ import com.norvalio.main.module.protal.AnnouncementUsersManager;
 import com.norvalio.main.setting.SystemConfig;
 import com.norvalio.main.utils.SpringContextHelper;
 
-/** J25: news, cases and announcements; news and case pages are made in the editor folder. */
+/** News, cases and announcements; news and case pages are made in the editor folder. */
 class PortalJobTest extends ServiceTest {
 
 	private static final String S = UUID.randomUUID().toString().substring(0, 8);

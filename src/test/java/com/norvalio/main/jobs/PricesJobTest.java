@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.norvalio.main.ServiceTest;
 
-/** J15: the price and discount-price tables. */
+/** The price and discount-price tables. */
 class PricesJobTest extends ServiceTest {
 
 	static JsonNode rdAppPrices(String app) throws Exception {

@@ -24,7 +24,7 @@ import com.norvalio.main.module.account.UserManager;
 import com.norvalio.main.module.common.MessageManager;
 import com.norvalio.main.utils.DateUtil;
 
-/** J58: private cloud (secret levels, storage quota, HPC notices) and the WeChat binding of its users. */
+/** Private cloud (secret levels, storage quota, HPC notices) and the WeChat binding of its users. */
 class PrivateCloudJobTest extends ServiceTest {
 
 	@Test

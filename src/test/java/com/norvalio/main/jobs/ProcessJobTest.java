@@ -37,7 +37,7 @@ import com.norvalio.main.module.billing.monitor.CheckPointManager;
 import com.norvalio.main.module.console.VirtualMachineManager;
 import com.norvalio.main.module.resource.UserVmManager;
 
-/** J5: Activiti process commits (outer processes from ProcessService, inner ones from the resource checks) and their service actions. */
+/** Activiti process commits (outer processes from ProcessService, inner ones from the resource checks) and their service actions. */
 class ProcessJobTest extends ServiceTest {
 
 	static <T> T bean(Class<T> type) {

@@ -28,7 +28,7 @@ import com.norvalio.main.jobs.ClientLoginJobTest.Fixture;
 import com.norvalio.main.module.console.PhysicsServerManager;
 import com.norvalio.main.module.console.VirtualMachineManager;
 
-/** J42: requests of the desktop client that this service does not answer itself go on to the cloud OS. */
+/** Requests of the desktop client that this service does not answer itself go on to the cloud OS. */
 class ProxyJobTest extends ServiceTest {
 
 	@Test

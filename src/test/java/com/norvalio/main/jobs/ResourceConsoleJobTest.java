@@ -46,7 +46,7 @@ import com.norvalio.main.module.console.WiseServerManager;
 import com.norvalio.main.module.paracloud.CaeAppManager;
 import com.norvalio.main.module.paracloud.ParaCloudManager;
 
-/** J43: the resource console /api/points/* and /api/resources/*. */
+/** The resource console /api/points/* and /api/resources/*. */
 class ResourceConsoleJobTest extends ServiceTest {
 
 	@Test

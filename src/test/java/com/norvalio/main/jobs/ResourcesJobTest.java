@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.norvalio.main.ServiceTest;
 
-/** J20: assigning, unassigning and extending user and group resources, billing flags, discounts, bill times, authorizations. */
+/** Assigning, unassigning and extending user and group resources, billing flags, discounts, bill times, authorizations. */
 class ResourcesJobTest extends ServiceTest {
 
 	static JsonNode remote(String collection, String field, String value) throws Exception {

@@ -58,7 +58,7 @@ import com.norvalio.main.module.resource.UserPhysicsServerManager;
 import com.norvalio.main.module.resource.UserVmManager;
 import com.norvalio.main.module.sales.AutoDemoManager;
 
-/** J51: order operations /api/externalorder/*, operations statistics /api/operation/*, demo accounts /api/sales/*. */
+/** Order operations /api/externalorder/*, operations statistics /api/operation/*, demo accounts /api/sales/*. */
 class SalesJobTest extends ServiceTest {
 
 	@Autowired

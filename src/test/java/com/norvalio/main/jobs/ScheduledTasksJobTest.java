@@ -72,7 +72,7 @@ import com.norvalio.main.module.paracloud.UserOtpManager;
 import com.norvalio.main.service.ScheduleService;
 import com.norvalio.main.utils.SpringContextHelper;
 
-/** J2: the tasks the runners register with ScheduleService, each run once as its timer would. */
+/** The tasks the runners register with ScheduleService, each run once as its timer would. */
 class ScheduledTasksJobTest extends ServiceTest {
 
 	static <T> T bean(Class<T> type) {

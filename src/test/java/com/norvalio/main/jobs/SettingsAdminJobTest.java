@@ -25,7 +25,7 @@ import com.norvalio.main.module.console.CloudNatManager;
 import com.norvalio.main.module.operation.ProfileManager;
 import com.norvalio.main.module.operation.ScriptViewManager;
 
-/** J54: settings and admin tools (the push of /api/online/deploy is in OnlineSocketJobTest). */
+/** Settings and admin tools (the push of /api/online/deploy is in OnlineSocketJobTest). */
 class SettingsAdminJobTest extends ServiceTest {
 
 	static final String S = UUID.randomUUID().toString().substring(0, 8);

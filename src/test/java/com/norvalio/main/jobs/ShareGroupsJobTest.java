@@ -28,7 +28,7 @@ import com.norvalio.main.module.account.ShareGroupManager;
 import com.norvalio.main.module.diskexplore.WebdavOpLogManager;
 import com.norvalio.main.module.resource.UserDiskManager;
 
-/** J47: share groups (/api/FileManager/*Share*), net-disk logs and quota (/api/disklog/*, /api/webdav/log/*) with Excel export. */
+/** Share groups (/api/FileManager/*Share*), net-disk logs and quota (/api/disklog/*, /api/webdav/log/*) with Excel export. */
 class ShareGroupsJobTest extends ServiceTest {
 
 	@Autowired

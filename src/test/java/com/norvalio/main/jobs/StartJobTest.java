@@ -18,7 +18,7 @@ import com.norvalio.main.module.common.SettingManager;
 import com.norvalio.main.setting.DefaultData;
 import com.norvalio.main.utils.ZooKeeperHelper;
 
-/** J1: the started service has its home tree, default data seeded once, its ZooKeeper node and its version. */
+/** The started service has its home tree, default data seeded once, its ZooKeeper node and its version. */
 class StartJobTest extends ServiceTest {
 
 	@Autowired

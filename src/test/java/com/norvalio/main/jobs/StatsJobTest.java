@@ -9,7 +9,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.norvalio.main.ServiceTest;
 
 /**
- * J55: cluster statistics from Prometheus, which scrapes the series of the stand-in textfile
+ * Cluster statistics from Prometheus, which scrapes the series of the stand-in textfile
  * (stubs/start-servers.sh: nodes cn001 ALLOC, cn002 IDLE, fat01 ALLOC, gpu01 DOWN; jobs 2 running, 1 queued).
  */
 class StatsJobTest extends ServiceTest {

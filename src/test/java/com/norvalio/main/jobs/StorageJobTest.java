@@ -18,7 +18,7 @@ import com.norvalio.main.ServiceTest;
 import com.norvalio.main.setting.SystemConfig;
 import com.norvalio.main.utils.SpringContextHelper;
 
-/** J49: image uploads into the storage folder, served back at /api/storage/**, and the client installer list. */
+/** Image uploads into the storage folder, served back at /api/storage/**, and the client installer list. */
 class StorageJobTest extends ServiceTest {
 
 	private static JsonNode upload(String path, String name, String text) throws Exception {

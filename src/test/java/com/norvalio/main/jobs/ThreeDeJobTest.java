@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.norvalio.main.ServiceTest;
 
-/** J26: 3DE users, groups and approvals; product grants through the 3DE router (stand-in on 127.0.0.1:18004). */
+/** 3DE users, groups and approvals; product grants through the 3DE router (stand-in on 127.0.0.1:18004). */
 class ThreeDeJobTest extends ServiceTest {
 
 	private static final String S = UUID.randomUUID().toString().substring(0, 8);

@@ -24,7 +24,7 @@ import com.norvalio.main.ServiceTest;
 import com.norvalio.main.setting.SystemConfig;
 import com.norvalio.main.utils.SpringContextHelper;
 
-/** J46: the transfer manager /api/TransferManager/* on a cloud server's WebDAV, and file classification. */
+/** The transfer manager /api/TransferManager/* on a cloud server's WebDAV, and file classification. */
 class TransferJobTest extends ServiceTest {
 
 	/** A VM's folder on the server's WebDAV (webdavUrl + "/" + ip), as the cloud server exposes it. */

@@ -26,7 +26,7 @@ import com.norvalio.main.module.account.UserManager;
 import com.norvalio.main.setting.SystemConfig;
 import com.norvalio.main.utils.OrgUtil;
 
-/** J57: USB-key login (JNI stand-in: no certificate passes), master-data sync, the remote-desktop proxy check. */
+/** USB-key login (JNI stand-in: no certificate passes), master-data sync, the remote-desktop proxy check. */
 class UKeyJobTest extends ServiceTest {
 
 	static final String MASTER_DATA = "http://127.0.0.1:18006/_stub/";

@@ -23,7 +23,7 @@ import com.norvalio.main.api.model.privatecloud.PrivateCloudUserWechat;
 import com.norvalio.main.module.account.UserWechatManager;
 import com.norvalio.main.module.privatecloud.PrivateCloudUserWechatManager;
 
-/** J62: follow events pushed by the WeChat server to the service account's portal bind the WeChat user. */
+/** Follow events pushed by the WeChat server to the service account's portal bind the WeChat user. */
 class WechatJobTest extends ServiceTest {
 
 	static final String WECHAT = "http://127.0.0.1:18008/_stub/";

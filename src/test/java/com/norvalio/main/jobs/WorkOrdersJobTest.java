@@ -14,7 +14,7 @@ import com.norvalio.main.ServiceTest;
 import com.norvalio.main.center.message.TemplateLoader;
 import com.norvalio.main.utils.SpringContextHelper;
 
-/** J27: work orders with their replies and notices, and process definitions. */
+/** Work orders with their replies and notices, and process definitions. */
 class WorkOrdersJobTest extends ServiceTest {
 
 	private static final String S = UUID.randomUUID().toString().substring(0, 8);
