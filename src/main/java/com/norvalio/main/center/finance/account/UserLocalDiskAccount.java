@@ -259,6 +259,19 @@ public class UserLocalDiskAccount extends LinkAccounter {
         userLocalDisk = userLocalDiskManager.saveOrUpdate(userLocalDisk);
         return userLocalDisk;
     }
+
+    /**
+     * Takes money from a user's or group's account, rounded to cents. The account is read again
+     * under the class lock, so runners debiting the same account at once keep each other's debit.
+     */
+    Account debit(String targetId, BigDecimal money) {
+        synchronized (UserLocalDiskAccount.class) {
+            Account account = getUserAccount(targetId);
+            account.setBalance(BigDecimal.valueOf(account.getBalance())
+                    .subtract(money).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
+            return SpringContextHelper.getBean(AccountManager.class).saveOrUpdate(account);
+        }
+    }
     
     /**
      * Bills every package-type disk with startBill true. Disks whose parent id is not found among
@@ -399,7 +412,6 @@ public class UserLocalDiskAccount extends LinkAccounter {
             GroupManager groupManager = SpringContextHelper.getBean(GroupManager.class);
             LocalDiskPackageManager localDiskPackageManager = SpringContextHelper.getBean(LocalDiskPackageManager.class);
             WaterBillsManager waterBillsManager = SpringContextHelper.getBean(WaterBillsManager.class);
-            AccountManager accountManager = SpringContextHelper.getBean(AccountManager.class);
             StrategyService strategyService = SpringContextHelper.getBean(StrategyService.class);
             CouponService couponService = SpringContextHelper.getBean(CouponService.class);
 
@@ -681,16 +693,11 @@ public class UserLocalDiskAccount extends LinkAccounter {
                         }
 
                         // 扣除用户余额
-                        synchronized (UserLocalDiskAccount.class) {
-                            targetUserAccount = parent.getUserAccount(targetUser.getId());
-                            targetUserAccount.setBalance(BigDecimal.valueOf(targetUserAccount.getBalance())
-                                    .subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
-                            // Whatever runCoupon returns is added to the cash part, and the bill is
-                            // rebuilt with that total. The user balance is then reduced by the cash
-                            // part and rounded to cents; for example, 50.00 minus 70.00 gives -20.00
-                            // when preferArrearage allowed the charge.
-                            targetUserAccount = accountManager.saveOrUpdate(targetUserAccount);
-                        }
+                        // Whatever runCoupon returns is added to the cash part, and the bill is
+                        // rebuilt with that total. The user balance is then reduced by the cash
+                        // part and rounded to cents; for example, 50.00 minus 70.00 gives -20.00
+                        // when preferArrearage allowed the charge.
+                        targetUserAccount = parent.debit(targetUser.getId(), newMoney);
                         debited = true;
                         // The bill records the balance after the debit, so the account must be
                         // saved before the bill.
@@ -721,12 +728,7 @@ public class UserLocalDiskAccount extends LinkAccounter {
                             }
 
                             // 扣除群组余额
-                            synchronized (UserLocalDiskAccount.class) {
-                                targetGroupAccount = parent.getUserAccount(targetGroup.getId());
-                                targetGroupAccount.setBalance(BigDecimal.valueOf(targetGroupAccount.getBalance())
-                                        .subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
-                                targetGroupAccount = accountManager.saveOrUpdate(targetGroupAccount);
-                            }
+                            targetGroupAccount = parent.debit(targetGroup.getId(), newMoney);
                             waterBills.setBalance(targetGroupAccount.getBalance());
                             waterBills = waterBillsManager.saveOrUpdate(waterBills);
                         }
@@ -938,7 +940,6 @@ public class UserLocalDiskAccount extends LinkAccounter {
             GroupManager groupManager = SpringContextHelper.getBean(GroupManager.class);
             LocalDiskPackageManager localDiskPackageManager = SpringContextHelper.getBean(LocalDiskPackageManager.class);
             WaterBillsManager waterBillsManager = SpringContextHelper.getBean(WaterBillsManager.class);
-            AccountManager accountManager = SpringContextHelper.getBean(AccountManager.class);
             StrategyService strategyService = SpringContextHelper.getBean(StrategyService.class);
             CouponService couponService = SpringContextHelper.getBean(CouponService.class);
 
@@ -1172,12 +1173,7 @@ public class UserLocalDiskAccount extends LinkAccounter {
                         }
 
                         // 扣除用户余额
-                        synchronized (UserLocalDiskAccount.class) {
-                            targetUserAccount = parent.getUserAccount(targetUser.getId());
-                            targetUserAccount.setBalance(BigDecimal.valueOf(targetUserAccount.getBalance())
-                                    .subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
-                            targetUserAccount = accountManager.saveOrUpdate(targetUserAccount);
-                        }
+                        targetUserAccount = parent.debit(targetUser.getId(), newMoney);
                         debited = true;
                         waterBills.setBalance(targetUserAccount.getBalance());
                         waterBills = waterBillsManager.saveOrUpdate(waterBills);
@@ -1204,12 +1200,7 @@ public class UserLocalDiskAccount extends LinkAccounter {
                             }
 
                             // 扣除群组余额
-                            synchronized (UserLocalDiskAccount.class) {
-                                targetGroupAccount = parent.getUserAccount(targetGroup.getId());
-                                targetGroupAccount.setBalance(BigDecimal.valueOf(targetGroupAccount.getBalance())
-                                        .subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
-                                targetGroupAccount = accountManager.saveOrUpdate(targetGroupAccount);
-                            }
+                            targetGroupAccount = parent.debit(targetGroup.getId(), newMoney);
                             waterBills.setBalance(targetGroupAccount.getBalance());
                             waterBills = waterBillsManager.saveOrUpdate(waterBills);
                         }
