@@ -91,26 +91,12 @@ public class TokenService {
 	 * minutes.
 	 */
 	public static void setCacheToken(String userId, String wiseServerId, String token) {
-		ConcurrentHashMap<String, TokenProfile> cache = TOKEN_CACHE.computeIfAbsent(userId, k -> new ConcurrentHashMap<String, TokenProfile>());
-
-		if (cache != null) {
-			cache.put(wiseServerId, new TokenProfile(token, System.currentTimeMillis()));
-		} else {
-			cache = new ConcurrentHashMap<String, TokenProfile>();
-			cache.put(wiseServerId, new TokenProfile(token, System.currentTimeMillis()));
-			TOKEN_CACHE.put(userId, cache);
-		}
+		TOKEN_CACHE.computeIfAbsent(userId, k -> new ConcurrentHashMap<String, TokenProfile>())
+				.put(wiseServerId, new TokenProfile(token, System.currentTimeMillis()));
 	}
 
 	public static void setGuacaCacheToken(String userId, String wiseServerId, String token) {
-		ConcurrentHashMap<String, TokenProfile> cache = GUACATOKEN_CACHE.computeIfAbsent(userId, k -> new ConcurrentHashMap<String, TokenProfile>());
-
-		if (cache != null) {
-			cache.put(wiseServerId, new TokenProfile(token, System.currentTimeMillis()));
-		} else {
-			cache = new ConcurrentHashMap<String, TokenProfile>();
-			cache.put(wiseServerId, new TokenProfile(token, System.currentTimeMillis()));
-			GUACATOKEN_CACHE.put(userId, cache);
-		}
+		GUACATOKEN_CACHE.computeIfAbsent(userId, k -> new ConcurrentHashMap<String, TokenProfile>())
+				.put(wiseServerId, new TokenProfile(token, System.currentTimeMillis()));
 	}
 }
