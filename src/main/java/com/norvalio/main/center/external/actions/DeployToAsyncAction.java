@@ -75,9 +75,6 @@ public class DeployToAsyncAction extends BaseAction {
             List<WiseServer> wiseServers = wiseServerArr.stream().map(serverId -> wiseServerManager.getById(serverId)).filter(server -> server != null).collect(Collectors.toList());
 
             ConcurrentHashMap<String, WiseOSContext.SyncResult> resultConcurrentHashMap = syncSingleUser(wiseServers, users);
-            if (resultConcurrentHashMap == null) {
-                resultConcurrentHashMap = new ConcurrentHashMap<>();
-            }
 
             Integer i = 0;
             String asyncMessage = "";
@@ -108,8 +105,8 @@ public class DeployToAsyncAction extends BaseAction {
 
     /**
      * Syncs the users to each server in parallel and blocks until every server task has counted
-     * down. The map holds only servers that synced successfully, and null is returned if setup or
-     * waiting throws.
+     * down. The map holds only servers that synced successfully, and is empty if setup or waiting
+     * throws.
      */
     public ConcurrentHashMap<String, WiseOSContext.SyncResult> syncSingleUser(List<WiseServer> wiseServers, List<User> users) {
         logger.info("正在单个同步环境中...");
@@ -134,7 +131,7 @@ public class DeployToAsyncAction extends BaseAction {
             return result;
         } catch (Exception e) {
             logger.error("单个同步环境异常", e);
-            return null;
+            return new ConcurrentHashMap<>();
         } finally {
             if (executorService != null) {
                 executorService.shutdown();
