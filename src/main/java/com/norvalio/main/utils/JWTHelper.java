@@ -106,6 +106,12 @@ public class JWTHelper {
         return verifyToken(token);
     }
 
+    /** Whether the current request's token is the token of the user of this id. */
+    public static boolean isLoginUser(String userId) {
+        User user = getLoginUser().getUser();
+        return user != null && user.getId().equals(userId);
+    }
+
     public static String getTokenFromReq(HttpServletRequest request) {
         return request == null ? null : request.getHeader(TOKEN_HEADER);
     }
