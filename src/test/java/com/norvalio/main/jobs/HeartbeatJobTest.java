@@ -61,4 +61,16 @@ class HeartbeatJobTest extends ServiceTest {
 		assertFalse(MonitorService.monitorClients.values().stream().anyMatch(c -> f.user.getId().equals(c.getUserId())));
 		web.session.close();
 	}
+
+	@Test
+	void webConsoleCountsForTheUserOfItsToken() throws Exception {
+		ClientLoginJobTest.Fixture f = ClientLoginJobTest.fixture();
+		ClientLoginJobTest.Fixture other = ClientLoginJobTest.fixture();
+		String token = login(f.user.getUsername(), f.password).path("atoken").asText();
+		Socket web = Socket.open("/heartbeat", new WebSocketHttpHeaders());
+		web.send(Map.of("console", "norvalio", "userId", other.user.getId(), "token", token));
+		OnlineSocketJobTest.await(() -> MonitorService.monitorClients.values().stream().anyMatch(c -> f.user.getId().equals(c.getUserId())));
+		assertFalse(MonitorService.monitorClients.values().stream().anyMatch(c -> other.user.getId().equals(c.getUserId())));
+		web.session.close();
+	}
 }

@@ -345,7 +345,7 @@ public class  HeartbeatWebSocketHandler extends AbstractWebSocketHandler {
                     clientIp = session.getRemoteAddress().getHostName();
                 }
 
-                user = userManager.getById(cloudMsg.getUserId());
+                user = verifResult.getUser();
                 monitorService.commitLoginInfo(new MonitorService.LoginInfo(user.getId(), "网页客户端", clientIp, MonitorService.Action.HEARTBEAT, true, ""));
                 monitorService.commitClientInfo(new MonitorService.ClientInfo(user.getId(), "网页客户端", clientIp, System.currentTimeMillis()));
                 MonitorService.monitorClients.put(session.getId(), new MonitorService.SessionState(System.currentTimeMillis(), user.getId(), session.getId(), session, "", SessionType.CLOUD));
