@@ -150,6 +150,26 @@ class OnlineSocketJobTest extends ServiceTest {
 	}
 
 	@Test
+	void deployProgressOnlyForTheAgentsOwnServer() throws Exception {
+		Order o = order();
+		Order other = order();
+		Socket agent = Socket.open("/online", new WebSocketHttpHeaders());
+		agent.send(agent("ping", Map.of("uuid", "uuid-" + o.s)));
+		agent.next("pong");
+		await(() -> OnlineService.onlineClients.containsKey("uuid-" + o.s));
+		Map<String, Object> foreign = Map.of("userId", other.user.getId(), "action", "create", "percent", 50, "status", "deploying", "msg", "", "vms", List.of());
+		// another server's uuid, then the agent's own uuid naming another server's user beside its own
+		agent.send(agent("deploy", Map.of("uuid", "uuid-" + other.s, "users", List.of(foreign))));
+		agent.send(agent("deploy", Map.of("uuid", "uuid-" + o.s, "users", List.of(foreign, Map.of("userId", o.user.getId(), "action", "create",
+				"percent", 50, "status", "deploying", "msg", "", "vms", List.of())))));
+		await(() -> bean(OnlineUserManager.class).getById(o.user.getId()).getDeployPercent() == 50);
+		Thread.sleep(1000);
+		assertEquals("none 0", bean(OnlineUserManager.class).getById(other.user.getId()).getDeployState() + " "
+				+ bean(OnlineUserManager.class).getById(other.user.getId()).getDeployPercent());
+		agent.session.close();
+	}
+
+	@Test
 	void environmentReportCreatesGroupCloudServerAndUsers() throws Exception {
 		Order o = order();
 		o.server.setDeploying(true);

@@ -18,6 +18,7 @@ import com.norvalio.main.utils.SpringContextHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.springframework.web.socket.WebSocketSession;
 
@@ -43,6 +44,10 @@ public class DeployHandler implements Runnable {
             UserManager userManager = SpringContextHelper.getBean(UserManager.class);
 
             OnlineMessage.DeployMsg deployMsg = objectMapper.readValue(message, OnlineMessage.DeployMsg.class);
+            // only the session that pinged as this server reports its deployment
+            OnlineService.SessionState boundState = OnlineService.onlineClients.get(deployMsg.getUuid());
+            if (boundState == null || !session.getId().equals(boundState.getSession().getId()))
+                return;
             List<OnlineServer> onlineServers = onlineServerManager.getByFilter("serverUuid#EQUAL#" + deployMsg.getUuid());
             for (OnlineServer server : onlineServers) {
                 List<OnlineAdmin> onlineAdmins = onlineAdminManager.getByFilter("orderId#EQUAL#" + server.getOrderId());
@@ -65,10 +70,14 @@ public class DeployHandler implements Runnable {
                     deployFinished = false;
 
                 OnlineUser onlineUser = onlineUserManager.getById(deployUser.getUserId());
+                if (onlineUser == null || !onlineServers.stream().map(OnlineServer::getId).collect(Collectors.toList()).contains(onlineUser.getOnlineServerId()))
+                    continue;
 
                 List<OnlineMessage.DeployVm> deployVms = deployUser.getVms();
                 for (OnlineMessage.DeployVm deployVm : deployVms) {
                     OnlineVm onlineVm = onlineVmManager.getById(deployVm.getVmId());
+                    if (onlineVm == null || !onlineUser.getId().equals(onlineVm.getOnlineUserId()))
+                        continue;
                     switch (deployVm.getAction()) {
                         case "create":
                         case "update":
