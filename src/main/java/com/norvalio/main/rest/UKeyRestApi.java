@@ -11,6 +11,8 @@ import comjni.NativeComJNI;
 import java.io.UnsupportedEncodingException;
 import java.security.SecureRandom;
 import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bouncycastle.util.encoders.Base64;
 import org.slf4j.Logger;
@@ -31,6 +33,8 @@ import org.springframework.web.bind.annotation.RestController;
 @RestController
 public class UKeyRestApi {
     private final Logger logger = LoggerFactory.getLogger(UKeyRestApi.class);
+    /** Random values handed out by /random and not yet used by /valid. */
+    private static final Set<String> ISSUED_RANDOMS = ConcurrentHashMap.newKeySet();
     @Autowired
     private UserService userService;
     @Autowired
@@ -91,6 +95,7 @@ public class UKeyRestApi {
         }
         String randomNumbers = sb.toString();
         System.out.println("随机生成的只包含数字的10位数为: " + randomNumbers);
+        ISSUED_RANDOMS.add(randomNumbers);
         return new ResponseBean(200, true, "获取随机数成功", randomNumbers);
     }
 
@@ -106,7 +111,7 @@ public class UKeyRestApi {
         String signedData = jsonObject.getString("signedData");
 
         if (StringUtil.isNotEmpty(cert) && StringUtil.isNotEmpty(randomData) && StringUtil.isNotEmpty(signedData)) {
-            User user = userService.caValid(cert, signedData, randomData);
+            User user = ISSUED_RANDOMS.remove(randomData) ? userService.caValid(cert, signedData, randomData) : null;
             if (user != null) {
                 JSONObject result = new JSONObject();
                 result.put("username", user.getUsername());
