@@ -20,6 +20,7 @@ import com.norvalio.main.module.console.VirtualMachineManager;
 import com.norvalio.main.module.console.WiseServerManager;
 import com.norvalio.main.module.paracloud.CaeAppManager;
 import com.norvalio.main.module.paracloud.ParaCloudManager;
+import com.norvalio.main.utils.JWTHelper;
 import com.norvalio.main.utils.ParaOSHelper;
 import com.norvalio.main.utils.RdpHelper;
 import com.norvalio.main.utils.WiseOSHelper;
@@ -163,6 +164,9 @@ public class ResourceRestApi {
     @ResponseBody
     public ResponseBean getDesktopGuacamoleView(@PathVariable(name = "userId") String userId, @PathVariable(name = "vmid") String vmid) {
 
+        if (!JWTHelper.isLoginUser(userId)) {
+            return new ResponseBean(401, false, "Unauthorized", "");
+        }
         User user = userManager.getById(userId);
         VirtualMachine machine = virtualMachineManager.getById(vmid);
         WiseServer wiseServer = wiseServerManager.getById(machine.getWiseServerId());
@@ -186,6 +190,9 @@ public class ResourceRestApi {
     @ResponseBody
     public ResponseBean getApplicationGuacamoleView(@PathVariable(name = "userId") String userId, @PathVariable(name = "appid") String appid) {
 
+        if (!JWTHelper.isLoginUser(userId)) {
+            return new ResponseBean(401, false, "Unauthorized", "");
+        }
         User user = userManager.getById(userId);
         RdApp rdApp = rdAppManager.getById(appid);
         WiseServer wiseServer = wiseServerManager.getById(rdApp.getWiseServerId());
@@ -208,6 +215,9 @@ public class ResourceRestApi {
     @RequestMapping(value = {"/releaseApp/{userId}/{appid}"}, produces = "application/json", method = RequestMethod.GET)
     @ResponseBody
     public ResponseBean release(@PathVariable(name = "userId") String userId, @PathVariable(name = "appid") String appid) {
+        if (!JWTHelper.isLoginUser(userId)) {
+            return new ResponseBean(401, false, "Unauthorized", "");
+        }
         User user = userManager.getById(userId);
         RdApp rdApp = rdAppManager.getById(appid);
         WiseServer wiseServer = wiseServerManager.getById(rdApp.getWiseServerId());
@@ -225,6 +235,9 @@ public class ResourceRestApi {
     @RequestMapping(value = {"/vmdetail/{userId}/{vmid}"}, produces = "application/json", method = RequestMethod.GET)
     @ResponseBody
     public ResponseBean getVmDetail(@PathVariable(name = "userId") String userId, @PathVariable(name = "vmid") String vmid) {
+        if (!JWTHelper.isLoginUser(userId)) {
+            return new ResponseBean(401, false, "Unauthorized", "");
+        }
         User user = userManager.getById(userId);
         VirtualMachine machine = virtualMachineManager.getById(vmid);
         WiseServer wiseServer = wiseServerManager.getById(machine.getWiseServerId());
@@ -242,6 +255,9 @@ public class ResourceRestApi {
     @RequestMapping(value = {"/vmpower/{userId}/{vmid}/{model}"}, produces = "application/json", method = RequestMethod.GET)
     @ResponseBody
     public ResponseBean powerVM(@PathVariable(name = "userId") String userId, @PathVariable(name = "vmid") String vmid, @PathVariable(name = "model") Integer model) {
+        if (!JWTHelper.isLoginUser(userId)) {
+            return new ResponseBean(401, false, "Unauthorized", "");
+        }
         User user = userManager.getById(userId);
         VirtualMachine machine = virtualMachineManager.getById(vmid);
         WiseServer wiseServer = wiseServerManager.getById(machine.getWiseServerId());
@@ -340,6 +356,9 @@ public class ResourceRestApi {
     @RequestMapping(value = {"/paracloud/cae/{userId}/{appId}"}, produces = "application/json", method = RequestMethod.GET)
     @ResponseBody
     public ResponseBean caeUrl(@PathVariable(name = "userId") String userId, @PathVariable(name = "appId") String appId) {
+        if (!JWTHelper.isLoginUser(userId)) {
+            return new ResponseBean(401, false, "Unauthorized", "");
+        }
         CaeApp caeApp = caeAppManager.getById(appId);
         User user = userManager.getById(userId);
 
@@ -389,6 +408,9 @@ public class ResourceRestApi {
     @RequestMapping(value = {"/paracloud/task/{userId}"}, produces = "application/json", method = RequestMethod.GET)
     @ResponseBody
     public ResponseBean taskUrl(@PathVariable(name = "userId") String userId) {
+        if (!JWTHelper.isLoginUser(userId)) {
+            return new ResponseBean(401, false, "Unauthorized", "");
+        }
         User user = userManager.getById(userId);
         List<TaskObject> results = new ArrayList<>();
         List<ParaCloud> paraClouds = paraCloudManager.findAll();

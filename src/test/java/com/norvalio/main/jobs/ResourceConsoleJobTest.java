@@ -63,9 +63,10 @@ class ResourceConsoleJobTest extends ServiceTest {
 		JsonNode detail = json(call(null, HttpMethod.GET, "/api/points/vmdetail" + base, null));
 		assertEquals("off", detail.path("data").path("data").path("pstate").asText(), detail::toString);
 		assertEquals("off", bean(VirtualMachineManager.class).getById(vm.getId()).getPstate());
-		// the deprecated twin powers on, without a check point
-		json(call(null, HttpMethod.GET, "/api/resources/vmpower" + base + "/1", null));
-		assertEquals("on", json(call(null, HttpMethod.GET, "/api/resources/vmdetail" + base, null)).path("data").path("data").path("pstate").asText());
+		// the deprecated twin powers on, without a check point; it needs the user's own login
+		String token = token(f);
+		json(call(token, HttpMethod.GET, "/api/resources/vmpower" + base + "/1", null));
+		assertEquals("on", json(call(token, HttpMethod.GET, "/api/resources/vmdetail" + base, null)).path("data").path("data").path("pstate").asText());
 		assertEquals(1, bean(CheckPointManager.class).getByFilter("resourceId#EQUAL#" + vm.getId()).size());
 
 		PhysicsServer desktop = ClientLoginJobTest.desktop(f);
@@ -75,6 +76,15 @@ class ResourceConsoleJobTest extends ServiceTest {
 		JsonNode psDetail = json(call(null, HttpMethod.GET, "/api/points/psdetail" + ps, null));
 		assertEquals("off", psDetail.path("data").path("pstate").asText(), psDetail::toString);
 		assertFalse(bean(PhysicsServerManager.class).getById(desktop.getId()).getOnline());
+	}
+
+	@Test
+	void deprecatedConsoleViewOnlyForItsOwnUser() throws Exception {
+		Fixture f = fixture();
+		VirtualMachine vm = ClientLoginJobTest.vm(f);
+		String view = "/api/resources/desktopView/" + f.user.getId() + "/" + vm.getId();
+		assertEquals(401, json(call(token(fixture()), HttpMethod.GET, view, null)).path("code").asInt());
+		assertTrue(json(call(token(f), HttpMethod.GET, view, null)).path("data").path("success").asBoolean());
 	}
 
 	@Test
@@ -174,10 +184,11 @@ class ResourceConsoleJobTest extends ServiceTest {
 		assertEquals("aWNvbg==", icon.path("data").path("data").path("icon").asText(), icon::toString);
 
 		String user = f.user.getId();
+		String token = token(f); // the /api/resources views need the user's own login
 		for (String view : List.of("/api/points/desktopView/" + user + "/" + vm.getId(), "/api/points/appView/" + user + "/" + app.getId(),
 				"/api/points/appServerView/" + app.getAppServerId(), "/api/points/physicsServerView/" + user + "/" + desktop.getId(),
 				"/api/resources/desktopView/" + user + "/" + vm.getId(), "/api/resources/appView/" + user + "/" + app.getId())) {
-			JsonNode answer = json(call(null, HttpMethod.GET, view, null));
+			JsonNode answer = json(call(token, HttpMethod.GET, view, null));
 			assertTrue(answer.path("data").path("success").asBoolean(), () -> view + " " + answer);
 			assertFalse(answer.path("data").path("data").path("token").asText().isEmpty(), view);
 		}
