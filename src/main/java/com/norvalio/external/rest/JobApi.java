@@ -4,6 +4,8 @@ import com.alibaba.fastjson2.JSONObject;
 import com.norvalio.main.api.model.account.User;
 import com.norvalio.main.api.model.paracloud.ParaCloud;
 import com.norvalio.main.api.model.paracloud.ParaJob;
+import com.norvalio.main.graphql.input.CriteriaEnmu;
+import com.norvalio.main.graphql.input.Filter;
 import com.norvalio.main.module.paracloud.ParaCloudManager;
 import com.norvalio.main.module.paracloud.ParaJobManager;
 import com.norvalio.main.rest.ResponseBean;
@@ -34,7 +36,7 @@ public class JobApi {
         if (JWTHelper.getLoginUser() != null) {
             User user = JWTHelper.getLoginUser().getUser();
             if (user != null) {
-                List<ParaJob> paraJobs = paraJobManager.getByFilter("jobId#EQUAL#"+jobId);
+                List<ParaJob> paraJobs = paraJobManager.getByFilter(new Filter("jobId", jobId, CriteriaEnmu.EQUAL));
                 JSONObject result = new JSONObject();
                 if(paraJobs.size()>0){
                     ParaJob paraJob = paraJobs.get(0);
