@@ -38,7 +38,7 @@ public class JobApi {
             if (user != null) {
                 List<ParaJob> paraJobs = paraJobManager.getByFilter(new Filter("jobId", jobId, CriteriaEnmu.EQUAL));
                 JSONObject result = new JSONObject();
-                if(paraJobs.size()>0){
+                if(paraJobs.size()>0 && user.getUsername().equals(paraJobs.get(0).getUid())){
                     ParaJob paraJob = paraJobs.get(0);
                     result.put("jobStatus",paraJob.getJobStatus());
                     result.put("outPutPath",paraJob.getOutPutPath());

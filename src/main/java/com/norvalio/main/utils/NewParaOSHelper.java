@@ -2976,6 +2976,7 @@ public class NewParaOSHelper {
                                 // from the WebDAV result when an output path is already known;
                                 // otherwise the existing-job branch retries on later runs.
                                 ParaJob paraJob = new ParaJob();
+                                paraJob.setUid(datum.getUid());
                                 paraJob.setJobId(datum.getJobId());
                                 paraJob.setRawJobId(datum.getRawJobId());
                                 paraJob.setDone(datum.getDone());

@@ -75,6 +75,7 @@ class ExternalApiJobTest extends ServiceTest {
 	void jobStatusAndSubmit() throws Exception {
 		Fixture f = fixture();
 		ParaJob job = new ParaJob();
+		job.setUid(f.user.getUsername());
 		job.setJobId("job-" + f.suffix);
 		job.setJobStatus("RUNNING");
 		job.setOutPutPath("cluster:/home/out-" + f.suffix);
@@ -85,6 +86,10 @@ class ExternalApiJobTest extends ServiceTest {
 		assertEquals("cluster:/home/out-" + f.suffix, status.path("data").path("outPutPath").asText());
 		assertEquals(500, json(call(token, HttpMethod.GET, "/api/job/none-" + f.suffix, null)).path("code").asInt());
 		assertEquals(401, json(call(null, HttpMethod.GET, "/api/job/job-" + f.suffix, null)).path("code").asInt());
+		// another user's job is not found
+		job.setUid("other-" + f.suffix);
+		bean(ParaJobManager.class).saveOrUpdate(job);
+		assertEquals(500, json(call(token, HttpMethod.GET, "/api/job/job-" + f.suffix, null)).path("code").asInt());
 
 		ParaCloud cloud = new ParaCloud();
 		cloud.setName("hpc-" + f.suffix);

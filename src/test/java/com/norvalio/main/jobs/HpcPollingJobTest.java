@@ -127,6 +127,7 @@ class HpcPollingJobTest extends ServiceTest {
 
 		ParaJob created = stored(id);
 		assertEquals("RUN", created.getJobStatus());
+		assertEquals(owner.getUsername(), created.getUid());
 		assertTrue(created.getClassification());
 		assertEquals("WORK_SECRET_LEVEL", classification(url));
 
