@@ -9,6 +9,7 @@ import com.norvalio.main.setting.SystemConfig;
 import com.norvalio.main.utils.CloudUtils;
 import com.norvalio.main.utils.ExeclHelper;
 import com.norvalio.main.utils.FileHelper;
+import com.norvalio.main.utils.JWTHelper;
 import com.norvalio.main.utils.WiseDiskHelper;
 
 import java.io.BufferedInputStream;
@@ -58,6 +59,9 @@ public class DiskLogApi {
     		@PathVariable("no") Integer no,
     		@PathVariable("size") Integer size) {
 		logger.info("run wisedisk log serach ....");
+		if (!JWTHelper.isLoginUser(userId)) {
+			return new ResponseBean(401, false, "Unauthorized", "");
+		}
 		User user = userManager.getById(userId);
 		WiseServer wiseServer = CloudUtils.getPreferWiseServer(user);
 		return this.wiseDiskHelper.searchWiseDiskLog(wiseServer, user, no, size);
@@ -67,6 +71,10 @@ public class DiskLogApi {
 	public @ResponseBody void createXlsx(
 			@PathVariable("userId") String userId,
 			HttpServletResponse response) throws Exception {
+		if (!JWTHelper.isLoginUser(userId)) {
+			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+			return;
+		}
 		User user = userManager.getById(userId);
 		String filename = user.getUsername() + "_" + System.currentTimeMillis() + ".xls";
 		String tmpFile = FileHelper.join(systemConfig.getTmpPath(), filename);

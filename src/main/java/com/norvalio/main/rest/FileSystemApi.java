@@ -1068,6 +1068,9 @@ public class FileSystemApi {
 	public ResponseBean MultiUpload(@PathVariable("userId") String userId, @PathVariable("path") String path
 			, @PathVariable("classified") String classified,
 			HttpServletRequest httpServletRequest) throws Exception {
+		if (!JWTHelper.isLoginUser(userId)) {
+			return new ResponseBean(401, false, "Unauthorized", "");
+		}
 		try {
 			ObjectMapper objectMapper = new ObjectMapper();
 			path = path.replaceAll("\\^", "/");
@@ -1268,6 +1271,9 @@ public class FileSystemApi {
 	@ResponseBody
 	public ResponseBean Upload(@PathVariable("userId") String userId, @PathVariable("path") String path,
 			@RequestParam(value = "file") MultipartFile file) throws Exception {
+		if (!JWTHelper.isLoginUser(userId)) {
+			return new ResponseBean(401, false, "Unauthorized", "");
+		}
 		try {
 			User user = userManager.getById(userId);
 			if (file.isEmpty()) {
@@ -1986,6 +1992,9 @@ public class FileSystemApi {
 		List<User> users = userManager.getByFilter("username#EQUAL#" + option.getUsername());
 		if (users.size() > 0) {
 			User user = users.get(0);
+			if (!JWTHelper.isLoginUser(user.getId()) || !user.getUsername().equals(option.getUsername())) {
+				return null;
+			}
 			Group group = groupManager.getById(user.getGroupId());
 			wiseServer = CloudUtils.getPreferWiseServer(group);
 			String response = wiseDiskHelper.showMyShareGroupContents(wiseServer, option.getUsername());
@@ -2009,6 +2018,10 @@ public class FileSystemApi {
 		List<User> users = userManager.getByFilter("username#EQUAL#" + option.getUsername());
 		if (users.size() > 0) {
 			User user = users.get(0);
+			if (!JWTHelper.isLoginUser(user.getId()) || !user.getUsername().equals(option.getUsername())) {
+				fileManagerRespond.setError("Unauthorized");
+				return fileManagerRespond;
+			}
 			Group group = groupManager.getById(user.getGroupId());
 			wiseServer = CloudUtils.getPreferWiseServer(group);
 			List<ShareGroupUser> shareGroupUsers = shareGroupUserManager.getByFilter("userId#EQUAL#" + user.getId());
@@ -2041,6 +2054,9 @@ public class FileSystemApi {
 		List<User> users = userManager.getByFilter("username#EQUAL#" + option.getUsername());
 		if (users.size() > 0) {
 			User user = users.get(0);
+			if (!JWTHelper.isLoginUser(user.getId()) || !user.getUsername().equals(option.getUsername())) {
+				return null;
+			}
 			Group group = groupManager.getById(user.getGroupId());
 			wiseServer = CloudUtils.getPreferWiseServer(group);
 			List<ShareGroupUser> shareGroupUsers = shareGroupUserManager.getByFilter("userId#EQUAL#" + user.getId());

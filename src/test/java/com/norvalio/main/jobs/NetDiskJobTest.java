@@ -201,6 +201,27 @@ class NetDiskJobTest extends ServiceTest {
 	}
 
 	@Test
+	void uploadToAnotherUsersDiskIsRefused() throws Exception {
+		User other = fixtureUser("nd-other-" + UUID.randomUUID().toString().substring(0, 8));
+		String folder = "/MySpace/" + other.getUsername() + "/";
+		davFolder("/MySpace/");
+		MultiValueMap<String, Object> form = filePart("file1", "planted.txt", "not yours");
+		form.add("uuid", "u-" + other.getUsername());
+		form.add("sum", "1");
+
+		// the admin's token, the other user's id
+		JsonNode up = JSON.readTree(call(HttpMethod.POST, "/api/FileManager/MultiUpload/" + other.getId() + "/"
+				+ pathSegment(folder) + "/PUBLIC_LEVEL", form).getBody());
+		assertEquals(401, up.path("code").asInt(), up.toString());
+		JsonNode queued = JSON.readTree(call(HttpMethod.POST, "/api/FileManager/" + other.getId() + "/" + pathSegment(folder),
+				filePart("file", "planted.bin", "not yours")).getBody());
+		assertEquals(401, queued.path("code").asInt(), queued.toString());
+		Sardine dav = SardineFactory.begin();
+		assertFalse(dav.exists(SpringContextHelper.getBean(SystemConfig.class).getWebDAV() + folder + "planted.txt"));
+		dav.shutdown();
+	}
+
+	@Test
 	void uploadQueueAndFailures() throws Exception {
 		String adminId = login("admin", "CHANGE_ME").path("id").asText();
 		String dir = "/MySpace/nq" + UUID.randomUUID().toString().substring(0, 8);

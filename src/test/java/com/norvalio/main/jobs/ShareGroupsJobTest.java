@@ -15,6 +15,8 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -43,8 +45,16 @@ class ShareGroupsJobTest extends ServiceTest {
 	}
 
 	private JsonNode post(String path, Object body) throws Exception {
-		String answer = call(HttpMethod.POST, path, body).getBody();
+		return post(adminToken(), path, body);
+	}
+
+	private JsonNode post(String token, String path, Object body) throws Exception {
+		String answer = call(token, HttpMethod.POST, path, body).getBody();
 		return answer == null ? null : JSON.readTree(answer);
+	}
+
+	private static String token(User user) throws Exception {
+		return login(user.getUsername(), NetDiskJobTest.PASSWORD).path("atoken").asText();
 	}
 
 	@Test
@@ -57,20 +67,22 @@ class ShareGroupsJobTest extends ServiceTest {
 		shareGroupManager.addUserToShareGroup(server, group, owner.getId());
 		shareGroupManager.addUserToShareGroup(server, group, member.getId());
 		String file = "/MySpace/plan-" + s + ".txt";
+		String ownerToken = token(owner);
+		String memberToken = token(member);
 
-		JsonNode shared = post("/api/FileManager/shareFileToShareGroup", Map.of("username", owner.getUsername(), "filename", file, "limits", true));
+		JsonNode shared = post(ownerToken, "/api/FileManager/shareFileToShareGroup", Map.of("username", owner.getUsername(), "filename", file, "limits", true));
 		assertEquals("", shared.path("error").asText());
 
-		JsonNode seen = post("/api/FileManager/showMyShareGroupContents", Map.of("username", member.getUsername()));
+		JsonNode seen = post(memberToken, "/api/FileManager/showMyShareGroupContents", Map.of("username", member.getUsername()));
 		JsonNode entry = seen.path("file_list").get(0);
 		assertEquals(file, entry.path("name").asText(), seen.toString());
 		assertEquals("sg-" + s, entry.path("child").asText());
 		assertEquals(owner.getUsername(), entry.path("user_list").get(0).path("username").asText());
 		assertEquals("0", entry.path("user_list").get(0).path("limits").asText(), "read-only is sent as limits 0");
 
-		assertEquals(0, post("/api/FileManager/removeShareFileToShareGroup", Map.of("username", owner.getUsername(), "filename", file))
+		assertEquals(0, post(ownerToken, "/api/FileManager/removeShareFileToShareGroup", Map.of("username", owner.getUsername(), "filename", file))
 				.path("status").asInt());
-		assertEquals(0, post("/api/FileManager/showMyShareGroupContents", Map.of("username", member.getUsername())).path("file_list").size());
+		assertEquals(0, post(memberToken, "/api/FileManager/showMyShareGroupContents", Map.of("username", member.getUsername())).path("file_list").size());
 		// an unknown user gets no answer
 		assertNull(post("/api/FileManager/showMyShareGroupContents", Map.of("username", "nobody-" + s)));
 	}
@@ -83,15 +95,18 @@ class ShareGroupsJobTest extends ServiceTest {
 		form.add("uuid", "u1");
 		form.add("sum", "1");
 		String folder = "/MySpace/" + user.getUsername() + "/";
-		call(HttpMethod.POST, "/api/FileManager/MultiUpload/" + user.getId() + "/" + NetDiskJobTest.pathSegment(folder) + "/PUBLIC_LEVEL", form);
+		String token = token(user);
+		call(token, HttpMethod.POST, "/api/FileManager/MultiUpload/" + user.getId() + "/" + NetDiskJobTest.pathSegment(folder) + "/PUBLIC_LEVEL", form);
 
-		JsonNode log = JSON.readTree(call(HttpMethod.GET, "/api/disklog/search/" + user.getId() + "/1/10", null).getBody());
+		JsonNode log = JSON.readTree(call(token, HttpMethod.GET, "/api/disklog/search/" + user.getId() + "/1/10", null).getBody());
 		JsonNode action = log.path("action_list").get(0);
 		assertEquals("upload", action.path("type").asText(), log.toString());
 		assertEquals(user.getUsername(), action.path("username").asText());
 		assertEquals(folder + "log.txt", action.path("message").asText());
 
-		byte[] xls = HTTP.getForObject(url("/api/disklog/export/" + user.getId()), byte[].class);
+		HttpHeaders headers = new HttpHeaders();
+		headers.set("PARA_ATOKEN", token);
+		byte[] xls = HTTP.exchange(url("/api/disklog/export/" + user.getId()), HttpMethod.GET, new HttpEntity<>(headers), byte[].class).getBody();
 		Sheet sheet = new HSSFWorkbook(new ByteArrayInputStream(xls)).getSheetAt(0);
 		assertEquals("用户操作日志", sheet.getRow(0).getCell(0).getStringCellValue());
 		assertEquals(folder + "log.txt", sheet.getRow(2).getCell(4).getStringCellValue());
@@ -104,6 +119,27 @@ class ShareGroupsJobTest extends ServiceTest {
 		JsonNode size = JSON.readTree(call(HttpMethod.GET, "/api/disklog/sizeinfo/" + user.getId(), null).getBody());
 		assertEquals(50, size.path("totalsize").asInt());
 		assertEquals(50, userDiskManager.getById(disk.getId()).getSize());
+	}
+
+	@Test
+	void anotherUsersSharesAndLogsAreRefused() throws Exception {
+		String s = suffix();
+		WiseServer server = NetDiskJobTest.fixtureServer();
+		User owner = NetDiskJobTest.fixtureUser("fs-own-" + s);
+		User other = NetDiskJobTest.fixtureUser("fs-other-" + s);
+		ShareGroup group = shareGroupManager.createShareGroup(server, server.getGroupId(), "sg2-" + s, "tests");
+		shareGroupManager.addUserToShareGroup(server, group, owner.getId());
+		shareGroupManager.addUserToShareGroup(server, group, other.getId());
+		String otherToken = token(other);
+
+		JsonNode shared = post(otherToken, "/api/FileManager/shareFileToShareGroup",
+				Map.of("username", owner.getUsername(), "filename", "/MySpace/x-" + s + ".txt", "limits", true));
+		assertEquals("Unauthorized", shared.path("error").asText());
+		assertEquals(0, post(token(owner), "/api/FileManager/showMyShareGroupContents", Map.of("username", owner.getUsername()))
+				.path("file_list").size());
+		assertEquals(401, JSON.readTree(call(otherToken, HttpMethod.GET, "/api/disklog/search/" + owner.getId() + "/1/10", null)
+				.getBody()).path("code").asInt());
+		assertEquals(401, call(otherToken, HttpMethod.GET, "/api/disklog/export/" + owner.getId(), null).getStatusCodeValue());
 	}
 
 	@Test
