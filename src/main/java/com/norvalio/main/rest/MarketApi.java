@@ -20,6 +20,7 @@ import com.norvalio.main.setting.SystemConfig;
 import com.norvalio.main.utils.Base64Utils;
 import com.norvalio.main.utils.DateUtil;
 import com.norvalio.main.utils.FileHelper;
+import com.norvalio.main.utils.JWTHelper;
 import com.norvalio.main.utils.WebDavHelper;
 
 import java.io.BufferedInputStream;
@@ -175,6 +176,9 @@ public class MarketApi {
     public ResponseBean WisediskUpload(@RequestParam("userId") String userId,
                                        @RequestParam("fileName") String fileName,
                                        @RequestParam("filePath") String orgFilePath) throws Exception {
+        if (!JWTHelper.isLoginUser(userId)) {
+            return new ResponseBean(401, false, "Unauthorized", "");
+        }
 
 
 
@@ -435,6 +439,9 @@ public class MarketApi {
                                        @PathVariable("path") String path,
                                        @PathVariable("userId") String userId,
                                        HttpServletResponse response) throws Exception {
+        if (!JWTHelper.isLoginUser(userId)) {
+            return new ResponseBean(401, false, "Unauthorized", "");
+        }
         // 1、找到文件并判断位置是局域邑还是全局邑币
         ShareModel shareModel = shareModelManager.getById(modelId);
 

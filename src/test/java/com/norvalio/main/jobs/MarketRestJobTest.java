@@ -56,6 +56,10 @@ class MarketRestJobTest extends ServiceTest {
 		accountManager.saveOrUpdate(account);
 	}
 
+	private static String token(User user) throws Exception {
+		return login(user.getUsername(), NetDiskJobTest.PASSWORD).path("atoken").asText();
+	}
+
 	/** Uploads a model file into the market's space and files it as a shared model. */
 	private ShareModel model(User owner, String globalTreeId, String groupTreeId) throws Exception {
 		NetDiskJobTest.davFolder("/MySpace/");
@@ -93,7 +97,7 @@ class MarketRestJobTest extends ServiceTest {
 				+ owner.getId() + "," + buyer.getId()).stream().map(w -> w.getCtype()).sorted().toList());
 
 		String folder = "/MySpace/" + buyer.getUsername() + "/models";
-		JsonNode saved = JSON.readTree(call(HttpMethod.GET, "/api/market/DiskSave/" + model.getId() + "/"
+		JsonNode saved = JSON.readTree(call(token(buyer), HttpMethod.GET, "/api/market/DiskSave/" + model.getId() + "/"
 				+ NetDiskJobTest.pathSegment(folder) + "/" + buyer.getId(), null).getBody());
 		assertEquals("文件转存成功！", saved.path("msg").asText(), saved.toString());
 		assertEquals(4.0, balance(buyer.getId()));
@@ -123,7 +127,7 @@ class MarketRestJobTest extends ServiceTest {
 		// too little left: refused, nothing debited
 		assertEquals(500, call(HttpMethod.GET, "/api/market/Download/" + global.getId() + "/" + buyer.getId(), null).getStatusCodeValue());
 		assertEquals(1.0, balance(buyer.getId()));
-		JsonNode poor = JSON.readTree(call(HttpMethod.GET, "/api/market/DiskSave/" + global.getId() + "/"
+		JsonNode poor = JSON.readTree(call(token(buyer), HttpMethod.GET, "/api/market/DiskSave/" + global.getId() + "/"
 				+ NetDiskJobTest.pathSegment("/MySpace/x") + "/" + buyer.getId(), null).getBody());
 		assertEquals("账户余额不足，文件下载失败！", poor.path("msg").asText());
 		// no account yet: an empty one is opened and the download refused
@@ -138,11 +142,36 @@ class MarketRestJobTest extends ServiceTest {
 		form.add("userId", owner.getId());
 		form.add("fileName", "mine.stp");
 		form.add("filePath", "/MySpace/" + owner.getUsername() + "/mine.stp");
-		JsonNode copied = JSON.readTree(call(HttpMethod.POST, "/api/market/WisediskUpload", form).getBody());
+		String ownerToken = token(owner);
+		JsonNode copied = JSON.readTree(call(ownerToken, HttpMethod.POST, "/api/market/WisediskUpload", form).getBody());
 		assertTrue(copied.path("data").path("path").asText().matches("/MySpace/" + owner.getUsername() + "/[0-9a-f-]{36}\\.stp"),
 				copied.toString());
 		form.set("fileName", "../escape.stp");
-		assertEquals("文件名不合法，上传失败", JSON.readTree(call(HttpMethod.POST, "/api/market/WisediskUpload", form).getBody())
+		assertEquals("文件名不合法，上传失败", JSON.readTree(call(ownerToken, HttpMethod.POST, "/api/market/WisediskUpload", form).getBody())
 				.path("msg").asText());
+	}
+
+	@Test
+	void anotherUsersDiskIsRefused() throws Exception {
+		String s = suffix();
+		User owner = NetDiskJobTest.fixtureUser("mr-owner-" + s);
+		User buyer = NetDiskJobTest.fixtureUser("mr-buyer-" + s);
+		account(buyer.getId(), 10.0);
+		ShareModel model = model(owner, "-1", "tree-" + s);
+		NetDiskJobTest.davFolder("/MySpace/" + buyer.getUsername() + "/");
+		SardineFactory.begin().put(SpringContextHelper.getBean(SystemConfig.class).getWebDAV() + "/MySpace/" + buyer.getUsername()
+				+ "/theirs.stp", "buyer's own".getBytes(StandardCharsets.UTF_8));
+
+		// the admin's token naming the buyer: nothing is read from or saved to the buyer's disk, nothing is charged
+		MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+		form.add("userId", buyer.getId());
+		form.add("fileName", "theirs.stp");
+		form.add("filePath", "/MySpace/" + buyer.getUsername() + "/theirs.stp");
+		JsonNode copied = JSON.readTree(call(HttpMethod.POST, "/api/market/WisediskUpload", form).getBody());
+		assertEquals(401, copied.path("code").asInt(), copied.toString());
+		JsonNode saved = JSON.readTree(call(HttpMethod.GET, "/api/market/DiskSave/" + model.getId() + "/"
+				+ NetDiskJobTest.pathSegment("/MySpace/" + buyer.getUsername()) + "/" + buyer.getId(), null).getBody());
+		assertEquals(401, saved.path("code").asInt(), saved.toString());
+		assertEquals(10.0, balance(buyer.getId()));
 	}
 }
