@@ -55,8 +55,8 @@ public class PrometheusHelper {
 
     /**
      * Instant query. When time is given it is appended unchanged, with no conversion from
-     * milliseconds as in the range overload. Returns null on any failure, after logging only the
-     * message.
+     * milliseconds as in the range overload. Returns a result with no series on any failure, after
+     * logging only the message, so the counts read from it stay 0.
      */
     public QueryResult query(String sql, Long time) {
         String url = String.format(QUERY_URL, systemConfig.getPrometheusUrl(), sql);
@@ -72,7 +72,9 @@ public class PrometheusHelper {
             return responseEntity.getBody();
         } catch (Exception e) {
             LOGGER.error("查询Prometheus失败：查询内容： {} ;错误信息：{}", sql, e.getMessage());
-            return null;
+            QueryResult empty = new QueryResult();
+            empty.setData(new ResultDataInfo());
+            return empty;
         }
     }
 

@@ -7,6 +7,8 @@ import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.norvalio.main.ServiceTest;
+import com.norvalio.main.setting.SystemConfig;
+import com.norvalio.main.utils.SpringContextHelper;
 
 /**
  * Cluster statistics from Prometheus, which scrapes the series of the stand-in textfile
@@ -31,6 +33,19 @@ class StatsJobTest extends ServiceTest {
 		assertEquals(1, data.path("gpuNode").path("disabled").asInt());
 		JsonNode user = data.path("user");
 		assertEquals(user.path("all").asInt(), user.path("online").asInt() + user.path("offline").asInt());
+	}
+
+	@Test
+	void prometheusDownGivesZeroCounts() throws Exception {
+		SystemConfig config = SpringContextHelper.getBean(SystemConfig.class);
+		String prometheus = config.prometheusUrl;
+		try {
+			config.prometheusUrl = "http://127.0.0.1:9"; // nothing listens there
+			JsonNode data = get("/api/stat/query", null).path("data");
+			assertEquals("0 0 0", data.path("node").path("all") + " " + data.path("core").path("all") + " " + data.path("job").path("all"));
+		} finally {
+			config.prometheusUrl = prometheus;
+		}
 	}
 
 	@Test
