@@ -3,8 +3,8 @@ package com.norvalio.main.graphql.resolver.console;
 import com.norvalio.main.api.model.common.Property;
 import com.norvalio.main.api.model.console.AvaliableZone;
 import com.norvalio.main.api.model.console.Region;
-import com.norvalio.main.graphql.loader.console.AvaliableZonePropertiesBatchLoader;
 import com.norvalio.main.graphql.loader.console.RegionAvaliableZoneBatchLoader;
+import com.norvalio.main.graphql.loader.console.RegionPropertiesBatchLoader;
 
 import graphql.kickstart.tools.GraphQLResolver;
 import graphql.schema.DataFetchingEnvironment;
@@ -24,13 +24,13 @@ public class RegionResolver implements GraphQLResolver<Region> {
   @Autowired
   private RegionAvaliableZoneBatchLoader regionAvaliableZoneBatchLoader;
   @Autowired
-  private AvaliableZonePropertiesBatchLoader avaliableZonePropertiesBatchLoader;
+  private RegionPropertiesBatchLoader regionPropertiesBatchLoader;
 
   public CompletableFuture<List<AvaliableZone>> avaliableZones(Region region, DataFetchingEnvironment env) {
     return regionAvaliableZoneBatchLoader.loadData(region.getId(), env);
   }
 
   public CompletableFuture<List<Property>> properties(Region region, DataFetchingEnvironment env) {
-    return avaliableZonePropertiesBatchLoader.loadData(region.getId(), env);
+    return regionPropertiesBatchLoader.loadData(region.getId(), env);
   }
 }
