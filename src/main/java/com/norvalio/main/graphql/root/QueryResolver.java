@@ -138,6 +138,7 @@ import com.norvalio.main.api.model.protal.Case;
 import com.norvalio.main.api.model.protal.Documents;
 import com.norvalio.main.api.model.protal.News;
 import com.norvalio.main.api.model.resource.GroupAccount;
+import com.norvalio.main.api.model.resource.GroupApp;
 import com.norvalio.main.api.model.resource.GroupDisk;
 import com.norvalio.main.api.model.resource.GroupLink;
 import com.norvalio.main.api.model.resource.GroupOptimize;
@@ -1388,7 +1389,7 @@ public class QueryResolver implements GraphQLQueryResolver {
 
     public List<RdApp> remoteAppsByGroupId(String groupId) {
         List<RdApp> result = new ArrayList<>();
-        groupAppManager.getByFilter("groupId#EQUAL#" + groupId);
+        List<GroupApp> groupApps = groupAppManager.getByFilter("groupId#EQUAL#" + groupId);
         List<WiseServer> wiseServers = wiseServerManager.getByFilter("isPrivate#EQUAL#false_&_avaliable#EQUAL#true");
         List<AppServer> appServers =
                 appServerManager.getByFilter("wiseServerId#IN#" +
@@ -1399,7 +1400,8 @@ public class QueryResolver implements GraphQLQueryResolver {
         List<String> appServerKeys = appServers.stream().map(as -> as.getId()).collect(Collectors.toList());
         List<RdApp> rdApps = rdAppManager.getByFilter("appServerId#IN#" +
                 StringUtil.join(appServerKeys) +
-                "_&_publish#EQUAL#true");
+                "_&_publish#EQUAL#true_&_id#IN#" +
+                StringUtil.join(groupApps.stream().map(ga -> ga.getAppId()).collect(Collectors.toList())));
         result.addAll(rdApps);
         return result;
     }
