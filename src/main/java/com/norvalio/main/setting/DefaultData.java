@@ -1486,7 +1486,7 @@ public class DefaultData implements ApplicationRunner, ApplicationContextAware {
         ensurePerm(new Perm("作业统计","PARA_CLOUD_OPERATE_JOB_VIEW", "运营中心",  "作业统计", manage.getId(),"/system/cloud"));
         ensurePerm(new Perm("资源统计","PARA_CLOUD_OPERATE_RES_VIEW", "运营中心",  "资源统计", manage.getId(),"/system/cloud"));
         ensurePerm(new Perm("公告中心","PARA_CLOUD_OPERATE_NOTICE_VIEW", "运营中心",  "公告中心", manage.getId(),"/system/cloud"));
-        ensurePerm(new Perm("平台统计","PARA_CLOUD_OPERATE_CENTER_VIEW", "运营中心",  "运营中心", manage.getId(),"/system/cloud"));
+        ensurePerm(new Perm("平台统计","PARA_CLOUD_OPERATE_PLAT_STAT_VIEW", "运营中心",  "平台统计", manage.getId(),"/system/cloud"));
         ensurePerm(new Perm("许可监控","PARA_CLOUD_LICENSE_MONITOR_VIEW", "运营中心",  "许可监控", manage.getId(),"/system/cloud"));
         ensurePerm(new Perm("在线用户","PARA_CLOUD_OPERATE_ONLINE_USER_VIEW", "运营中心",  "在线用户", manage.getId(),"/system/cloud"));
         ensurePerm(new Perm("服务器监控","PARA_CLOUD_OPERATE_SERVER_STAT_VIEW", "运营中心",  "服务器监控", manage.getId(),"/system/cloud"));
