@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -12,6 +13,11 @@ import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.norvalio.main.ServiceTest;
+import com.norvalio.main.api.model.account.Group;
+import com.norvalio.main.api.model.common.Property;
+import com.norvalio.main.module.account.GroupManager;
+import com.norvalio.main.module.common.PropertyManager;
+import com.norvalio.main.utils.SpringContextHelper;
 
 /** Cloud servers, regions and zones, app servers, remote apps, VMs, VM templates, packages. */
 class CloudServersJobTest extends ServiceTest {
@@ -159,6 +165,30 @@ class CloudServersJobTest extends ServiceTest {
 				.get("delAppServer").get("appServers");
 		assertFalse(left.toString().contains(asId));
 		assertFalse(stub("collectionhosts").has(String.valueOf(remote)));
+		graphql("mutation { deleteWiseServer(serverId: \"" + id + "\") { id } }", null);
+	}
+
+	@Test
+	void regionPropertiesAreTheRegionsOwn() throws Exception {
+		String n = uid();
+		String region = graphql("mutation { createRegion(region: {name: \"rp" + n + "\"}) { id } }", null).at("/createRegion/id").asText();
+		SpringContextHelper.getBean(PropertyManager.class).saveOrUpdate(new Property(region, null, "", "Region", "k" + n, "v" + n));
+		JsonNode props = graphql("{ regions(filterStr: \"id#EQUAL#" + region + "\") { properties { propKey propValue } } }", null).at("/regions/0/properties");
+		assertEquals("[{\"propKey\":\"k" + n + "\",\"propValue\":\"v" + n + "\"}]", props.toString());
+	}
+
+	@Test
+	void remoteAppsOfAGroupAreTheAppsAssignedToIt() throws Exception {
+		String n = uid();
+		String id = newServer(n);
+		String assigned = newApp(id, n);
+		String other = newApp(id, n + "b");
+		String group = SpringContextHelper.getBean(GroupManager.class).saveOrUpdate(new Group("ga" + n, "", false, "ga" + n + ".com", false, "global", new Date())).getId();
+		graphql("mutation { adminAssignGroupApp(groupId: \"" + group + "\", appId: \"" + assigned + "\", billType: \"package\") { id } }", null);
+		String apps = graphql("{ remoteAppsByGroupId(groupId: \"" + group + "\") { id } }", null).get("remoteAppsByGroupId").toString();
+		assertTrue(apps.contains(assigned), apps);
+		assertFalse(apps.contains(other), apps);
+		graphql("mutation { adminUnassignedGroupApp(groupId: \"" + group + "\", appId: \"" + assigned + "\") { id } }", null);
 		graphql("mutation { deleteWiseServer(serverId: \"" + id + "\") { id } }", null);
 	}
 

@@ -89,6 +89,16 @@ class RolesJobTest extends ServiceTest {
 	}
 
 	@Test
+	void operationsCentreAndPlatformStatisticsArePermsOfTheirOwn() throws Exception {
+		String q = "query($f: String) { perms(filterStr: $f) { name perm } }";
+		assertEquals("[{\"name\":\"运营中心\",\"perm\":\"PARA_CLOUD_OPERATE_CENTER_VIEW\"}]",
+				graphql(q, Map.of("f", "perm#EQUAL#PARA_CLOUD_OPERATE_CENTER_VIEW")).get("perms").toString());
+		JsonNode stats = graphql(q, Map.of("f", "name#EQUAL#平台统计")).get("perms");
+		assertEquals(1, stats.size(), stats::toString);
+		assertFalse(stats.at("/0/perm").asText().equals("PARA_CLOUD_OPERATE_CENTER_VIEW"));
+	}
+
+	@Test
 	void userRolesAreAddedRemovedAndReplaced() throws Exception {
 		JsonNode roles = graphql("{ roles(filterStr: \"name#IN#工单用户,工单处理人,系统管理员\") { id name } }", null).get("roles");
 		// the three-officer roles are hidden unless norvalio.showThreeRole is on
