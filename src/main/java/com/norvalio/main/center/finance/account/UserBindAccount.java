@@ -453,10 +453,15 @@ public class UserBindAccount extends Accounter {
                                     price, "包年包月");
                         }
                         //原用户账户扣费
-                        targetUserAccount.setBalance(BigDecimal.valueOf(targetUserAccount.getBalance()).subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
-                        // The balance is rounded to 2 places, half up, before saving, and the
-                        // record stores that saved balance.
-                        targetUserAccount = accountManager.saveOrUpdate(targetUserAccount);
+                        // The account is read again under the lock the disk accounters debit with,
+                        // so runners charging the same account at once keep each other's debit.
+                        synchronized (UserLocalDiskAccount.class) {
+                            targetUserAccount = parent.getUserAccount(targetUser.getId());
+                            targetUserAccount.setBalance(BigDecimal.valueOf(targetUserAccount.getBalance()).subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
+                            // The balance is rounded to 2 places, half up, before saving, and the
+                            // record stores that saved balance.
+                            targetUserAccount = accountManager.saveOrUpdate(targetUserAccount);
+                        }
                         debited = true;
                         waterBills.setBalance(targetUserAccount.getBalance());
                         waterBills = waterBillsManager.saveOrUpdate(waterBills);
@@ -477,8 +482,11 @@ public class UserBindAccount extends Accounter {
                                         userBind, bindPackage, externalOrder, startTime, endTime, newMoney,
                                         price, "包年包月");
                             }
-                            targetGroupAccount.setBalance(BigDecimal.valueOf(targetGroupAccount.getBalance()).subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
-                            targetGroupAccount = accountManager.saveOrUpdate(targetGroupAccount);
+                            synchronized (UserLocalDiskAccount.class) {
+                                targetGroupAccount = parent.getUserAccount(targetGroup.getId());
+                                targetGroupAccount.setBalance(BigDecimal.valueOf(targetGroupAccount.getBalance()).subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
+                                targetGroupAccount = accountManager.saveOrUpdate(targetGroupAccount);
+                            }
                             waterBills.setBalance(targetGroupAccount.getBalance());
                             waterBills = waterBillsManager.saveOrUpdate(waterBills);
                         }
@@ -741,8 +749,11 @@ public class UserBindAccount extends Accounter {
                                     price, "连续包月");
                         }
                         //原用户账户扣费
-                        targetUserAccount.setBalance(BigDecimal.valueOf(targetUserAccount.getBalance()).subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
-                        targetUserAccount = accountManager.saveOrUpdate(targetUserAccount);
+                        synchronized (UserLocalDiskAccount.class) {
+                            targetUserAccount = parent.getUserAccount(targetUser.getId());
+                            targetUserAccount.setBalance(BigDecimal.valueOf(targetUserAccount.getBalance()).subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
+                            targetUserAccount = accountManager.saveOrUpdate(targetUserAccount);
+                        }
                         debited = true;
                         waterBills.setBalance(targetUserAccount.getBalance());
                         waterBills = waterBillsManager.saveOrUpdate(waterBills);
@@ -760,8 +771,11 @@ public class UserBindAccount extends Accounter {
                                         userBind, bindPackage, externalOrder, startTime, endTime, newMoney,
                                         price, "连续包月");
                             }
-                            targetGroupAccount.setBalance(BigDecimal.valueOf(targetGroupAccount.getBalance()).subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
-                            targetGroupAccount = accountManager.saveOrUpdate(targetGroupAccount);
+                            synchronized (UserLocalDiskAccount.class) {
+                                targetGroupAccount = parent.getUserAccount(targetGroup.getId());
+                                targetGroupAccount.setBalance(BigDecimal.valueOf(targetGroupAccount.getBalance()).subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
+                                targetGroupAccount = accountManager.saveOrUpdate(targetGroupAccount);
+                            }
                             waterBills.setBalance(targetGroupAccount.getBalance());
                             waterBills = waterBillsManager.saveOrUpdate(waterBills);
                         }
