@@ -76,4 +76,17 @@ class PhysicalServersJobTest extends ServiceTest {
 		assertEquals(0, graphql("{ physicsServerPools(filterStr: \"id#EQUAL#" + pool + "\") { id } }", null).get("physicsServerPools").size());
 		graphql("mutation { deleteWiseServer(serverId: \"" + server + "\") { id } }", null);
 	}
+
+	@Test
+	void renewalWithoutABindingBindsThePhysicsServer() throws Exception {
+		String n = CloudServersJobTest.uid();
+		String server = CloudServersJobTest.newServer(n);
+		String ps = create(server, n);
+		String user = CloudServersJobTest.newUser("pe" + n);
+		graphql("mutation { adminExtensionUserPhysicsServer(userId: \"" + user + "\", appServerId: \"" + ps + "\", expireTime: \"2030-01-01\", billType: \"package\") { id } }", null);
+		assertEquals(ps, graphql("{ userPhysicsServers(filterStr: \"userId#EQUAL#" + user + "\") { appServerId } }", null).at("/userPhysicsServers/0/appServerId").asText());
+		graphql("mutation { adminUnassignUserPhysicsServer(userId: \"" + user + "\", appServerId: \"" + ps + "\") { id } }", null);
+		graphql("mutation { deletePhysicsServer(id: \"" + ps + "\") { id } }", null);
+		graphql("mutation { deleteWiseServer(serverId: \"" + server + "\") { id } }", null);
+	}
 }

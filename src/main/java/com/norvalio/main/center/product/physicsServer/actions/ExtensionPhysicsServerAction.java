@@ -5,7 +5,6 @@ import com.norvalio.main.api.model.billing.CloudOrder;
 import com.norvalio.main.api.model.resource.UserPhysicsServer;
 import com.norvalio.main.api.model.resource.UserResourceOrderHistory;
 import com.norvalio.main.api.service.order.ProductAction;
-import com.norvalio.main.center.product.appServer.actions.RequestAppServerAction;
 import com.norvalio.main.module.account.UserManager;
 import com.norvalio.main.module.billing.CloudOrderManager;
 import com.norvalio.main.module.resource.UserPhysicsServerManager;
@@ -21,7 +20,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Renews the user's existing physics-server binding for a paid order and marks the order
- * "succ_payment". If no binding exists, the order is passed to RequestAppServerAction.
+ * "succ_payment". If no binding exists, the order is passed to RequestPhysicsServerAction.
  */
 public class ExtensionPhysicsServerAction extends ProductAction {
 
@@ -43,10 +42,10 @@ public class ExtensionPhysicsServerAction extends ProductAction {
         // first match is renewed.
         List<UserPhysicsServer> existRel = userPhysicsServerManager.getByFilter("userId#EQUAL#" + user.getId() + "_&_appServerId#EQUAL#" + order.getResourceId());
 
-        // The order comes back from RequestAppServerAction unchanged here, so nothing below runs.
+        // With no binding, RequestPhysicsServerAction's result is returned, and nothing below runs.
         if (existRel.size() == 0){
             logger.info("对订单 {} 进行物理工作站延期配置中，沒有发现关联关系，转向创建！", order.getName());
-            return new RequestAppServerAction().processOrder(order);
+            return new RequestPhysicsServerAction().processOrder(order);
         }
 
         // One timestamp is used for both the binding expiry and the order start/end, so the two
