@@ -194,4 +194,12 @@ class UsersJobTest extends ServiceTest {
 				Map.of("u", Map.of("username", "admin", "password", "x", "groupId", manageId))).get("createUser").isNull());
 		assertEquals(1, graphql("{ usersNoExtend(filterStr: \"username#EQUAL#admin\") { id } }", null).get("usersNoExtend").size());
 	}
+
+	@Test
+	void aUserMadeOutsideCreateUserGetsAUidNumber() throws Exception {
+		String n = UUID.randomUUID().toString().substring(0, 8);
+		String id = graphql("mutation { createOnlineAdmin(onlineAdmin: {username: \"ou" + n + "\", password: \"Pw" + n + "\"}) { id } }", null).at("/createOnlineAdmin/id").asText();
+		assertTrue(graphql("{ userById(id: \"" + id + "\") { uidNumber } }", null).at("/userById/uidNumber").asInt() > 70000);
+		graphql("mutation { deleteOnlineAdmin(onlineAdminId: \"" + id + "\") { id } }", null);
+	}
 }

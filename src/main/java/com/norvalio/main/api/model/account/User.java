@@ -2,6 +2,8 @@ package com.norvalio.main.api.model.account;
 
 import com.norvalio.main.api.model.common.IdColumnAndExtendProps;
 import com.norvalio.main.api.model.common.Property;
+import com.norvalio.main.module.account.UserManager;
+import com.norvalio.main.utils.SpringContextHelper;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -11,9 +13,8 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
-import javax.persistence.GeneratedValue;
-import javax.persistence.GenerationType;
 import javax.persistence.Index;
+import javax.persistence.PrePersist;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
@@ -128,7 +129,6 @@ public class User extends IdColumnAndExtendProps {
     @Column
     private Integer gidNumber;
     @Column
-    @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Integer uidNumber;
     @Column
     private String mainUserId; //主用户ID
@@ -517,6 +517,15 @@ public class User extends IdColumnAndExtendProps {
 
     public void setUidNumber(Integer uidNumber) {
         this.uidNumber = uidNumber;
+    }
+
+    // A user saved without a uid number gets the next one after the highest, as createUser gives.
+    @PrePersist
+    private void assignUidNumber() {
+        if (uidNumber == null) {
+            Integer maxUid = SpringContextHelper.getBean(UserManager.class).findMaxUid();
+            uidNumber = (maxUid == null ? 70000 : maxUid) + 1;
+        }
     }
 
     public void setMainUserId(String mainUserId) {
