@@ -37,9 +37,10 @@ class HeartbeatJobTest extends ServiceTest {
 		// the web console is listed among the connected clients with the address its proxy passed on
 		OnlineSocketJobTest.await(() -> {
 			bean(ConnectClientHandler.class).run();
-			return !bean(ConnectedClientManager.class).getByFilter("userId#EQUAL#" + f.user.getId()).isEmpty();
+			return bean(ConnectedClientManager.class).getByFilter("userId#EQUAL#" + f.user.getId()).stream().anyMatch(c -> "网页客户端".equals(c.getClientType()));
 		});
-		ConnectedClient client = bean(ConnectedClientManager.class).getByFilter("userId#EQUAL#" + f.user.getId()).get(0);
+		// the login's own row may be listed too
+		ConnectedClient client = bean(ConnectedClientManager.class).getByFilter("userId#EQUAL#" + f.user.getId()).stream().filter(c -> "网页客户端".equals(c.getClientType())).findFirst().get();
 		assertEquals("网页客户端 10.20.30.40 " + f.user.getUsername(), client.getClientType() + " " + client.getIpaddress() + " " + client.getUsername());
 
 		OnlineSocketJobTest.await(() -> MonitorService.monitorClients.values().stream().filter(c -> f.user.getId().equals(c.getUserId())).count() == 3);
