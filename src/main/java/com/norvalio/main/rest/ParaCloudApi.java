@@ -67,6 +67,9 @@ public class ParaCloudApi {
     @ResponseBody
     public ResponseBean generateOtp(@PathVariable("userId") String userId) {
         logger.info("generateUserOtp ....");
+        if (!JWTHelper.isLoginUser(userId)) {
+            return new ResponseBean(401, false, "Unauthorized", "");
+        }
         //需要先删除原来的otp
         List<UserOtp> userOtps = userOtpManager.getByFilter("userId#EQUAL#" + userId);
         if (userOtps.size() > 0) {

@@ -86,14 +86,16 @@ class ParaCloudExtrasJobTest extends ServiceTest {
 	@Test
 	void oneTimePasswordHandsOverTheAccount() throws Exception {
 		ClientLoginJobTest.Fixture f = ClientLoginJobTest.fixture();
-		String first = get("/api/paracloud/otp/" + f.user.getId(), null).path("data").path("otp").asText();
+		assertEquals(401, get("/api/paracloud/otp/" + f.user.getId(), null).path("code").asInt());
+		String token = ClientLoginJobTest.token(f);
+		String first = get("/api/paracloud/otp/" + f.user.getId(), token).path("data").path("otp").asText();
 		JsonNode account = get("/api/paracloud/verify/" + first, null);
 		assertTrue(account.path("success").asBoolean());
 		assertEquals(f.user.getUsername(), account.path("data").path("username").asText());
 		assertEquals(f.password, new String(Base64.getDecoder().decode(account.path("data").path("password").asText()), StandardCharsets.UTF_8));
 
 		// a new password replaces the old one
-		String second = get("/api/paracloud/otp/" + f.user.getId(), null).path("data").path("otp").asText();
+		String second = get("/api/paracloud/otp/" + f.user.getId(), token).path("data").path("otp").asText();
 		assertFalse(second.equals(first));
 		assertFalse(get("/api/paracloud/verify/" + first, null).path("success").asBoolean());
 		assertTrue(get("/api/paracloud/verify/" + second, null).path("success").asBoolean());

@@ -70,6 +70,7 @@ import com.norvalio.main.module.external.ExternalOrderManager;
 import com.norvalio.main.module.external.flow.BusinessFlowManager;
 import com.norvalio.main.module.paracloud.UserOtpManager;
 import com.norvalio.main.service.ScheduleService;
+import com.norvalio.main.utils.JWTHelper;
 import com.norvalio.main.utils.SpringContextHelper;
 
 /** The tasks the runners register with ScheduleService, each run once as its timer would. */
@@ -110,6 +111,13 @@ class ScheduledTasksJobTest extends ServiceTest {
 		user.setLocked(false);
 		user.setCreateTime(new Date());
 		return bean(UserManager.class).saveOrUpdate(user);
+	}
+
+	/** A login token of the user, as the login stores it (users made here have no password to log in with). */
+	private static String loginToken(User user) {
+		String token = JWTHelper.createToken(user);
+		bean(UserManager.class).saveOrUpdate(user);
+		return token;
 	}
 
 	static Group group(String prefix) {
@@ -153,10 +161,10 @@ class ScheduledTasksJobTest extends ServiceTest {
 	@Test
 	void otpCheckPurgesOtpsOlderThanTheTimeout() throws Exception {
 		User user = user("otp", null);
-		JsonNode answer = JSON.readTree(HTTP.getForObject(url("/api/paracloud/otp/" + user.getId()), String.class));
+		JsonNode answer = PortalContentJobTest.get("/api/paracloud/otp/" + user.getId(), loginToken(user));
 		assertTrue(answer.path("success").asBoolean(), answer::toString);
 		User other = user("otp", null);
-		HTTP.getForObject(url("/api/paracloud/otp/" + other.getId()), String.class);
+		PortalContentJobTest.get("/api/paracloud/otp/" + other.getId(), loginToken(other));
 		UserOtpManager otps = bean(UserOtpManager.class);
 		UserOtp old = otps.getByFilter("userId#EQUAL#" + user.getId()).get(0);
 		old.setCreateTime(System.currentTimeMillis() - 61_000L); // default timeout 60 s
