@@ -18,7 +18,6 @@ import com.norvalio.main.center.finance.CouponService;
 import com.norvalio.main.center.strategy.StrategyService;
 import com.norvalio.main.module.account.GroupManager;
 import com.norvalio.main.module.account.UserManager;
-import com.norvalio.main.module.billing.AccountManager;
 import com.norvalio.main.module.billing.WaterBillsManager;
 import com.norvalio.main.module.billing.price.BindPriceManager;
 import com.norvalio.main.module.console.BindPackageManager;
@@ -284,7 +283,6 @@ public class UserBindAccount extends Accounter {
             GroupManager groupManager = SpringContextHelper.getBean(GroupManager.class);
             BindPackageManager bindPackageManager = SpringContextHelper.getBean(BindPackageManager.class);
             WaterBillsManager waterBillsManager = SpringContextHelper.getBean(WaterBillsManager.class);
-            AccountManager accountManager = SpringContextHelper.getBean(AccountManager.class);
             StrategyService strategyService = SpringContextHelper.getBean(StrategyService.class);
             CouponService couponService = SpringContextHelper.getBean(CouponService.class);
             try {
@@ -453,15 +451,7 @@ public class UserBindAccount extends Accounter {
                                     price, "包年包月");
                         }
                         //原用户账户扣费
-                        // The account is read again under the lock the disk accounters debit with,
-                        // so runners charging the same account at once keep each other's debit.
-                        synchronized (UserLocalDiskAccount.class) {
-                            targetUserAccount = parent.getUserAccount(targetUser.getId());
-                            targetUserAccount.setBalance(BigDecimal.valueOf(targetUserAccount.getBalance()).subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
-                            // The balance is rounded to 2 places, half up, before saving, and the
-                            // record stores that saved balance.
-                            targetUserAccount = accountManager.saveOrUpdate(targetUserAccount);
-                        }
+                        targetUserAccount = parent.debit(targetUser.getId(), newMoney);
                         debited = true;
                         waterBills.setBalance(targetUserAccount.getBalance());
                         waterBills = waterBillsManager.saveOrUpdate(waterBills);
@@ -482,11 +472,7 @@ public class UserBindAccount extends Accounter {
                                         userBind, bindPackage, externalOrder, startTime, endTime, newMoney,
                                         price, "包年包月");
                             }
-                            synchronized (UserLocalDiskAccount.class) {
-                                targetGroupAccount = parent.getUserAccount(targetGroup.getId());
-                                targetGroupAccount.setBalance(BigDecimal.valueOf(targetGroupAccount.getBalance()).subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
-                                targetGroupAccount = accountManager.saveOrUpdate(targetGroupAccount);
-                            }
+                            targetGroupAccount = parent.debit(targetGroup.getId(), newMoney);
                             waterBills.setBalance(targetGroupAccount.getBalance());
                             waterBills = waterBillsManager.saveOrUpdate(waterBills);
                         }
@@ -609,7 +595,6 @@ public class UserBindAccount extends Accounter {
             GroupManager groupManager = SpringContextHelper.getBean(GroupManager.class);
             BindPackageManager bindPackageManager = SpringContextHelper.getBean(BindPackageManager.class);
             WaterBillsManager waterBillsManager = SpringContextHelper.getBean(WaterBillsManager.class);
-            AccountManager accountManager = SpringContextHelper.getBean(AccountManager.class);
             StrategyService strategyService = SpringContextHelper.getBean(StrategyService.class);
             CouponService couponService = SpringContextHelper.getBean(CouponService.class);
             try {
@@ -749,11 +734,7 @@ public class UserBindAccount extends Accounter {
                                     price, "连续包月");
                         }
                         //原用户账户扣费
-                        synchronized (UserLocalDiskAccount.class) {
-                            targetUserAccount = parent.getUserAccount(targetUser.getId());
-                            targetUserAccount.setBalance(BigDecimal.valueOf(targetUserAccount.getBalance()).subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
-                            targetUserAccount = accountManager.saveOrUpdate(targetUserAccount);
-                        }
+                        targetUserAccount = parent.debit(targetUser.getId(), newMoney);
                         debited = true;
                         waterBills.setBalance(targetUserAccount.getBalance());
                         waterBills = waterBillsManager.saveOrUpdate(waterBills);
@@ -771,11 +752,7 @@ public class UserBindAccount extends Accounter {
                                         userBind, bindPackage, externalOrder, startTime, endTime, newMoney,
                                         price, "连续包月");
                             }
-                            synchronized (UserLocalDiskAccount.class) {
-                                targetGroupAccount = parent.getUserAccount(targetGroup.getId());
-                                targetGroupAccount.setBalance(BigDecimal.valueOf(targetGroupAccount.getBalance()).subtract(newMoney).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
-                                targetGroupAccount = accountManager.saveOrUpdate(targetGroupAccount);
-                            }
+                            targetGroupAccount = parent.debit(targetGroup.getId(), newMoney);
                             waterBills.setBalance(targetGroupAccount.getBalance());
                             waterBills = waterBillsManager.saveOrUpdate(waterBills);
                         }

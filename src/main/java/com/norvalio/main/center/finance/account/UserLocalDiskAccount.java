@@ -18,7 +18,6 @@ import com.norvalio.main.center.finance.CouponService;
 import com.norvalio.main.center.strategy.StrategyService;
 import com.norvalio.main.module.account.GroupManager;
 import com.norvalio.main.module.account.UserManager;
-import com.norvalio.main.module.billing.AccountManager;
 import com.norvalio.main.module.billing.WaterBillsManager;
 import com.norvalio.main.module.billing.price.LocalDiskPriceManager;
 import com.norvalio.main.module.console.LocalDiskPackageManager;
@@ -260,18 +259,6 @@ public class UserLocalDiskAccount extends LinkAccounter {
         return userLocalDisk;
     }
 
-    /**
-     * Takes money from a user's or group's account, rounded to cents. The account is read again
-     * under the class lock, so runners debiting the same account at once keep each other's debit.
-     */
-    Account debit(String targetId, BigDecimal money) {
-        synchronized (UserLocalDiskAccount.class) {
-            Account account = getUserAccount(targetId);
-            account.setBalance(BigDecimal.valueOf(account.getBalance())
-                    .subtract(money).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
-            return SpringContextHelper.getBean(AccountManager.class).saveOrUpdate(account);
-        }
-    }
     
     /**
      * Bills every package-type disk with startBill true. Disks whose parent id is not found among

@@ -378,6 +378,20 @@ public abstract class Accounter {
         return accounts.get(0);
     }
 
+    /**
+     * Takes money from a user's or group's account, rounded to cents. The account is read again
+     * under one lock shared by all billing runs, so runners debiting the same account at once keep
+     * each other's debit.
+     */
+    public Account debit(String targetId, BigDecimal money) {
+        synchronized (Accounter.class) {
+            Account account = getUserAccount(targetId);
+            account.setBalance(BigDecimal.valueOf(account.getBalance())
+                    .subtract(money).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
+            return SpringContextHelper.getBean(AccountManager.class).saveOrUpdate(account);
+        }
+    }
+
 
 
     //region 查询外部订单
