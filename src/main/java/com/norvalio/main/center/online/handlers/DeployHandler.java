@@ -62,6 +62,7 @@ public class DeployHandler implements Runnable {
                 }
             }
 
+            List<String> serverIds = onlineServers.stream().map(OnlineServer::getId).collect(Collectors.toList());
             boolean deployFinished = true;
             List<OnlineMessage.DeployUser> deployUsers = deployMsg.getUsers();
             for (OnlineMessage.DeployUser deployUser : deployUsers) {
@@ -70,7 +71,7 @@ public class DeployHandler implements Runnable {
                     deployFinished = false;
 
                 OnlineUser onlineUser = onlineUserManager.getById(deployUser.getUserId());
-                if (onlineUser == null || !onlineServers.stream().map(OnlineServer::getId).collect(Collectors.toList()).contains(onlineUser.getOnlineServerId()))
+                if (onlineUser == null || !serverIds.contains(onlineUser.getOnlineServerId()))
                     continue;
 
                 List<OnlineMessage.DeployVm> deployVms = deployUser.getVms();
