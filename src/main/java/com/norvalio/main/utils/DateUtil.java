@@ -232,11 +232,10 @@ public class DateUtil
             Calendar calendar = Calendar.getInstance();
             calendar.setFirstDayOfWeek(Calendar.MONDAY);
             calendar.setTime(dayStart);
-            // DAY_OF_WEEK is Sunday=1 to Saturday=7 regardless of setFirstDayOfWeek. For a
-            // Wednesday (4), week 0 and day 1 give an offset of 1-4+1 = -2, the Monday before. For
-            // a Sunday (1) they give +1, the next Monday.
-            int weekDay = calendar.get(Calendar.DAY_OF_WEEK);
-            return addDays(dayStart, week*7 + day - weekDay + 1);
+            // DAY_OF_WEEK is Sunday=1 to Saturday=7 regardless of setFirstDayOfWeek, so it is
+            // turned into Monday=1 to Sunday=7: a Sunday belongs to the week of the Monday before.
+            int weekDay = (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
+            return addDays(dayStart, week*7 + day - weekDay);
         } catch (Exception e) {
             return new Date();
         }

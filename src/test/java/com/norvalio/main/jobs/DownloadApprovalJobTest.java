@@ -13,9 +13,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.websocket.Session;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
@@ -26,11 +29,13 @@ import com.norvalio.main.api.model.account.Group;
 import com.norvalio.main.api.model.account.User;
 import com.norvalio.main.api.model.account.UserRole;
 import com.norvalio.main.api.model.diskexplore.FileDownloadApprovalMapping;
+import com.norvalio.main.center.diskexplore.ApprovalService;
 import com.norvalio.main.module.account.DownloadUserManager;
 import com.norvalio.main.module.account.GroupManager;
 import com.norvalio.main.module.account.RoleManager;
 import com.norvalio.main.module.account.UserRoleManager;
 import com.norvalio.main.module.fileapproval.FileDownloadApprovalMappingManager;
+import com.norvalio.main.setting.SystemConfig;
 
 /** Download approval /api/file/download/approval/* and /api/diskexplore/* through the approval gateway. */
 class DownloadApprovalJobTest extends ServiceTest {
@@ -45,6 +50,10 @@ class DownloadApprovalJobTest extends ServiceTest {
 	private DownloadUserManager downloadUserManager;
 	@Autowired
 	private GroupManager groupManager;
+	@Autowired
+	private ApprovalService approvalService;
+	@Autowired
+	private SystemConfig systemConfig;
 
 	/** A request with the given user's token (none when null). */
 	private static JsonNode as(String token, HttpMethod method, String path, Object body) throws Exception {
@@ -151,5 +160,23 @@ class DownloadApprovalJobTest extends ServiceTest {
 		listed.setUserNames(manager.getUsername());
 		downloadUserManager.saveOrUpdate(listed);
 		assertFalse(as(null, HttpMethod.GET, "/api/diskexplore/approval/" + sender.getUsername(), null).asBoolean());
+	}
+
+	@Test
+	void clientReconnectsOnceTheGatewayIsBack() throws Exception {
+		String url = systemConfig.apiGateway;
+		systemConfig.apiGateway = "ws://127.0.0.1:1";
+		try {
+			((Session) ReflectionTestUtils.getField(approvalService.client, "session")).close();
+			Thread.sleep(1000);
+		} finally {
+			systemConfig.apiGateway = url;
+		}
+		Session session = null;
+		for (int i = 0; i < 60 && (session == null || !session.isOpen()); i++) {
+			Thread.sleep(500);
+			session = (Session) ReflectionTestUtils.getField(approvalService.client, "session");
+		}
+		assertTrue(session.isOpen(), "reconnected after the failed attempt");
 	}
 }

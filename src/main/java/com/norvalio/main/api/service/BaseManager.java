@@ -350,6 +350,9 @@ public abstract class BaseManager<T extends IdColumn, M extends BaseRepository<T
      */
     public T copyUpdateProps(T t,String ignoreProperties[],String copyNullProperties[]){
         T old = getById(t.getId());
+        if (old == null) {
+            return t;
+        }
 
         BeanUtils.copyNotNullProperties(t, old, ignoreProperties, copyNullProperties);
 

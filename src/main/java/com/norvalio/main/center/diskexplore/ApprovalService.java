@@ -13,7 +13,9 @@ import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import javax.websocket.ContainerProvider;
 
@@ -92,6 +94,8 @@ public class ApprovalService implements ApplicationRunner {
         }catch (Exception e){
             logger.info("ApprovalService 启动失败...");
             e.printStackTrace();
+            // As on a failed reconnect, the connection is tried again after a pause.
+            CompletableFuture.delayedExecutor(10, TimeUnit.SECONDS).execute(() -> run(args));
         }
     }
 

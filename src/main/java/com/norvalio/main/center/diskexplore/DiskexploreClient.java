@@ -4,6 +4,8 @@ import com.norvalio.main.setting.SystemConfig;
 import com.norvalio.main.utils.SpringContextHelper;
 
 import java.net.URI;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.websocket.ClientEndpoint;
 import javax.websocket.OnClose;
@@ -18,7 +20,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * JSR-356 client endpoint. Its only instance is ApprovalService.client, and it reconnects to the
- * API gateway URI whenever the connection closes or fails.
+ * API gateway URI whenever the connection closes or fails, again every 10 seconds while it cannot.
  */
 @ClientEndpoint
 public class DiskexploreClient {
@@ -60,6 +62,8 @@ public class DiskexploreClient {
         } catch (Exception e) {
             logger.info("ApprovalService--Websocket 重新启动失败...");
             e.printStackTrace();
+            // The gateway may be down for a while: the reconnect is tried again after a pause.
+            CompletableFuture.delayedExecutor(10, TimeUnit.SECONDS).execute(this::onClose);
         }
     }
 
