@@ -81,15 +81,18 @@ public class AuthorizeService {
         }
 
         List<Filter> filters = new ArrayList<>();
+        List<Filter> andFilters = new ArrayList<>();
         Set<String> orValues = null;
         Set<String> andValues = null;
         boolean sameInField = true;
         String field = criterias.get(0).getField();
         for (QueryCriteria criteria : criterias) {
             List<String> values = runScript(criteria, user);
-            filters.add(new Filter(criteria.getField(), String.join(",", values), criteria.getCriteria()));
+            Filter criteriaFilter = new Filter(criteria.getField(), String.join(",", values), criteria.getCriteria());
+            filters.add(criteriaFilter);
             sameInField &= criteria.getCriteria() == CriteriaEnmu.IN && field != null && field.equals(criteria.getField());
             if (criteria.getConditionEnmu() == ConditionEnmu.AND) {
+                andFilters.add(criteriaFilter);
                 if (andValues == null) {
                     andValues = new LinkedHashSet<>(values);
                 } else {
@@ -113,8 +116,15 @@ public class AuthorizeService {
         if (filters.size() == 1) {
             return filters.get(0);
         }
+        // Likewise here: the OR criteria are ORed together, and each AND criterion narrows that.
+        filters.removeAll(andFilters);
+        if (!filters.isEmpty()) {
+            Filter orFilter = new Filter();
+            orFilter.setOrFilters(filters);
+            andFilters.add(0, orFilter);
+        }
         Filter filter = new Filter();
-        filter.setOrFilters(filters);
+        filter.setAndFilters(andFilters);
         return filter;
     }
 

@@ -76,8 +76,10 @@ class RolesJobTest extends ServiceTest {
 
 		// criteria added and removed one by one; then the data permission and the role go
 		String added = graphql("mutation($d: String, $q: QueryCriteriaInput) { addDataPermQueryCriteria(dataPermId: $d, queryCriteria: $q) { id } }",
-				Map.of("d", dataPermId, "q", Map.of("script", "SELECT 1", "field", "id", "criteria", "IN", "conditionEnmu", "AND"))).at("/addDataPermQueryCriteria/id").asText();
+				Map.of("d", dataPermId, "q", Map.of("script", "SELECT 1", "field", "userId", "criteria", "IN", "conditionEnmu", "AND"))).at("/addDataPermQueryCriteria/id").asText();
 		assertEquals(2, graphql(ROLE, Map.of("id", byId)).at("/roles/0/dataPerms/0/queryCriterias").size());
+		// an AND criterion on another field narrows the OR one: the user's own log has no userId 1
+		assertTrue(JSON.readTree(graphqlAs(tokenWith, "{ loginLogs { userId } }").getBody()).at("/data/loginLogs").isEmpty());
 		graphql("mutation($d: String, $q: String) { removeDataPermQueryCriteria(dataPermId: $d, queryCriteriaId: $q) { id } }", Map.of("d", dataPermId, "q", added));
 		assertEquals(1, graphql(ROLE, Map.of("id", byId)).at("/roles/0/dataPerms/0/queryCriterias").size());
 		graphql("mutation($r: String, $d: String) { removeRoleDataPerm(roleId: $r, dataPermId: $d) { id } }", Map.of("r", roleId, "d", dataPermId));

@@ -4,13 +4,15 @@ import java.util.List;
 
 /**
  * One query condition: field (JPA attribute name), criteria and value. IN and NOT_IN take a
- * comma list as value. When orFilters is set, the filter is the OR of those filters instead.
+ * comma list as value. When orFilters is set, the filter is the OR of those filters instead;
+ * when andFilters is set, the AND of those.
  */
 public class Filter {
     private String field;
     private String value;
     private CriteriaEnmu criteria;
     private List<Filter> orFilters;
+    private List<Filter> andFilters;
 
     public Filter() {
     }
@@ -62,5 +64,13 @@ public class Filter {
 
     public void setOrFilters(List<Filter> orFilters) {
         this.orFilters = orFilters;
+    }
+
+    public List<Filter> getAndFilters() {
+        return andFilters;
+    }
+
+    public void setAndFilters(List<Filter> andFilters) {
+        this.andFilters = andFilters;
     }
 }

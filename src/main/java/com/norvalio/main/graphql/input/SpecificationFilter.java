@@ -18,9 +18,9 @@ import org.springframework.data.jpa.domain.Specification;
 
 /**
  * JPA specification built from a list of filters: the filters are ANDed, a filter with orFilters
- * is the OR of its children. Values are converted to the attribute's Java type (Boolean, numbers,
- * enums by name, Date from millis or yyyy-MM-dd[ HH:mm:ss]). An empty IN matches nothing, an
- * empty NOT_IN everything.
+ * is the OR of its children, one with andFilters their AND. Values are converted to the
+ * attribute's Java type (Boolean, numbers, enums by name, Date from millis or
+ * yyyy-MM-dd[ HH:mm:ss]). An empty IN matches nothing, an empty NOT_IN everything.
  */
 public class SpecificationFilter<T> implements Specification<T> {
     private final List<Filter> filters;
@@ -50,6 +50,9 @@ public class SpecificationFilter<T> implements Specification<T> {
     private Predicate toPredicate(Filter filter, Root<T> root, CriteriaBuilder cb) {
         if (filter.getOrFilters() != null && !filter.getOrFilters().isEmpty()) {
             return cb.or(toPredicates(filter.getOrFilters(), root, cb));
+        }
+        if (filter.getAndFilters() != null && !filter.getAndFilters().isEmpty()) {
+            return cb.and(toPredicates(filter.getAndFilters(), root, cb));
         }
         Path<Object> path = root.get(filter.getField());
         Class<?> type = path.getJavaType();
