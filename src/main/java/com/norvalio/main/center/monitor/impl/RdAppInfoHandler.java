@@ -11,7 +11,6 @@ import com.norvalio.main.module.account.UserManager;
 import com.norvalio.main.module.console.RdAppManager;
 import com.norvalio.main.module.console.WiseServerManager;
 import com.norvalio.main.module.monitor.RdAppLogManager;
-import com.norvalio.main.utils.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -20,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -107,9 +105,9 @@ public class RdAppInfoHandler implements Runnable {
         if (handleRdAppInfos.size() > 0) {
 
 
-            // Loads only open logs, and only for users that appear in this batch. A user may
-            // appear several times in the joined list.
-            List<RdAppLog> rdAppLogs = rdAppLogManager.getByFilter("userId#IN#" + StringUtil.join(handleRdAppInfos.stream().map(info -> info.getUserId()).collect(Collectors.toList())) + "_&_closed#EQUAL#false");
+            // Loads all open logs, of every user, so that the sweep below also reaches users whose
+            // client stopped sending.
+            List<RdAppLog> rdAppLogs = rdAppLogManager.getByFilter("closed#EQUAL#false");
             Map<String, RdAppLog> rdAppLogMaps = new HashMap<>();
             for (RdAppLog rdAppLog : rdAppLogs) {
                 // Keyed by userId_appId. If two open logs share a key, the later one in the result
@@ -182,8 +180,7 @@ public class RdAppInfoHandler implements Runnable {
             for (String key : rdAppLogMaps.keySet()) {
                 RdAppLog rdAppLog = rdAppLogMaps.get(key);
                 // 15 * 60 * 1000 = 900000 ms. The close time is set to the last heartbeat, not to
-                // now. This sweep runs only when the batch was non-empty, and only covers users in
-                // that batch.
+                // now. This sweep runs only when the batch was non-empty, and covers all open logs.
                 if (System.currentTimeMillis() - rdAppLog.getLastTime().getTime() > 15 * 60 * 1000) {
                     rdAppLog.setCloseTime(rdAppLog.getLastTime());
                     rdAppLog.setClosed(true);
