@@ -5,7 +5,6 @@
 #   stand-ins (run.py): cloud OS 18001, HPC portal 18002, WiseDisk 18003, 3DE router 18004,
 #   storage quota 18005, master data 18006, WiseBoard 18007, WeChat API 18008, approval gateway WS 3000.
 # Idempotent: installs what is missing, starts what does not answer yet, then waits for every port.
-# Also installs xvfb and xauth, which the README's start needs for xvfb-run.
 # Work files (configs, data, logs) go to $STUBS_WORK (default /tmp/norvalio-stubs).
 set -euo pipefail
 HERE=$(cd "$(dirname "$0")" && pwd)
@@ -17,7 +16,7 @@ up() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
 bg() { local name=$1; shift; setsid nohup "$@" >>"$W/logs/$name.log" 2>&1 < /dev/null & }
 
 # ---- packages ----------------------------------------------------------------------------
-PKGS="mariadb-server mariadb-client zookeeperd apache2 prometheus prometheus-node-exporter openssh-server xvfb xauth"
+PKGS="mariadb-server mariadb-client zookeeperd apache2 prometheus prometheus-node-exporter openssh-server"
 missing=$(for p in $PKGS; do [ "$(dpkg-query -W -f='${db:Status-Status}' "$p" 2>/dev/null)" = installed ] || echo "$p"; done)
 if [ -n "$missing" ]; then
   echo "installing:" $missing

@@ -25,7 +25,6 @@ import com.norvalio.main.utils.ParaOSHelper;
 import com.norvalio.main.utils.RdpHelper;
 import com.norvalio.main.utils.WiseOSHelper;
 
-import java.awt.Toolkit;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -297,10 +296,8 @@ public class ResourceRestApi {
         variables.put("username", virtualMachine.getUsername());
         variables.put("password", virtualMachine.getPassword());
         variables.put("servername", virtualMachine.getName());
-        int screenWidth = Toolkit.getDefaultToolkit().getScreenSize().width;
-        int screenHeight = Toolkit.getDefaultToolkit().getScreenSize().height;
-        variables.put("desktopwidth", screenWidth);
-        variables.put("desktopheight", screenHeight);
+        variables.put("desktopwidth", 1024);
+        variables.put("desktopheight", 1024);
         variables.put("redirectprinters", "1");
         variables.put("drivesredirect", "DynamicDrives");
         variables.put("devicesredirect", "*");

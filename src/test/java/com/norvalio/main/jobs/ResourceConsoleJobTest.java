@@ -129,6 +129,10 @@ class ResourceConsoleJobTest extends ServiceTest {
 		assertTrue(desktop.contains("username:s:" + f.user.getUsername() + "\r\n"), desktop);
 		assertTrue(desktop.contains("password:s:" + f.password), desktop);
 		assertTrue(desktop.contains("gatewayusagemethod:i:0"), desktop);
+		// the deprecated twin answers on a headless server too, with the same fixed size
+		String oldDesktop = call(null, HttpMethod.GET, "/api/resources/desktop/connect/" + vm.getId(), null).getBody();
+		assertTrue(oldDesktop.contains("full address:s:10.9.1.1:3389"), oldDesktop);
+		assertTrue(oldDesktop.contains("desktopwidth:i:1024"), oldDesktop);
 
 		// with an AD domain and an RD gateway on the cloud server
 		WiseServerConfig domain = new WiseServerConfig();
