@@ -24,8 +24,8 @@ public class DoucmentsUtil {
         }
         //load databse template
         JdbcTemplate jdbcTemplate = SpringContextHelper.getBean(JdbcTemplate.class);
-        counts = jdbcTemplate.queryForObject("select count(*) from c_documents where LENGTH("
-               + "`documents_path`) = "+pathLength, Integer.class);
+        counts = jdbcTemplate.queryForObject("select coalesce(max(cast(right(`documents_path`, 4) as unsigned)), 0)"
+               + " from c_documents where LENGTH(`documents_path`) = ?", Integer.class, pathLength);
         if (parent == null) {
             return StringUtils.leftPad(String.valueOf(counts + 1), 4, "0");
         } else {

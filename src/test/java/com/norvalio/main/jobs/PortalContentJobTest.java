@@ -151,6 +151,17 @@ class PortalContentJobTest extends ServiceTest {
 	}
 
 	@Test
+	void documentPathStaysUniqueAfterADelete() throws Exception {
+		String create = "mutation($d: DocumentsInput) { createDocuments(documents: $d) { id documentsPath } }";
+		Map<String, Object> top = Map.of("d", Map.of("parentId", "0", "name", "top-" + S));
+		String first = graphql(create, top).path("createDocuments").path("id").asText();
+		graphql(create, top);
+		graphql("mutation($id: String) { deleteDocuments(documentsId: $id) { id } }", Map.of("id", first));
+		String path = graphql(create, top).path("createDocuments").path("documentsPath").asText();
+		assertEquals(1, bean(DocumentsManager.class).getByFilter("documentsPath#EQUAL#" + path).size(), path);
+	}
+
+	@Test
 	void productCatalogueListsAvailableModels() throws Exception {
 		VirtualMachineModelManager models = bean(VirtualMachineModelManager.class);
 		for (boolean available : new boolean[]{true, false}) {

@@ -5554,7 +5554,7 @@ public Group updateGroupInfo(Group group) {
     }
 
     @AuditLog(description = "创建documents", type = "update")
-    public Documents createDocuments(Documents documents){
+    public synchronized Documents createDocuments(Documents documents){
         if (documents.getParentId().equals("0")) {
             String documentsPath = DoucmentsUtil.generateDocumentsPath(null);
             documents.setDocumentsPath(documentsPath);
